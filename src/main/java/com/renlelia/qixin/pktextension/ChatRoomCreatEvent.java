@@ -1,0 +1,162 @@
+package com.renlelia.qixin.pktextension;
+
+import com.renlelia.qixin.service.ChatRoom;
+import com.renlelia.qixin.service.ChatRoomMember;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.PacketExtension;
+
+/**
+ * Chat room creation event filled through its setters. toXML always returns an empty string.
+ */
+public class ChatRoomCreatEvent implements PacketExtension {
+    public static final String NAMESPACE = "http://ejiahe.com/eim/chatRoom";
+    public static final String ELEMENT = "jeEvent";
+    private String mRoomJid = "";
+    private String mSubject = "";
+    private String mDescription = "";
+    private String mOperatorJid = "";
+    /**
+     * Dates are stored as the raw strings passed in. No parsing or format check happens here.
+     */
+    private String mCreatDate = "";
+    private String mModifyDate = "";
+    /**
+     * Both lists start empty and are never cleared here, so repeated adds accumulate.
+     */
+    private List<String> mUserJids = new ArrayList<String>();
+    private List<ChatRoomMember> mChatRoomMembers = new ArrayList<ChatRoomMember>();
+    private ChatRoom mChatRoom = null;
+    private boolean isMemberInviteEnabled;      // 创建者（群助理）是否允许成员（普通成员）参与邀请
+    private boolean isMemberExitEnabled;        // 创建者（群助理）是否允许员工（普通成员）主动退群
+    private boolean isCreateConfEnabled;        // 创建者（群助理）是否允许成员（普通成员）创建会议
+
+    public void setChatRoomJid(String roomJid) {
+        this.mRoomJid = roomJid;
+    }
+
+    public String getChatRoomJid() {
+        return this.mRoomJid;
+    }
+
+    public String getSubject() {
+        return this.mSubject;
+    }
+
+    public void setSubject(String subject) {
+        this.mSubject = subject;
+    }
+
+    public String getDesc() {
+        return this.mDescription;
+    }
+
+    public void setDesc(String desc) {
+        this.mDescription = desc;
+    }
+
+    /**
+     * Returns the live list, not a copy. Callers that modify it change this event's state.
+     */
+    public List<String> getInviteUserJids() {
+        return this.mUserJids;
+    }
+
+    /**
+     * Each call appends one jid rather than replacing the list, and duplicates are kept.
+     */
+    public void setInviteUserJids(String userJid) {
+        this.mUserJids.add(userJid);
+    }
+
+    /**
+     * Returns the live member list. No copy is made.
+     */
+    public List<ChatRoomMember> getChatRoomMembers() {
+        return this.mChatRoomMembers;
+    }
+
+    public void addChatRoomMember(ChatRoomMember chatRoomMember) {
+        this.mChatRoomMembers.add(chatRoomMember);
+    }
+
+    public void setOperatorJid(String jid) {
+        this.mOperatorJid = jid;
+    }
+
+    public String getOperatorJid() {
+        return this.mOperatorJid;
+    }
+
+    /**
+     * The three permission flags default to false until set.
+     */
+    public void setMemberInviteEnabled(boolean memberInviteEnabled) {
+        isMemberInviteEnabled = memberInviteEnabled;
+    }
+
+    public boolean isMemberInviteEnabled() {
+        return isMemberInviteEnabled;
+    }
+
+    public boolean isMemberExitEnabled() {
+        return isMemberExitEnabled;
+    }
+
+    public void setMemberExitEnabled(boolean memberExitEnabled) {
+        isMemberExitEnabled = memberExitEnabled;
+    }
+
+    public boolean isCreateConfEnabled() {
+        return isCreateConfEnabled;
+    }
+
+    public void setCreateConfEnabled(boolean createConfEnabled) {
+        isCreateConfEnabled = createConfEnabled;
+    }
+
+    public String getmCreatDate() {
+        return this.mCreatDate;
+    }
+
+    public void setmCreatDate(String creatDate) {
+        this.mCreatDate = creatDate;
+    }
+
+    public String getmModifyDate() {
+        return this.mModifyDate;
+    }
+
+    public void setmModifyDate(String modifyDate) {
+        this.mModifyDate = modifyDate;
+    }
+
+    /**
+     * Replaces any previously set room. getChatRoom returns null until this is called.
+     */
+    public void addChatRoom(ChatRoom room) {
+        this.mChatRoom = room;
+    }
+
+    public ChatRoom getChatRoom() {
+        return this.mChatRoom;
+    }
+
+    @Override
+    public String getElementName() {
+        return ELEMENT;
+    }
+    
+    @Override
+    public String getNamespace() {
+        return NAMESPACE;
+    }
+
+    @Override
+    public String toXML() {
+        StringBuilder buf = new StringBuilder();
+        return buf.toString();
+    }
+}
