@@ -197,4 +197,20 @@ public class JeApplication extends MultiDexApplication {
         return false;
     }
 
+    public static boolean isXmppServiceRunning(Context context) {
+        return isCoreServiceRunning(context);
+    }
+
+    /**
+     * "@" plus the XMPP domain of the last logged-in user, so a user name followed by it is a
+     * bare JID. "" before the first login.
+     */
+    public String getSrvDomain() {
+        String xmppUser = SharePrefUtils.getXMPPUser(this);
+        if (xmppUser == null || xmppUser.length() == 0) {
+            return "";
+        }
+        return "@" + org.jivesoftware.smack.util.StringUtils.parseServer(xmppUser);
+    }
+
 }

@@ -47,7 +47,7 @@ import com.renlelia.qixin.ui.adapter.AutoCompleteAdapter;
 import com.renlelia.qixin.ui.fragment.MessageFragment;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.renlelia.qixin.utils.Utils;
-import com.renlelia.qixin.widget.Toast;
+import com.renlelia.qixin.ui.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;

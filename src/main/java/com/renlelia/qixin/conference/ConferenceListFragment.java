@@ -34,9 +34,9 @@ import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.adapter.SectionListAdapter;
 import com.renlelia.qixin.utils.Utils;
-import com.renlelia.qixin.widget.ContextMenuDialog;
-import com.renlelia.qixin.widget.PinnedHeaderListView;
-import com.renlelia.qixin.widget.SectionListItem;
+import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
+import com.renlelia.qixin.ui.widget.PinnedHeaderListView;
+import com.renlelia.qixin.ui.widget.SectionListItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +166,7 @@ public class ConferenceListFragment extends SherlockFragment {
 
                 mDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
                     @Override
-                    public void clickItem(int pos) {
+                    public void clickItem(int pos, int resId) {
                         // position is fixed when the long click happens; the serial is read when a
                         // menu item is chosen.
                         long confSerial = mListConference.get(position).getLocalConfSerial();

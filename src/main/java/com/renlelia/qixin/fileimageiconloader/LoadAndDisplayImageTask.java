@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.ThumbnailUtils.ThumbnailUtils;
+import android.media.ThumbnailUtils;
 import com.renlelia.qixin.enhancedimageloader.ImageSize;
 import com.renlelia.qixin.filemanage.FileListAdapter;
 import com.renlelia.qixin.filemanage.FileListItem;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -206,7 +207,7 @@ public class ArchiveMessagesQueryProvider implements IQProvider{
                 }
                 else if (parser.getName().equals("message")) {
 
-                	List<Packet> packets = PacketParserUtils.parseMessage(parser);
+                	List<Packet> packets = Collections.singletonList(PacketParserUtils.parseMessage(parser));
                 	for(Packet pk : packets) {
                 		// The cast assumes parseMessage yields only Message packets.
                 		Message m = (Message) pk;
@@ -328,7 +329,7 @@ public class ArchiveMessagesQueryProvider implements IQProvider{
                             } else if (parser.getName().equals("type")) {
                                 type = parser.nextText();
                             } else if (parser.getName().equals("message")) {
-                                List<Packet> packets = PacketParserUtils.parseMessage(parser);
+                                List<Packet> packets = Collections.singletonList(PacketParserUtils.parseMessage(parser));
                                 for (Packet pk : packets) {
                                     Message m = (Message) pk;
                                     m.setProcessed(isProcessed);

@@ -1,5 +1,8 @@
 package com.renlelia.qixin.pktextension;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -15,6 +18,7 @@ public class VersionUpdate implements PacketExtension {
 	private String version;
 	private String updateType;
 	private String updateObject;
+	private List<String> updateItems = new ArrayList<String>();
 
 	
 	@Override
@@ -57,6 +61,11 @@ public class VersionUpdate implements PacketExtension {
 
 	public void setUpdateObject(String updateObject) {
 		this.updateObject = updateObject;
+	}
+
+	/** One entry per item element of the update notice, in document order. */
+	public void addUpdateItem(String item) {
+		updateItems.add(item);
 	}
 
 	@Override

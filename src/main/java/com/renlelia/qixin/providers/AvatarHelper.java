@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.imageedit.BitmapUtil;
 import com.renlelia.qixin.service.Avatar;
+import com.renlelia.qixin.utils.Constant;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class AvatarHelper {
     }
 
     public Bitmap getAvatarBmp(String avatarId) {
-        Uri uri = AvatarProvider.CONTENT_URI.buildUpon().appendPath(avatarId).build();
+        Uri uri = Uri.parse("content://" + Constant.AVATARPROVIDER_AUTHORIY).buildUpon().appendPath(avatarId).build();
         Bitmap bmp = null;
         try {
             bmp = MediaStore.Images.Media
@@ -118,7 +119,7 @@ public class AvatarHelper {
      * cornerPix.
      */
     public Drawable getAvatarDraw(String avatarId, int cornerPix) {
-        Uri uri = AvatarProvider.CONTENT_URI.buildUpon().appendPath(avatarId).build();
+        Uri uri = Uri.parse("content://" + Constant.AVATARPROVIDER_AUTHORIY).buildUpon().appendPath(avatarId).build();
         Bitmap bmp = null;
         try {
             bmp = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);

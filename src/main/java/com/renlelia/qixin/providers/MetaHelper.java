@@ -128,6 +128,15 @@ public class MetaHelper
         return meta;
     }
 
+    /**
+     * The show mode of one field of a contact in one tenement, or "" when none is stored.
+     */
+    public String getShowMode(String tid, String jid, String id)
+    {
+        Meta meta = getMeta(tid, jid, id);
+        return (meta == null || meta.getShowMode() == null) ? "" : meta.getShowMode();
+    }
+
     public Map<String, Meta> getMetaMap(String jid)
     {
         Map<String, Meta> result = new HashMap<String, Meta>();

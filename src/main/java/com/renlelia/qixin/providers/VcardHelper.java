@@ -1266,4 +1266,11 @@ public class VcardHelper {
 		
 		return colleague;
 	}
+
+	/**
+	 * The department of a contact, taken from its joined positions.
+	 */
+	public String getOrgUnitByJid(String jid) {
+		return PositionHelper.getHelperInstance(mContext).getOneDepartmentByJid(jid);
+	}
 }

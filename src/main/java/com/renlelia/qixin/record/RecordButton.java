@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.utils.AudioRecorder;
 
 /**
  * Hold-to-record button. Pressing starts recording and releasing stops it. Sliding up more than 50

@@ -184,6 +184,63 @@ public class JSONRPCCaller {
 		}
 	}
 
+	/**
+	 * 按手机号申请验证码
+	 */
+	public void requestAuthCode(String phoneNum, String type, String sendChannel) {
+		String methodName = "utils.client.applyAuthCode";
+		JSONObject params = new JSONObject();
+		OnRPCJsonRequestListener listener = mWeakListenerReference.get();
+		if (TextUtils.isEmpty(phoneNum)) {
+			if (listener != null) {
+				listener.onRequestFailed(new JeJSONRPCException("Empty phoneNum number."));
+			}
+			return;
+		}
+		if (TextUtils.isEmpty(mHostName)) {
+			if (listener != null) {
+				listener.onRequestFailed(new JeJSONRPCException("Empty host name."));
+			}
+			return;
+		}
+		try {
+			params.put("phone", phoneNum);
+			params.put("type", type);
+			params.put("sendChannel", sendChannel);
+			request(methodName, params);
+		} catch (JSONException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * 校验手机验证码
+	 */
+	public void requestVerifyCode(String phoneNum, String code) {
+		String methodName = "utils.client.authCode";
+		JSONObject params = new JSONObject();
+		OnRPCJsonRequestListener listener = mWeakListenerReference.get();
+		if (TextUtils.isEmpty(phoneNum)) {
+			if (listener != null) {
+				listener.onRequestFailed(new JeJSONRPCException("Empty phoneNum number."));
+			}
+			return;
+		}
+		if (TextUtils.isEmpty(mHostName)) {
+			if (listener != null) {
+				listener.onRequestFailed(new JeJSONRPCException("Empty host name."));
+			}
+			return;
+		}
+		try {
+			params.put("phone", phoneNum);
+			params.put("authCode", code);
+			request(methodName, params);
+		} catch (JSONException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
 	public void requestUserRegister(String phoneNum, String code, String userName, String password) {
 		String methodName = "org.user.register";
 		JSONObject params = new JSONObject();

@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 
 public class HttpDownload extends AbsDownload {
 
@@ -45,7 +46,7 @@ public class HttpDownload extends AbsDownload {
                 // and terminate, and mConnection must be set by then. Callbacks are checked in
                 // order: terminate, pause, not found, error, complete.
                 if (!result && cache.getStatus() != 8) {
-                    mConnection.notifyConnectionError(new Exception(
+                    XMPPConnectionHelper.notifyConnectionError(mConnection, new Exception(
                             "Http doDownload error"));
                 }
                 if (null != monitor && !result && cache.isTerminated())

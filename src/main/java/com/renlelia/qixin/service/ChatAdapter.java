@@ -43,6 +43,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -257,7 +258,7 @@ public class ChatAdapter extends IChat.Stub {
                         // wait for the connection to return instead of raising the error again.
                         e.setReconn(true);
                         JeLog.d(TAG, "Require to reconnect network in 30s for send message");
-                        mConnection.notifyConnectionError(new Exception("Failed to send TextMessage, because of no ack!"));
+                        XMPPConnectionHelper.notifyConnectionError(mConnection, new Exception("Failed to send TextMessage, because of no ack!"));
 
                     } else if (e.getRemainSendCount() == 1 && e.getReconn()
                             && mConnection.isConnected() && mConnection.isAuthenticated()) {
@@ -647,7 +648,7 @@ public class ChatAdapter extends IChat.Stub {
                 }
             }
 
-            String senderid = StringUtils.parseSenderIdByRoom(fromJid);
+            String senderid = StringUtils.parseBareAddress(StringUtils.parseResource(fromJid));
             txtmsg.setSenderId(senderid);
             String senderName = VcardHelper.getHelperInstance(mService).getNickNameByJid(senderid);
             if (!TextUtils.isEmpty(senderName)) {

@@ -43,6 +43,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -274,7 +275,7 @@ public class ChatManager extends IChat.Stub {
 						JeLog.d(TAG, "Require to reconnect network in 30s for send message");
 						// The reconnect is requested by raising a connection error. reconn stays
 						// true afterwards, so this happens at most once per message.
-						mConnection.notifyConnectionError(new Exception("Failed to send TextMessage, because of no ack!"));
+						XMPPConnectionHelper.notifyConnectionError(mConnection, new Exception("Failed to send TextMessage, because of no ack!"));
 					} else if (e.getRemainSendCount() == 1 && e.getReconn() && mConnection.isConnected() && mConnection.isAuthenticated()) {
 						// Third Send message
 						sendQeueMsg(e);
@@ -686,7 +687,7 @@ public class ChatManager extends IChat.Stub {
 				}
 			}
 
-			String senderId = StringUtils.parseSenderIdByRoom(from);
+			String senderId = StringUtils.parseBareAddress(StringUtils.parseResource(from));
 			txtmsg.setSenderId(senderId);
 			
 			String senderName = VcardHelper.getHelperInstance(mService).getNickNameByJid(senderId);			
@@ -732,7 +733,7 @@ public class ChatManager extends IChat.Stub {
 			try {
 				((CoreService) mService).mVcardManager
 						.subScribeVCard(from.contains("@jeconference.") ? StringUtils
-								.parseSenderIdByRoom(from) : StringUtils
+								.parseBareAddress(StringUtils.parseResource(from)) : StringUtils
 								.parseBareAddress(message.getFrom()));
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ChatListener;
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
@@ -141,7 +141,7 @@ public class ChatManagerAdapter extends IChatManager.Stub {
 
     }
 
-    private class MyChatListener implements ChatListener {
+    private class MyChatListener implements ChatManagerListener {
 
         @Override
         public void chatCreated(Chat chat, boolean createdLocally) {

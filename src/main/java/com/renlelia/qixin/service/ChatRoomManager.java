@@ -491,7 +491,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         if (msgStamp == null) {
             // Example: a local clock of 1,000,000 ms with an offset of -2,000 ms gives a stamp of
             // 998,000 ms.
-            msgStamp = new Date(new Date().getTime() + mConnection.getTimeOffset());
+            msgStamp = new Date(new Date().getTime() + PrefUtils.getTimeOffset(mService));
         }
         PrefUtils.saveLastRevNoticationMsgStampToPreferece(mService, msgStamp);
     }

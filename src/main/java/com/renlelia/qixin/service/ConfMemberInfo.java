@@ -4,6 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ConfMemberInfo implements Parcelable{
 	private static String TAG = ConfMemberInfo.class.getSimpleName();
 	public static final int ROLE_AUDIENCE = 0;
@@ -51,6 +54,8 @@ public class ConfMemberInfo implements Parcelable{
 	private boolean mChecked = false;
 	// 版本号
 	private int mVersion = -1;
+	// the member's phones, each checked when it is called
+	private List<PhoneNum> mPhoneList = new ArrayList<PhoneNum>();
 
 	public ConfMemberInfo() {
 		
@@ -76,6 +81,7 @@ public class ConfMemberInfo implements Parcelable{
 		mChecked = isChecks[0];
 		// PhoneNum's class loader is needed to rebuild the nested Parcelable.
 		mPhone = (PhoneNum) source.readParcelable(PhoneNum.class.getClassLoader());
+		source.readTypedList(mPhoneList, PhoneNum.CREATOR);
 	}
 
 	public ConfMemberInfo(Vcard vcard, PhoneNum phoneNum) {
@@ -88,6 +94,19 @@ public class ConfMemberInfo implements Parcelable{
 		mJid = vcard.getJid();
 	}
 	
+	/**
+	 * A member of the card calling phoneNum. A new member gets the card's phones as its list;
+	 * otherwise it shares phoneList, that of the member the conference already holds.
+	 */
+	public ConfMemberInfo(Vcard vcard, String phoneNum, boolean isNew, List<PhoneNum> phoneList) {
+		this(vcard, vcard.getPhone(phoneNum));
+		mPhoneList = isNew ? new ArrayList<PhoneNum>(vcard.getPhoneList()) : phoneList;
+	}
+
+	public List<PhoneNum> getPhoneList() {
+		return mPhoneList;
+	}
+
 	public ConfMemberInfo(String nikeName, String jid, String phoneNum, int type) {
 		// When the nickname is null or empty, the phone number becomes the display name.
 		mName = TextUtils.isEmpty(nikeName) ? phoneNum : nikeName;
@@ -113,6 +132,7 @@ public class ConfMemberInfo implements Parcelable{
 		dest.writeInt(mErrorCode);
 		dest.writeBooleanArray(new boolean[]{mChecked});
 		dest.writeParcelable(mPhone, flags);
+		dest.writeTypedList(mPhoneList);
 	}
 
 	/**

@@ -208,6 +208,10 @@ public class Conference implements Parcelable {
      * mStartTime must be decimal epoch milliseconds. Long.parseLong throws NumberFormatException
      * on null or non-digits. This also overwrites mDate and mSection as a side effect.
      */
+    public Date getTimeStamp() {
+        return getStartTimeStamp();
+    }
+
     public Date getStartTimeStamp() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");//设置日期格式
         mDate = new Date(Long.parseLong(this.mStartTime));

@@ -47,6 +47,7 @@ import java.util.Set;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -623,7 +624,7 @@ public class ContactManager extends IContactManager.Stub {
 		IQ response = Utils.syncSendIQWithRetry(mConnection, groupSubscribeExt, IQ.Type.SET, 3, 5000);
 		if(response == null || response.getType() == IQ.Type.ERROR)
 		{
-			mConnection.notifyConnectionError(new Exception("subscribeAllGroups error"));
+			XMPPConnectionHelper.notifyConnectionError(mConnection, new Exception("subscribeAllGroups error"));
 		} else {
 			groupSubscribeExt = (GroupSubscribe)response;
 			Map<String,Integer> map = groupSubscribeExt.getContactStatusMap();

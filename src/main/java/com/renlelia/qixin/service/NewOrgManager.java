@@ -428,7 +428,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
     		 // A message without a delay stamp gets the local clock shifted by the connection's
     		 // time offset. This keeps stored stamps on the same clock as server-stamped ones, so
     		 // with an offset of 2000 the saved time is now plus 2 seconds.
-    		 stamp = new Date(new Date().getTime() + mConnection.getTimeOffset());
+    		 stamp = new Date(new Date().getTime() + PrefUtils.getTimeOffset(mService));
     	 }
     	 
     	 PrefUtils.saveLastRevNoticationMsgStampToPreferece(mService, stamp);

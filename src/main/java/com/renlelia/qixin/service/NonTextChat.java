@@ -496,7 +496,7 @@ public class NonTextChat extends INonTextChat.Stub {
         // Room messages carry the sender in the from address. The nickname falls back to the local
         // part of the sender id when no vcard name is known.
         if (from.contains("@jeconference.")) {
-            String senderId = StringUtils.parseSenderIdByRoom(from);
+            String senderId = StringUtils.parseBareAddress(StringUtils.parseResource(from));
             nontext.setSenderId(senderId);
             String senderName = VcardHelper.getHelperInstance(mService).getNickNameByJid(senderId);
             if (!TextUtils.isEmpty(senderName)) {

@@ -23,6 +23,7 @@ public class PublicAccount implements Parcelable {
     private String mCreationDate = "";
     private String mModificationDate = "";
     private String mTenementId = "";
+    private String mTenementName; // set by the card screen, not parcelled
     private String mType;
 
     private String mPinyin;
@@ -247,5 +248,13 @@ public class PublicAccount implements Parcelable {
 
     public void setTenementId(String mTenementId) {
         this.mTenementId = mTenementId;
+    }
+
+    public String getTenementName() {
+        return mTenementName;
+    }
+
+    public void setTenementName(String tenementName) {
+        mTenementName = tenementName;
     }
 }

@@ -14,6 +14,7 @@ public class SipPhoneCall implements Parcelable {
     private long mCallLogId = -1;
     private int mType;
     private int mCallType = SIP_CALL;   // SIP_CALL or SIP_CONF
+    private String mDate; // of the call log entry, as deleteCallLog takes it
 
     public SipPhoneCall(int cid) {
         mCid = cid;
@@ -30,6 +31,7 @@ public class SipPhoneCall implements Parcelable {
         mFrStr = in.readString();
         mToStr = in.readString();
         mCallType = in.readInt();
+        mDate = in.readString();
     }
 
     @Override
@@ -44,6 +46,29 @@ public class SipPhoneCall implements Parcelable {
         out.writeString(mFrStr);
         out.writeString(mToStr);
         out.writeInt(mCallType);
+        out.writeString(mDate);
+    }
+
+    /**
+     * The number the call went to.
+     */
+    public String getNum() {
+        return mToStr;
+    }
+
+    /**
+     * The account the call came from.
+     */
+    public String getAccount() {
+        return mFrStr;
+    }
+
+    public String getDate() {
+        return mDate;
+    }
+
+    public void setDate(String date) {
+        mDate = date;
     }
 
     public int getCid() {

@@ -58,7 +58,7 @@ public class Tenement implements Parcelable {
         this.superAdmin = in.readString();
         this.icon = in.readString();
         in.readList(adminList, String.class.getClassLoader());
-        in.readList(departList, Group.class.getClassLoader());
+        in.readList(departList, Department.class.getClassLoader());
     }
 
     @Override

@@ -37,6 +37,7 @@ import java.util.TreeSet;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -218,7 +219,7 @@ public class UserManager extends IUserManager.Stub {
                             Thread.sleep(1000);
                         }
                     } else {
-                        mXmppConnection.notifyConnectionError(new Exception("Send Presence error"));
+                        XMPPConnectionHelper.notifyConnectionError(mXmppConnection, new Exception("Send Presence error"));
                         mXmppConnection.removePacketListener(mPresenceListener);
                         break;
                     }

@@ -53,6 +53,7 @@ public class Vcard implements Parcelable{
 	private double mSimilarity;
 	private int mType;
 	PhoneNum mMobileShort; //移动短号
+	PhoneNum mWorkPager; //工作寻呼
 
 
 	/**
@@ -101,6 +102,7 @@ public class Vcard implements Parcelable{
 		mHomeVoice = in.readParcelable(PhoneNum.class.getClassLoader());
 		mHomeCell = in.readParcelable(PhoneNum.class.getClassLoader());
 		mMobileShort = in.readParcelable(PhoneNum.class.getClassLoader());
+		mWorkPager = in.readParcelable(PhoneNum.class.getClassLoader());
 		// readList appends into the collections created at field initialisation, so the copy fills
 		// lists that start empty.
 		in.readList(mPhoneList, PhoneNum.class.getClassLoader());
@@ -141,6 +143,7 @@ public class Vcard implements Parcelable{
 		dest.writeParcelable(mHomeVoice, flags);
 		dest.writeParcelable(mHomeCell, flags);
 		dest.writeParcelable(mMobileShort, flags);
+		dest.writeParcelable(mWorkPager, flags);
 		dest.writeList(mPhoneList);
 		dest.writeList(mTitleList);
 		dest.writeMap(mMetaMap);
@@ -221,6 +224,42 @@ public class Vcard implements Parcelable{
 	}
 	public void setHomeEmail(String HomeEmail){
 		this.mHomeEmail=HomeEmail;
+	}
+	public void setWorkPager(PhoneNum WorkPager){
+		this.mWorkPager=WorkPager;
+	}
+	public PhoneNum getWorkPager(){
+		return mWorkPager;
+	}
+	public void setCheckInConference(boolean check){
+		this.mIsCheckInConference = check;
+	}
+	public boolean isCheckInConference(){
+		return mIsCheckInConference;
+	}
+	/**
+	 * The chairman of a conference counts as checked in like any member.
+	 */
+	public void setChariManCheckInConference(boolean check){
+		this.mIsCheckInConference = check;
+	}
+	public void setCheckInRoom(boolean check){
+		this.mIsCheckInRoom = check;
+	}
+	public boolean isCheckInRoom(){
+		return mIsCheckInRoom;
+	}
+	/**
+	 * The number a conference calls by default: the first phone with a number in type order, or
+	 * null when the card has none.
+	 */
+	public PhoneNum getDefaultCheckNum(){
+		for (PhoneNum phone : getPhoneList()) {
+			if (phone != null && !TextUtils.isEmpty(phone.getPhoneNum())) {
+				return phone;
+			}
+		}
+		return null;
 	}
 	public void setWorkCell(PhoneNum WorkCell){
 		this.mWorkCell=WorkCell;

@@ -382,7 +382,7 @@ public class VcardManager extends IVcardManager.Stub {
 			vcard.setTenementList(tenements);
 			
 			for (TenementInfo tenementInfo : vcard.getTenementList()) {
-				List<ExtendAttribute> extendAttrs = ExtAttrHelper.getHelperInstance(mService).getExtAttrs(
+				List<ExtAttr> extendAttrs = ExtAttrHelper.getHelperInstance(mService).getExtAttrs(
 						tenementInfo.getTid(), jid);
 				tenementInfo.setExtAttrs(extendAttrs);
 				

@@ -52,6 +52,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionHelper;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -156,7 +157,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         JeLog.d(TAG, "Login process, cleanupConnection called");
         // The connection is only touched while it is connected, so calling this again is harmless.
         if (mAdaptee.isConnected()) {
-            mAdaptee.cleanupConnection();
+            mAdaptee.disconnect();
         }
     }
 
@@ -238,7 +239,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         }
 
         try {
-            mAdaptee.connect(pingIntervall);
+            XMPPConnectionHelper.connect(mAdaptee, pingIntervall);
             if (isConnected()) {
                 // The listener is added only after a connection succeeds. A failed attempt
                 // therefore leaves no listener behind, and the next attempt adds a fresh one.
@@ -277,9 +278,9 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         mAdaptee.addPacketListener(new PingListener(), pingFilter);
 
         try {
-            mLoginUsername = mAdaptee.getConfiguration().getUsername();
-            mPassword = mAdaptee.getConfiguration().getPassword();
-            mResource = mAdaptee.getConfiguration().getResource();
+            mLoginUsername = XMPPConnectionHelper.getUsername(mAdaptee);
+            mPassword = XMPPConnectionHelper.getPassword(mAdaptee);
+            mResource = XMPPConnectionHelper.getResource(mAdaptee);
             JeLog.d(TAG, "Login process, try to login, username:" + this.mLoginUsername
                     + ", pwd:" + Utils.logPrintText(mPassword) + ", res:" + mResource);
             mAdaptee.login(mLoginUsername, mPassword , mResource);
@@ -458,7 +459,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         if (iQ == null || iQ.getType() == IQ.Type.ERROR
                 || !(iQ instanceof TenementGet)) {
             JeLog.d(TAG, "getTenement fail with retry 3");
-            mAdaptee.notifyConnectionError(new Exception("getTenement error"));
+            XMPPConnectionHelper.notifyConnectionError(mAdaptee, new Exception("getTenement error"));
         } else {
             long t1 = System.currentTimeMillis();
 
@@ -673,7 +674,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
     @Override
     public void setUser(String user) throws RemoteException {
-        mAdaptee.setUser(user);
+        XMPPConnectionHelper.setUser(mAdaptee, user);
     }
 
     private class PingListener implements PacketListener {
@@ -925,7 +926,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
     @Override
     public void notifyConnectionError(String str) {
-        mAdaptee.notifyConnectionError(new Exception(str));
+        XMPPConnectionHelper.notifyConnectionError(mAdaptee, new Exception(str));
     }
 
     @Override
@@ -1160,7 +1161,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 // Reads the "number_of_messages" field of the offline-message disco form. The
                 // count stays 0 when the manager, the form or the query is missing.
                 DiscoverInfo discoverInfo = serviceDiscoveryManager.discoverInfo(null, namespace);
-                DataForm extendedInfo = (DataForm) discoverInfo.getForm();
+                DataForm extendedInfo = (DataForm) discoverInfo.getExtension("x", "jabber:x:data");
                 if (extendedInfo != null) {
                     Form form = new Form(extendedInfo);
                     if (form != null) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.ICoreService;

@@ -35,6 +35,8 @@ import com.afollestad.materialdialogs.Theme;
 import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.JeCursorLoader;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatRoomSettingActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.Contact;

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.TenementHelper;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.rpc.JSONRPCCaller;

@@ -656,7 +656,7 @@ public class LoginActivity extends JeActivity  {
         mDialog = new ContextMenuDialog(this, title, items, 1);
         mDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
             @Override
-            public void clickItem(int position) {
+            public void clickItem(int position, int resId) {
                 switch(position) {
                 case 0:
                     Intent intent = new Intent(LoginActivity.this, ServerSettingActivity.class);

@@ -367,7 +367,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         List<String> fragmentTitles = new ArrayList<>();
         for(NavigatorInfo info : NAVIGATOR_ICONS){
             try {
-                fragments.add(info.getClazz().newInstance());
+                fragments.add((Fragment) info.getClazz().newInstance());
                 fragmentTitles.add(getResources().getString(info.getNameId()));
             } catch (InstantiationException e) {
                 Log.e(TAG, "InstantiationException when new Instance fragment.");

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
@@ -152,7 +152,7 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                             .setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
 
                                 @Override
-                                public void clickItem(int pos) {
+                                public void clickItem(int pos, int resId) {
                                     String selectNum = numItems[pos];
                                     // Only the text after the last dash is dialled, so
                                     // "Office-12345" becomes "12345", and a number with no dash is

@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;

@@ -23,10 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.renlelia.qixin.AbsChatActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.Contact;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.JeChatActivity;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.FriendHelper;
 import com.renlelia.qixin.providers.SessionHelper;

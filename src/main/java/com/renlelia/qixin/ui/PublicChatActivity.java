@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.renlelia.qixin.AbsActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.Contact;
 import com.renlelia.qixin.service.JeLog;

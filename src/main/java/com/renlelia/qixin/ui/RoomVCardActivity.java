@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.service.Avatar;
 import com.renlelia.qixin.service.CheckPhoneNum;
 import com.renlelia.qixin.service.Contact;
@@ -43,8 +44,8 @@ import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.ui.adapter.RoomMemberListAdapter;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.renlelia.qixin.utils.Utils;
-import com.renlelia.qixin.widget.ContextMenuDialog;
-import com.renlelia.qixin.widget.Toast;
+import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
+import com.renlelia.qixin.ui.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -263,7 +264,7 @@ public class RoomVCardActivity extends SherlockActivity {
                             mDialog = new ContextMenuDialog(RoomVCardActivity.this, mListMember.get(position), items, 1);
                             mDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener(){
                                 @Override
-                                public void clickItem(int pos) {
+                                public void clickItem(int pos, int resId) {
                                     switch(pos){
                                     case 0:
                                         // The jid is handed to the background task through this

@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.search.SearchUpshot;
 import com.renlelia.qixin.search.UniversalSearcher;
 import com.renlelia.qixin.service.Contact;

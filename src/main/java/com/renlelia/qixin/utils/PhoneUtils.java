@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.providers.VcardHelper;
@@ -210,9 +209,9 @@ public class PhoneUtils {
                     (Class[]) null);
             // Required because getITelephony is not public.
             mthEndCall.setAccessible(true);
-            ITelephony iTel = (ITelephony) mthEndCall.invoke(
-                    telMag, (Object[]) null);
-            iTel.endCall();
+            // ITelephony.endCall is hidden and gone from newer platforms, so it is reached by name.
+            Object iTel = mthEndCall.invoke(telMag, (Object[]) null);
+            Class.forName("com.android.internal.telephony.ITelephony").getMethod("endCall").invoke(iTel);
 
             Log.d(TAG, "end gsm call suc");
         } catch (Exception e) {
@@ -477,4 +476,19 @@ public class PhoneUtils {
             e.printStackTrace();
         }
     }  
+
+    /**
+     * Puts the call prefix from the preferences in front of a number that does not start with it
+     * yet. Nothing changes when add is false, the number is empty or no prefix is set.
+     */
+    public static String insertPrefix(String number, Context context, boolean add) {
+        if (!add || TextUtils.isEmpty(number)) {
+            return number;
+        }
+        String prefix = PrefUtils.getCallPrefixFromPreferece(context);
+        if (TextUtils.isEmpty(prefix) || number.startsWith(prefix)) {
+            return number;
+        }
+        return prefix + number;
+    }
 }

@@ -1321,4 +1321,41 @@ public class PrefUtils {
         editor.putBoolean("isFreeUser", isFreeUser);
         editor.commit();
     }
+
+	/**
+	 * Stamp of the last chat-room list refresh, in the same format as the other stamps.
+	 */
+	public static void setLastLocalTimeStamp(Context context, Date date) {
+		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("last_local_time_stamp", mDateFormat.format(date));
+		editor.commit();
+	}
+
+	public static String getLastLocalTimeStamp(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		return preferences.getString("last_local_time_stamp", "");
+	}
+
+	/**
+	 * The user's own SIP (ntx) account, as saved by saveSipAccountToPreference.
+	 */
+	public static String getNtxUserFromPreference(Context context) {
+		return getSipAccountFromPreference(context);
+	}
+
+	/**
+	 * Kept in the current user's PIN-lock module store.
+	 */
+	public static void setAppsPasswordLockEnabled(Context context, boolean enabled) {
+		new com.github.prisaria.lollipin.lib.managers.PinModuleSharePrefs(context,
+				SharePrefUtils.getUsername(context)).setAppsPasswordLockEnabled(enabled);
+	}
+
+	/**
+	 * The company name saved by SharePrefUtils.saveCompanyName.
+	 */
+	public static String getCompanyNameToPreferece(Context context) {
+		return SharePrefUtils.getGeneralConfig(context, Constant.COMPANY_NAME);
+	}
 }

@@ -780,4 +780,40 @@ public class SharePrefUtils {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 	    return sp.getString("pwd_check_result", "");
 	}
+
+    /**
+     * Saved under the general-config key "sms.signature", where the SMS code receiver looks for it.
+     */
+    public static void saveSmsSignature(Context context, String signature) {
+        saveGeneralConfig(context, Constant.GENERAL_CONFIG_SMS_SIGNATRUE, signature);
+    }
+
+    /**
+     * Whether the account is bound to a phone number; false until saved.
+     */
+    public static boolean getAccountBindFlag(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return sp.getBoolean(Constant.IS_ACC_BINDED, false);
+    }
+
+    public static void saveCompanyName(Context context, String name) {
+        saveGeneralConfig(context, Constant.COMPANY_NAME, name);
+    }
+
+    public static void saveIdentifyCode(Context context, String code) {
+        saveGeneralConfig(context, "corp_code", code);
+    }
+
+    /**
+     * The HTTPS server addresses of the company, under the names the server gives them.
+     */
+    public static void saveHttpsServers(Context context, String innerIp, int innerPort, String outerIp, int outerPort) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        Editor editor = sp.edit();
+        editor.putString("eim.https.inner.ip", innerIp);
+        editor.putInt("eim.https.inner.port", innerPort);
+        editor.putString("eim.https.outer.ip", outerIp);
+        editor.putInt("eim.https.outer.port", outerPort);
+        editor.commit();
+    }
 }

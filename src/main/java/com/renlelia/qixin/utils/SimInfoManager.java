@@ -189,8 +189,8 @@ public class SimInfoManager {
       }
       // Any non-null ID counts, even an empty one. getSubscriberId can throw SecurityException
       // without phone-state permission, and that also ends in -1.
-      String subscribeId1 = iphone1.getSubscriberId();
-      String subscribeId2 = iphone2.getSubscriberId();
+      String subscribeId1 = iphone1.getSubscriberId(context.getPackageName());
+      String subscribeId2 = iphone2.getSubscriberId(context.getPackageName());
       if (null == subscribeId1 || null == subscribeId2)
         return -1;
       return 2;

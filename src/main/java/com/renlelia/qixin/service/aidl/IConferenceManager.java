@@ -26,6 +26,13 @@ public interface IConferenceManager extends IInterface {
     public void addConferenceListener(IConferenceListener listener) throws RemoteException;
 
     /**
+     * The older name of addConferenceListener.
+     */
+    default void addListener(IConferenceListener listener) throws RemoteException {
+        addConferenceListener(listener);
+    }
+
+    /**
      * 删除已注册的IConferenceListener监听器.
      */
     public void removeConferenceListener(IConferenceListener listener) throws RemoteException;

@@ -146,6 +146,12 @@ public interface ICoreService extends IInterface {
 	 * @throws RemoteException
 	 */
 	boolean isApplicationBroughtToBackground() throws RemoteException;
+
+	/**
+	 * Get the ScheduleManager of this Service.
+	 * @throws RemoteException
+	 */
+	public IScheduleManager getScheduleManager() throws RemoteException;
 	
 	/**
 	 * The ICoreService implementation.
@@ -399,6 +405,13 @@ public interface ICoreService extends IInterface {
 					boolean result = this.isApplicationBroughtToBackground();
 					reply.writeNoException();
 					reply.writeInt(result ? 1 : 0);
+					return true;
+				}
+				case TRANSACTION_getScheduleManager: {
+					data.enforceInterface(DESCRIPTOR);
+					IScheduleManager result = this.getScheduleManager();
+					reply.writeNoException();
+					reply.writeStrongBinder(result != null ? result.asBinder(): null);
 					return true;
 				}
 			}
@@ -889,6 +902,24 @@ public interface ICoreService extends IInterface {
 				}				
 				return result;
 			}
+
+			@Override
+			public IScheduleManager getScheduleManager() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				IScheduleManager manager = null;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(Stub.TRANSACTION_getScheduleManager, data, reply, 0);
+					reply.readException();
+					manager = IScheduleManager.Stub.asInterface(reply.readStrongBinder());
+				}
+				finally {
+					reply.recycle();
+					data.recycle();
+				}				
+				return manager;
+			}
 		}
 		
 		/**
@@ -964,6 +995,7 @@ public interface ICoreService extends IInterface {
 		 * shaped for another one.
 		 */
 		static final int TRANSACTION_isApplicationBroughtToBackground = IBinder.FIRST_CALL_TRANSACTION + 22;
+		static final int TRANSACTION_getScheduleManager = IBinder.FIRST_CALL_TRANSACTION + 23;
 		
 	}
 

@@ -54,6 +54,22 @@ public interface IVcardManager extends IInterface {
 
    boolean updateVcard(List<VCardItem> items) throws RemoteException;
 
+   void addAvatarListener(IAvatarListener listener) throws RemoteException;
+
+   void removeAvatarListener(IAvatarListener listener) throws RemoteException;
+
+   boolean asynDownAvatar(String jid, String url, int type) throws RemoteException;
+
+   void asynRequestAvatar(String jid, String path) throws RemoteException;
+
+   /**
+    * The vcard kept locally, or the server's one when none is kept.
+    */
+   default Vcard getVcard(String jid) throws RemoteException {
+      Vcard vcard = getVcardFromDB(jid);
+      return vcard != null ? vcard : loadVcard(jid);
+   }
+
    /**
     * Service side of the AIDL interface. Subclasses implement the methods, and onTransact unpacks
     * each incoming call and packs its reply.
@@ -83,6 +99,10 @@ public interface IVcardManager extends IInterface {
       static final int TRANSACTION_upLoadAvatar = 14;
       static final int TRANSACTION_updateAvatarUrl = 15;
       static final int TRANSACTION_updateVcard = 12;
+      static final int TRANSACTION_addAvatarListener = 19;
+      static final int TRANSACTION_removeAvatarListener = 20;
+      static final int TRANSACTION_asynDownAvatar = 21;
+      static final int TRANSACTION_asynRequestAvatar = 22;
 
       public Stub() {
          // Registers this object under the descriptor so that queryLocalInterface in asInterface
@@ -354,6 +374,32 @@ public interface IVcardManager extends IInterface {
          // The descriptor query is answered without enforceInterface because the caller sends no
          // interface token for it. The string must equal DESCRIPTOR, or clients will treat this
          // binder as some other interface.
+         case 19:
+         case 20:
+            data.enforceInterface("com.renlelia.qixin.service.aidl.IVcardManager");
+            IAvatarListener avatarListener = IAvatarListener.Stub.asInterface(data.readStrongBinder());
+            if(code == 19) {
+               this.addAvatarListener(avatarListener);
+            } else {
+               this.removeAvatarListener(avatarListener);
+            }
+            reply.writeNoException();
+            break;
+         case 21:
+            data.enforceInterface("com.renlelia.qixin.service.aidl.IVcardManager");
+            first = data.readString();
+            second = data.readString();
+            result = this.asynDownAvatar(first, second, data.readInt());
+            reply.writeNoException();
+            reply.writeInt(result ? 1 : 0);
+            break;
+         case 22:
+            data.enforceInterface("com.renlelia.qixin.service.aidl.IVcardManager");
+            first = data.readString();
+            second = data.readString();
+            this.asynRequestAvatar(first, second);
+            reply.writeNoException();
+            break;
          case 1598968902:
             // interface descriptor query
             reply.writeString("com.renlelia.qixin.service.aidl.IVcardManager");
@@ -831,6 +877,67 @@ public interface IVcardManager extends IInterface {
             }
 
             return result;
+         }
+
+         @Override
+         public void addAvatarListener(IAvatarListener listener) throws RemoteException {
+            this.sendListener(19, listener);
+         }
+
+         @Override
+         public void removeAvatarListener(IAvatarListener listener) throws RemoteException {
+            this.sendListener(20, listener);
+         }
+
+         private void sendListener(int code, IAvatarListener listener) throws RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+
+            try {
+               data.writeInterfaceToken("com.renlelia.qixin.service.aidl.IVcardManager");
+               data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+               this.mRemote.transact(code, data, reply, 0);
+               reply.readException();
+            } finally {
+               reply.recycle();
+               data.recycle();
+            }
+         }
+
+         @Override
+         public boolean asynDownAvatar(String jid, String url, int type) throws RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+
+            try {
+               data.writeInterfaceToken("com.renlelia.qixin.service.aidl.IVcardManager");
+               data.writeString(jid);
+               data.writeString(url);
+               data.writeInt(type);
+               this.mRemote.transact(21, data, reply, 0);
+               reply.readException();
+               return reply.readInt() != 0;
+            } finally {
+               reply.recycle();
+               data.recycle();
+            }
+         }
+
+         @Override
+         public void asynRequestAvatar(String jid, String path) throws RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+
+            try {
+               data.writeInterfaceToken("com.renlelia.qixin.service.aidl.IVcardManager");
+               data.writeString(jid);
+               data.writeString(path);
+               this.mRemote.transact(22, data, reply, 0);
+               reply.readException();
+            } finally {
+               reply.recycle();
+               data.recycle();
+            }
          }
       }
    }

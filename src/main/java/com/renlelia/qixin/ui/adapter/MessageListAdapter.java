@@ -47,7 +47,7 @@ import com.renlelia.qixin.service.TextMessage;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.ui.AXinVcardActivity;
-import com.renlelia.qixin.ui.ChatActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
 import com.renlelia.qixin.ui.InCallActivity;
 import com.renlelia.qixin.ui.MyNameCardActivity;

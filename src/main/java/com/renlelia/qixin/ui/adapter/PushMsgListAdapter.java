@@ -29,6 +29,7 @@ import com.renlelia.qixin.providers.OfflineFileHelper;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.SystemMessageHelper;
 import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.AvatarBitmap;
 import com.renlelia.qixin.service.BaseMessage;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.NonTextMessage;
@@ -337,7 +338,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                 try {
                     // parseBareAddress drops the resource part of the JID, so "user@host/phone"
                     // becomes "user@host".
-                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_view, StringUtils.parseBareAddress(mXmppConnection.getXmppUser()), mCoreService);
+                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_view, new AvatarBitmap(StringUtils.parseBareAddress(mXmppConnection.getXmppUser())), mCoreService);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -364,7 +365,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                                 contextMenuDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
 
                                     @Override
-                                    public void clickItem(int position) {
+                                    public void clickItem(int position, int resId) {
                                         switch (position) {
                                             case 0:
                                                 if (!PhoneUtils.isAllowUseSoftphone(mContext)) {
@@ -422,7 +423,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                         contextMenuDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
                             @Override
                             @SuppressLint("NewApi")
-                            public void clickItem(int pos) {
+                            public void clickItem(int pos, int resId) {
                                 ClipboardManager clipboard = null;
                                 android.text.ClipboardManager clipboardmanager = null;
                                 switch (pos) {
@@ -537,10 +538,10 @@ public class PushMsgListAdapter extends BaseAdapter {
                 // avatar. Otherwise every received row shows the participant's bare address.
                 if(mParticipant.contains("@jeconference")){
                     holder.avatar_img.setDefaultAvatar();
-                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, txtRecv.getSenderId(), mCoreService);
+                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(txtRecv.getSenderId()), mCoreService);
                 }else{
                     holder.avatar_img.setDefaultAvatar();
-                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, StringUtils.parseBareAddress(mParticipant), mCoreService);
+                    imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(StringUtils.parseBareAddress(mParticipant)), mCoreService);
                 }
 
                 holder.chat_msg_text.setText(SmileyUtils.parseSmileySpans(mContext,txtRecv.getBody(), 38));
@@ -563,7 +564,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                                 contextMenuDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
 
                                     @Override
-                                    public void clickItem(int position) {
+                                    public void clickItem(int position, int resId) {
                                         switch (position) {
                                             case 0:
                                                 if (!PhoneUtils.isAllowUseSoftphone(mContext)) {
@@ -629,7 +630,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                         contextMenuDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
                             @Override
                             @SuppressLint("NewApi")
-                            public void clickItem(int pos) {
+                            public void clickItem(int pos, int resId) {
                                 ClipboardManager clipboard = null;
                                 android.text.ClipboardManager clipboardmanager = null;
                                 switch (pos) {

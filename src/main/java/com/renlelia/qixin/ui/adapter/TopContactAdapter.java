@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.enhancedimageloader.ImageLoader;
 import com.renlelia.qixin.providers.DepartmentHelper;
+import com.renlelia.qixin.service.AvatarBitmap;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.widget.ReusedBitmap;
@@ -45,7 +46,7 @@ public class TopContactAdapter extends CursorAdapter implements OnScrollListener
 		// cursor is swapped in.
 		super(context, null, 0);
 		mCoreService = coreService;
-		mDepartmentHelper = new DepartmentHelper(mContext);
+		mDepartmentHelper = DepartmentHelper.getHelperInstance(mContext);
 		mVcardHelper = new VcardHelper(this.mContext);
 		// Loading pauses only on fling, not on touch scroll, and with no external listener nothing
 		// is forwarded.
@@ -126,7 +127,7 @@ public class TopContactAdapter extends CursorAdapter implements OnScrollListener
 		
 		// Without a core service, only the default avatar is shown.
 		if (mCoreService != null) {
-			imageLoader.loadAndDisplayImage(mContext, mViewHolder.avatar, jid, mCoreService);
+			imageLoader.loadAndDisplayImage(mContext, mViewHolder.avatar, new AvatarBitmap(jid), mCoreService);
         }
 	}
 	

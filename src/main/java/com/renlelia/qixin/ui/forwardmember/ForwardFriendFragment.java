@@ -34,7 +34,7 @@ import com.renlelia.qixin.utils.Utils;
  * Lists the user's friends. Tapping a row asks the host ForwardMemberActivity to confirm
  * forwarding to that friend, so this fragment only works inside that activity.
  */
-public class ForwardFriendFragment extends JeFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
+public class ForwardFriendFragment extends JeFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private static final String TAG = ForwardFriendFragment.class.getSimpleName();
 	protected static final int FRIENDCONTACT_LOADER_ID = 43653;

@@ -249,7 +249,7 @@ public class AppsFragment extends JeFragment implements WeakHandler.IHandler,
 		JeCursorLoader loader = new JeCursorLoader(getActivity()) {
 			@Override
 			protected Cursor loadCursor() {
-				UserDataProvider mProvider = UserDataProvider.getHelperInstance(getActivity());
+				com.renlelia.qixin.providers.SqliteHelper mProvider = UserDataProvider.getHelperInstance(getActivity());
 				// Returns one row per tenement position that has either a public account whose
 				// tenement_id contains the tid as a substring, or an app with bit 1 set in
 				// client_type.

@@ -26,7 +26,7 @@ import com.renlelia.qixin.service.aidl.IContactManager;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.ITopContactManager;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
-import com.renlelia.qixin.ui.ChatActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.adapter.TopContactAdapter;
 import com.renlelia.qixin.ui.widget.ActionItem;

@@ -24,7 +24,7 @@ import com.renlelia.qixin.ui.CreateRoomStep1Activity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.adapter.TabsAdapter;
 import com.renlelia.qixin.widget.FixedTabsView;
-import com.renlelia.qixin.widget.ViewPagerTabButton;
+import com.renlelia.qixin.ui.widget.ViewPagerTabButton;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -43,10 +43,10 @@ import com.renlelia.qixin.ui.adapter.CallLogListAdapter;
 import com.renlelia.qixin.ui.adapter.PhoneCallListAdapter;
 import com.renlelia.qixin.utils.DialingFeedback;
 import com.renlelia.qixin.utils.Utils;
-import com.renlelia.qixin.widget.ContextMenuDialog;
-import com.renlelia.qixin.widget.Dialpad;
-import com.renlelia.qixin.widget.DigitsEditText;
-import com.renlelia.qixin.widget.Toast;
+import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
+import com.renlelia.qixin.ui.widget.Dialpad;
+import com.renlelia.qixin.ui.widget.DigitsEditText;
+import com.renlelia.qixin.ui.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -349,7 +349,7 @@ public class SipPhoneFragment extends SherlockFragment implements
 								dialogTitle, chatItems, 1);
 						mDialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
 							@Override
-							public void clickItem(int pos) {
+							public void clickItem(int pos, int resId) {
 								switch (pos) {
 			                     case 0:
 				                    if(!Connectivity.getSipPhoneNetworkType(getActivity()).equals("WIFI")){

@@ -11,6 +11,7 @@ public class ReusedBitmap {
 	// 默认头像
 	public static Bitmap mDefaultBmp = null;
 	public static Bitmap mDefaultBmpBig = null;
+	public static Bitmap mDefaultMaleBmp = null;
 	public static Bitmap mDefaultPersonal = null;
 	public static Bitmap mDefaultVerify = null;
 	public static Bitmap mDefaultPic = null;

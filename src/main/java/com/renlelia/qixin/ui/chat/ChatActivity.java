@@ -1,4 +1,4 @@
-package com.renlelia.qixin.ui;
+package com.renlelia.qixin.ui.chat;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -97,6 +97,13 @@ import com.renlelia.qixin.service.aidl.ISessionManager;
 import com.renlelia.qixin.service.aidl.ISipPhoneManager;
 import com.renlelia.qixin.service.aidl.IVcardManager;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
+import com.renlelia.qixin.ui.CallProximityManager;
+import com.renlelia.qixin.ui.ConfOperationActivity;
+import com.renlelia.qixin.ui.FileManagementActivity;
+import com.renlelia.qixin.ui.ForwardMemberActivity;
+import com.renlelia.qixin.ui.InCallActivity;
+import com.renlelia.qixin.ui.WebViewActivity;
+import com.renlelia.qixin.ui.WelcomeActivity;
 import com.renlelia.qixin.ui.adapter.MessageListAdapter;
 import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
 import com.renlelia.qixin.ui.dialog.DoneDialogClickListener;
@@ -2760,7 +2767,7 @@ public class ChatActivity extends JeActivity implements
 
 	public void showCallMenu(Context ctx) {
 		// 实例化CallMenuPopupWindow
-		menuWindow = new CallMenuPopupWindow(this, itemsOnClick, isNTXUser);
+		menuWindow = new CallMenuPopupWindow(this, isNTXUser);
 		// 显示窗口
 		int xoffInPixels = menuWindow.getWidth() - mCallBtn.getWidth() - 20;
 		// Shifts the menu left so it extends 20px past the button's right edge. With a 400px menu

@@ -1,0 +1,6 @@
+package com.renlelia.qixin.service.aidl;
+
+interface IAppUpdateListener {
+    void onAppListUpdate();
+    void onAppNewStateChange(String appId);
+}

@@ -1,0 +1,7 @@
+package com.renlelia.qixin.service.aidl;
+
+interface ICallerDisplayManager {
+    void stopTelephoneListen();
+    void setDisplayFlag(boolean isChecked);
+    boolean getDisplayFlag();
+}

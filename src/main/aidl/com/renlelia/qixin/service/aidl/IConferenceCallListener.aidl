@@ -1,0 +1,6 @@
+package com.renlelia.qixin.service.aidl;
+
+interface IConferenceCallListener {
+    void onConferenceCall(int audioCall, int videoCall);
+    void onConferenceReject();
+}

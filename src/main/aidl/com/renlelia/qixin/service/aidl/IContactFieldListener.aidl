@@ -1,0 +1,7 @@
+package com.renlelia.qixin.service.aidl;
+
+import com.renlelia.qixin.service.Vcard;
+
+interface IContactFieldListener {
+    void onContactFieldChange(in Vcard vcard);
+}

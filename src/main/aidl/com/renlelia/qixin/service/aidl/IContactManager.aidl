@@ -1,0 +1,77 @@
+package com.renlelia.qixin.service.aidl;
+
+import com.renlelia.qixin.service.Contact;
+import com.renlelia.qixin.service.ContactPerson;
+import com.renlelia.qixin.service.PickList;
+import com.renlelia.qixin.service.Promotion;
+import com.renlelia.qixin.service.Vcard;
+import com.renlelia.qixin.service.aidl.IContactFieldListener;
+import com.renlelia.qixin.service.aidl.IContactUpdateListener;
+import com.renlelia.qixin.service.aidl.IHeadImgListener;
+import com.renlelia.qixin.service.aidl.IInvitePeopleListener;
+import com.renlelia.qixin.service.aidl.IMsgInviteUserListener;
+import com.renlelia.qixin.service.aidl.IMsgRemoveUserListener;
+import com.renlelia.qixin.service.aidl.IOrgListener;
+import com.renlelia.qixin.service.aidl.IPresenceListener;
+import com.renlelia.qixin.service.aidl.IUserInfoListener;
+
+interface IContactManager {
+    void updateMyStatus(int status);
+    void addPresenceListener(IPresenceListener listener);
+    void removePresenceListener(IPresenceListener listen);
+    void addHeadImgListener(IHeadImgListener listener);
+    void removeHeadImgListener(IHeadImgListener listen);
+    void addOrgListener(IOrgListener listen);
+    void removeOrgListener(IOrgListener listen);
+    void addContactUpdateListener(IContactUpdateListener listen);
+    void removeContactUpdateListener(IContactUpdateListener listen);
+    void addContactFieldListener(IContactFieldListener listener);
+    void removeContactFieldListener(IContactFieldListener listen);
+    void addInvitePeopleListener(IInvitePeopleListener listener);
+    void removeInvitePeopleListener(IInvitePeopleListener listener);
+    void addUserStatusChanged(IUserInfoListener listener);
+    void removeUserStatusChanged(IUserInfoListener listener);
+    void addMsgInviteUserListener(IMsgInviteUserListener listener);
+    void removeMsgInviteUserListener(IMsgInviteUserListener listener);
+    void addMsgRemoveUserListener(IMsgRemoveUserListener listener);
+    void removeMsgRemoveUserListener(IMsgRemoveUserListener listener);
+    void subscribeSingleContactStatus(String jid, int type);
+    void subscribeMultipleContactStatus(in List<String> list, int type);
+    void subscribeAllGroups();
+    PickList getPickList();
+    void isAuthKeyRegistered(in List<ContactPerson> arrary);
+    void sendInviteRequest(in List<ContactPerson> personList);
+    void getUsersWithAuthKey(in List<ContactPerson> personList);
+    void getUsersWithPhoneNum(in List<String> phoneNums);
+    List<Promotion> getPromotionItem(int startIndex, int maxNumber);
+    void getSingleContactStatus(String jid);
+    void getMultipleContactStatus(String jid);
+    Contact getContactFromDb(String jid);
+    Contact getSimpleContactFromDb(String jid);
+    void updateStatusTime(String jid);
+    void unSubscribe(String jid);
+
+    // called by screens of the older version; ContactManager provides them too
+    Contact getContact(String jid);
+    void loadFromDB();
+    boolean updateOrg();
+    boolean updateOrganization(String tid, int type);
+    void inviteUsers(in List<ContactPerson> persons);
+    void queryUserBaseInfo(String key, int startIndex, int maxNumber);
+    List<Vcard> getVcards();
+    List<Vcard> getVcardList();
+    Vcard getPickVcard(String jid);
+    Vcard addTempPhoneNum(String phoneNum);
+    void clearPickConference();
+    List<Vcard> getCheckList();
+    Vcard getCheckedVcard(String jid);
+    void setCheckedVcard(String roomJid);
+    boolean isInCheckList(String phoneNum);
+    void addOutPhone(in Vcard vcard);
+    void clearCheckInConference();
+    void clearCheckInRoom();
+    boolean addMember(String roomJid);
+    List<String> getRoomPickList();
+    void setRoomPickVcard(in String[] jids);
+    void clearPickInRoom();
+}

@@ -1,0 +1,7 @@
+package com.renlelia.qixin.service.aidl;
+
+import com.renlelia.qixin.service.Avatar;
+
+interface IHeadImgListener {
+    void onReciveResult(in Avatar avatar);
+}

@@ -1,0 +1,5 @@
+package com.renlelia.qixin.service.aidl;
+
+interface IOrgListener {
+    void loadFinish();
+}

@@ -1,0 +1,52 @@
+package com.renlelia.qixin.service.aidl;
+
+import com.renlelia.qixin.service.SipCallLog;
+import com.renlelia.qixin.service.SipPhoneCall;
+import com.renlelia.qixin.service.aidl.ICallLogsListener;
+import com.renlelia.qixin.service.aidl.IConferenceCallListener;
+import com.renlelia.qixin.service.aidl.INetworkChangedListener;
+import com.renlelia.qixin.service.aidl.ISipPhoneListener;
+
+interface ISipPhoneManager {
+    void init(String ringFile);
+    SipPhoneCall getCurrentCall();
+    void setCurrentCall();
+    boolean isCalling();
+    boolean isInited();
+    int getRegStateCode();
+    void setRegistration(boolean bRet);
+    void restartPJSIP();
+    void turnOnSoftphoneIn3G();
+    void turnOffSoftphoneIn3G();
+    boolean makeCall(String dialNum, String callName, String callAvatarId, String callJid, String displayNum);
+    boolean answerCall(int cid);
+    boolean rejectCall(int cid, int sipCode);
+    boolean hangupCall(int cid);
+    boolean holdCall(int cid);
+    boolean unHoldCall(int cid);
+    boolean blindXfer(int cid, String number);
+    boolean consultXfer(int cid, int destCid);
+    boolean sendDtmf(int cid, String dtmf);
+    boolean playFile(int cid, String file);
+    List<SipCallLog> getCallLogs(int type);
+    void addPhoneListener(ISipPhoneListener listener);
+    void removePhoneListener(ISipPhoneListener listener);
+    void removeCallLogsListener(ICallLogsListener listener);
+    void addCallLogsListener(ICallLogsListener listener);
+    void removeNetworkChangedListener(INetworkChangedListener listener);
+    void addNetworkChangedListener(INetworkChangedListener listener);
+    void removeConferenceCallListener(IConferenceCallListener listener);
+    void addConferenceCallListener(IConferenceCallListener listener);
+    SipPhoneCall getPhoneCall(int cid);
+    void deleteCallLog(String date);
+    void deleteAllCallLog(String dateFlag);
+    void getPrivacySipConfig();
+    void setConfAdjustTxLevel(float level);
+    void setConfAdjustRxLevel(float level);
+    void setSpeakerMode(boolean isSpeakerOn);
+    void startRingAndVibrate();
+    void stopRingAndVibrate();
+    void setBeginConf(boolean begin);
+    void setReJionConf(boolean rejoin);
+    List<SipPhoneCall> getCalls(int type);
+}

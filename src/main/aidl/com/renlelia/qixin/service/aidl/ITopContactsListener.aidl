@@ -1,0 +1,5 @@
+package com.renlelia.qixin.service.aidl;
+
+interface ITopContactsListener {
+    void onTopContactChanged();
+}

@@ -1,0 +1,7 @@
+package com.renlelia.qixin.service.aidl;
+
+import com.renlelia.qixin.service.Version;
+
+interface IVersionManager {
+    Version checkVersion();
+}

@@ -1,0 +1,67 @@
+package com.renlelia.qixin.utils;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Item clicks for a RecyclerView: each attached child gets a click listener that reports its
+ * adapter position and item id.
+ */
+public class ItemClickSupport {
+
+    private static final Map<RecyclerView, ItemClickSupport> sSupports = new WeakHashMap<RecyclerView, ItemClickSupport>();
+
+    private final RecyclerView mRecyclerView;
+    private OnItemClickListener mOnItemClickListener;
+
+    private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (mOnItemClickListener != null) {
+                RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(v);
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener.onItemClick(mRecyclerView, v, position, holder.getItemId());
+                }
+            }
+        }
+    };
+
+    private ItemClickSupport(RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                view.setOnClickListener(mOnClickListener);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
+    }
+
+    /**
+     * Returns the support already attached to the view, or attaches a new one.
+     */
+    public static ItemClickSupport addTo(RecyclerView view) {
+        ItemClickSupport support = sSupports.get(view);
+        if (support == null) {
+            support = new ItemClickSupport(view);
+            sSupports.put(view, support);
+        }
+        return support;
+    }
+
+    public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
+        mOnItemClickListener = listener;
+        return this;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(RecyclerView recyclerView, View view, int position, long id);
+    }
+}
