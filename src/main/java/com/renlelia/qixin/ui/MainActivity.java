@@ -170,7 +170,6 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         }
 
         checkPasswordLevel();
-        MobclickAgent.updateOnlineConfig(this);
         MobclickAgent.openActivityDurationTrack(false);
     }
 

@@ -50,7 +50,8 @@ public class LogReportUtils {
 
     /**
      * PUTs the file and returns true on a 2xx answer. With a non-empty uri the file goes to that
-     * address as it is (the contact backup gets one from the server). Otherwise it goes to
+     * address as it is (the contact backup gets one from the server), or, when uri ends with '/',
+     * to uri + the file name. Otherwise it goes to
      * "<file server>/logs/<file name>?type=<type>&token=<download token>", where the file server is
      * the configured eimfs base URL, or http://<server>:9090 when none is known. Runs on the
      * calling thread.
@@ -61,7 +62,9 @@ public class LogReportUtils {
             return false;
         }
         String target = uri;
-        if (TextUtils.isEmpty(target)) {
+        if (!TextUtils.isEmpty(target) && target.endsWith("/")) {
+            target = target + Uri.encode(file.getName());
+        } else if (TextUtils.isEmpty(target)) {
             String base = JeApplication.mServerAddr.mEimfsUrl;
             if (TextUtils.isEmpty(base)) {
                 String host = SharePrefUtils.getEimOutIp(context);

@@ -10,7 +10,7 @@ interface IFriendManager {
     void acceptFriend(String jid);
     void refuseFriend(String jid);
     void getFriends(int startIndex, int maxNumber);
-    void getFriendApplyList(String timeStamp, int status);
+    void getFriendApplyList(String timeStamp, String status);
     void addAddFriendsListener(IAddFriendsListener listener);
     void removeAddFriendsListener(IAddFriendsListener listener);
     void addDeleteFriendsListener(IDeleteFriendsListener listener);

@@ -13,7 +13,7 @@ import android.view.View;
  * (which subclasses set to the row's data).
  */
 public abstract class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHolder>
-        extends RecyclerView.Adapter<VH> {
+        extends RecyclerView.Adapter<VH> implements View.OnClickListener {
 
     public interface OnRecyclerViewItemClickListener {
         void onItemClick(View itemView, Object itemData);
@@ -79,16 +79,16 @@ public abstract class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHold
         if (!mCursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        final View itemView = holder.itemView;
-        itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(itemView, itemView.getTag());
-                }
-            }
-        });
+        holder.itemView.setOnClickListener(this);
         onBindViewHolder(holder, mCursor);
+    }
+
+    /** The shared row click handler: reports the row view and its tag. */
+    @Override
+    public void onClick(View v) {
+        if (mOnItemClickListener != null) {
+            mOnItemClickListener.onItemClick(v, v.getTag());
+        }
     }
 
     /** Binds the row the cursor is on. */
