@@ -30,9 +30,9 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.service.CheckPhoneNum;
+import com.renlelia.qixin.service.PhoneNum;
 import com.renlelia.qixin.service.Conference;
-import com.renlelia.qixin.service.ConferenceMemberInfo;
+import com.renlelia.qixin.service.ConfMemberInfo;
 import com.renlelia.qixin.service.ConferenceProperty;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.Participator;
@@ -70,7 +70,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
 
     private AutoCompleteAdapter mSearchResultAdapter;
     // 缓存会议成员
-    private ArrayList<ConferenceMemberInfo> mConfMembersList = new ArrayList<ConferenceMemberInfo>();
+    private ArrayList<ConfMemberInfo> mConfMembersList = new ArrayList<ConfMemberInfo>();
     // 与PIM建立连接的AIDL接口
     private IXmppConnection mXmppConnection;
     // 联系人管理器
@@ -142,7 +142,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
     View mView;
     private MenuItem mClearConfMenuItem;
     private MenuItem mBeginConfMenuItem;
-    private ArrayList<ConferenceMemberInfo> mMemberInfo;
+    private ArrayList<ConfMemberInfo> mMemberInfo;
     private JeApplication mApplication;
 
     /*
@@ -230,7 +230,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
             break;
         case 312:
             if (!mIsInConference) {
-                mMemberInfo = (ArrayList<ConferenceMemberInfo>) getConfProperty();
+                mMemberInfo = (ArrayList<ConfMemberInfo>) getConfProperty();
                 JeLog.d(TAG, "mMembersInfo size: " + mMemberInfo.size());
                 // mMemberInfo has one entry per checked phone. If it is shorter than the member
                 // list, at least one member has no checked phone, so the user is asked to confirm
@@ -312,9 +312,9 @@ public class ConferenceControllerFragment extends SherlockFragment {
             // is emptied and a failure toast is shown.
             ConferenceProperty property = mConferenceManager.getConfMembers(mConfSN);
             if (property != null) {
-                for (ConferenceMemberInfo info : mConfMembersList) {
-                    for (ConferenceMemberInfo mInfo : property.getListMemberInfo()) {
-                        for (CheckPhoneNum p : info.getVCard().getCheckedPhoneList()) {
+                for (ConfMemberInfo info : mConfMembersList) {
+                    for (ConfMemberInfo mInfo : property.getListMemberInfo()) {
+                        for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                             String key = info.getSip();
                             if (key.equals(mInfo.getSip())) {
                                 p.setRole(mInfo.getRole());
@@ -328,8 +328,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
             } else {
                 mIsInConference = false;
                 mConfSN = 0;
-                for (ConferenceMemberInfo info : mConfMembersList) {
-                    for (CheckPhoneNum p : info.getVCard().getCheckedPhoneList()) {
+                for (ConfMemberInfo info : mConfMembersList) {
+                    for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                         p.setRole(-1);
                         p.setStatus(-1);
                         p.setMemberId(-1);
@@ -465,7 +465,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                                 if (v.getPhoneNumList().contains(phoneNum)) {
                                 	// 此联系人没有选中的电话，打开该号码
                                 	if(v.getCheckedPhoneList().size()==0){
-                                		for (CheckPhoneNum pn : v.getPhoneList()) {
+                                		for (PhoneNum pn : v.getPhoneList()) {
                                 			if (pn.getPhoneNum().equals(phoneNum) && !pn.isCheck()) {
                                 				pn.setCheck(true);
                                 				v.setCheckInConference(true);
@@ -476,7 +476,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                                 		// 该号码尚未选中
                                 		if (!v.isInCheckedPhoneList(phoneNum))
                                         {
-                                		for (CheckPhoneNum pn : v.getPhoneList()) {
+                                		for (PhoneNum pn : v.getPhoneList()) {
                                 			if (pn.getPhoneNum().equals(phoneNum) && !pn.isCheck()) {
                                 				pn.setCheck(true);
                                 				v.setCheckInConference(true);
@@ -574,8 +574,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
         boolean isAlMemberLeave = true;
         // Stops at the first checked phone whose status is above 1. An empty list counts as
         // everyone having left.
-        outer: for (ConferenceMemberInfo info : mConfMembersList) {
-            for (CheckPhoneNum p : info.getVCard().getCheckedPhoneList()) {
+        outer: for (ConfMemberInfo info : mConfMembersList) {
+            for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                 if (p.getStatus() > 1) {
                     isAlMemberLeave = false;
                     break outer;
@@ -601,8 +601,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
         }
         // Role, status and member id go back to -1, the same value restoreConference uses for
         // phones that are not in a conference.
-        for (ConferenceMemberInfo info : mConfMembersList) {
-            for (CheckPhoneNum p : info.getVCard().getCheckedPhoneList()) {
+        for (ConfMemberInfo info : mConfMembersList) {
+            for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                 p.setRole(-1);
                 p.setStatus(-1);
                 p.setMemberId(-1);
@@ -642,14 +642,14 @@ public class ConferenceControllerFragment extends SherlockFragment {
      * 获取会议属性，memberinfo列表
      * @return 会议内的member info
      */
-    private List<ConferenceMemberInfo> getConfProperty() {
+    private List<ConfMemberInfo> getConfProperty() {
         // Each checked phone gives its own entry with the prefix removed, so a member with two
         // checked phones appears twice.
-        List<ConferenceMemberInfo> confMemberList = new ArrayList<ConferenceMemberInfo>();
-        for (ConferenceMemberInfo info : mConfMembersList) {
+        List<ConfMemberInfo> confMemberList = new ArrayList<ConfMemberInfo>();
+        for (ConfMemberInfo info : mConfMembersList) {
             JeLog.d(TAG, "memInfo jid:" + info.getJid());
-            for (CheckPhoneNum phone : info.getVCard().getCheckedPhoneList()) {
-                ConferenceMemberInfo member = new ConferenceMemberInfo();
+            for (PhoneNum phone : info.getVCard().getCheckedPhoneList()) {
+                ConfMemberInfo member = new ConfMemberInfo();
                 member.setJid(info.getJid());
                 member.setMail(info.getMail());
                 member.setName(info.getName());
@@ -779,8 +779,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
             // or arriving when none is running, are ignored.
             if (mIsInConference && mConfSN == confId) {
                 JeLog.d(TAG, "reset members state and role");
-                for (ConferenceMemberInfo info : mConfMembersList) {
-                    for (CheckPhoneNum p : info.getVCard().getCheckedPhoneList()) {
+                for (ConfMemberInfo info : mConfMembersList) {
+                    for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                         // A phone matches when its member's SIP plus the phone number equals
                         // account plus phone, so the same number under two members is kept apart.
                         String key = info.getSip() + p.getPhoneNum();
@@ -842,7 +842,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
         // The list is rebuilt from scratch with the chairman first. The admin's own card is
         // skipped in the check list so it appears only once.
         mConfMembersList.clear();
-        ConferenceMemberInfo chairMan = new ConferenceMemberInfo();
+        ConfMemberInfo chairMan = new ConfMemberInfo();
         chairMan.setVcard(mAdminVcard);
         mAdminVcard.setCheckInConference(true);
         mConfMembersList.add(chairMan);
@@ -853,7 +853,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 }
                 if (v.isCheckInConference()) {
                     Log.d(TAG, "name is : " + v.getNickName());
-                    ConferenceMemberInfo info = new ConferenceMemberInfo();
+                    ConfMemberInfo info = new ConfMemberInfo();
                     info.setVcard(v);
                     mConfMembersList.add(info);
                 }
@@ -865,8 +865,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
         // During a conference, every checked phone still at status -1 has not been called yet, so
         // it is added to the running conference.
         if (mIsInConference) {
-        	for(ConferenceMemberInfo cm : mConfMembersList){
-        		for(CheckPhoneNum cp : cm.getVCard().getCheckedPhoneList()){
+        	for(ConfMemberInfo cm : mConfMembersList){
+        		for(PhoneNum cp : cm.getVCard().getCheckedPhoneList()){
         			if(cp.getStatus() == -1){
         				try {
         					Participator p = new Participator(cm.getSip(),cp.getPhoneNum(),cm.getName(),cm.getMail());
@@ -897,14 +897,14 @@ public class ConferenceControllerFragment extends SherlockFragment {
         v.setNickName(mRes.getString(R.string.stranger));
         // Only the work pager holds the number and is checked. The other phone slots are empty and
         // unchecked.
-        v.setWorkPager(new CheckPhoneNum(phone, true, 1));
+        v.setWorkPager(new PhoneNum(phone, true, 1));
         v.getWorkPager().setCheck(true);
-        v.setWorkCell(new CheckPhoneNum("", false, 1));
-        v.setWorkVoice(new CheckPhoneNum("", false, 1));
-        v.setWorkFax(new CheckPhoneNum("", false, 1));
-        v.setHomeCell(new CheckPhoneNum("", false, 1));
-        v.setHomeVoice(new CheckPhoneNum("", false, 1));
-        ConferenceMemberInfo info = new ConferenceMemberInfo();
+        v.setWorkCell(new PhoneNum("", false, 1));
+        v.setWorkVoice(new PhoneNum("", false, 1));
+        v.setWorkFax(new PhoneNum("", false, 1));
+        v.setHomeCell(new PhoneNum("", false, 1));
+        v.setHomeVoice(new PhoneNum("", false, 1));
+        ConfMemberInfo info = new ConfMemberInfo();
         info.setVcard(v);
         try {
             mContactManager.addOutPhone(v);
@@ -971,11 +971,11 @@ public class ConferenceControllerFragment extends SherlockFragment {
             conference.setConfTitle(mRes.getString(R.string.conference_edit_hint));
             conference.setStartTime(date.getTime() + "");
             mConferenceManager.saveConference(conference);
-            for (ConferenceMemberInfo info : mConfMembersList) {
+            for (ConfMemberInfo info : mConfMembersList) {
                 String jid = info.getVCard().getJid();
                 String phones = "";
-                ArrayList<CheckPhoneNum> phoneList = info.getVCard().getCheckedPhoneList();
-                for (CheckPhoneNum p : phoneList) {
+                ArrayList<PhoneNum> phoneList = info.getVCard().getCheckedPhoneList();
+                for (PhoneNum p : phoneList) {
                     // Phones are joined with a leading comma that is then cut off. For example,
                     // ",101,102" becomes "101,102". An empty list stays "".
                     phones += ("," + p.getPhoneNum());

@@ -24,7 +24,7 @@ import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.ConferenceHelper;
 import com.renlelia.qixin.providers.LocalVcardHelper;
 import com.renlelia.qixin.providers.VcardHelper;
-import com.renlelia.qixin.service.CheckPhoneNum;
+import com.renlelia.qixin.service.PhoneNum;
 import com.renlelia.qixin.service.Conference;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.Vcard;
@@ -377,7 +377,7 @@ public class ConferenceListFragment extends SherlockFragment {
                                         if (v.getJid().equals(db_jid)) {
                                             // 选中主列表数据
                                             for (String checkedNum : map.get(db_jid)) {
-                                                for (CheckPhoneNum cpn : v.getPhoneList()) {
+                                                for (PhoneNum cpn : v.getPhoneList()) {
                                                     if (cpn.getPhoneNum().equals(checkedNum)) {
                                                         cpn.setCheck(true);
                                                     }

@@ -88,7 +88,7 @@ public class AvatarUploadApply extends IQ {
             buf.append("<applyUploadImg type=\"headImg\">");
             // Only the filename is XML-escaped. mimeType and digest are inserted as they are, so
             // they must not contain quotes or angle brackets.
-            buf.append("< file name=\"" + StringUtils.escapeForXML(filename) + "\" ");
+            buf.append("<file name=\"" + StringUtils.escapeForXML(filename) + "\" ");
             buf.append("mimeType=\"" + mimeType + "\" ");
             // filesize is a long, so sizes above the int range serialize without overflow.
             buf.append("size=\"" + String.valueOf(filesize) + "\" ");

@@ -68,10 +68,10 @@ public class DeleteArchiveMessageQuery extends IQ {
             	 * 非 message 类型附带 delLocalFile 属性
             	*/
             	if(archiveMessage.getType().equals("message")){
-            		buf.append("< archive id=\"" + StringUtils.escapeForXML(String.valueOf(archiveMessage.getId())) + "\" type=\""+StringUtils.escapeForXML(archiveMessage.getType()) +"\" with=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getWith()))+"\" " +"/>" );
+            		buf.append("<archive id=\"" + StringUtils.escapeForXML(String.valueOf(archiveMessage.getId())) + "\" type=\""+StringUtils.escapeForXML(archiveMessage.getType()) +"\" with=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getWith()))+"\" " +"/>" );
             	
             	}else
-            	buf.append("< archive id=\"" + StringUtils.escapeForXML(String.valueOf(archiveMessage.getId())) + "\" type=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getType())) +"\" delLocalFile=\""+ archiveMessage.isDelLocalFile()+"\" with=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getWith()))+"\" "+"/>" );
+            	buf.append("<archive id=\"" + StringUtils.escapeForXML(String.valueOf(archiveMessage.getId())) + "\" type=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getType())) +"\" delLocalFile=\""+ archiveMessage.isDelLocalFile()+"\" with=\""+StringUtils.escapeForXML(String.valueOf(archiveMessage.getWith()))+"\" "+"/>" );
             }
             
             buf.append("</delArchive></jeExtension>");

@@ -132,7 +132,7 @@ public class OfflineEvent implements PacketExtension {
     public String toXML() {
         // Only these five fields are written; type, receiver, filestatus and operatorJid never
         // are. Size is written unescaped as a decimal number.
-        String fileXml = "< file id=\"" + StringUtils.escapeForXML(fileid) + "\" name=\""
+        String fileXml = "<file id=\"" + StringUtils.escapeForXML(fileid) + "\" name=\""
                          + StringUtils.escapeForXML(filename) + "\" size=\""
                          + String.valueOf(filesize) + "\" description=\"" + StringUtils.escapeForXML(desc)
                          + "\" sender=\"" + StringUtils.escapeForXML(sender) + "\" remoteURL=\""

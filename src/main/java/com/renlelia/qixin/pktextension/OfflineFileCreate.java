@@ -92,7 +92,7 @@ public class OfflineFileCreate extends IQ {
         buf.append("<createOfflineFile>");
         // Only id, name, size, description and receiver are written. Stamp and downUrl are held on
         // the object but never sent. Size goes out as a plain decimal.
-        buf.append("< file id=\"" + StringUtils.escapeForXML(fileid) + "\" name=\""
+        buf.append("<file id=\"" + StringUtils.escapeForXML(fileid) + "\" name=\""
                    + StringUtils.escapeForXML(filename) + "\" size=\""
                    + String.valueOf(filesize) + "\" description=\"" + StringUtils.escapeForXML(desc)
                    + "\" receiver=\"" + StringUtils.escapeForXML(receiver) + "\" />");

@@ -33,7 +33,7 @@ public class OfflineFileDelete extends IQ {
         // Ids go out in the order added, duplicates included. With none added, delOfflineFile is
         // sent empty.
         for (String fileid : mFileList) {
-            buf.append("< file id=\"" + StringUtils.escapeForXML(fileid) + "\" />");
+            buf.append("<file id=\"" + StringUtils.escapeForXML(fileid) + "\" />");
         }
         buf.append("</delOfflineFile>");
         buf.append("</" + ELEMENT + ">");

@@ -49,7 +49,7 @@ public class OfflineFileIgnore extends IQ {
         buf.append("<ignoreOfflineFile>");
         // Ids go out in list order. An empty list sends an empty ignoreOfflineFile element.
         for (String id : fileIds) {
-            buf.append("< file id=\"" + StringUtils.escapeForXML(id) + "\" />");
+            buf.append("<file id=\"" + StringUtils.escapeForXML(id) + "\" />");
         }
         buf.append("</ignoreOfflineFile>");
         buf.append("</" + ELEMENT + ">");

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * IQ that asks for the details of the public accounts listed in accountJids. When a reply is
@@ -103,7 +104,7 @@ public class PublicAccountGet extends IQ
         // One element per requested jid. An empty list still sends an empty getPublicAccount
         // element.
         for (String jid : accountJids) {
-            buf.append("<jid=\"" + jid + "\" />");
+            buf.append("<publicAccount jid=\"" + StringUtils.escapeForXML(jid) + "\" />");
         }
         buf.append("</getPublicAccount>");
         buf.append("</" + ELEMENT + ">");

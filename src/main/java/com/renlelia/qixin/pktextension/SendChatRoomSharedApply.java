@@ -93,7 +93,7 @@ public class SendChatRoomSharedApply extends IQ {
            
             // Only name, size and digest are sent with the chat room jid; uploadUrl, fileid,
             // uploader and isNeedUpload are not written into the request.
-            buf.append("< file name=\"" + StringUtils.escapeForXML(filename) + "\" size=\"" + String.valueOf(filesize) + "\" digest=\"" + StringUtils.escapeForXML(digest) + "\" />");
+            buf.append("<file name=\"" + StringUtils.escapeForXML(filename) + "\" size=\"" + String.valueOf(filesize) + "\" digest=\"" + StringUtils.escapeForXML(digest) + "\" />");
             buf.append("<chatRoom jid=\"" + StringUtils.escapeForXML(jid) + "\" />");
             
             buf.append("</applySendChatRoomShared>");

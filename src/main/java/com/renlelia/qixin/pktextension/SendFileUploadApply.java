@@ -107,7 +107,7 @@ public class SendFileUploadApply extends IQ {
             buf.append("<applySendOfflineFile>");
             // sender, creationDate, fileid and isNeedUpload are not part of the request; filesize
             // is sent as 0 when never set.
-            buf.append("< file name=\"" + StringUtils.escapeForXML(filename) + "\" size=\"" + String.valueOf(filesize) + "\" digest=\"" + StringUtils.escapeForXML(digest) + "\" originalURL=\"" + StringUtils.escapeForXML(accessableURL) +"\" />");
+            buf.append("<file name=\"" + StringUtils.escapeForXML(filename) + "\" size=\"" + String.valueOf(filesize) + "\" digest=\"" + StringUtils.escapeForXML(digest) + "\" originalURL=\"" + StringUtils.escapeForXML(accessableURL) +"\" />");
             buf.append("<receiver jid=\"" + StringUtils.escapeForXML(receiver) + "\" />");
             
             buf.append("</applySendOfflineFile>");

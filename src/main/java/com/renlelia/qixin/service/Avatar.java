@@ -83,6 +83,11 @@ public class Avatar implements Parcelable {
         mBinval = binval;
     }
 
+    /** The image bytes set by setBinval, or null. */
+    public byte[] getBinval() {
+        return mBinval == null ? null : StringUtils.decodeBase64(mBinval);
+    }
+
     public String getJid() {
         return mJid;
     }

@@ -17,6 +17,7 @@ import com.renlelia.qixin.pktextension.SubscribeVCard;
 import com.renlelia.qixin.pktextension.UpdateVcardRequest;
 import com.renlelia.qixin.pktextension.VcardModifyExt;
 import com.renlelia.qixin.pktextension.VcardQuery;
+import com.renlelia.qixin.providers.AvatarHelper;
 import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.ExtAttrHelper;
 import com.renlelia.qixin.providers.FriendHelper;
@@ -27,23 +28,29 @@ import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.servercachetransfer.AbsUpload;
 import com.renlelia.qixin.servercachetransfer.CacheFile;
 import com.renlelia.qixin.servercachetransfer.CacheTransferManager;
+import com.renlelia.qixin.servercachetransfer.HttpDownloadImage;
 import com.renlelia.qixin.servercachetransfer.HttpTransportFactory;
+import com.renlelia.qixin.service.aidl.IAvatarListener;
 import com.renlelia.qixin.service.aidl.IVcardManager;
 import com.renlelia.qixin.service.aidl.IVcardUpdateListener;
 import com.renlelia.qixin.utils.ChineseHelper;
 import com.renlelia.qixin.utils.DateUtils;
 import com.renlelia.qixin.utils.FileHashUtils;
+import com.renlelia.qixin.utils.PathUtils;
 import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.Utils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.jivesoftware.smack.PacketListener;
@@ -66,6 +73,8 @@ public class VcardManager extends IVcardManager.Stub {
 	// 正常监听器列表
 	private final RemoteCallbackList<IVcardUpdateListener> mVcardUpdateListeners = new RemoteCallbackList<IVcardUpdateListener>();
 	private List<String> mSubScribeList = new ArrayList<String>();
+	private final RemoteCallbackList<IAvatarListener> mAvatarListeners = new RemoteCallbackList<IAvatarListener>();
+	private final Set<String> mAvatarRequests = Collections.synchronizedSet(new HashSet<String>());
 
 	public VcardManager(Context service, XMPPConnection conn) {
 		super();
@@ -377,7 +386,7 @@ public class VcardManager extends IVcardManager.Stub {
 			// The vcard is rebuilt from several tables, and each list or map is cleared first so
 			// that loaded values are not appended to stale ones.
 			vcard.clearTenementList();
-			ArrayList<TenementInfo> tenements = PositionHelper.getHelperInstance(mService)
+			List<TenementInfo> tenements = PositionHelper.getHelperInstance(mService)
 					.getPositionByJid(jid);
 			vcard.setTenementList(tenements);
 			
@@ -387,11 +396,11 @@ public class VcardManager extends IVcardManager.Stub {
 				tenementInfo.setExtAttrs(extendAttrs);
 				
 				tenementInfo.clearMetaMap();
-				Map<String, String> tenementMetaMap = MetaHelper.getHelperInstance(mService).getMetaMap(
+				Map<String, Meta> tenementMetaMap = MetaHelper.getHelperInstance(mService).getMetaMap(
 						tenementInfo.getTid(), jid);
 				tenementInfo.setMetaMap(tenementMetaMap);
 				
-				Map<String, String> meta2AsExtAttrsMap = ExtAttrHelper.getHelperInstance(mService).getMetaMap(
+				Map<String, Meta> meta2AsExtAttrsMap = ExtAttrHelper.getHelperInstance(mService).getMetaMap(
 						tenementInfo.getTid(), jid);
 				// Meta entries kept with the extended attributes are added after the tenement meta
 				// map.
@@ -409,7 +418,7 @@ public class VcardManager extends IVcardManager.Stub {
 			vcard.addAllPhoneList(positionPhoneNums);
 			
 			vcard.clearMetaMap();
-			Map<String, String> metaMap = MetaHelper.getHelperInstance(mService).getMetaMap(jid);
+			Map<String, Meta> metaMap = MetaHelper.getHelperInstance(mService).getMetaMap(jid);
 			vcard.setMetaMap(metaMap);
 		}
 		return vcard;
@@ -517,7 +526,7 @@ public class VcardManager extends IVcardManager.Stub {
 			VcardHelper.getHelperInstance(mService).addVcard(rtnVcard);
 			// Positions on the result come from the local database, not from this server reply.
 			rtnVcard.clearTenementList();
-			ArrayList<TenementInfo> tenements = PositionHelper.getHelperInstance(mService).getPositionByJid(rtnVcard.getJid());
+			List<TenementInfo> tenements = PositionHelper.getHelperInstance(mService).getPositionByJid(rtnVcard.getJid());
 			rtnVcard.getTenementList().addAll(tenements);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -528,7 +537,91 @@ public class VcardManager extends IVcardManager.Stub {
 
 	@Override
 	public void addAvatar(Avatar avatar) throws RemoteException {
+		AvatarHelper.getHelperInstance(mService).updateAvatarId(avatar, Avatar.SMALL_AVATAR);
+		fireAvatarListeners(avatar);
+	}
 
+	@Override
+	public void addAvatarListener(IAvatarListener listener) throws RemoteException {
+		if (listener != null) {
+			mAvatarListeners.register(listener);
+		}
+	}
+
+	@Override
+	public void removeAvatarListener(IAvatarListener listener) throws RemoteException {
+		if (listener != null) {
+			mAvatarListeners.unregister(listener);
+		}
+	}
+
+	private synchronized void fireAvatarListeners(Avatar avatar) {
+		final int N = mAvatarListeners.beginBroadcast();
+		for (int i = 0; i < N; i++) {
+			try {
+				mAvatarListeners.getBroadcastItem(i).onAvatarChange2(avatar);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		mAvatarListeners.finishBroadcast();
+	}
+
+	/**
+	 * Downloads the avatar at url in the size of type (CacheFile.DOWN_SMALL_IMAGE or
+	 * DOWN_LARGE_IMAGE) into the avatar folder, blocking, and records its id for jid. The id is
+	 * made from the url, so a changed avatar gets a new file.
+	 */
+	@Override
+	public boolean asynDownAvatar(String jid, String url, int type) throws RemoteException {
+		if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(url)) {
+			return false;
+		}
+		boolean large = type == CacheFile.DOWN_LARGE_IMAGE;
+		String avatarId = StringUtils.hash(url) + (large ? "_large" : "");
+		File file = new File(PathUtils.AVATAR_DIR, avatarId);
+		if (!file.exists()) {
+			file.getParentFile().mkdirs();
+			CacheFile cache = CacheTransferManager.getInstance().createCache(file, url);
+			cache.setDownType(type);
+			HttpDownloadImage download = new HttpDownloadImage(mService, CacheTransferManager.getInstance());
+			download.setConnection(mConnection);
+			if (!download.doDownloadWithResult(cache, null)) {
+				file.delete();
+				return false;
+			}
+		}
+		Avatar avatar = new Avatar(jid);
+		avatar.setAvatarId(avatarId);
+		avatar.setBigAvatarId(avatarId);
+		avatar.setAvatarUrl(url);
+		AvatarHelper.getHelperInstance(mService).updateAvatarId(avatar, large ? Avatar.BIG_AVATAR : Avatar.SMALL_AVATAR);
+		fireAvatarListeners(avatar);
+		return true;
+	}
+
+	/**
+	 * The small avatar of jid is shown but its file (path) is missing: it is fetched in the
+	 * background from the avatar url kept with the vcard. One request per jid at a time.
+	 */
+	@Override
+	public void asynRequestAvatar(final String jid, String path) throws RemoteException {
+		if (TextUtils.isEmpty(jid) || !mAvatarRequests.add(jid)) {
+			return;
+		}
+		ShareExecutorService.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					asynDownAvatar(jid, VcardHelper.getHelperInstance(mService).getAvatarUrlByJid(jid),
+							CacheFile.DOWN_SMALL_IMAGE);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				} finally {
+					mAvatarRequests.remove(jid);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public class FileExchangeActivity extends SherlockFragmentActivity {
                 		mCoreService.getOfflineTransferManager().getSharedFile(mCoreService.getSessionManager(), mParticipant);
                 	}
                     else{
-                    	mCoreService.getOfflineTransferManager().getOfflineFiles(mCoreService.getSessionManager(), mParticipant, lastTimeStamp);
+                    	mCoreService.getOfflineTransferManager().getOfflineFiles(mCoreService.getSessionManager(), mParticipant, lastTimeStamp, 2);
                      }
                 }
             } catch (RemoteException e) {

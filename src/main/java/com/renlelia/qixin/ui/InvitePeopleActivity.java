@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.ContactPerson;
+import com.renlelia.qixin.service.SearchContact;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IInvitePeopleListener;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
@@ -371,6 +372,15 @@ public class InvitePeopleActivity extends SherlockFragmentActivity implements On
 				intent.setType("vnd.android-dir/mms-sms");
 				startActivity(intent);
 			}
+		}
+
+		/** This screen sends no team invite or user search, so these results are not its own. */
+		@Override
+		public void onInviteUsers(List<ContactPerson> persons) {
+		}
+
+		@Override
+		public void onQueryUserBaseInfo(List<SearchContact> searchContacts, int totalResultCount) {
 		}
 	}
 	

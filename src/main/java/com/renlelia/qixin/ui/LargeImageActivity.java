@@ -26,7 +26,7 @@ import com.renlelia.qixin.service.aidl.ICoreService;
 
 import java.util.concurrent.Executors;
 
-import uk.co.senab.photoview.PhotoView;
+import com.renlelia.qixin.ui.widget.PhotoView;
 
 // 显示大图
 public class LargeImageActivity extends SherlockFragmentActivity {

@@ -1169,6 +1169,18 @@ public class PublicChatActivity extends AbsActivity {
                 });
             }
         }
+
+        @Override
+        public void onPublicAccountChanged(int type) throws RemoteException {
+            // Type 3 is a deletion: the chat closes once its own account is gone.
+            if (type == 3 && mPublicAccountManager.getPublicAccount(mParticipant) == null) {
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        }
     }
 
 

@@ -27,7 +27,7 @@ import com.renlelia.qixin.ui.WelcomeActivity;
 
 import java.util.concurrent.Executors;
 
-import uk.co.senab.photoview.PhotoView;
+import com.renlelia.qixin.ui.widget.PhotoView;
 
 /**
  * 大头像查看界面

@@ -19,6 +19,7 @@ import com.renlelia.qixin.enhancedimageloader.ImageLoader;
 import com.renlelia.qixin.filemanage.FileManageUtil;
 import com.renlelia.qixin.providers.OfflineFileHelper;
 import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.AvatarBitmap;
 import com.renlelia.qixin.service.BaseMessage;
 import com.renlelia.qixin.service.OfflineFile;
 import com.renlelia.qixin.service.aidl.ICoreService;
@@ -192,10 +193,10 @@ public class FileListAdapter extends SimpleCursorAdapter {
 				// Reset to the default first, for the same reason as the send side: a recycled
 				// view would otherwise show the previous avatar.
 				holder.avatar_img.setDefaultAvatar();
-				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, fileRecv.getSenderId(), mCoreService);
+				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(fileRecv.getSenderId()), mCoreService);
 			}else{
 				holder.avatar_img.setDefaultAvatar();
-				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, StringUtils.parseBareAddress(mParticipant), mCoreService);
+				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(StringUtils.parseBareAddress(mParticipant)), mCoreService);
 			}
 			holder.avatar_img.setOnClickListener(new View.OnClickListener() {
 				
@@ -383,7 +384,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 			holder.avatar_img.setImageBitmap(ReusedBitmap.mDefaultMaleBmp);
 			// The default bitmap is shown first, so a recycled view does not keep the previous
 			// row's avatar while the load runs.
-			imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, StringUtils.parseBareAddress(myAcc), -1, mCoreService);
+			imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(StringUtils.parseBareAddress(myAcc)), -1, mCoreService);
 			holder.avatar_img.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -1,7 +1,9 @@
 package com.renlelia.qixin.ui.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +16,10 @@ import android.widget.TextView;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.service.ContactPerson;
 import com.renlelia.qixin.ui.InviteMemberActivity;
+import com.renlelia.qixin.ui.InvitePeopleActivity;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +38,7 @@ public class InvitePeopleAdapter extends BaseAdapter {
 	private static final int CHECKBOX_REGISTERD_AND_NOT_SELECTED = 2;
 	private static final int CHECKBOX_INVITED_AND_NOT_SELECTED = 3;
 	
-	private InviteMemberActivity mContext;
+	private Activity mContext;
 	private List<ContactPerson> mBaseDataList;
 	private List<ContactPerson> mQueryPersonList;
 	
@@ -48,8 +52,33 @@ public class InvitePeopleAdapter extends BaseAdapter {
 		mBaseDataList = data;
 		// This is the activity's own list, not a copy, so setCheck's edits are seen by the
 		// activity.
-		mQueryPersonList = mContext.getQueryPersonList();
+		mQueryPersonList = ((InviteMemberActivity) context).getQueryPersonList();
 		setSelecting(true);
+	}
+
+	/**
+	 * For InvitePeopleActivity: the rows come from the phone contacts cursor handed to
+	 * changeCursor, and the ticked rows go into that activity's query list.
+	 */
+	public InvitePeopleAdapter(Context context) {
+		mContext = (InvitePeopleActivity) context;
+		mBaseDataList = new ArrayList<ContactPerson>();
+		mQueryPersonList = ((InvitePeopleActivity) context).getQueryPersonList();
+		setSelecting(true);
+	}
+
+	/**
+	 * Rebuilds the rows from a cursor of (_id, display name, number); null leaves no rows. The
+	 * cursor stays open: its loader owns it.
+	 */
+	public void changeCursor(Cursor cursor) {
+		mBaseDataList = new ArrayList<ContactPerson>();
+		if (cursor != null && cursor.moveToFirst()) {
+			do {
+				mBaseDataList.add(new ContactPerson(cursor.getString(1), cursor.getString(2).replace(" ", "")));
+			} while (cursor.moveToNext());
+		}
+		notifyDataSetChanged();
 	}
 
 	public void setSelecting(boolean checkStatus) {

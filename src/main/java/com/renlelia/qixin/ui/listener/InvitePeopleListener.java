@@ -3,6 +3,7 @@ package com.renlelia.qixin.ui.listener;
 import android.os.RemoteException;
 
 import com.renlelia.qixin.service.ContactPerson;
+import com.renlelia.qixin.service.SearchContact;
 import com.renlelia.qixin.service.aidl.IInvitePeopleListener;
 
 import java.util.List;
@@ -31,6 +32,16 @@ public class InvitePeopleListener extends IInvitePeopleListener.Stub {
      */
     @Override
     public void setPassword(String password) throws RemoteException {
+
+    }
+
+    @Override
+    public void onInviteUsers(List<ContactPerson> persons) throws RemoteException {
+
+    }
+
+    @Override
+    public void onQueryUserBaseInfo(List<SearchContact> searchContacts, int totalResultCount) throws RemoteException {
 
     }
 

@@ -90,7 +90,7 @@ public class MultipleContactDataSource implements IDataSource<BaseContactMan> {
 	private void setupGroupAndCellPhoneContacts() {
 		Context context = mContext;
 		// One circle-crop transformation is reused for both default avatars.
-		CropCircleTransformation tf = new CropCircleTransformation(context);
+		CropCircleTransformation tf = new CropCircleTransformation(com.bumptech.glide.Glide.get(context).getBitmapPool());
 		
 		String name = context.getResources().getString(R.string.top_contact_chatroom);
 		Bitmap tmp = DefaultResourceFactorys.DefaultBitmapFactory.getDefaultRoomBmp(context);

@@ -1,0 +1,225 @@
+/*
+ * Stand-in for the app's server (XMPP, file HTTP, JSON-RPC): cti, the user's SIP settings and
+ * the phone conferences (create, query, list, history, members, control, end), held as records
+ * only: no call is placed. Member and state changes are pushed to the members who have a jid.
+ */
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Cti {
+
+	private Cti() {
+	}
+
+	static El handle(StubServer srv, Data.User me, El op) throws Components.Err {
+		Data d = srv.data;
+		String n = op.name;
+		String myJid = d.jid(me.username);
+		if (n.equals("getPrivacySipConfig")) {
+			return new El(n).kt("sipAccount", me.sip).kt("authAccount", me.sip)
+					.kt("password", Data.sha256("sip/" + me.username).substring(0, 12)).kt("callPrefix", "")
+					.kt("sipPort", "5060").kt("sipServer", "127.0.0.1").kt("sbcServer", "").kt("state", "1")
+					.kt("speechCodec", "PCMA").kt("useDTMFInnerFlag", "false").kt("conferenceEnabled", "true");
+		} else if (n.equals("getPrivacyConfig")) {
+			return new El(n).kt("isExtCallLimitEnabled", false).kt("availableMinute", 0).kt("cityCallLimitEnabled", false)
+					.kt("cityAvailableMinute", 0).kt("countryCallLimitEnabled", false).kt("countryAvailableMinute", 0)
+					.kt("internationalCallLimitEnabled", false).kt("internationalAvailableMinute", 0);
+		} else if (n.equals("createConference")) {
+			Data.Conf c = new Data.Conf();
+			c.serial = d.nextId("C");
+			c.id = d.nextId("conf");
+			c.subject = op.ct("subject") == null ? "" : op.ct("subject");
+			c.type = op.ct("type") == null || op.ct("type").isEmpty() ? "1" : op.ct("type");
+			c.chairman = myJid;
+			c.chatRoomId = op.ct("chatRoomId") == null ? "" : op.ct("chatRoomId");
+			c.startTime = op.ct("startTime") == null || op.ct("startTime").isEmpty() ? Data.utc(System.currentTimeMillis()) : op.ct("startTime");
+			c.duration = Components.parseInt(op.ct("duration"), 60);
+			addPart(d, c, me.sip, me.mobile, me.name, 2);
+			El ps = op.child("participators");
+			for (El p : ps == null ? new ArrayList<El>() : ps.all("participator")) {
+				addPart(d, c, p.attr("sipAccount"), p.attr("callNumber"), p.attr("name"), 1);
+			}
+			d.confs.put(c.serial, c);
+			state(srv, c);
+			return confEl(d, c, n, false);
+		} else if (n.equals("queryOwn")) {
+			El r = new El(n);
+			for (Data.Conf c : d.confs.values()) {
+				if (c.state != 3 && member(d, c, myJid)) {
+					r.k("conference").kt("serialNumber", c.serial).kt("conferenceId", c.id).kt("subject", c.subject)
+							.kt("type", c.type).kt("chairman", c.chairman).kt("state", c.state).kt("confWireNumber", c.serial)
+							.kt("startTime", c.startTime).kt("duration", c.duration).kt("onlineState", "1");
+				}
+			}
+			return r;
+		} else if (n.equals("queryConf") || n.equals("queryConfCount")) {
+			long from = Data.parseTime(op.ct("startTime"));
+			long to = op.ct("endTime") == null || op.ct("endTime").isEmpty() ? Long.MAX_VALUE : Data.parseTime(op.ct("endTime"));
+			List<Data.Conf> list = new ArrayList<Data.Conf>();
+			for (Data.Conf c : d.confs.values()) {
+				long t = Data.parseTime(c.startTime);
+				if (member(d, c, myJid) && t >= from && t <= to) {
+					list.add(c);
+				}
+			}
+			if (n.equals("queryConfCount")) {
+				return new El(n).kt("count", list.size());
+			}
+			El r = new El(n);
+			for (Data.Conf c : Components.page(list, "0", op.ct("number"))) {
+				long start = Data.parseTime(c.startTime);
+				El e = r.k("conference").kt("confId", c.id).kt("serialNumber", c.serial).kt("status", c.state)
+						.kt("theme", c.subject).kt("realStartTime", Data.utc(start))
+						.kt("endTime", Data.utc(start + c.duration * 60000L)).kt("duration", c.duration);
+				El ps = e.k("participators");
+				for (Map<String, String> p : c.parts) {
+					ps.k("participator").a("sipAccount", p.get("sipAccount")).a("callNumber", p.get("callNumber"))
+							.a("role", p.get("role"));
+				}
+			}
+			return r;
+		}
+		Data.Conf c = d.confs.get(op.ct("serialNumber") == null ? op.attr("serialNumber") : op.ct("serialNumber"));
+		if (c == null) {
+			throw new Components.Err("item-not-found");
+		}
+		if (!member(d, c, myJid)) {
+			throw new Components.Err("forbidden");
+		}
+		if (n.equals("queryConference")) {
+			return confEl(d, c, n, true);
+		}
+		if (!c.chairman.equals(myJid) && !n.equals("callback")) {
+			throw new Components.Err("forbidden");
+		}
+		El p = op.child("participator");
+		Map<String, String> part = p == null ? null : find(c, p.attr("id"));
+		if (n.equals("delConference")) {
+			c.state = 3;
+			El ev = new El("conferenceOver").kt("conferenceId", c.id).kt("serialNumber", c.serial).kt("chairman", c.chairman)
+					.kt("confWireNumber", c.serial).kt("subject", c.subject).kt("startTime", c.startTime)
+					.kt("endTime", Data.utc(System.currentTimeMillis()))
+					.kt("durationSeconds", (System.currentTimeMillis() - Data.parseTime(c.startTime)) / 1000);
+			ev.add(parts(c, false));
+			tell(srv, c, ev);
+			return null;
+		} else if (n.equals("addParticipator") && p != null) {
+			part = addPart(d, c, p.attr("sipAccount"), p.attr("callNumber"), p.attr("name"), 1);
+		} else if (n.equals("removeParticipator") && part != null) {
+			c.parts.remove(part);
+			part.put("state", "0");
+		} else if (n.equals("modifyParticipator") && part != null) {
+			put(part, "role", p.attr("role"));
+			put(part, "name", p.attr("name"));
+		} else if (n.equals("updateParticipator") && p != null) {
+			for (Map<String, String> x : c.parts) {
+				if (p.attr("oldCallNumber") != null && p.attr("oldCallNumber").equals(x.get("callNumber"))) {
+					part = x;
+					put(x, "callNumber", p.attr("newCallNumber"));
+					put(x, "name", p.attr("name"));
+				}
+			}
+		} else if (n.equals("controlConference") || n.equals("callback")) {
+			c.version++;
+			return null;
+		} else {
+			throw new Components.Err(part == null && p != null ? "item-not-found" : "bad-request");
+		}
+		c.version++;
+		if (part != null) {
+			El ev = new El("conferenceMemberState").kt("serialNumber", c.serial).kt("conferenceId", c.id)
+					.kt("onlineCount", c.parts.size()).kt("version", c.version);
+			ev.add(partEl(part, true));
+			tell(srv, c, ev);
+		}
+		return null;
+	}
+
+	private static void put(Map<String, String> m, String k, String v) {
+		if (v != null) {
+			m.put(k, v);
+		}
+	}
+
+	private static Map<String, String> addPart(Data d, Data.Conf c, String sip, String number, String name, int role) {
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		Data.User u = null;
+		for (Data.User x : d.users.values()) {
+			if ((sip != null && sip.equals(x.sip)) || (number != null && number.equals(x.mobile))) {
+				u = x;
+			}
+		}
+		p.put("id", String.valueOf(++c.lastPart));
+		p.put("jid", u == null ? "" : d.jid(u.username));
+		p.put("mobile", u == null ? (number == null ? "" : number) : u.mobile);
+		p.put("sipAccount", sip == null ? (u == null ? "" : u.sip) : sip);
+		p.put("callNumber", number == null ? "" : number);
+		p.put("name", name == null ? (u == null ? "" : u.name) : name);
+		p.put("state", "1");
+		p.put("role", String.valueOf(role));
+		c.parts.add(p);
+		return p;
+	}
+
+	private static Map<String, String> find(Data.Conf c, String id) {
+		for (Map<String, String> p : c.parts) {
+			if (p.get("id").equals(id)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static boolean member(Data d, Data.Conf c, String jid) {
+		for (Map<String, String> p : c.parts) {
+			if (jid.equals(p.get("jid"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static El partEl(Map<String, String> p, boolean errorCode) {
+		El e = new El("participator");
+		for (Map.Entry<String, String> x : p.entrySet()) {
+			e.a(x.getKey(), x.getValue());
+		}
+		return errorCode ? e.a("errorCode", "0") : e;
+	}
+
+	private static El parts(Data.Conf c, boolean errorCode) {
+		El ps = new El("participators");
+		for (Map<String, String> p : c.parts) {
+			ps.add(partEl(p, errorCode));
+		}
+		return ps;
+	}
+
+	private static El confEl(Data d, Data.Conf c, String name, boolean query) {
+		El r = new El(name).kt("serialNumber", c.serial).kt("conferenceId", c.id);
+		if (query) {
+			r.kt("type", c.type).kt("subject", c.subject).kt("chairman", c.chairman).kt("version", c.version);
+		}
+		return r.kt("chatRoomId", c.chatRoomId).kt("confWireNumber", c.serial).add(parts(c, query));
+	}
+
+	private static void state(StubServer srv, Data.Conf c) {
+		tell(srv, c, new El("conferenceState").kt("serialNumber", c.serial).kt("conferenceId", c.id).kt("state", c.state));
+	}
+
+	private static void tell(StubServer srv, Data.Conf c, El ev) {
+		Set<String> jids = new LinkedHashSet<String>();
+		for (Map<String, String> p : c.parts) {
+			if (!p.get("jid").isEmpty()) {
+				jids.add(p.get("jid"));
+			}
+		}
+		Rooms.tell(srv, jids, "cti", Components.CTI, ev);
+	}
+}
