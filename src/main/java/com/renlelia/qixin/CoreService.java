@@ -23,16 +23,20 @@ import com.renlelia.qixin.pktextension.ChatRoomEventProvider;
 import com.renlelia.qixin.pktextension.ChatRoomProvider;
 import com.renlelia.qixin.pktextension.CheckSessionProvider;
 import com.renlelia.qixin.pktextension.DelArchiveEventProvider;
-import com.renlelia.qixin.pktextension.DepartmentProvider;
+import com.renlelia.qixin.pktextension.FileSystemProvider;
 import com.renlelia.qixin.pktextension.ExternalLinkProvider;
 import com.renlelia.qixin.pktextension.FriendEventProvider;
 import com.renlelia.qixin.pktextension.FriendProvider;
 import com.renlelia.qixin.pktextension.GroupSubscribeProvider;
+import com.renlelia.qixin.pktextension.LocalContactUploadUriQuery;
+import com.renlelia.qixin.pktextension.MessageReceived;
+import com.renlelia.qixin.pktextension.MessageStateEvent;
 import com.renlelia.qixin.pktextension.NewOrgEventProvider;
 import com.renlelia.qixin.pktextension.NewOrgProvider;
 import com.renlelia.qixin.pktextension.NonTextMessageProvider;
 import com.renlelia.qixin.pktextension.NtxInfoExtensionProvider;
 import com.renlelia.qixin.pktextension.OfflineEventProvider;
+import com.renlelia.qixin.pktextension.OrgExtensionProvider;
 import com.renlelia.qixin.pktextension.OrgEventProvider;
 import com.renlelia.qixin.pktextension.PrivacyEventProvider;
 import com.renlelia.qixin.pktextension.PrivacyExtensionProvider;
@@ -42,6 +46,7 @@ import com.renlelia.qixin.pktextension.RichMessageProvider;
 import com.renlelia.qixin.pktextension.ScheduleEventProvider;
 import com.renlelia.qixin.pktextension.ScheduleQueryProvider;
 import com.renlelia.qixin.pktextension.TopContactProvider;
+import com.renlelia.qixin.pktextension.UploadLogsMessageExtension;
 import com.renlelia.qixin.pktextension.UtilsExtensionProvider;
 import com.renlelia.qixin.pktextension.VersionEventProvider;
 import com.renlelia.qixin.pktextension.VersionExtensionProvider;
@@ -88,7 +93,10 @@ import com.renlelia.qixin.service.aidl.IUserManager;
 import com.renlelia.qixin.service.aidl.IVcardManager;
 import com.renlelia.qixin.service.aidl.IVersionManager;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
+import com.renlelia.qixin.smack.avatar.AvatarExtension;
 import com.renlelia.qixin.smack.avatar.AvatarManager;
+import com.renlelia.qixin.smack.avatar.AvatarMetadataExtension;
+import com.renlelia.qixin.smack.avatar.AvatarProvider;
 import com.renlelia.qixin.smack.ping.PingExtension;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
@@ -98,11 +106,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPConnectionHelper;
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The background service that owns the XMPP connection. It is configured from the server
@@ -249,8 +254,11 @@ public class CoreService extends Service {
         pm.addIQProvider("jeExtension", eim + "cti", new CTIExtensionProvider());
         pm.addIQProvider("jeExtension", eim + "chatRoom", new ChatRoomProvider());
         pm.addIQProvider("jeExtension", eim + "privacy/privileges", new CheckSessionProvider());
-        pm.addIQProvider("jeExtension", eim + "organization", new DepartmentProvider(this));
-        pm.addIQProvider("querysipaccount", eim + "organization", new NtxInfoExtensionProvider());
+        // the head-image pushes and replies ContactManager takes are GetHeadImgExtension
+        pm.addIQProvider("jeExtension", eim + "organization", new OrgExtensionProvider(this));
+        pm.addIQProvider("querysipaccount", eim + "groupanduser", new NtxInfoExtensionProvider());
+        pm.addIQProvider("jeExtension", eim + "filesystem", new FileSystemProvider());
+        pm.addIQProvider("jeExtension", eim + "private-contact", new LocalContactUploadUriQuery.Provider());
         pm.addIQProvider("jeExtension", eim + "simpleservice", new ExternalLinkProvider());
         pm.addIQProvider("jeExtension", "je:eim:friend", new FriendProvider());
         pm.addIQProvider("jeExtension", eim + "subscribe", new GroupSubscribeProvider());
@@ -263,16 +271,7 @@ public class CoreService extends Service {
         pm.addIQProvider("jeExtension", eim + "version", new VersionExtensionProvider());
         pm.addIQProvider(OfflineTransferManager.DownloadToken.ELEMENT, OfflineTransferManager.DownloadToken.NAMESPACE,
                 new OfflineTransferManager.DownloadToken.Provider());
-        pm.addIQProvider("ping", "urn:xmpp:ping", new IQProvider() {
-            @Override
-            public IQ parseIQ(XmlPullParser parser) throws Exception {
-                int depth = parser.getDepth();
-                while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-                    // <ping/> holds nothing
-                }
-                return new PingExtension();
-            }
-        });
+        pm.addIQProvider(PingExtension.ELEMENT, PingExtension.NAMESPACE, new PingExtension.Provider());
 
         pm.addExtensionProvider("jeEvent", "je:eim:app", new AppAgentEventProvider());
         pm.addExtensionProvider("jeEvent", eim + "cti", new CTIEventProvider());
@@ -289,6 +288,13 @@ public class CoreService extends Service {
         pm.addExtensionProvider("jeEvent", eim + "schedule", new ScheduleEventProvider());
         pm.addExtensionProvider("jeEvent", eim + "topContact", new TopContactProvider());
         pm.addExtensionProvider("jeEvent", eim + "version", new VersionEventProvider());
+        pm.addExtensionProvider(MessageStateEvent.ELEMENT, MessageStateEvent.NAMESPACE, new MessageStateEvent.Provider());
+        pm.addExtensionProvider(UploadLogsMessageExtension.ELEMENT, UploadLogsMessageExtension.NAMESPACE,
+                new UploadLogsMessageExtension.Provider());
+        pm.addExtensionProvider(MessageReceived.ELEMENT, MessageReceived.NAMESPACE, new MessageReceived.Provider());
+        pm.addExtensionProvider(AvatarExtension.ELEMENT, AvatarExtension.NAMESPACE, new AvatarProvider());
+        pm.addExtensionProvider(AvatarMetadataExtension.ELEMENT, AvatarMetadataExtension.NAMESPACE,
+                new AvatarMetadataExtension.Provider());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
     // 资源文件管理
     private Resources mRes;
     // 会议sn，会议id
-    private int mConfSN = 0;
+    private String mConfSN = "";
     // 会议是否进行中
     private boolean mIsInConference = false;
     // Handler
@@ -269,7 +270,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
         try {
             mContactManager = mXmppConnection.getContactManager();
             mConferenceManager = mXmppConnection.getConferenceManager();
-            mConferenceManager.addListener(mConferenceListener);
+            mConferenceManager.addConferenceListener(mConferenceListener);
             // The admin jid is the username followed by the server domain.
             String adminJid = Utils.getUsername(getActivity()) + mApplication.getSrvDomain();
             mAdminVcard = mContactManager.getCheckedVcard(adminJid);
@@ -310,7 +311,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
         try {
             // A null property is treated as the conference having ended: state is reset, the list
             // is emptied and a failure toast is shown.
-            ConferenceProperty property = mConferenceManager.getConfMembers(mConfSN);
+            ConferenceProperty property = mConferenceManager.getConfMembers(mConfSN, "", 0);
             if (property != null) {
                 for (ConfMemberInfo info : mConfMembersList) {
                     for (ConfMemberInfo mInfo : property.getListMemberInfo()) {
@@ -327,7 +328,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 }
             } else {
                 mIsInConference = false;
-                mConfSN = 0;
+                mConfSN = "";
                 for (ConfMemberInfo info : mConfMembersList) {
                     for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
                         p.setRole(-1);
@@ -613,7 +614,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
         // This has to run before mConfSN is reset, because saveConference builds the local serial
         // from mConfSN.
         saveConference();
-        mConfSN = 0;
+        mConfSN = "";
         // This depends on MessageFragment being stored as the tab host tag for message_layout,
         // with the conference list at index 2 of its fragments.
         ConferenceListFragment clFragment = (ConferenceListFragment) ((MessageFragment) ((MainActivity) getActivity())
@@ -653,7 +654,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 member.setJid(info.getJid());
                 member.setMail(info.getMail());
                 member.setName(info.getName());
-                member.setPhone(Utils.deletePrefix(phone.getPhoneNum(), getActivity()));
+                member.setPhone(new PhoneNum(Utils.deletePrefix(phone.getPhoneNum(), getActivity()), phone.getType()));
                 member.setSip(info.getSip());
                 confMemberList.add(member);
             }
@@ -695,11 +696,12 @@ public class ConferenceControllerFragment extends SherlockFragment {
 						msg.obj = mRes.getString(R.string.conf_member_limited);
 						mHandler.sendMessage(msg);
 					} else {
-						// makeConference returns -1 on failure. Any other value becomes the serial
-						// used to match later notifications.
-						mConfSN = mConferenceManager.makeConference(property);
+						// An empty serial after makeConference means failure. Any other value is the
+						// serial used to match later notifications.
+						mConferenceManager.makeConference(property);
+						mConfSN = mConferenceManager.getConfSN();
 						JeLog.d(TAG, "makeConference confSN : " + mConfSN);
-						if (mConfSN != -1) {
+						if (!TextUtils.isEmpty(mConfSN)) {
 							JeLog.d(TAG, "makeConference success");
 							mConfCtrlListAdapter.onStartConf();
 							// The flag is set only after the adapter is switched. Message 261 then
@@ -765,19 +767,22 @@ public class ConferenceControllerFragment extends SherlockFragment {
          * @see
          * com.renlelia.qixin.service.aidl.IConferenceListener
          * .Stub
-         * #onConfMemberStatusNty(int,
-         * java.lang.String, java.lang.String, java.lang.String,
-         * int, int, int)
+         * #onConfMemberStatusNty(ConfMemberInfo,
+         * java.lang.String, java.lang.String)
          */
         @Override
-        public void onConfMemberStatusNty(int confId, String onLine, String account, String phone, int memberId,
-                int role, int status) throws RemoteException {
+        public void onConfMemberStatusNty(ConfMemberInfo memberInfo, String confId, String onLine) throws RemoteException {
+            String account = memberInfo.getSip();
+            String phone = memberInfo.getPhone().getPhoneNum();
+            int memberId = memberInfo.getMemberId();
+            int role = memberInfo.getRole();
+            int status = memberInfo.getStatus();
             JeLog.d(TAG, "confId:" + confId + " onLine:" + onLine + " account:" + account + " phone:" + phone
                     + " memberId:" + memberId + " role:" + role + " status:" + status);
             // Binder callbacks do not run on the UI thread, so member state is only updated here
             // and the list is redrawn through message 260. Notifications for another conference,
             // or arriving when none is running, are ignored.
-            if (mIsInConference && mConfSN == confId) {
+            if (mIsInConference && mConfSN.equals(confId)) {
                 JeLog.d(TAG, "reset members state and role");
                 for (ConfMemberInfo info : mConfMembersList) {
                     for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
@@ -811,7 +816,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
 			// Only state 201 causes a re-read of member state, and only while a conference with a
 			// nonzero serial is tracked. The read itself runs on the handler through message 262.
 			if (state == 201) {
-				if (mIsInConference && mConfSN != 0) {
+				if (mIsInConference && !TextUtils.isEmpty(mConfSN)) {
 					Message msg = new Message();
 					msg.what = 262;
 					mHandler.sendMessage(msg);
@@ -824,15 +829,13 @@ public class ConferenceControllerFragment extends SherlockFragment {
          * 
          * @see
          * com.renlelia.qixin.service.aidl.IConferenceListener
-         * .Stub#onConfFinishNotify(java.lang.String,
-         * java.lang.String, java.lang.String)
+         * .Stub#onConferenceStatusNotify(java.lang.String,
+         * java.lang.String, int)
          */
         @Override
-        public void onConfFinishNotify(String confSerial, String confId, String confState) throws RemoteException {
-            // Only the conference this fragment started, and only confState 0, ends it.
-            // Integer.parseInt throws NumberFormatException on a non-numeric serial or state, and
-            // that exception reaches the caller of this callback.
-            if (mIsInConference && Integer.parseInt(confSerial) == mConfSN && Integer.parseInt(confState) == 0) {
+        public void onConferenceStatusNotify(String confSerial, String confId, int confState) throws RemoteException {
+            // Only the conference this fragment started, and only confState 0 (dismissed), ends it.
+            if (mIsInConference && confSerial.equals(mConfSN) && confState == 0) {
 				endConf();
 			}
         }
@@ -870,7 +873,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
         			if(cp.getStatus() == -1){
         				try {
         					Participator p = new Participator(cm.getSip(),cp.getPhoneNum(),cm.getName(),cm.getMail());
-							mConferenceManager.addCallMember(mConfSN,p);
+							mConferenceManager.addCallMember(p);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -960,13 +963,13 @@ public class ConferenceControllerFragment extends SherlockFragment {
      * 保存会议信息到数据库
      */
     private void saveConference() {
-        Conference conference = new Conference();
+        ConferenceProperty conference = new ConferenceProperty();
         String user = Utils.getUsername(getActivity());
         try {
             Date date = new Date();
             conference.setChairMan(user);
-            // The local serial is the current time in milliseconds plus mConfSN. For example, a
-            // time of 1000 and SN 7 give 1007.
+            // The local serial is the current time in milliseconds followed by mConfSN. For
+            // example, a time of 1000 and SN 7 give "10007".
             conference.setLocalConfSerial(date.getTime() + mConfSN);
             conference.setConfTitle(mRes.getString(R.string.conference_edit_hint));
             conference.setStartTime(date.getTime() + "");
@@ -1001,7 +1004,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
      * 
      * @return
      */
-    public int getConfSN() {
+    public String getConfSN() {
         return mConfSN;
     }
 

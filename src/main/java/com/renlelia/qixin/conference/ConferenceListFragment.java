@@ -54,7 +54,7 @@ public class ConferenceListFragment extends SherlockFragment {
     public static final String TAG = "ConferenceListFragment";
 
     public interface OnClickConferenceItemListener {
-        public void onClickConferenceItem(long localConfSerial);
+        public void onClickConferenceItem(String localConfSerial);
     }
 
     /**
@@ -122,9 +122,9 @@ public class ConferenceListFragment extends SherlockFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must be a MainActivity, because it is cast here to serve as the item
-        // click listener; any other host throws ClassCastException on attach.
-        this.mOnClickConferenceItemListener = (MainActivity) activity;
+        // The host activity must implement OnClickConferenceItemListener, because it is cast here
+        // to serve as the item click listener; any other host throws ClassCastException on attach.
+        this.mOnClickConferenceItemListener = (OnClickConferenceItemListener) activity;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ConferenceListFragment extends SherlockFragment {
                     public void clickItem(int pos, int resId) {
                         // position is fixed when the long click happens; the serial is read when a
                         // menu item is chosen.
-                        long confSerial = mListConference.get(position).getLocalConfSerial();
+                        long confSerial = Long.parseLong(mListConference.get(position).getLocalConfSerial());
                         switch (pos) {
                         case 0:
                             // 把会议从数据库中删除
@@ -209,7 +209,7 @@ public class ConferenceListFragment extends SherlockFragment {
                 mContactManager = mXmppConnection.getContactManager();
                 mVcardHelper = new VcardHelper(getActivity());
                 mLocalVcardHelper = new LocalVcardHelper(getActivity());
-                mConferenceHelper = new ConferenceHelper(getActivity());
+                mConferenceHelper = ConferenceHelper.getHelperInstance(getActivity());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -357,7 +357,7 @@ public class ConferenceListFragment extends SherlockFragment {
 
                         Conference conference = mListConference.get(holder.pos);
 
-                        Map<String, String[]> map = mConferenceHelper.getConferenceMembersAndPhone(conference
+                        Map<String, List<String>> map = mConferenceHelper.getConferenceMembersAndPhone(getActivity(), conference
                                 .getLocalConfSerial());
                         List<String> outPhoneList = new ArrayList<String>();
 
@@ -368,7 +368,7 @@ public class ConferenceListFragment extends SherlockFragment {
                             // number stored for such a key is taken. Other keys are jids matched
                             // against the contact check list.
                             if (db_jid.contains("OutPhone_")) {
-                                String phone = map.get(db_jid)[0];
+                                String phone = map.get(db_jid).get(0);
                                 JeLog.d(TAG, "OutPhone: " + phone);
                                 outPhoneList.add(phone);
                             } else {
@@ -427,8 +427,8 @@ public class ConferenceListFragment extends SherlockFragment {
                 // Saved so the row's click handler can find the conference after recycling.
                 holder.pos = position;
 
-                long confSerial = conference.getLocalConfSerial();
-                List<String> jidList = mConferenceHelper.getMembersJid(confSerial);
+                long confSerial = Long.parseLong(conference.getLocalConfSerial());
+                List<String> jidList = mConferenceHelper.getMembersJid(mContext.getActivity(), confSerial);
 
                 String members = "";
                 // Each member adds a name and a comma, e.g. "Alice," then "Bob," gives

@@ -1,10 +1,12 @@
 package com.renlelia.qixin.datamigrate;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
+import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.SqliteHelper;
 import com.renlelia.qixin.utils.SharePrefUtils;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -21,7 +23,7 @@ public class DBMigrate {
 		// The per-user database file is named from the stored XMPP user, e.g. "user@host" gives
 		// "user_host.db", the same name PrefMigrate uses for per-user preferences.
 		SqliteHelper tmpHelper = new SqliteHelper(context, userDataIdentification + ".db",
-		        null, 15);
+		        JeApplication.mClientKey, null, 15);
 		SQLiteDatabase tmpDB = tmpHelper.getWritableDatabase();
 		
 		// 挂载旧数据库，以便从中复制数据

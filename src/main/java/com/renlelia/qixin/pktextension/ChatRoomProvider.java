@@ -68,7 +68,8 @@ public class ChatRoomProvider implements IQProvider {
 		int eventType = parser.getEventType();
 		do {
 			if (eventType == XmlPullParser.START_TAG) {
-				if (parser.getName().equals("getById")) {
+				if (parser.getName().equals("getById") || parser.getName().equals("getChatRooms")) {
+					// a getChatRooms reply lists its rooms as getById does
 					processChatRoomGetById(parser, chatRoomGetById);
 					mReturnResult=CHATROOM_GET;
 					break;
@@ -144,7 +145,7 @@ public class ChatRoomProvider implements IQProvider {
 					processChatRoom(parser, roomGetById);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
-				if (parser.getName().equals("getById")) {
+				if (parser.getName().equals("getById") || parser.getName().equals("getChatRooms")) {
 					return;
 				}
 			}

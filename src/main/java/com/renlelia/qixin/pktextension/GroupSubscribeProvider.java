@@ -20,6 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GroupSubscribeProvider implements IQProvider{
 	private static final int RES_GET_BY_USERNAME = 0;
 	private static final int RES_SUBSCRIBE = 1;
+	private static final int RES_SUBSCRIBE_VCARD = 2;
 
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception
@@ -28,9 +29,10 @@ public class GroupSubscribeProvider implements IQProvider{
 		IQ retIQ = presenceQExt;
 		
 		GroupSubscribe groupSubscribe = new GroupSubscribe();
+		SubscribeVCard subscribeVCard = new SubscribeVCard();
 		
-		// Stays -1 when neither getPresences nor subscribe is found, and then parseIQ returns
-		// null.
+		// Stays -1 when none of getPresences, subscribe and subscribeVCard is found, and then
+		// parseIQ returns null.
 		int retType = -1;
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -46,6 +48,16 @@ public class GroupSubscribeProvider implements IQProvider{
 				{
 					processSubscribeGroup(parser, groupSubscribe);
 					retType = RES_SUBSCRIBE;
+				}
+				else if(parser.getName().equals("subscribeVCard"))
+				{
+					retType = RES_SUBSCRIBE_VCARD;
+				}
+				else if(retType == RES_SUBSCRIBE_VCARD && parser.getName().equals("user"))
+				{
+					// each subscribed user with the main version of its vCard on the server
+					subscribeVCard.getVCardVersionMap().put(parser.getAttributeValue(null, "jid"),
+							String.valueOf(parser.getAttributeValue(null, "mainVersion")));
 				}
 			}
 			else if (eventType == XmlPullParser.END_TAG)
@@ -69,6 +81,10 @@ public class GroupSubscribeProvider implements IQProvider{
 		else if(retType == RES_SUBSCRIBE)
 		{
 			retIQ = groupSubscribe;
+		}
+		else if(retType == RES_SUBSCRIBE_VCARD)
+		{
+			retIQ = subscribeVCard;
 		}
 		else
 		{

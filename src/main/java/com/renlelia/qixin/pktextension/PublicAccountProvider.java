@@ -1,6 +1,7 @@
 package com.renlelia.qixin.pktextension;
 
 import com.renlelia.qixin.service.PublicAccount;
+import com.renlelia.qixin.service.PublicSubscriber;
 import com.renlelia.qixin.utils.StatusType;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class PublicAccountProvider implements IQProvider
     private static final int PUBLIC_ACCOUNT_GET = 100;
     private static final int PUBLIC_ACCOUNT_LIST_GET = 101;
     private static final int PUBLIC_ACCOUNT_PRESENCE = 102;
+    private static final int PUBLIC_SUBSCRIBERS = 103;
 
     private int mReturnResult = 0;
 
@@ -41,6 +43,7 @@ public class PublicAccountProvider implements IQProvider
         IQ iQ = new PublicAccountListGet();
         IQ publicAccountGet = new PublicAccountGet();
         IQ presencesGet = new PublicAccountPresencesGet();
+        GetPublicSubscribers subscribersGet = new GetPublicSubscribers();
 
         int tag = parser.getEventType();
         boolean done = false;
@@ -61,6 +64,11 @@ public class PublicAccountProvider implements IQProvider
                 } else if (parser.getName().equals("getPresences")) {
                     mReturnResult = PUBLIC_ACCOUNT_PRESENCE;
                     processPresences(parser, (PublicAccountPresencesGet)presencesGet);
+                    done = true;
+                    continue;
+                } else if (parser.getName().equals("getSubscribers")) {
+                    mReturnResult = PUBLIC_SUBSCRIBERS;
+                    processSubscribers(parser, subscribersGet);
                     done = true;
                     continue;
                 }
@@ -89,8 +97,32 @@ public class PublicAccountProvider implements IQProvider
             case PUBLIC_ACCOUNT_PRESENCE:
                 return presencesGet;
 
+            case PUBLIC_SUBSCRIBERS:
+                return subscribersGet;
+
             default:
                 return null;
+        }
+    }
+
+    /**
+     * `<getSubscribers><publicAccount jid/><user|department|tenement name/>*</getSubscribers>`:
+     * each subscriber is kept with its element name as its type.
+     */
+    private void processSubscribers(XmlPullParser parser, GetPublicSubscribers subscribersGet) throws Exception
+    {
+        int tag = parser.next();
+        while (tag != XmlPullParser.END_DOCUMENT
+                && !(tag == XmlPullParser.END_TAG && parser.getName().equals("getSubscribers"))) {
+            if (tag == XmlPullParser.START_TAG) {
+                if (parser.getName().equals("publicAccount")) {
+                    subscribersGet.setJid(parser.getAttributeValue(null, "jid"));
+                } else {
+                    subscribersGet.addPublicSubscribers(new PublicSubscriber(
+                            parser.getAttributeValue(null, "name"), parser.getName()));
+                }
+            }
+            tag = parser.next();
         }
     }
 

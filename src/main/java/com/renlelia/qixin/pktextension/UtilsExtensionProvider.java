@@ -13,7 +13,8 @@ import org.xmlpull.v1.XmlPullParser;
  * Parses jeExtension replies of the utils namespace (jeutils) by their first child: getTime
  * (SrvTimeQueryExtProvider), getPromotionItems (PromotionPlatformProvider), the invite and
  * phone-number lookups, whose user elements carry name, jid, authPhone and isRegistered, and
- * isLogFileExist, whose file elements carry name and exist.
+ * isLogFileExist, whose file elements carry name and exist, and queryUserBaseInfo, whose user
+ * elements carry name, jid and description, with totalItems.
  */
 public class UtilsExtensionProvider implements IQProvider {
 
@@ -40,13 +41,19 @@ public class UtilsExtensionProvider implements IQProvider {
 		InvitePeopleRequest created = new InvitePeopleRequest();
 		GetUsersWithAuthKeyQuery users = new GetUsersWithAuthKeyQuery();
 		IsLogFileExistExtension logFile = new IsLogFileExistExtension();
+		SearchFriendsRequest search = new SearchFriendsRequest();
+		boolean isSearch = operation.equals("queryUserBaseInfo");
 		List<ContactPerson> persons = operation.equals("isAuthKeyRegistered") ? registered.getRets()
 				: operation.equals("createUsers") ? created.getPersonList() : users.getRets();
 		persons.clear();
 		while (!(eventType == XmlPullParser.END_TAG && parser.getDepth() <= depth)
 				&& eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG) {
-				if (parser.getName().equals("user")) {
+				if (parser.getName().equals("user") && isSearch) {
+					search.addSearchContact(attr(parser, "name"), attr(parser, "jid"), attr(parser, "description"));
+				} else if (parser.getName().equals("totalItems")) {
+					search.setTotalNumber(Integer.parseInt(parser.nextText().trim()));
+				} else if (parser.getName().equals("user")) {
 					persons.add(new ContactPerson(attr(parser, "name"), attr(parser, "jid"), "", "",
 							attr(parser, "authPhone"), Boolean.parseBoolean(attr(parser, "isInvited")),
 							Boolean.parseBoolean(attr(parser, "isRegistered"))));
@@ -64,6 +71,8 @@ public class UtilsExtensionProvider implements IQProvider {
 			return created;
 		} else if (operation.equals("isLogFileExist")) {
 			return logFile;
+		} else if (isSearch) {
+			return search;
 		}
 		return users;
 	}

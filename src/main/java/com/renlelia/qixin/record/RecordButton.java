@@ -360,7 +360,7 @@ public class RecordButton extends Button {
 					showWarnToast();
 					mAudioRecorder.deleteOldFile();
 				} else if (listener != null) {
-					listener.recordEnd(mAudioRecorder.getFilePath(),mAudioRecorder.mRecodeTime);
+					listener.recordEnd(mAudioRecorder.getFilePath(),mAudioRecorder.mVoiceLength);
 				}
 			}
 			isCanceled = false;

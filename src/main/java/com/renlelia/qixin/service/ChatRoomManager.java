@@ -26,6 +26,7 @@ import com.renlelia.qixin.pktextension.ChatRoomRemoveUserEvent;
 import com.renlelia.qixin.pktextension.ChatRoomTransferAdmin;
 import com.renlelia.qixin.pktextension.ChatRoomTransferAdminEvent;
 import com.renlelia.qixin.pktextension.ChatRoomUpdateEvent;
+import com.renlelia.qixin.pktextension.ChatRoomsGet;
 import com.renlelia.qixin.providers.BaseMessageHelper;
 import com.renlelia.qixin.providers.ChatRoomHelper;
 import com.renlelia.qixin.providers.MessageHelper;
@@ -670,6 +671,28 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
             }
             mChatRoomMap.remove(jid);
         }
+    }
+
+    /**
+     * Asks the server for the rooms changed since timeStamp (UTC) and refreshes them as
+     * getChatRoomByIds does; after an answer the stamp of the last refresh moves to now.
+     */
+    @Override
+    public void getChatRooms(String timeStamp, String type) throws RemoteException {
+        ChatRoomsGet chatRoomsGet = new ChatRoomsGet();
+        chatRoomsGet.setTo("jeconference." + mConnection.getServiceName());
+        chatRoomsGet.setQueryType(type);
+        chatRoomsGet.setLastLocalTimestamp(timeStamp);
+        IQ result = Utils.syncSendIQWithRetry(mConnection, chatRoomsGet, IQ.Type.SET, 3, 10 * 1000);
+        if (!(result instanceof ChatRoomGetById) || result.getType() == IQ.Type.ERROR) {
+            return;
+        }
+        List<String> jids = new ArrayList<String>();
+        for (ChatRoom chatRoom : ((ChatRoomGetById) result).getChatRooms()) {
+            jids.add(chatRoom.getChatRoomJid());
+        }
+        getChatRoomByIds(jids);
+        PrefUtils.setLastLocalTimeStamp(mService, new Date(new Date().getTime() + PrefUtils.getTimeOffset(mService)));
     }
 
     @Override

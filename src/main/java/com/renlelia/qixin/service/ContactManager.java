@@ -7,6 +7,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.ShareExecutorService;
 import com.renlelia.qixin.pktextension.GetHeadImgExtension;
 import com.renlelia.qixin.pktextension.GetUsersWithAuthKeyQuery;
@@ -14,15 +16,18 @@ import com.renlelia.qixin.pktextension.GroupSubscribe;
 import com.renlelia.qixin.pktextension.InvitePeopleQuery;
 import com.renlelia.qixin.pktextension.InvitePeopleRequest;
 import com.renlelia.qixin.pktextension.InviteUserEvent;
+import com.renlelia.qixin.pktextension.InviteUsersRequest;
 import com.renlelia.qixin.pktextension.OrgUpdateEvent;
 import com.renlelia.qixin.pktextension.PresenceQueryByUsernameExt;
 import com.renlelia.qixin.pktextension.PromotionPlatform;
 import com.renlelia.qixin.pktextension.RemoveUserEvent;
+import com.renlelia.qixin.pktextension.SearchFriendsRequest;
 import com.renlelia.qixin.pktextension.UnSubscribe;
 import com.renlelia.qixin.pktextension.UserRoleChanged;
 import com.renlelia.qixin.pktextension.UserStatusChanged;
 import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.FriendHelper;
+import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.IContactFieldListener;
 import com.renlelia.qixin.service.aidl.IContactManager;
 import com.renlelia.qixin.service.aidl.IContactUpdateListener;
@@ -35,6 +40,7 @@ import com.renlelia.qixin.service.aidl.IPresenceListener;
 import com.renlelia.qixin.service.aidl.IUserInfoListener;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.utils.ChineseHelper;
+import com.renlelia.qixin.utils.Constant;
 import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.Utils;
 
@@ -44,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -67,6 +74,14 @@ public class ContactManager extends IContactManager.Stub {
 	 * A single instance is returned by getPickList for the life of this manager.
 	 */
 	private PickList mPickList = new PickList();
+	/**
+	 * The cards the older screens pick and check (organisation members, loaded from the database
+	 * as they are asked for, and outside numbers added to a conference); a pick or check marks the
+	 * card itself. mRoomPickList holds the members a room already has while more are picked.
+	 */
+	private final List<Vcard> mVcardList = new CopyOnWriteArrayList<Vcard>();
+	private boolean mVcardsLoaded = false;
+	private final List<String> mRoomPickList = new ArrayList<String>();
 	private XMPPConnection mConnection;
 	private PresencePacketListener mPresencePacketListener = new PresencePacketListener();
 	private HeadImgPacketListener mHeadImgPacketListener = new HeadImgPacketListener();
@@ -866,4 +881,222 @@ public class ContactManager extends IContactManager.Stub {
 		mConnection.sendPacket(unSubscribe);
 	}
 	
+
+	// ------------------------------------------------------------ older screens
+
+	@Override
+	public Contact getContact(String jid) {
+		return getContactFromDb(StringUtils.parseBareAddress(jid));
+	}
+
+	/** Reloads every organisation card from the database; the outside numbers stay. */
+	@Override
+	public synchronized void loadFromDB() throws RemoteException {
+		List<Vcard> vcards = new ArrayList<Vcard>();
+		for (Vcard v : mVcardList) {
+			if (v.getJid().startsWith(Constant.PREFIX_OUT_PHONE)) {
+				vcards.add(v);
+			}
+		}
+		for (String jid : VcardHelper.getHelperInstance(mService).getAllJids()) {
+			Vcard vcard = ((CoreService) mService).mVcardManager.getVcardFromDB(jid);
+			if (vcard != null) {
+				vcards.add(vcard);
+			}
+		}
+		mVcardList.clear();
+		mVcardList.addAll(vcards);
+		mVcardsLoaded = true;
+	}
+
+	@Override
+	public boolean updateOrg() {
+		return updateOrganization(null, 1);
+	}
+
+	/** Downloads the organisation of tid (all tenements when null); false when that failed. */
+	@Override
+	public boolean updateOrganization(String tid, int type) {
+		return ((CoreService) mService).mNewOrgManager.updateOrganization(tid, type) != -1;
+	}
+
+	/** Invites the persons by their phones; the invite-people listeners hear onInviteUsers. */
+	@Override
+	public void inviteUsers(List<ContactPerson> persons) throws RemoteException {
+		InviteUsersRequest request = new InviteUsersRequest();
+		request.setPersonList(persons);
+		request.setTo("jeutils." + mConnection.getServiceName());
+		IQ response = Utils.syncSendIQWithRetry(mConnection, request, IQ.Type.SET, 3, 5000);
+		if (response == null || response.getType() == IQ.Type.ERROR) {
+			return;
+		}
+		int n = mInvitePeopleListeners.beginBroadcast();
+		for (int i = 0; i < n; i++) {
+			mInvitePeopleListeners.getBroadcastItem(i).onInviteUsers(persons);
+		}
+		mInvitePeopleListeners.finishBroadcast();
+	}
+
+	/** Searches users by key; the invite-people listeners hear onQueryUserBaseInfo. */
+	@Override
+	public void queryUserBaseInfo(String key, int startIndex, int maxNumber) throws RemoteException {
+		SearchFriendsRequest request = new SearchFriendsRequest();
+		request.setKey(key);
+		request.setStartIndex(startIndex);
+		request.setMaxNumber(maxNumber);
+		request.setTo("jeutils." + mConnection.getServiceName());
+		IQ response = Utils.syncSendIQ(mConnection, request, IQ.Type.GET, 10000L);
+		if (!(response instanceof SearchFriendsRequest) || response.getType() == IQ.Type.ERROR) {
+			return;
+		}
+		SearchFriendsRequest result = (SearchFriendsRequest) response;
+		int n = mInvitePeopleListeners.beginBroadcast();
+		for (int i = 0; i < n; i++) {
+			mInvitePeopleListeners.getBroadcastItem(i).onQueryUserBaseInfo(result.getSearchList(), result.getTotalNumber());
+		}
+		mInvitePeopleListeners.finishBroadcast();
+	}
+
+	@Override
+	public List<Vcard> getVcards() throws RemoteException {
+		if (!mVcardsLoaded) {
+			loadFromDB();
+		}
+		return mVcardList;
+	}
+
+	@Override
+	public List<Vcard> getVcardList() throws RemoteException {
+		return getVcards();
+	}
+
+	@Override
+	public List<Vcard> getCheckList() throws RemoteException {
+		return getVcards();
+	}
+
+	/** The card of jid that picks and checks mark, read from the database the first time. */
+	@Override
+	public synchronized Vcard getPickVcard(String jid) throws RemoteException {
+		for (Vcard v : mVcardList) {
+			if (v.getJid().equals(jid)) {
+				return v;
+			}
+		}
+		Vcard vcard = ((CoreService) mService).mVcardManager.getVcardFromDB(jid);
+		if (vcard != null) {
+			mVcardList.add(vcard);
+		}
+		return vcard;
+	}
+
+	@Override
+	public Vcard getCheckedVcard(String jid) throws RemoteException {
+		return getPickVcard(jid);
+	}
+
+	/** A card for an outside number, checked for the conference, as the conference screen makes them. */
+	@Override
+	public Vcard addTempPhoneNum(String phoneNum) {
+		long id = PrefUtils.getOutlinePhoneId(mService);
+		PrefUtils.saveOutlinePhoneIdToPreference(mService, id + 1);
+		Vcard v = new Vcard(Constant.PREFIX_OUT_PHONE + id);
+		v.setNickName(mService.getString(R.string.stranger));
+		v.setWorkPager(new PhoneNum(phoneNum, true, 1));
+		v.getWorkPager().setCheck(true);
+		v.setCheckInConference(true);
+		addOutPhone(v);
+		return v;
+	}
+
+	@Override
+	public void addOutPhone(Vcard vcard) {
+		mVcardList.add(vcard);
+	}
+
+	/** Drops the outside numbers and every conference check. */
+	@Override
+	public void clearPickConference() {
+		for (Vcard v : mVcardList) {
+			if (v.getJid().startsWith(Constant.PREFIX_OUT_PHONE)) {
+				mVcardList.remove(v);
+			}
+		}
+		clearCheckInConference();
+	}
+
+	@Override
+	public void clearCheckInConference() {
+		for (Vcard v : mVcardList) {
+			v.setCheckInConference(false);
+			v.reSetCheckedInConference();
+		}
+	}
+
+	@Override
+	public void clearCheckInRoom() {
+		for (Vcard v : mVcardList) {
+			v.setCheckInRoom(false);
+		}
+	}
+
+	/** Whether one of the cards has the number. */
+	@Override
+	public boolean isInCheckList(String phoneNum) {
+		for (Vcard v : mVcardList) {
+			if (v.getPhoneNumList().contains(phoneNum)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Checks the admin and members of the chat room roomJid. */
+	@Override
+	public void setCheckedVcard(String roomJid) throws RemoteException {
+		ChatRoom room = ((CoreService) mService).mChatRoomManager.getChatRoom(roomJid);
+		if (room == null) {
+			return;
+		}
+		List<String> jids = new ArrayList<String>(room.getUsers());
+		jids.add(room.getAdmin());
+		for (String jid : jids) {
+			Vcard v = getPickVcard(jid);
+			if (v != null) {
+				v.setCheckInRoom(true);
+			}
+		}
+	}
+
+	/** Adds the checked cards that are not yet in the chat room roomJid to it. */
+	@Override
+	public boolean addMember(String roomJid) throws RemoteException {
+		ChatRoom room = ((CoreService) mService).mChatRoomManager.getChatRoom(roomJid);
+		List<String> jids = new ArrayList<String>();
+		for (Vcard v : mVcardList) {
+			if (v.isCheckInRoom() && (room == null || !room.getUsers().contains(v.getJid()))) {
+				jids.add(v.getJid());
+			}
+		}
+		return !jids.isEmpty() && ((CoreService) mService).mChatRoomManager.addMember(roomJid, jids);
+	}
+
+	@Override
+	public List<String> getRoomPickList() {
+		return mRoomPickList;
+	}
+
+	@Override
+	public void setRoomPickVcard(String[] jids) {
+		for (String jid : jids) {
+			if (jid != null && !mRoomPickList.contains(jid)) {
+				mRoomPickList.add(jid);
+			}
+		}
+	}
+
+	@Override
+	public void clearPickInRoom() {
+		mRoomPickList.clear();
+	}
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.pktextension.ConsultRespEvent;
+import com.renlelia.qixin.pktextension.GetPublicSubscribers;
 import com.renlelia.qixin.pktextension.PubliAccountCompetenceEvent;
 import com.renlelia.qixin.pktextension.PublicAccountDeleteEvent;
 import com.renlelia.qixin.pktextension.PublicAccountEvent;
@@ -29,6 +30,7 @@ import com.renlelia.qixin.utils.PathUtils;
 import com.renlelia.qixin.utils.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -261,6 +263,22 @@ public class PublicAccountManager extends IPublicAccountManager.Stub {
 	@Override
 	public PublicAccount getPublicAccount(String jid) {
 		return PublicAccountHelper.getHelperInstance(mService).getPublicAccount(jid);
+	}
+
+	/**
+	 * The users, departments and tenements subscribed to the account, asked of the server; null
+	 * when it does not answer.
+	 */
+	@Override
+	public List<PublicSubscriber> getSubscribers(String jid) throws RemoteException {
+		GetPublicSubscribers subscribersGet = new GetPublicSubscribers();
+		subscribersGet.setJid(jid);
+		subscribersGet.setTo("jepublic." + mConnection.getServiceName());
+		IQ iq = Utils.syncSendIQ(mConnection, subscribersGet, IQ.Type.GET, 10000L);
+		if (!(iq instanceof GetPublicSubscribers) || iq.getType() == IQ.Type.ERROR) {
+			return null;
+		}
+		return new ArrayList<PublicSubscriber>(((GetPublicSubscribers) iq).getPublicSubscribers());
 	}
 	
 

@@ -12,6 +12,7 @@ import com.renlelia.qixin.filemanage.FileManageUtil;
 import com.renlelia.qixin.pktextension.DeleteArchiveEvent;
 import com.renlelia.qixin.pktextension.DeleteArchiveMessageQuery;
 import com.renlelia.qixin.pktextension.MessageStateEvent;
+import com.renlelia.qixin.pktextension.PullNotificationMsg;
 import com.renlelia.qixin.pktextension.RichMessageExt;
 import com.renlelia.qixin.pktextension.SessionFileExt;
 import com.renlelia.qixin.pktextension.SessionImageExt;
@@ -26,10 +27,14 @@ import com.renlelia.qixin.providers.OfflineFileHelper;
 import com.renlelia.qixin.providers.TenementHelper;
 import com.renlelia.qixin.service.aidl.IRichMessageListener;
 import com.renlelia.qixin.service.aidl.IRichMessageManager;
+import com.renlelia.qixin.utils.DateUtils;
+import com.renlelia.qixin.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -284,6 +289,40 @@ public class RichMessageManager extends IRichMessageManager.Stub {
         request.addArchiveMessageList(archiveMessageist);
         if (null != mConnection) {
             mConnection.sendPacket(request);
+        }
+    }
+
+    /**
+     * Pulls the organisation and chat-room notifications missed since timeStamp (the last one
+     * received; the last 30 days when empty) from jemessage, starting at index type, and hands
+     * them, oldest first, to the managers that handle them as they arrive.
+     */
+    @Override
+    public void pullNoficationMsg(int type, String timeStamp) throws RemoteException {
+        List<Date> dates = DateUtils.getNoticationMsgDates(mService, timeStamp);
+        if (dates.get(0) == null) {
+            return;
+        }
+        PullNotificationMsg pull = new PullNotificationMsg();
+        pull.setTo("jemessage." + mConnection.getServiceName());
+        pull.setStartTime(utcDateFormat.format(dates.get(0)));
+        pull.setEndime(utcDateFormat.format(dates.get(1)));
+        pull.setStartIndex(type);
+        pull.setWithProtocol("je:eim:org");
+        pull.setWithProtocol("http://ejiahe.com/eim/chatRoom");
+        IQ reply = Utils.syncSendIQ(mConnection, pull, IQ.Type.GET, 20000L);
+        if (!(reply instanceof PullNotificationMsg) || reply.getType() == IQ.Type.ERROR) {
+            return;
+        }
+        List<Message> messages = new ArrayList<Message>(((PullNotificationMsg) reply).getArchiveMsgs());
+        Collections.sort(messages, mComparator);
+        CoreService core = (CoreService) mService;
+        for (Message message : messages) {
+            if (message.getExtension("jeEvent", "je:eim:org") != null) {
+                core.mNewOrgManager.processMessage(message);
+            } else if (message.getExtension("jeEvent", "http://ejiahe.com/eim/chatRoom") != null) {
+                core.mChatRoomManager.handleChatRoomMessageRecv(message);
+            }
         }
     }
 

@@ -448,6 +448,22 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 		return logs;
 	}
 
+	/**
+	 * The call log of an older screen's filter (314 to 317, which are getCallLogs' 301 to 304),
+	 * each entry as a call to its number.
+	 */
+	@Override
+	public List<SipPhoneCall> getCalls(int type) throws RemoteException {
+		List<SipPhoneCall> calls = new ArrayList<SipPhoneCall>();
+		for (SipCallLog log : getCallLogs(type - 13)) {
+			SipPhoneCall call = new SipPhoneCall(-1);
+			call.setToStr(log.getCallNum());
+			call.setDate(log.getCallDate());
+			calls.add(call);
+		}
+		return calls;
+	}
+
 	@Override
 	public void addPhoneListener(ISipPhoneListener listener) throws RemoteException {
 		if (listener != null) {

@@ -317,7 +317,7 @@ public class UserManager extends IUserManager.Stub {
 
                         // up to three upload attempts; stop once the server confirms the file
                         for (int i = 0; i < 3; i++) {
-                            if( LogReportUtils.upload2Srv(mService, curlogTmpZip, logUploadFlag, null)) {
+                            if( LogReportUtils.upload2Srv(mService, curlogTmpZip, logUploadFlag, url)) {
                                 IsLogFileExistExtension logFileExist = new IsLogFileExistExtension();
                                 logFileExist.setFileName(curlogTmpZip.getName());
                                 logFileExist.setFileSize(String.valueOf(curlogTmpZip.length()));

@@ -21,8 +21,13 @@ import com.renlelia.qixin.providers.DepartmentHelper;
 import com.renlelia.qixin.providers.OrgUpdateListHelper;
 import com.renlelia.qixin.providers.TenementHelper;
 import com.renlelia.qixin.providers.UserDataProvider;
+import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.service.aidl.IConnectionListener;
+import com.renlelia.qixin.service.aidl.IContactManager;
 import com.renlelia.qixin.service.aidl.ILoginListener;
+import com.renlelia.qixin.service.aidl.IRoomManager;
+import com.renlelia.qixin.service.aidl.ISipPhoneManager;
+import com.renlelia.qixin.service.aidl.IVcardManager;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.smack.ping.PingExtension;
 import com.renlelia.qixin.ui.task.ChangeStatusTask;
@@ -1127,6 +1132,39 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 e.printStackTrace();
             }
         }
+    }
+
+    // The older screens reach the managers through the connection; they are CoreService's.
+
+    @Override
+    public boolean isDidLogin() {
+        return isAuthentificated();
+    }
+
+    @Override
+    public IContactManager getContactManager() {
+        return ((CoreService) mService).mContactManager;
+    }
+
+    @Override
+    public IVcardManager getVcardManager() {
+        return ((CoreService) mService).mVcardManager;
+    }
+
+    @Override
+    public ISipPhoneManager getSipPhoneManager() {
+        return ((CoreService) mService).mSipPhoneManager;
+    }
+
+    @Override
+    public IConferenceManager getConferenceManager() {
+        return ((CoreService) mService).mConferenceManager;
+    }
+
+    /** Only RoomVCardActivity asks, from a service of an older version this program has not. */
+    @Override
+    public IRoomManager getRoomManager() {
+        return null;
     }
 
     @Override

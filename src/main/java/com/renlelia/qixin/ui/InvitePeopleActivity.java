@@ -374,9 +374,13 @@ public class InvitePeopleActivity extends SherlockFragmentActivity implements On
 			}
 		}
 
-		/** This screen sends no team invite or user search, so these results are not its own. */
+		/** This screen sends no team invite, user lookup or search: these results are not its own. */
 		@Override
 		public void onInviteUsers(List<ContactPerson> persons) {
+		}
+
+		@Override
+		public void onGetUsersWithAuthKey(List<ContactPerson> persons) {
 		}
 
 		@Override

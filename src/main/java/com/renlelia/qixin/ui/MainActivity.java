@@ -803,6 +803,14 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         return mCoreService;
     }
 
+    public IXmppConnection getConnection() {
+        return mXmppConnection;
+    }
+
+    public TabLayout getTabHost() {
+        return (TabLayout) findViewById(R.id.tabs);
+    }
+
     public void updateNavTextView(int curPos) {
         if (mInitPosition != curPos) {
             if (mInitPosition == PAGE_MESSAGE) {

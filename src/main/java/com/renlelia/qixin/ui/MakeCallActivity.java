@@ -380,7 +380,7 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                                         mSearchList.clear();
                                         VcardHelper helper = new VcardHelper(MakeCallActivity.this);
                                         Utils.phoneSearch(inputString, mSearchList,
-                                                helper.getVcards(), SharePrefUtils.getAccountBindFlag(MakeCallActivity.this));
+                                                helper.getVcards(TextUtils.join(",", helper.getAllJids())), SharePrefUtils.getAccountBindFlag(MakeCallActivity.this));
                                         Collections.sort(mSearchList,
                                                 new ComparatorUtils.ComparatorVcardListBySimilarity());
 

@@ -64,7 +64,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
     private IContactManager mContactManager;
     private IXmppConnection mXmppConnection;
 
-    private ProgressDialog mProgressDialog;
+    private Dialog mProgressDialog;
 
     private SessionHelper mSessionHelper;
 

@@ -29,7 +29,7 @@ import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.service.Avatar;
-import com.renlelia.qixin.service.CheckPhoneNum;
+import com.renlelia.qixin.service.PhoneNum;
 import com.renlelia.qixin.service.Contact;
 import com.renlelia.qixin.service.PresenceAdapter;
 import com.renlelia.qixin.service.Room;
@@ -37,6 +37,7 @@ import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.service.aidl.IAvatarListener;
 import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.service.aidl.IContactManager;
+import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IPresenceListener;
 import com.renlelia.qixin.service.aidl.IRoomManager;
 import com.renlelia.qixin.service.aidl.IVcardManager;
@@ -64,7 +65,7 @@ public class RoomVCardActivity extends SherlockActivity {
     private final static Intent XMPPSERVICE_INTENT = new Intent();
     static {
         XMPPSERVICE_INTENT.setComponent(new ComponentName("com.renlelia.qixin",
-                "com.renlelia.qixin.XmppService"));
+                "com.renlelia.qixin.CoreService"));
     }
     private String TAG = "RoomVCardActivity";
     private final ServiceConnection mServConn = new MyServiceConnection();
@@ -308,7 +309,7 @@ public class RoomVCardActivity extends SherlockActivity {
                     // exactly one user, or every user in the room.
                     if(!mRoom.getAdmin().equals(StringUtils.parseBareAddress(mXmppConnection.getXmppUser()))){
                         v1 = mVcardManager.getVcard(mRoom.getAdmin());
-                        for(CheckPhoneNum c : v1.getPhoneList()){
+                        for(PhoneNum c : v1.getPhoneList()){
                             // Only phone entries of type 1 with a non-empty number are collected.
                             if(c.getType() == 1
                             		&& c != null
@@ -325,7 +326,7 @@ public class RoomVCardActivity extends SherlockActivity {
                         for( String jid : mRoom.getUsers()){
                             v1 = mVcardManager.getVcard(jid);
                             if (!jid.equals(StringUtils.parseBareAddress(mXmppConnection.getXmppUser()))){
-                                for(CheckPhoneNum c : v1.getPhoneList()){
+                                for(PhoneNum c : v1.getPhoneList()){
                                     if(c.getType() == 1
                                     		&& c != null
                                     		&& !c.getPhoneNum().equals("")){
@@ -342,7 +343,7 @@ public class RoomVCardActivity extends SherlockActivity {
                         Log.d(TAG,"room size:"+mRoom.getUsers().size());
                         if(mRoom.getUsers().size() == 1 ){
                             v1 = mVcardManager.getVcard(mRoom.getAdmin());
-                            for(CheckPhoneNum c : v1.getPhoneList()){
+                            for(PhoneNum c : v1.getPhoneList()){
                                 if(c.getType() == 1
                                 		&& c != null
                                 		&& !c.getPhoneNum().equals("")){
@@ -356,7 +357,7 @@ public class RoomVCardActivity extends SherlockActivity {
                         }else{
                             for( String jid : mRoom.getUsers()){
                                 v1 = mVcardManager.getVcard(jid);
-                                for(CheckPhoneNum c : v1.getPhoneList()){
+                                for(PhoneNum c : v1.getPhoneList()){
                                     if(c.getType() == 1
                                     		&& c != null
                                     		&& !c.getPhoneNum().equals("")){
@@ -504,7 +505,7 @@ public class RoomVCardActivity extends SherlockActivity {
      * Opens the vCard of a single member.
      */
     private void startMemberVCard(String jid){
-        Intent intent = new Intent(this, SingleVCardActivity.class);
+        Intent intent = new Intent(this, OfficeVcardActivity.class);
         intent.putExtra("jid", jid);
         startActivity(intent);
     }
@@ -568,8 +569,8 @@ public class RoomVCardActivity extends SherlockActivity {
          */
         @Override
         public void onServiceConnected(ComponentName className, IBinder bindService) {
-            mXmppConnection = (IXmppConnection.Stub.asInterface(bindService));
             try {
+                mXmppConnection = ICoreService.Stub.asInterface(bindService).getXmppConnection();
                 // A connected but logged-out service sends the user to the welcome screen instead
                 // of loading the room.
                 if (!mXmppConnection.isDidLogin()){

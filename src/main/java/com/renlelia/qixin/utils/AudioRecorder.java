@@ -4,12 +4,13 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.util.Log;
 
+import com.renlelia.qixin.record.IRecordButton;
 import com.renlelia.qixin.service.JeLog;
 
 import java.io.File;
 import java.io.IOException;
 
-public class AudioRecorder {
+public class AudioRecorder implements IRecordButton {
     
     /**
      * 指数移动平均滤波
@@ -117,5 +118,24 @@ public class AudioRecorder {
     public String getVoiceFilePath() {
 		return mVoiceFilePath;
 	}
+
+    /** Makes sure the directory that start() records into exists. */
+    public void ready() {
+        File fileDir = new File(Environment.getExternalStorageDirectory(), PathUtils.VOICE_SEND_PATH);
+        if (!fileDir.exists()) {
+            fileDir.mkdirs();
+        }
+    }
+
+    public String getFilePath() {
+        return mVoiceFilePath;
+    }
+
+    /** Deletes the file of the last recording, for one that was cancelled or too short. */
+    public void deleteOldFile() {
+        if (mAudioFile != null && mAudioFile.exists()) {
+            mAudioFile.delete();
+        }
+    }
 
 }

@@ -351,7 +351,7 @@ public class CallLogsListAdapter extends CursorAdapter {
      */
     public void getConfMembers(String confId) {
         ConferenceHelper helper = ConferenceHelper.getHelperInstance(mContext);
-        Conference confInfo = helper.getConference(confId);
+        Conference confInfo = helper.getConference(mContext, confId);
         com.renlelia.qixin.service.ConfMemberInfo host = null;
 
         try {
@@ -361,7 +361,7 @@ public class CallLogsListAdapter extends CursorAdapter {
             e.printStackTrace();
         }
 
-        Map<String, List<String>> confMembers = ConferenceHelper.getHelperInstance(mContext).getConferenceMembersAndPhone(confInfo
+        Map<String, List<String>> confMembers = ConferenceHelper.getHelperInstance(mContext).getConferenceMembersAndPhone(mContext, confInfo
                 .getConfSerial());
 
         List<String> outPhoneList = new ArrayList<>();
@@ -443,7 +443,7 @@ public class CallLogsListAdapter extends CursorAdapter {
                                     // conference records hold, or "" when none is stored, so the
                                     // nickname is never null.
                                     Vcard tempVcard = new Vcard(p);
-                                    String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(confInfo
+                                    String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(mContext, confInfo
                                             .getConfSerial(), p);
                                     name = TextUtils.isEmpty(name) ? "" : name;
                                     tempVcard.setNickName(name);
@@ -485,7 +485,7 @@ public class CallLogsListAdapter extends CursorAdapter {
                         for (String s : memberPhones) {
                             Vcard tempVcard = new Vcard(s);
 
-                            String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(confInfo.getConfSerial(), s);
+                            String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(mContext, confInfo.getConfSerial(), s);
                             name = TextUtils.isEmpty(name) ? "" : name;
                             tempVcard.setNickName(name);
                             tempVcard.setWorkCell(new PhoneNum(s, true, 1));
@@ -509,7 +509,7 @@ public class CallLogsListAdapter extends CursorAdapter {
         for (String phoneNum : outPhoneList) {
             try {
                 Vcard tempVcard = mCoreService.getContactManager().addTempPhoneNum(phoneNum);
-                String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(confInfo.getConfSerial(), phoneNum);
+                String name = ConferenceHelper.getHelperInstance(mContext).getConfMemberName(mContext, confInfo.getConfSerial(), phoneNum);
                 name = TextUtils.isEmpty(name) ? "" : name;
                 tempVcard.setNickName(name);
                 if (mCoreService.getConferenceManager().containJid(tempVcard.getJid())) {

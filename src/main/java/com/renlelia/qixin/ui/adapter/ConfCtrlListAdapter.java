@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.enhancedimageloader.ImageLoader;
 import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.AvatarBitmap;
 import com.renlelia.qixin.service.ConfMemberInfo;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.Participator;
@@ -214,7 +215,7 @@ public class ConfCtrlListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                mContext.startVcard(info.getJid());
+                mContext.startVcard(info.getJid(), info.getPhone().getPhoneNum());
             }
         });
        
@@ -338,7 +339,7 @@ public class ConfCtrlListAdapter extends BaseAdapter {
             }
 
             // When disconnected, the avatar gets status only, and the image load below gets -1 for
-            // both status and role.
+            // the status.
             if (mCoreService.getXmppConnection().isConnected()) {
                 holder.avatar.setDefaultAvatar(tempStatus, tempRole);
             } else {
@@ -346,9 +347,9 @@ public class ConfCtrlListAdapter extends BaseAdapter {
             }
 
             if (mCoreService.getXmppConnection().isConnected()) {
-                mImageLoader.loadAndDisplayImage(mContext, holder.avatar, info.getJid(), tempStatus, tempRole, mCoreService);
+                mImageLoader.loadAndDisplayImage(mContext, holder.avatar, new AvatarBitmap(info.getJid()), tempStatus, mCoreService);
             } else {
-                mImageLoader.loadAndDisplayImage(mContext, holder.avatar, info.getJid(), -1, -1, mCoreService);
+                mImageLoader.loadAndDisplayImage(mContext, holder.avatar, new AvatarBitmap(info.getJid()), -1, mCoreService);
             }
             // Members in the manager's modify-name list get the status/role default avatar set
             // again after the load call.
@@ -725,7 +726,8 @@ public class ConfCtrlListAdapter extends BaseAdapter {
                   // members are reloaded.
                   mCoreService.getConferenceManager().removeMember(
                       mCallMemberPhoneNum);
-                  mContext.refreshConfCtrlMembers();
+                  mContext.reSetMembersData(mCallMemberPhoneNum);
+                  notifyDataSetChanged();
                   break;
                 }
 

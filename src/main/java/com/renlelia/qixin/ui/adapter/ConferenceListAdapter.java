@@ -3,6 +3,7 @@ package com.renlelia.qixin.ui.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,32 @@ public class ConferenceListAdapter extends BaseAdapter {
         // A null list makes getCount throw.
         mConferences = confs;
         mCoreService = coreService;
+    }
+
+    /**
+     * Shows the conferences of the cursor's rows (the conferences table) in place of the list's
+     * contents; null empties it. The cursor stays its owner's.
+     */
+    public void changeCursor(Cursor cursor) {
+        mConferences.clear();
+        for (boolean row = cursor != null && cursor.moveToFirst(); row; row = cursor.moveToNext()) {
+            Conference conference = new Conference();
+            conference.setConfTitle(cursor.getString(cursor.getColumnIndex("conftitle")));
+            conference.setStartTime(cursor.getString(cursor.getColumnIndex("starttime")));
+            conference.setEndTime(cursor.getString(cursor.getColumnIndex("endtime")));
+            conference.setChairMan(cursor.getString(cursor.getColumnIndex("chairman")));
+            conference.setAvatarId(cursor.getString(cursor.getColumnIndex("conf_avatar")));
+            conference.setLocalConfSerial(cursor.getString(cursor.getColumnIndex("confserial")));
+            conference.setConfSerial(cursor.getString(cursor.getColumnIndex("server_confserial")));
+            conference.setStatus(cursor.getInt(cursor.getColumnIndex("conf_status")));
+            conference.setConfId(cursor.getString(cursor.getColumnIndex("conf_id")));
+            mConferences.add(conference);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void onDestroy() {
+        mConferences.clear();
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.JeMap;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.chat.ChatActivity;
-import com.renlelia.qixin.ui.ChatRoomCheckAllActivity;
+import com.renlelia.qixin.ui.chat.ChatRoomCheckAllActivity;
 import com.renlelia.qixin.ui.MyNameCardActivity;
 import com.renlelia.qixin.ui.OfficeVcardActivity;
 import com.renlelia.qixin.ui.widget.AvatarView;

@@ -28,7 +28,7 @@ import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.chat.ChatActivity;
-import com.renlelia.qixin.ui.ChatRoomCheckAllActivity;
+import com.renlelia.qixin.ui.chat.ChatRoomCheckAllActivity;
 import com.renlelia.qixin.ui.MyNameCardActivity;
 import com.renlelia.qixin.ui.OfficeVcardActivity;
 import com.renlelia.qixin.ui.widget.ReusedBitmap;
@@ -59,7 +59,7 @@ public class RoomMoreMembersSearchAdapter extends BaseAdapter implements AbsList
 	private String mRoomJid;
 	private ICoreService mCoreService;
 	private int mMode;
-	private ProgressDialog mProgressDialog;
+	private Dialog mProgressDialog;
 	private final AbsListView.OnScrollListener externalListener;
 	private final boolean pauseOnScroll;
 	private final boolean pauseOnFling;

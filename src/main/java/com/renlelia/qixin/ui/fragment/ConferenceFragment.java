@@ -143,7 +143,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
             mXmppConnection = mCoreService.getXmppConnection();
             mContactManager = mCoreService.getContactManager();
             mConferenceManager = mCoreService.getConferenceManager();
-            mConferenceHelper = new ConferenceHelper(getActivity());
+            mConferenceHelper = ConferenceHelper.getHelperInstance(getActivity());
             mAvatarHelper = new AvatarHelper(getActivity());
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -155,7 +155,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
         }
         mConfHistoryListView = (PullToRefreshListView) view.findViewById(R.id.conference_list);
         // 会议历史记录
-        mConfSectionListAdapter = new ConferenceListAdapter(mainActivity);
+        mConfSectionListAdapter = new ConferenceListAdapter(mainActivity, new ArrayList<Conference>(), mCoreService);
         mConfHistoryListView.setAdapter(mConfSectionListAdapter);
         mConfEmptyText = view.findViewById(R.id.conferenceEmptyText);
         mConveneBtn = (Button) view.findViewById(R.id.include_button);
@@ -185,8 +185,8 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                 String avatarId = cursor.getString(cursor.getColumnIndex("conf_avatar"));
                 // confserial is the local row serial, and server_confserial is the serial used by
                 // the server. Both are kept on the Conference.
-                long localConfSerial = cursor.getLong(cursor.getColumnIndex("confserial"));
-                long confSerial = cursor.getLong(cursor.getColumnIndex("server_confserial"));
+                String localConfSerial = cursor.getString(cursor.getColumnIndex("confserial"));
+                String confSerial = cursor.getString(cursor.getColumnIndex("server_confserial"));
                 int status = cursor.getInt(cursor.getColumnIndex("conf_status"));
                 String confId = cursor.getString(cursor.getColumnIndex("conf_id"));
                 Conference confHistory = new Conference();
@@ -213,7 +213,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                 }
                 // Members are looked up by the server serial, not the local one. The avatar update
                 // below is keyed by the local serial instead.
-                Map<String, List<String>> usersAndPhone = mConferenceHelper.getConferenceMembersAndPhone(confHistory
+                Map<String, List<String>> usersAndPhone = mConferenceHelper.getConferenceMembersAndPhone(getActivity(), confHistory
                         .getConfSerial());
                 List<String> outPhoneList = new ArrayList<String>();
                 Set<String> users = usersAndPhone.keySet();
@@ -231,7 +231,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                         continue;
                     }
                     try {
-                        List<Vcard> mPickList = mContactManager.getPickList();
+                        List<Vcard> mPickList = mContactManager.getVcardList();
                         for (Vcard vcard : mPickList) {
                             if (vcard.getJid().equals(name)) {
                                 isExist = true;
@@ -403,7 +403,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                     // through both helpers under the local serial.
                     String avatarid = mCoreService.getConferenceManager().createConfAvatar(
                             mCoreService.getConferenceManager().getMembersList());
-                    mConferenceHelper.updateAvatarId(confHistory.getLocalConfSerial(), avatarid);
+                    mConferenceHelper.updateAvatarId(getActivity(), confHistory.getLocalConfSerial(), avatarid);
 
                     mAvatarHelper.updateAvatarId(confHistory.getLocalConfSerial(), avatarid);
                 } catch (RemoteException e1) {
@@ -619,19 +619,18 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public void onConfMemberStatusNty(ConfMemberInfo memberInfo, int confId, String onLine, String account,
-                String phone, int memberId, int role, int status) throws RemoteException {
+        public void onConfMemberStatusNty(ConfMemberInfo memberInfo, String confId, String onLine) throws RemoteException {
         }
 
         @Override
-        public void onConfFinishNotify(String confSerial, String confId, String confState) throws RemoteException {
-            // AIDL callbacks arrive on a binder thread. confState must be a decimal integer;
-            // Integer.valueOf throws NumberFormatException otherwise.
-            if (Integer.valueOf(confState) == 0) {// 会议结束，更新会议状态和结束时间
+        public void onConferenceStatusNotify(String confSerial, String confId, int confState) throws RemoteException {
+            // AIDL callbacks arrive on a binder thread. confState 0 means the conference was
+            // dismissed.
+            if (confState == 0) {// 会议结束，更新会议状态和结束时间
                 // The end time is stored as milliseconds since the epoch, written as a decimal
                 // string. Status 3 is written along with it.
                 String time = String.valueOf(new Date().getTime());
-                mConferenceHelper.updateConfStatus(confSerial, 3, time);
+                mConferenceHelper.updateConfStatus(getActivity(), confSerial, 3, time);
             }
         }
     }

@@ -240,7 +240,6 @@ public class FriendContactFragment extends JeFragment implements
 		mContactAdapter = new OrgContactAdapter(getActivity(), mCoreService);
 		mOrgContactListView = (ListView) getViewById(getView(), R.id.friend_list);
 		mOrgContactListView.setAdapter(mContactAdapter);
-		mOrgContactListView.setOnScrollListener(mContactAdapter);
 		// Loader results arrive in mLoaderCallback, which swaps the adapter's cursor.
 		getLoaderManager().initLoader(FRIENDCONTACT_LOADER_ID, null, mLoaderCallback);
 	}

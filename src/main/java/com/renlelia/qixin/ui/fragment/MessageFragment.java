@@ -38,7 +38,7 @@ public class MessageFragment extends SherlockFragment {
 
 	private MyPagerAdapter mAdapter;
 
-	private List<SherlockFragment> mFragmentList;
+	private List<Fragment> mFragmentList;
 
 	private MyFixedTabAdapter mFixedTabAdapter;
 
@@ -141,7 +141,7 @@ public class MessageFragment extends SherlockFragment {
 		mPager = (ViewPager) v.findViewById(R.id.message_vPager);
 		// With three pages, a limit of 2 keeps every page's view alive from either end.
 		mPager.setOffscreenPageLimit(2); // 当前页面的两侧页面将会被加载（即同时有左侧页面、当前页面、右侧页面同时有效）
-		mFragmentList = new ArrayList<SherlockFragment>();
+		mFragmentList = new ArrayList<Fragment>();
 		// Page order must match the tab order in MyFixedTabAdapter.getView and the index checked
 		// in onCreateOptionsMenu.
 		mFragmentList.add(new SessionFragment());
@@ -195,7 +195,7 @@ public class MessageFragment extends SherlockFragment {
 		}
 	}
 
-	public List<SherlockFragment> getFragmentList() {
+	public List<Fragment> getFragmentList() {
 		return mFragmentList;
 	}
 
@@ -219,9 +219,9 @@ public class MessageFragment extends SherlockFragment {
 	}
 
 	private class MyPagerAdapter extends FragmentPagerAdapter {
-		public List<SherlockFragment> fragments;
+		public List<Fragment> fragments;
 
-		public MyPagerAdapter(android.support.v4.app.FragmentManager fm, List<SherlockFragment> list) {
+		public MyPagerAdapter(android.support.v4.app.FragmentManager fm, List<Fragment> list) {
 			super(fm);
 			this.fragments = list;
 		}

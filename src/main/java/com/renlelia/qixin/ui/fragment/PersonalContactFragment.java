@@ -39,6 +39,7 @@ import com.renlelia.qixin.utils.AndroidVersion;
 import com.renlelia.qixin.utils.ChineseHelper;
 import com.renlelia.qixin.utils.ComparatorUtils;
 import com.renlelia.qixin.utils.Constant;
+import com.renlelia.qixin.utils.PrefUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -222,7 +223,6 @@ public class PersonalContactFragment extends Fragment {
 	public void buildContactView() {
 		mSectionListView = (ListView) getView().findViewById(R.id.sectionList);
 		mSectionListView.setAdapter(mSectionListAdapter);
-		mSectionListView.setOnScrollListener(mSectionListAdapter);
 		mSectionListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -477,7 +477,8 @@ public class PersonalContactFragment extends Fragment {
 				Collections.sort(mDepartmentContactList, new ComparatorUtils.ComparatorLocalContactListByStatusAndName());
 
 				generateSectionAndLetter(mDepartmentContactList);
-				mSectionListAdapter = new PersonalListAdapter(getActivity().getLayoutInflater(), mSectionList, PersonalContactFragment.this, mCoreService);
+				mSectionListAdapter = new PersonalListAdapter(getActivity().getLayoutInflater(), mSectionList, getActivity(), mCoreService,
+						PrefUtils.getIsVoiceGatawayEnabledFromPreferece(getActivity()));
 
 			} catch (RemoteException e1) {
 

@@ -358,16 +358,17 @@ public class SipPhoneFragment extends SherlockFragment implements
 	                                    // 拨打电话
 	                                    Intent intent = new Intent(getActivity(),
 	                                            InCallActivity.class);
-	                                    intent.putExtra("fragment_num", mCallLogLists.get(mPos).getNum());
+	                                    intent.setAction("make_call_action");
+	                                    intent.putExtra("makecall", mCallLogLists.get(mPos).getNum());
 	                                    getActivity().startActivity(intent);
 	                                    getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				                    }
 				                    break;
 			                     case 1:
                                      try {
-                                         // A single entry is deleted by its account and date, then
-                                         // the list is rebuilt.
-                                         mPhoneManager.deleteCallLog(mCallLogLists.get(mPos).getAccount(),  mCallLogLists.get(mPos).getDate());
+                                         // A single entry is deleted by its date, then the list is
+                                         // rebuilt.
+                                         mPhoneManager.deleteCallLog(mCallLogLists.get(mPos).getDate());
                                          buildCallLogs(314);
                                      } catch (RemoteException e) {
                                          e.printStackTrace();
@@ -453,9 +454,9 @@ public class SipPhoneFragment extends SherlockFragment implements
 								0).show();
 					} else { // 拨打输入的号码
 						Intent intent = new Intent(getActivity(), InCallActivity.class);
-						intent.setAction("dialpad_to_call_action");
-						intent.putExtra("dialpad_num", mNumInpuText.getText().toString());
-						intent.putExtra("dialpad_name", mNameText.getText().toString());
+						intent.setAction("make_call_action");
+						intent.putExtra("makecall", mNumInpuText.getText().toString());
+						intent.putExtra("name", mNameText.getText().toString());
 						getActivity().startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						// Clearing the input makes the text watcher switch back to the call

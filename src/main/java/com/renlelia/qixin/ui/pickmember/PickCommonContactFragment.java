@@ -249,7 +249,7 @@ public class PickCommonContactFragment extends CommonFragment {
 	public synchronized void processCheck(String jid, boolean checked, CheckBox temp){
 		List<Vcard> pickList = null;
 		try {
-			pickList = mCoreService.getContactManager().getPickList();
+			pickList = mCoreService.getContactManager().getCheckList();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

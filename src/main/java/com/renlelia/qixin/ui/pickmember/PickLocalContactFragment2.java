@@ -323,7 +323,7 @@ public class PickLocalContactFragment2 extends PickMemberFragment {
 	public synchronized void processCheck(String jid, boolean isCheck,CheckBox checkbox) {
 	    List<Vcard> list = null;
         try {
-            list = mCoreService.getContactManager().getPickList();
+            list = mCoreService.getContactManager().getCheckList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -41,6 +41,7 @@ import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.LocalContactHelper;
+import com.renlelia.qixin.providers.PositionHelper;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.search.SearchUpshot;
 import com.renlelia.qixin.search.UniversalSearcher;
@@ -133,6 +134,7 @@ public class PickMemberActivity extends JeActivity implements
 	private ArrayList<Vcard> vcardList = new ArrayList<Vcard>();
 	private Timer mSearchIntervalTime = new Timer();
 	private PickMemberListener pickMemberListener = null;
+	private PickMemberFragment mCurFragment;
 	private int mFromFlag = 0;
 	private String mRoomAdminName = "";
 	private String mJid = "";
@@ -548,6 +550,9 @@ public class PickMemberActivity extends JeActivity implements
 	private void refreshFragment() {
 		if (pickMemberListener != null) {
 			pickMemberListener.refreshListViews();
+		}
+		if (mCurFragment != null) {
+			mCurFragment.refreshListViews();
 		}
 	}
 
@@ -1030,6 +1035,27 @@ public class PickMemberActivity extends JeActivity implements
 	
 	public String getOperatorTid() {
 		return this.mOperatorTid;
+	}
+
+	public int getPickMemberType() {
+		return mPickMemberType;
+	}
+
+	public int getCurrentPickType() {
+		return mPickMemberType;
+	}
+
+	/** Jids of the operator's tenement ("tid" extra); an empty list without one. */
+	public List<String> getOpeatorTenementJids() {
+		if (TextUtils.isEmpty(mOperatorTid)) {
+			return new ArrayList<String>();
+		}
+		return PositionHelper.getHelperInstance(this).getJidsByTids(mOperatorTid);
+	}
+
+	/** The list fragment shown now; it is redrawn with the gallery. */
+	public void setCurFragment(PickMemberFragment fragment) {
+		mCurFragment = fragment;
 	}
 	
 	public ICoreService getCoreService() {
