@@ -135,7 +135,7 @@ public class FriendManager extends IFriendManager.Stub {
 
     /** Reloads the friend list (one page) into the friends table. */
     @Override
-    public void getFriends(int startIndex, int maxNumber) {
+    public void getFriends(int startIndex, int maxNumber) throws RemoteException {
         GetFriendsRequest request = new GetFriendsRequest();
         request.setStartIndex(startIndex);
         request.setMaxNumber(maxNumber);
@@ -157,7 +157,7 @@ public class FriendManager extends IFriendManager.Stub {
      * open; status (FriendApply.STATUS_*) keeps only those in that state, "all" keeps every one.
      */
     @Override
-    public void getFriendApplyList(String timeStamp, String status) {
+    public void getFriendApplyList(String timeStamp, String status) throws RemoteException {
         GetFriendApplyList request = new GetFriendApplyList();
         request.setStartTime(timeStamp);
         IQ reply = send(request, IQ.Type.GET);

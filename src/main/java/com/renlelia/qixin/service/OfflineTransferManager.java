@@ -1,6 +1,7 @@
 package com.renlelia.qixin.service;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.pktextension.ChatRoomOwnSharedGet;
@@ -121,7 +122,7 @@ public class OfflineTransferManager extends IOfflineTransferManager.Stub {
      * token stays when the service does not answer.
      */
     @Override
-    public void applyDonwloadToken() {
+    public void applyDonwloadToken() throws RemoteException {
         DownloadToken request = new DownloadToken();
         request.setTo("jeVFS." + mConnection.getServiceName());
         IQ reply = Utils.syncSendIQ(mConnection, request, IQ.Type.GET, 10000L);
@@ -135,7 +136,7 @@ public class OfflineTransferManager extends IOfflineTransferManager.Stub {
      * any other type: all) and stores those with peer (all when peer is empty).
      */
     @Override
-    public boolean getOfflineFiles(ISessionManager sessionManager, String peer, String timeStamp, int type) {
+    public boolean getOfflineFiles(ISessionManager sessionManager, String peer, String timeStamp, int type) throws RemoteException {
         IQ request;
         if (type == 1) {
             request = new OfflineFilesUnProcessed();

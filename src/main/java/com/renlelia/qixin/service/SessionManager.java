@@ -123,7 +123,7 @@ public class SessionManager extends ISessionManager.Stub {
      * onQueryArchiveMsgError when the query fails.
      */
     @Override
-    public boolean fetchArchiveMessages(int type, int maxNumber, String with, String timeStamp) {
+    public boolean fetchArchiveMessages(int type, int maxNumber, String with, String timeStamp) throws RemoteException {
         ArchiveMessagesQuery query = new ArchiveMessagesQuery();
         query.setTo("jemessage." + mConnection.getServiceName());
         query.setStartTime(TextUtils.isEmpty(timeStamp) ? utc(new Date(0)) : timeStamp);

@@ -170,6 +170,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         }
 
         checkPasswordLevel();
+        MobclickAgent.updateOnlineConfig(this);
         MobclickAgent.openActivityDurationTrack(false);
     }
 

@@ -6,7 +6,10 @@ import android.util.Log;
 import com.renlelia.qixin.service.JeLog;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
-import com.tencent.bugly.crashreport.BuglyHintException;
+import com.tencent.bugly.crashreport.ReportInitializedException;
+import com.tencent.bugly.crashreport.common.info.a;
+import com.tencent.bugly.proguard.w;
+import com.tencent.bugly.proguard.x;
 
 /**
  * Sends each message both to Bugly's log buffer and to JeLog, and reports exceptions through
@@ -36,15 +39,16 @@ public class LogWrapper {
      * @param tag
      */
     public static void setUserSceneTag(Context context, int tag) {
-        // Null context or negative tag throws BuglyHintException. 0 is allowed and is what
+        // Null context or negative tag throws ReportInitializedException. 0 is allowed and is what
         // endUserSceneTag sets.
         if (context == null) {
-            throw new BuglyHintException("setTag args context should not be null");
+            throw new ReportInitializedException("setTag args context should not be null");
         }
         if (tag < 0) {
-            throw new BuglyHintException("setTag args tagId should >= 0");
+            throw new ReportInitializedException("setTag args tagId should >= 0");
         }
-        CrashReport.setUserSceneTag(context, tag);
+        a.a(context).a(tag);
+        w.b("[param] set user scene tag: %d", tag);
     }
 
     public static void beginUserSceneTag(Context context, int newTag){
@@ -79,13 +83,7 @@ public class LogWrapper {
     private static final void printlnBugly(String level, String tag, String msg){
         // A null tag becomes "" and a null message becomes "null", so the Bugly call never
         // receives null.
-        tag = tag==null?"":tag;
-        msg = msg==null?"null":msg;
-        if ("V".equals(level)) BuglyLog.v(tag, msg);
-        else if ("D".equals(level)) BuglyLog.d(tag, msg);
-        else if ("I".equals(level)) BuglyLog.i(tag, msg);
-        else if ("W".equals(level)) BuglyLog.w(tag, msg);
-        else BuglyLog.e(tag, msg);
+        x.b(level, tag==null?"":tag, msg==null?"null":msg);
     }
 
     /**
