@@ -21,7 +21,7 @@ View.OnClickListener, CompoundButton.OnCheckedChangeListener, ModifyConfirmDialo
 	
 	protected boolean isDoAsynTask;
 	protected String mCmdType="";
-	protected RelativeLayout  mBackBtn;
+	protected View  mBackBtn;
 	
 	protected Activity mActivity;
 	protected Context mContext;

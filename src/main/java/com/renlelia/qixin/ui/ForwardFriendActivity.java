@@ -57,7 +57,7 @@ public class ForwardFriendActivity extends JeActivity implements View.OnClickLis
 
     private View mHeadView;
 
-    private RelativeLayout mSearchLayout;
+    private View mSearchLayout;
 
     private TextView mHeadTitleText;
     private Context mContext;
@@ -123,7 +123,7 @@ public class ForwardFriendActivity extends JeActivity implements View.OnClickLis
         mHeadTitleText.setTextSize(20);
         mHeadTitleText.setText(getResources().getString(R.string.recent_contact));
 
-        mSearchLayout = (RelativeLayout) mHeadView.findViewById(R.id.tab_right_btn);
+        mSearchLayout = mHeadView.findViewById(R.id.tab_right_btn);
         mSearchLayout.setVisibility(View.VISIBLE);
         mSearchLayout.setBackgroundResource(R.drawable.tlb_search);
         mSearchLayout.setOnClickListener(this);

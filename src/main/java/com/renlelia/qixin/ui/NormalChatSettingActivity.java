@@ -301,7 +301,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mBackBtn = (RelativeLayout) headView.findViewById(R.id.tab_back);
+        mBackBtn = headView.findViewById(R.id.tab_back);
         mMemberCount = (TextView) headView.findViewById(R.id.member_count_title);
         mChatSetting = (TextView) headView.findViewById(R.id.chat_setting_title);
         mChatSetting.setText(getResources().getString(R.string.session_setting));

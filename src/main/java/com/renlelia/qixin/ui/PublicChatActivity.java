@@ -100,7 +100,7 @@ public class PublicChatActivity extends AbsActivity {
     private RelativeLayout mBackBtn;
     private RelativeLayout mSettingBtn;
     private LinearLayout mMessagTextLayout;
-    private LinearLayout mAudioTextLayout;
+    private View mAudioTextLayout;
 
     // top contact info bar
     private RelativeLayout mNormalChatLayout;
@@ -302,7 +302,7 @@ public class PublicChatActivity extends AbsActivity {
         mMessgeInput = (EditText) findViewById(R.id.chat_message_input);
         mSmileyPicker = (SmileyPicker) findViewById(R.id.smiley_picker);
         mMessagTextLayout = (LinearLayout) findViewById(R.id.message_text_layout);
-        mAudioTextLayout = (LinearLayout) findViewById(R.id.message_audio_layout);
+        mAudioTextLayout = findViewById(R.id.message_audio_layout);
 
         mSmileyPicker.setEditText(this, mMessgeInput);
         String messageContent = PrefUtils.getDraftText(this, mParticipant);

@@ -79,7 +79,7 @@ public class SystemMsgActivity extends JeActivity {
 
 	private String mMyself;
 	
-	private RelativeLayout mBackBtn;
+	private View mBackBtn;
 	
 	private TextView mTitle;
 
@@ -194,7 +194,7 @@ public class SystemMsgActivity extends JeActivity {
         
         mTitle = (TextView) getViewById(headView, R.id.chat_setting_title);
         mTitle.setText(getResources().getString(R.string.system_message));
-        mBackBtn = (RelativeLayout) getViewById(headView, R.id.tab_back);
+        mBackBtn = getViewById(headView, R.id.tab_back);
                 
         // Must run after mBackBtn is looked up above, since setListeners attaches the click
         // listener to it.

@@ -38,6 +38,8 @@ public class Start {
             String address = System.getProperty("qixin.server", "127.0.0.1");
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("out_ip", address).putString("in_ip", address).commit();
+            Host.trustServer("127.0.0.1", server.getRpcHttpsPort());
+            System.setProperty("qixin.screens", "true");
             Host host = new Host();
             host.launch();
             String script = System.getProperty("qixin.script");

@@ -90,7 +90,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.chat_send_file_item, null);
 				holder.chat_msg_date = (TextView) convertView.findViewById(R.id.chat_msg_date);
 				holder.file_progress = (RoundProgressBar) convertView.findViewById(R.id.file_progress);
-				holder.avatar_img = (AvatarView) convertView.findViewById(R.id.avatar_view);
+				holder.avatar_img = (ImageView) convertView.findViewById(R.id.avatar_view);
 				holder.file_name = (TextView) convertView.findViewById(R.id.file_name);
 				holder.file_icon = (ImageView) convertView.findViewById(R.id.send_file_icon);
 				holder.transfer_size = (TextView) convertView.findViewById(R.id.transfer_size);
@@ -100,7 +100,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.chat_recv_file_item, null);
 				holder.chat_msg_date = (TextView) convertView.findViewById(R.id.chat_msg_date);
 				holder.file_progress = (RoundProgressBar) convertView.findViewById(R.id.file_progress);
-				holder.avatar_img = (AvatarView) convertView.findViewById(R.id.avatar_view);
+				holder.avatar_img = (ImageView) convertView.findViewById(R.id.avatar_view);
 				holder.file_name = (TextView) convertView.findViewById(R.id.file_name);
 				holder.file_icon = (ImageView) convertView.findViewById(R.id.receive_file_icon);
 				holder.transfer_size = (TextView) convertView.findViewById(R.id.transfer_size);
@@ -128,7 +128,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.chat_send_file_item, null);
 			holder.chat_msg_date = (TextView) view.findViewById(R.id.chat_msg_date);
 			holder.file_progress = (RoundProgressBar) view.findViewById(R.id.file_progress);
-			holder.avatar_img = (AvatarView) view.findViewById(R.id.avatar_view);
+			holder.avatar_img = (ImageView) view.findViewById(R.id.avatar_view);
 			holder.file_name = (TextView) view.findViewById(R.id.file_name);
 			holder.file_icon = (ImageView) view.findViewById(R.id.send_file_icon);
 			holder.transfer_size = (TextView) view.findViewById(R.id.transfer_size);
@@ -138,7 +138,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.chat_recv_file_item, null);
 			holder.chat_msg_date = (TextView) view.findViewById(R.id.chat_msg_date);
 			holder.file_progress = (RoundProgressBar) view.findViewById(R.id.file_progress);
-			holder.avatar_img = (AvatarView) view.findViewById(R.id.avatar_view);
+			holder.avatar_img = (ImageView) view.findViewById(R.id.avatar_view);
 			holder.file_name = (TextView) view.findViewById(R.id.file_name);
 			holder.file_icon = (ImageView) view.findViewById(R.id.receive_file_icon);
 			holder.transfer_size = (TextView) view.findViewById(R.id.transfer_size);
@@ -192,10 +192,10 @@ public class FileListAdapter extends SimpleCursorAdapter {
 			if(mParticipant.contains("@jeconference.")){
 				// Reset to the default first, for the same reason as the send side: a recycled
 				// view would otherwise show the previous avatar.
-				holder.avatar_img.setDefaultAvatar();
+				holder.avatar_img.setImageBitmap(ReusedBitmap.mDefaultMaleBmp);
 				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(fileRecv.getSenderId()), mCoreService);
 			}else{
-				holder.avatar_img.setDefaultAvatar();
+				holder.avatar_img.setImageBitmap(ReusedBitmap.mDefaultMaleBmp);
 				imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(StringUtils.parseBareAddress(mParticipant)), mCoreService);
 			}
 			holder.avatar_img.setOnClickListener(new View.OnClickListener() {
@@ -577,7 +577,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 		send_fail,
 		recv_fail;
 		
-		public AvatarView avatar_img;
+		public ImageView avatar_img;
 		public TextView
 		chat_msg_text,
 		chat_msg_date,

@@ -319,7 +319,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.chat_recv_text_item, null);
                     holder.chat_msg_text = (TextView) convertView.findViewById(R.id.chat_msg_text);
                     holder.chat_msg_date = (TextView) convertView.findViewById(R.id.chat_msg_date);
-                    holder.avatar_img = (AvatarView) convertView.findViewById(R.id.avatar_view);
+                    holder.avatar_img = (ImageView) convertView.findViewById(R.id.avatar_view);
                     holder.participant_name = (TextView) convertView.findViewById(R.id.participant_name);
                     break;
             }
@@ -537,10 +537,10 @@ public class PushMsgListAdapter extends BaseAdapter {
                 // In a participant containing "@jeconference", each message loads its own sender's
                 // avatar. Otherwise every received row shows the participant's bare address.
                 if(mParticipant.contains("@jeconference")){
-                    holder.avatar_img.setDefaultAvatar();
+                    holder.avatar_img.setImageBitmap(ReusedBitmap.mDefaultMaleBmp);
                     imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(txtRecv.getSenderId()), mCoreService);
                 }else{
-                    holder.avatar_img.setDefaultAvatar();
+                    holder.avatar_img.setImageBitmap(ReusedBitmap.mDefaultMaleBmp);
                     imageLoader.loadAndDisplayImage(mContext, holder.avatar_img, new AvatarBitmap(StringUtils.parseBareAddress(mParticipant)), mCoreService);
                 }
 
@@ -875,7 +875,7 @@ public class PushMsgListAdapter extends BaseAdapter {
 
         public String jid;
 
-        public AvatarView avatar_img;
+        public ImageView avatar_img;
 
         public SendLineProgressBar send_image_progress;
         public ReceiveLineProgressBar receive_image_progress;
