@@ -9,7 +9,10 @@
  *  - calls carry pjsip_inv_state states and pjsip_role_e roles. A call to the user of an account
  *    registered in this same process rings that account as an incoming call (both legs are
  *    tracked, so two users of one run can call each other); a call to any other number rings and
- *    is answered. Answer, reject, CANCEL, BYE, hold, transfer, DTMF, file play and the 60 s
+ *    is answered. Headers in the callee's URI ("?name=value&...", RFC 3261 19.1.1) travel with the
+ *    INVITE: the called leg reports their values, joined by ',', as its extension header. Each
+ *    leg's callbacks go to the static on* methods of the class whose instance added its account
+ *    (NativeSipPhone, or a subclass that hides them to play another user of the same run). Answer, reject, CANCEL, BYE, hold, transfer, DTMF, file play and the 60 s
  *    no-answer timeout follow SIP's rules, with the status codes a stack would report;
  *  - conference bridge levels per slot (slot 0 is the sound device, slot cid+1 a call);
  *  - WebRtcAudioManager's audio flag and NativeSipPhone.on_setup_audio/on_teardown_audio follow
@@ -17,6 +20,7 @@
  */
 #include <jni.h>
 #include <errno.h>
+#include <ctype.h>
 #include <fcntl.h>
 #include <limits.h>
 #include <pthread.h>
@@ -33,6 +37,7 @@
 #define MAX_CALLS 8
 #define MAX_SLOTS (MAX_CALLS + 1)
 #define MAX_PROXY 4
+#define MAX_LIS 4
 #define REG_EXPIRES 600
 #define NO_ANSWER_MS 60000
 #define PJ_SUCCESS 0
@@ -75,13 +80,15 @@ typedef struct {
     int route_type;       /* 1 UDP, 2 TCP, 3 TLS */
     int reg_wanted, registered, status, expires, reg_gen;
     int last_call_status;
+    int lis;              /* listener class of the instance that added it */
 } account_t;
 
 typedef struct {
     int used, gen, acc, role, state, ending;
     int peer, peer_gen;   /* other leg when the remote party is an account of this process */
     int held, remote_held, last_code;
-    char local[200], remote[200], callee[64];
+    int lis;
+    char local[200], remote[200], callee[64], ext[128];
     char xfer_dest[64], dtmf_sent[64], dtmf_recv[64];
     long long start_ms, connect_ms, end_ms;
 } call_t;
@@ -92,16 +99,16 @@ typedef struct event {
     struct event *next;
 } event_t;
 
-typedef struct { int cb, a, b; } note_t;
-typedef struct { note_t n[24]; int count; int free_cid[8], free_gen[8], frees; } notes_t;
+typedef struct { int cb, a, b, lis; char s[128]; } note_t;
+typedef struct { note_t n[24]; int count; int free_cid[8], free_gen[8], frees; int lis; } notes_t;
 
 typedef struct { int quit; } worker_t;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t g_cond;
 static JavaVM *g_vm;
-static jclass g_cls;                 /* NativeSipPhone */
-static jmethodID g_mid[CB_COUNT];
+static struct { jclass cls; jmethodID mid[CB_COUNT]; } g_lis[MAX_LIS]; /* NativeSipPhone and subclasses */
+static int g_lis_count;
 static jclass g_audio_cls;           /* org.webrtc.voiceengine.WebRtcAudioManager, if present */
 static jfieldID g_audio_fid;
 
@@ -177,20 +184,23 @@ static void jcopy(JNIEnv *env, jstring s, char *buf, size_t size)
 
 /* Caches NativeSipPhone's callbacks from the first call into the library on a Java thread, where
  * the app's class loader is at hand (a native thread's FindClass would not see app classes). */
-static void ensure_class(JNIEnv *env, jclass cls)
+static int ensure_class(JNIEnv *env, jclass cls)
 {
-    if (g_cls != NULL || cls == NULL)
-        return;
+    int k;
+    if (cls == NULL)
+        return 0;
     pthread_mutex_lock(&g_lock);
-    if (g_cls == NULL) {
+    for (k = 0; k < g_lis_count && !(*env)->IsSameObject(env, g_lis[k].cls, cls); k++)
+        ;
+    if (k == g_lis_count && k < MAX_LIS) {
         if (g_vm == NULL)
             (*env)->GetJavaVM(env, &g_vm);
         for (int i = 0; i < CB_COUNT; i++) {
-            g_mid[i] = (*env)->GetStaticMethodID(env, cls, cb_def[i].name, cb_def[i].sig);
-            if (g_mid[i] == NULL)
+            g_lis[k].mid[i] = (*env)->GetStaticMethodID(env, cls, cb_def[i].name, cb_def[i].sig);
+            if (g_lis[k].mid[i] == NULL)
                 (*env)->ExceptionClear(env);
         }
-        jclass audio = (*env)->FindClass(env, "org/webrtc/voiceengine/WebRtcAudioManager");
+        jclass audio = k > 0 ? NULL : (*env)->FindClass(env, "org/webrtc/voiceengine/WebRtcAudioManager");
         if (audio != NULL) {
             g_audio_fid = (*env)->GetStaticFieldID(env, audio, "sAudioActive", "Z");
             if (g_audio_fid != NULL)
@@ -198,18 +208,21 @@ static void ensure_class(JNIEnv *env, jclass cls)
         }
         if ((*env)->ExceptionCheck(env))
             (*env)->ExceptionClear(env);
-        g_cls = (*env)->NewGlobalRef(env, cls);
+        g_lis[k].cls = (*env)->NewGlobalRef(env, cls);
+        g_lis_count++;
     }
     pthread_mutex_unlock(&g_lock);
+    return k < MAX_LIS ? k : 0;
 }
 
-static void ensure_obj(JNIEnv *env, jobject thiz)
+static int ensure_obj(JNIEnv *env, jobject thiz)
 {
-    if (g_cls == NULL && thiz != NULL) {
-        jclass cls = (*env)->GetObjectClass(env, thiz);
-        ensure_class(env, cls);
-        (*env)->DeleteLocalRef(env, cls);
-    }
+    if (thiz == NULL)
+        return 0;
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    int k = ensure_class(env, cls);
+    (*env)->DeleteLocalRef(env, cls);
+    return k;
 }
 
 /* ---- events (all helpers below run with g_lock held) ---- */
@@ -251,6 +264,9 @@ static void note(notes_t *ns, int cb, int a, int b)
         n->cb = cb;
         n->a = a;
         n->b = b;
+        /* audio goes to the first listener, registration to the account's, the rest to the call's */
+        n->lis = cb >= CB_SETUP_AUDIO ? 0 : cb == CB_REG ? ns->lis : g_call[a].lis;
+        snprintf(n->s, sizeof(n->s), "%s", cb == CB_INCOMING ? g_call[a].ext : "");
     }
 }
 
@@ -392,18 +408,49 @@ static int find_registered(const char *user)
 }
 
 /* New outgoing call from acc to a number or URI. Returns the call id or -1. */
+/* Takes "?name=value&..." off uri and gives the values, %-decoded and joined by ',', in ext. */
+static void uri_headers(char *uri, char *ext, size_t size)
+{
+    char *q = strchr(uri, '?');
+    size_t n = 0;
+    ext[0] = '\0';
+    if (q == NULL)
+        return;
+    *q++ = '\0';
+    while (*q != '\0') {
+        char *end = q + strcspn(q, "&"), *v = strchr(q, '=');
+        if (v != NULL && v < end) {
+            if (n > 0 && n + 1 < size)
+                ext[n++] = ',';
+            for (v++; v < end && n + 1 < size; v++) {
+                if (v[0] == '%' && isxdigit((unsigned char)v[1]) && isxdigit((unsigned char)v[2])) {
+                    char h[3] = {v[1], v[2], '\0'};
+                    ext[n++] = (char)strtol(h, NULL, 16);
+                    v += 2;
+                } else {
+                    ext[n++] = *v;
+                }
+            }
+        }
+        q = *end != '\0' ? end + 1 : end;
+    }
+    ext[n] = '\0';
+}
+
 static int make_call(int acc, const char *callee)
 {
     account_t *a = acc_get(acc);
-    char user[64], host[128];
-    const char *p = callee;
+    char user[64], host[128], uri[256], ext[128];
+    snprintf(uri, sizeof(uri), "%s", callee);
+    uri_headers(uri, ext, sizeof(ext));
+    const char *p = uri;
     while (*p == ' ')
         p++;
     if (strncmp(p, "sip:", 4) == 0)
         p += 4;
     else if (strncmp(p, "sips:", 5) == 0)
         p += 5;
-    snprintf(user, sizeof(user), "%s", p);
+    snprintf(user, sizeof(user), "%.63s", p);
     char *at = strchr(user, '@');
     if (at != NULL)
         *at = '\0';
@@ -417,8 +464,10 @@ static int make_call(int acc, const char *callee)
         return -1;
     call_t *c = &g_call[cid];
     c->acc = acc;
+    c->lis = a->lis;
     c->role = ROLE_UAC;
     c->state = INV_CALLING;
+    snprintf(c->ext, sizeof(c->ext), "%s", ext);
     snprintf(c->callee, sizeof(c->callee), "%s", user);
     acc_uri(a, c->local, sizeof(c->local));
     snprintf(c->remote, sizeof(c->remote), "sip:%s@%s", user, host);
@@ -451,6 +500,8 @@ static void on_invite(notes_t *ns, call_t *c)
     }
     call_t *in = &g_call[cid2];
     in->acc = target;
+    in->lis = g_acc[target].lis;
+    memcpy(in->ext, c->ext, sizeof(in->ext));
     in->role = ROLE_UAS;
     in->state = INV_INCOMING;
     acc_uri(&g_acc[target], in->local, sizeof(in->local));
@@ -471,6 +522,7 @@ static void handle_event(event_t *e, notes_t *ns)
         account_t *a = acc_get(e->cid);
         if (a == NULL || a->reg_gen != e->gen)
             return;
+        ns->lis = a->lis;
         if (e->type == EV_UNREG) {
             a->registered = 0;
             a->status = 200;
@@ -506,8 +558,9 @@ static void handle_event(event_t *e, notes_t *ns)
     case EV_INCOMING:
         if (c->ending)
             break;
+        ns->lis = c->lis;
         note(ns, CB_REG, 498, 1);
-        note(ns, CB_INCOMING, cid, 0); /* no extension header: a plain call, not a conference */
+        note(ns, CB_INCOMING, cid, 0); /* the URI headers the caller sent, if any */
         note(ns, CB_REG, 498, 0);
         c->state = INV_EARLY; /* 180 Ringing sent */
         if (p != NULL)
@@ -610,8 +663,9 @@ static void deliver(JNIEnv *env, notes_t *ns)
                 (*env)->SetStaticBooleanField(env, g_audio_cls, g_audio_fid, n->a ? JNI_TRUE : JNI_FALSE);
             continue;
         }
-        jmethodID mid = g_mid[n->cb];
-        if (g_cls == NULL || mid == NULL)
+        jclass g_cls = n->lis < g_lis_count ? g_lis[n->lis].cls : NULL;
+        jmethodID mid = g_cls != NULL ? g_lis[n->lis].mid[n->cb] : NULL;
+        if (mid == NULL)
             continue;
         const char *sig = cb_def[n->cb].sig;
         if (strcmp(sig, "(II)V") == 0) {
@@ -623,7 +677,10 @@ static void deliver(JNIEnv *env, notes_t *ns)
         } else if (strcmp(sig, "()V") == 0) {
             (*env)->CallStaticVoidMethod(env, g_cls, mid);
         } else {
-            (*env)->CallStaticVoidMethod(env, g_cls, mid, (jint)n->a, (jstring)NULL);
+            jstring ext = n->s[0] != '\0' ? (*env)->NewStringUTF(env, n->s) : NULL;
+            (*env)->CallStaticVoidMethod(env, g_cls, mid, (jint)n->a, ext);
+            if (ext != NULL)
+                (*env)->DeleteLocalRef(env, ext);
         }
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
@@ -659,7 +716,7 @@ static void *worker_main(void *arg)
         event_t *e = g_events;
         g_events = e->next;
         notes_t ns;
-        ns.count = ns.frees = 0;
+        ns.count = ns.frees = ns.lis = 0;
         handle_event(e, &ns);
         free(e);
         pthread_mutex_unlock(&g_lock);
@@ -729,7 +786,7 @@ JNIEXPORT jboolean JNICALL FN(JNI_1Init)(JNIEnv *env, jobject thiz, jobject ctx,
     return JNI_TRUE;
 }
 
-static int add_acc(const char *domain, const char *user, const char *authuser, const char *pwd)
+static int add_acc(const char *domain, const char *user, const char *authuser, const char *pwd, int lis)
 {
     if (!g_inited)
         return -1;
@@ -744,6 +801,7 @@ static int add_acc(const char *domain, const char *user, const char *authuser, c
             snprintf(a->pwd, sizeof(a->pwd), "%s", pwd);
             snprintf(a->route, sizeof(a->route), "%s", g_sbc);
             a->route_type = g_sbc_type;
+            a->lis = lis;
             slog("account %d added: %s@%s", i, a->user, a->domain);
             return i;
         }
@@ -772,13 +830,13 @@ JNIEXPORT jint JNICALL FN(JNI_1addAcc)(JNIEnv *env, jobject thiz, jstring domain
                                       jstring authuser, jstring pwd)
 {
     char d[128], u[64], au[64], p[128];
-    ensure_obj(env, thiz);
+    int lis = ensure_obj(env, thiz);
     jcopy(env, domain, d, sizeof(d));
     jcopy(env, user, u, sizeof(u));
     jcopy(env, authuser, au, sizeof(au));
     jcopy(env, pwd, p, sizeof(p));
     pthread_mutex_lock(&g_lock);
-    int id = add_acc(d, u, au, p);
+    int id = add_acc(d, u, au, p, lis);
     pthread_mutex_unlock(&g_lock);
     return id;
 }
@@ -786,12 +844,12 @@ JNIEXPORT jint JNICALL FN(JNI_1addAcc)(JNIEnv *env, jobject thiz, jstring domain
 JNIEXPORT jint JNICALL FN(JNI_1RegAcc)(JNIEnv *env, jobject thiz, jstring domain, jstring user, jstring pwd)
 {
     char d[128], u[64], p[128];
-    ensure_obj(env, thiz);
+    int lis = ensure_obj(env, thiz);
     jcopy(env, domain, d, sizeof(d));
     jcopy(env, user, u, sizeof(u));
     jcopy(env, pwd, p, sizeof(p));
     pthread_mutex_lock(&g_lock);
-    int id = add_acc(d, u, u, p);
+    int id = add_acc(d, u, u, p, lis);
     if (id >= 0)
         set_registration(id, 1);
     pthread_mutex_unlock(&g_lock);

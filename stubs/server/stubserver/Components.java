@@ -23,7 +23,7 @@ final class Components {
 			PRIVILEGES = E + "/privacy/privileges", MSG = E + "/jemessage", STATE = E + "/jemessage/state",
 			ROOM = E + "/chatRoom", CTI = E + "/cti", SUB = E + "/subscribe", TOP = E + "/topContact",
 			PUB = E + "/public", APP = "je:eim:app", FEED = E + "/feedback", FS = E + "/filesystem",
-			FRIEND = "je:eim:friend", SIMPLE = E + "/simpleservice", VERSION = E + "/version";
+			FRIEND = "je:eim:friend", OLD_ORG = E + "/organization", SIMPLE = E + "/simpleservice", VERSION = E + "/version";
 
 	/** An error reply of this condition (the message), with an optional text. */
 	static final class Err extends Exception {
@@ -33,6 +33,9 @@ final class Components {
 			super(condition);
 		}
 	}
+
+	/** Answered by a result without a child (no provider of the client runs on it). */
+	static final El NONE = new El("none");
 
 	private final StubServer srv;
 	private final Data d;
@@ -58,7 +61,7 @@ final class Components {
 				throw new Err("bad-request");
 			}
 			El r = jeExtension(s, c.ns, op, "set".equals(iq.attr("type")));
-			return r == null ? new El("jeExtension", c.ns) : new El("jeExtension", c.ns).add(r);
+			return r == NONE ? null : r == null ? new El("jeExtension", c.ns) : new El("jeExtension", c.ns).add(r);
 		}
 	}
 
@@ -66,6 +69,10 @@ final class Components {
 		String ns = c.ns == null ? "" : c.ns;
 		if (ns.equals("urn:xmpp:ping") || ns.equals("urn:ietf:params:xml:ns:xmpp-session")) {
 			return null;
+		}
+		if (ns.equals(FS) && c.name.equals("downloadToken")) {
+			El r = Files.handle(srv, d.users.get(s.username), c);
+			return new El(c.name, ns).a("token", r.attr("token"));
 		}
 		if (ns.equals("jabber:iq:roster")) {
 			return new El("query", ns);
@@ -150,6 +157,19 @@ final class Components {
 		String n = op.name;
 		if (ORG.equals(ns)) {
 			return org(s, me, op);
+		} else if (OLD_ORG.equals(ns) && n.equals("getHeadImg")) {
+			// OrgExtensionProvider: user@jid with the image URL as EXTVAL
+			El r = new El(n);
+			for (El x : op.all("user")) {
+				Data.User u = d.user(x.attr("jid"));
+				if (u != null) {
+					El user = r.k("user").a("jid", d.jid(u.username));
+					if (!u.avatar.isEmpty()) {
+						user.kt("EXTVAL", u.avatar);
+					}
+				}
+			}
+			return r;
 		} else if (FRIEND.equals(ns)) {
 			return friend(me, op);
 		} else if (UTILS.equals(ns)) {
@@ -271,7 +291,8 @@ final class Components {
 			return r;
 		} else if (n.equals("updateVCard")) {
 			for (El item : op.kids) {
-				String key = item.attr("name") != null ? item.attr("name") : item.attr("key") != null ? item.attr("key") : item.name;
+				String key = item.attr("id") != null ? item.attr("id") : item.attr("name") != null ? item.attr("name")
+						: item.attr("key") != null ? item.attr("key") : item.name;
 				String value = item.attr("value") != null ? item.attr("value") : item.text();
 				setField(me, key, value);
 			}
@@ -355,14 +376,14 @@ final class Components {
 			return new El(n);
 		} else if (n.equals("createTenement")) {
 			Data.Tenement t = new Data.Tenement();
-			t.id = d.nextId("T");
+			t.id = d.freshId("T", d.tenements.keySet());
 			t.name = op.ct("name") == null || op.ct("name").isEmpty() ? me.name : op.ct("name");
 			t.shortName = t.name;
 			t.sipCode = String.valueOf(1000 + d.tenements.size());
 			t.creationDate = Data.utc(System.currentTimeMillis());
 			t.superAdmin = d.jid(me.username);
 			Data.Dept root = new Data.Dept();
-			root.id = d.nextId("G");
+			root.id = d.freshId("G", d.deptIds());
 			root.parentId = "";
 			root.name = t.name;
 			root.members.add(me.username);
@@ -611,6 +632,45 @@ final class Components {
 			return new El(n).kt("UTC", Data.utc(System.currentTimeMillis()));
 		} else if (n.equals("getPromotionItems")) {
 			return new El(n).kt("totalItems", 0);
+		} else if (n.equals("isAuthKeyRegistered") || n.equals("getUsersWithAuthKey")) {
+			// each asked phone number: its user (name, jid), and whether one is registered
+			boolean all = n.equals("isAuthKeyRegistered");
+			El r = new El(n);
+			for (El x : op.all("user")) {
+				String phone = x.attr("authPhone");
+				Data.User u = phone == null || phone.isEmpty() ? null : d.findUser(phone);
+				if (u == null && !all) {
+					continue;
+				}
+				r.k("user").a("name", u == null ? x.attr("name") : u.name).a("jid", u == null ? "" : d.jid(u.username))
+						.a("authPhone", phone).a("isRegistered", u != null)
+						.a("isInvited", u != null && d.colleagues(me.username).contains(u.username));
+			}
+			return r;
+		} else if (n.equals("createUsers")) {
+			// accounts named after the phone number, all with one first password that must be
+			// changed at the first login; numbers already registered are left out
+			String password = Data.sha256("init/" + me.username + "/" + System.nanoTime()).substring(0, 8);
+			El r = new El(n).kt("password", password);
+			for (El x : op.all("user")) {
+				String phone = x.attr("authPhone");
+				if (phone == null || phone.isEmpty() || d.findUser(phone) != null) {
+					continue;
+				}
+				String name = x.attr("name") == null || x.attr("name").isEmpty() ? phone : x.attr("name");
+				Data.User u = d.addUser("u" + phone, password, name, phone);
+				u.forcePwdChange = true;
+				r.k("user").a("name", u.name).a("jid", d.jid(u.username)).a("authPhone", phone);
+			}
+			return r;
+		} else if (n.equals("isLogFileExist")) {
+			El r = new El(n);
+			for (El f : op.all("file")) {
+				long have = srv.logSize(f.attr("name"));
+				long want = parseLong(f.attr("size"), -1);
+				r.k("file").a("name", f.attr("name")).a("exist", have >= 0 && (want < 0 || want == have));
+			}
+			return r;
 		} else if (n.equals("queryUserBaseInfo")) {
 			El user = op.child("user");
 			String key = user == null ? op.ct("key") : user.attr("key");
@@ -745,7 +805,7 @@ final class Components {
 				srv.push(u.username, "jeprivacy", SCHED, scheduleEl(n, sc));
 			}
 		}
-		return new El(n).kt("id", sc.id);
+		return NONE;
 	}
 
 	private El scheduleEl(String name, Data.Schedule sc) {
@@ -841,7 +901,7 @@ final class Components {
 		} else if (lower.startsWith("get") || lower.startsWith("query")) {
 			El r = new El(n).kt("version", me.topVersion);
 			for (String jid : me.topContacts) {
-				r.k("item").a("jid", jid);
+				r.k("user").a("jid", jid);
 			}
 			return r;
 		} else if (lower.startsWith("add") || lower.startsWith("del") || lower.startsWith("remove")) {
@@ -855,7 +915,7 @@ final class Components {
 			me.topVersion++;
 			El ev = new El(n).kt("version", me.topVersion);
 			for (String jid : jids) {
-				ev.k("item").a("jid", jid);
+				ev.k("user").a("jid", jid);
 			}
 			srv.push(me.username, "jeprivatecontact", TOP, ev);
 			return new El(n).kt("version", me.topVersion);

@@ -5,7 +5,10 @@
  */
 package stubserver;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,7 +27,7 @@ final class Cti {
 		if (n.equals("getPrivacySipConfig")) {
 			return new El(n).kt("sipAccount", me.sip).kt("authAccount", me.sip)
 					.kt("password", Data.sha256("sip/" + me.username).substring(0, 12)).kt("callPrefix", "")
-					.kt("sipPort", "5060").kt("sipServer", "127.0.0.1").kt("sbcServer", "").kt("state", "1")
+					.kt("sipPort", "5060").kt("sipServer", "127.0.0.1").kt("sbcServer", "127.0.0.1:5061:5060").kt("state", "1")
 					.kt("speechCodec", "PCMA").kt("useDTMFInnerFlag", "false").kt("conferenceEnabled", "true");
 		} else if (n.equals("getPrivacyConfig")) {
 			return new El(n).kt("isExtCallLimitEnabled", false).kt("availableMinute", 0).kt("cityCallLimitEnabled", false)
@@ -38,7 +41,7 @@ final class Cti {
 			c.type = op.ct("type") == null || op.ct("type").isEmpty() ? "1" : op.ct("type");
 			c.chairman = myJid;
 			c.chatRoomId = op.ct("chatRoomId") == null ? "" : op.ct("chatRoomId");
-			c.startTime = op.ct("startTime") == null || op.ct("startTime").isEmpty() ? Data.utc(System.currentTimeMillis()) : op.ct("startTime");
+			c.startTime = Data.utc(clientTime(op.ct("startTime")));
 			c.duration = Components.parseInt(op.ct("duration"), 60);
 			addPart(d, c, me.sip, me.mobile, me.name, 2);
 			El ps = op.child("participators");
@@ -54,7 +57,8 @@ final class Cti {
 				if (c.state != 3 && member(d, c, myJid)) {
 					r.k("conference").kt("serialNumber", c.serial).kt("conferenceId", c.id).kt("subject", c.subject)
 							.kt("type", c.type).kt("chairman", c.chairman).kt("state", c.state).kt("confWireNumber", c.serial)
-							.kt("startTime", c.startTime).kt("duration", c.duration).kt("onlineState", "1");
+							.kt("startTime", new SimpleDateFormat(CLIENT_TIME).format(new Date(Data.parseTime(c.startTime))))
+							.kt("duration", c.duration).kt("onlineState", "1");
 				}
 			}
 			return r;
@@ -86,6 +90,11 @@ final class Cti {
 			return r;
 		}
 		Data.Conf c = d.confs.get(op.ct("serialNumber") == null ? op.attr("serialNumber") : op.ct("serialNumber"));
+		for (Data.Conf x : d.confs.values()) {
+			if (c == null && x.id.equals(op.ct("conferenceSipAccount"))) {
+				c = x; // a conference's SIP account is its id
+			}
+		}
 		if (c == null) {
 			throw new Components.Err("item-not-found");
 		}
@@ -102,15 +111,27 @@ final class Cti {
 		Map<String, String> part = p == null ? null : find(c, p.attr("id"));
 		if (n.equals("delConference")) {
 			c.state = 3;
-			El ev = new El("conferenceOver").kt("conferenceId", c.id).kt("serialNumber", c.serial).kt("chairman", c.chairman)
-					.kt("confWireNumber", c.serial).kt("subject", c.subject).kt("startTime", c.startTime)
-					.kt("endTime", Data.utc(System.currentTimeMillis()))
+			SimpleDateFormat f = new SimpleDateFormat(CLIENT_TIME);
+			El ev = new El("conferenceOver").kt("conferenceId", c.id).kt("serialNumber", c.serial).kt("chairman", chairSip(c))
+					.kt("confWireNumber", c.serial).kt("subject", c.subject)
+					.kt("startTime", f.format(new Date(Data.parseTime(c.startTime)))).kt("endTime", f.format(new Date()))
 					.kt("durationSeconds", (System.currentTimeMillis() - Data.parseTime(c.startTime)) / 1000);
 			ev.add(parts(c, false));
 			tell(srv, c, ev);
 			return null;
 		} else if (n.equals("addParticipator") && p != null) {
 			part = addPart(d, c, p.attr("sipAccount"), p.attr("callNumber"), p.attr("name"), 1);
+		} else if (n.equals("delParticipator") && op.child("participators") != null) {
+			for (El x : op.child("participators").all("participator")) {
+				for (Map<String, String> y : new ArrayList<Map<String, String>>(c.parts)) {
+					if (!y.get("role").equals("2") && y.get("sipAccount").equals(x.attr("sipAccount"))
+							&& y.get("callNumber").equals(x.attr("callNumber"))) {
+						c.parts.remove(y);
+						part = y;
+						y.put("state", "0");
+					}
+				}
+			}
 		} else if (n.equals("removeParticipator") && part != null) {
 			c.parts.remove(part);
 			part.put("state", "0");
@@ -141,6 +162,17 @@ final class Cti {
 		return null;
 	}
 
+	/** The client's start times: local "yyyyMMdd00HHmm"; now when absent. */
+	private static final String CLIENT_TIME = "yyyyMMdd00HHmm";
+
+	private static long clientTime(String s) {
+		try {
+			return s == null || s.isEmpty() ? System.currentTimeMillis() : new SimpleDateFormat(CLIENT_TIME).parse(s).getTime();
+		} catch (ParseException e) {
+			return Data.parseTime(s);
+		}
+	}
+
 	private static void put(Map<String, String> m, String k, String v) {
 		if (v != null) {
 			m.put(k, v);
@@ -165,6 +197,16 @@ final class Cti {
 		p.put("role", String.valueOf(role));
 		c.parts.add(p);
 		return p;
+	}
+
+	/** The chairman's SIP account, as conference events and queries name the chairman. */
+	private static String chairSip(Data.Conf c) {
+		for (Map<String, String> p : c.parts) {
+			if (p.get("role").equals("2")) {
+				return p.get("sipAccount");
+			}
+		}
+		return "";
 	}
 
 	private static Map<String, String> find(Data.Conf c, String id) {
@@ -204,7 +246,7 @@ final class Cti {
 	private static El confEl(Data d, Data.Conf c, String name, boolean query) {
 		El r = new El(name).kt("serialNumber", c.serial).kt("conferenceId", c.id);
 		if (query) {
-			r.kt("type", c.type).kt("subject", c.subject).kt("chairman", c.chairman).kt("version", c.version);
+			r.kt("type", c.type).kt("subject", c.subject).kt("chairman", chairSip(c)).kt("version", c.version);
 		}
 		return r.kt("chatRoomId", c.chatRoomId).kt("confWireNumber", c.serial).add(parts(c, query));
 	}

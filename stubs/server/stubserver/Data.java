@@ -211,6 +211,26 @@ final class Data {
 		return prefix + n;
 	}
 
+	/** The next prefixN that is not in used (seeded ids share the prefixes). */
+	String freshId(String prefix, Set<String> used) {
+		String id = nextId(prefix);
+		while (used.contains(id)) {
+			id = nextId(prefix);
+		}
+		return id;
+	}
+
+	/** The ids of the departments of every tenement. */
+	Set<String> deptIds() {
+		Set<String> ids = new LinkedHashSet<String>();
+		for (Tenement t : tenements.values()) {
+			for (Dept d : t.depts) {
+				ids.add(d.id);
+			}
+		}
+		return ids;
+	}
+
 	String jid(String username) {
 		return username + "@" + domain;
 	}

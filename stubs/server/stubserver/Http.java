@@ -209,10 +209,16 @@ final class Http {
 			sendRange(ex, f, "application/gzip");
 		} else if (path.startsWith("/logs/")) {
 			if (method.equals("GET")) {
-				byte[] log = logs.get(path);
+				byte[] log;
+				synchronized (logs) {
+					log = logs.get(path);
+				}
 				send(ex, log == null ? 404 : 200, "application/octet-stream", log == null ? new byte[0] : log);
 			} else {
-				logs.put(path, readAll(ex.getRequestBody()));
+				byte[] body = readAll(ex.getRequestBody());
+				synchronized (logs) {
+					logs.put(path, body);
+				}
 				send(ex, 200, "text/plain", new byte[0]);
 			}
 		} else if (path.startsWith("/pages/") && method.equals("GET")) {
@@ -410,6 +416,17 @@ final class Http {
 		if (!checkAuthCode(key, code)) {
 			throw new RpcError(612, "invalid code");
 		}
+	}
+
+	long logSize(String fileName) {
+		synchronized (logs) {
+			for (Map.Entry<String, byte[]> e : logs.entrySet()) {
+				if (fileName != null && e.getKey().endsWith("/" + fileName)) {
+					return e.getValue().length;
+				}
+			}
+		}
+		return -1;
 	}
 
 	boolean checkAuthCode(String key, String code) {

@@ -56,6 +56,9 @@ final class Rooms {
 			tell(srv, room.members.keySet(), event(d, n, myJid, room));
 			return new El(n).add(new El("chatRoom").a("jid", room.jid));
 		}
+		if (n.equals("getOwnChatRoomShared") && op.child("chatRoom") == null) {
+			return ownShared(srv, me, op);
+		}
 		El x = op.child("chatRoom");
 		Data.Room room = x == null ? null : d.rooms.get(x.attr("jid"));
 		if (room == null) {
@@ -265,6 +268,36 @@ final class Rooms {
 		return r;
 	}
 
+	/**
+	 * The files the user shared in any room between startTime and endTime, each after a chatRoom
+	 * element naming its room (ChatRoomProvider takes the last one it saw).
+	 */
+	private static El ownShared(StubServer srv, Data.User me, El op) {
+		Data d = srv.data;
+		long from = Data.parseTime(op.ct("startTime"));
+		long to = op.ct("endTime") == null || op.ct("endTime").isEmpty() ? Long.MAX_VALUE : Data.parseTime(op.ct("endTime"));
+		List<Data.FileRec> list = new ArrayList<Data.FileRec>();
+		for (Data.FileRec f : sharedFiles(d, null, me.username)) {
+			long t = Data.parseTime(f.creationDate);
+			if (t >= from && t <= to) {
+				list.add(f);
+			}
+		}
+		if ("false".equals(op.ct("isASC"))) {
+			java.util.Collections.reverse(list);
+		}
+		El r = new El(op.name);
+		String last = null;
+		for (Data.FileRec f : Components.page(list, op.ct("startIndex"), op.ct("maxNumber"))) {
+			if (!f.room.equals(last)) {
+				r.k("chatRoom").a("jid", f.room);
+				last = f.room;
+			}
+			r.add(Files.sharedEl(srv, f, me.username));
+		}
+		return r;
+	}
+
 	/** A room message goes to every other member, from room/<sender's bare jid>. */
 	static void message(StubServer srv, Session s, El m) {
 		Data d = srv.data;
@@ -281,6 +314,7 @@ final class Rooms {
 		if (m.child("body") == null && m.child("x") == null) {
 			return;
 		}
+		srv.implied(m);
 		srv.archive(m, roomJid + "/" + myJid, roomJid, true);
 		for (String member : room.members.keySet()) {
 			if (!member.equals(myJid)) {

@@ -330,6 +330,7 @@ public final class StubServer {
 				return;
 			}
 			if (content) {
+				implied(m);
 				archive(m, s.fullJid, bareTo, false);
 				for (Session other : sessionsOf(s.username)) {
 					if (other != s && other.available) {
@@ -347,6 +348,26 @@ public final class StubServer {
 			ack.add(new El("received", "urn:xmpp:receipts").a("id", m.attr("id")));
 			s.send(ack);
 		}
+	}
+
+	/**
+	 * Adds what a sent message implies for its receivers: the time the server took it (a
+	 * urn:xmpp:delay stamp, which the client's Message reads as its stamp) and, when the body holds
+	 * a smiley code such as [smiley_str_12], the smiley packet property.
+	 */
+	El implied(El m) {
+		if (m.child("delay") == null) {
+			m.add(new El("delay", "urn:xmpp:delay").a("from", domain).a("stamp", Data.utc(System.currentTimeMillis())));
+		}
+		String body = m.ct("body");
+		if (body != null && body.matches("(?s).*\\[smiley_str_[0-9]{1,2}\\].*") && m.child("properties") == null) {
+			El props = new El("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+			El prop = props.k("property");
+			prop.kt("name", "smiley");
+			prop.k("value").a("type", "boolean").t("true");
+			m.add(props);
+		}
+		return m;
 	}
 
 	void archive(El m, String from, String to, boolean room) {
@@ -438,6 +459,11 @@ public final class StubServer {
 
 	synchronized void purgeOffline(String username) {
 		offline.remove(username);
+	}
+
+	/** The size of an uploaded log file of that name, -1 when there is none. */
+	long logSize(String fileName) {
+		return http.logSize(fileName);
 	}
 
 	boolean checkAuthCode(String key, String code) {

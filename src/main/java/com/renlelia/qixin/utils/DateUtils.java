@@ -456,13 +456,13 @@ public class DateUtils {
 
         SimpleDateFormat sdf = null;
         if (m.matches()) {
-            sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         } else if (m1.matches()) {
-            sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss:SSS");
+            sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
         } else if (m2.matches()) {
-            sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         } else if (m3.matches()) {
-            sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
         }
         return sdf;
     }

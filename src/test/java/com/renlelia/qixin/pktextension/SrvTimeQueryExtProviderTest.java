@@ -5,7 +5,6 @@ import android.util.Xml;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -13,7 +12,6 @@ import java.io.StringReader;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SrvTimeQueryExtProviderTest {
 
     @Test

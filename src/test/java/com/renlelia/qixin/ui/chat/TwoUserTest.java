@@ -1,0 +1,100 @@
+package com.renlelia.qixin.ui.chat;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlelia.qixin.host.AppTest;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.utils.Utils;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two-user jobs: the app logged in from the program's start as one seeded user, the other side a
+ * plain Smack client (Peer).
+ */
+public abstract class TwoUserTest extends AppTest {
+    private final List<Peer> peers = new ArrayList<Peer>();
+
+    @After
+    public void closePeers() {
+        for (Peer p : peers) {
+            p.close();
+        }
+    }
+
+    protected Peer peer(String user) throws Exception {
+        Peer p = new Peer(server, user);
+        peers.add(p);
+        return p;
+    }
+
+    /** Starts the program as a user who logged in before and waits for the main screen. */
+    protected MainActivity start(String user) {
+        LoginSteps.login(host, server, user);
+        return host.waitFor(MainActivity.class, TIMEOUT);
+    }
+
+    /** Opens the chat with a seeded user the way the card and contact screens do. */
+    protected ChatActivity chatWith(String user) {
+        Utils.startChat(host.top(), ChatActivity.class, server.jid(user), user, 1);
+        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
+        return chat;
+    }
+
+    /** The texts shown anywhere under a view. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The row of a list whose texts contain text, or null. */
+    protected static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the latest dialog by its text. */
+    protected void pick(String item) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = clickable(d.getWindow().getDecorView(), item);
+        if (v == null) {
+            throw new AssertionError("no item " + item + " in " + texts(d.getWindow().getDecorView()));
+        }
+        v.performClick();
+        host.step();
+    }
+
+    /** The innermost view under root that takes clicks and shows text. */
+    protected static View clickable(View root, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = clickable(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return root.hasOnClickListeners() && texts(root).contains(text) ? root : null;
+    }
+}
