@@ -392,7 +392,8 @@ final class Components {
 			d.touch(me);
 			El ev = new El("createTenement");
 			ev.k("tenement").a("id", t.id).a("name", t.name).a("CreationDate", t.creationDate);
-			ev.k("operator").a("jid", d.jid(me.username)).a("from", d.jid(me.username));
+			// the operator's jid is the acting session's own (full) jid, which it compares with its user
+			ev.k("operator").a("jid", s.fullJid).a("from", d.jid(me.username));
 			srv.push(me.username, "jeorganization", ORG, ev);
 			return new El(n).add(d.tenementEl(t, true));
 		} else if (n.equals("deleteTenement")) {
@@ -404,7 +405,7 @@ final class Components {
 			for (String m : d.members(t)) {
 				El ev = new El(n);
 				ev.k("tenement").a("id", t.id).a("name", t.name);
-				ev.k("operator").a("jid", d.jid(me.username)).a("from", d.jid(me.username));
+				ev.k("operator").a("jid", s.fullJid).a("from", d.jid(me.username));
 				srv.push(m, "jeorganization", ORG, ev);
 			}
 			return new El(n);
@@ -631,9 +632,20 @@ final class Components {
 		if (n.equals("getTime")) {
 			return new El(n).kt("UTC", Data.utc(System.currentTimeMillis()));
 		} else if (n.equals("getPromotionItems")) {
-			return new El(n).kt("totalItems", 0);
+			// the platform's partners (the seeded public accounts), a page each, paged as asked
+			List<Data.Pub> all = new ArrayList<Data.Pub>(d.pubs.values());
+			El r = new El(n).kt("totalItems", all.size());
+			int start = parseInt(op.ct("startIndex"), 0);
+			for (int i = start; i < all.size() && i < start + parseInt(op.ct("maxNumber"), 20); i++) {
+				Data.Pub p = all.get(i);
+				r.k("promotionItem").kt("id", "P" + (i + 1)).kt("name", p.name).kt("icon", "")
+						.kt("url", srv.fileBase() + "/pages/" + p.jid.substring(0, p.jid.indexOf('@')))
+						.kt("creationDate", p.creationDate);
+			}
+			return r;
 		} else if (n.equals("isAuthKeyRegistered") || n.equals("getUsersWithAuthKey")) {
-			// each asked phone number: its user (name, jid), and whether one is registered
+			// each asked phone number: its user (name, and in jid the user id the client puts its
+			// domain after), and whether one is registered
 			boolean all = n.equals("isAuthKeyRegistered");
 			El r = new El(n);
 			for (El x : op.all("user")) {
@@ -642,7 +654,7 @@ final class Components {
 				if (u == null && !all) {
 					continue;
 				}
-				r.k("user").a("name", u == null ? x.attr("name") : u.name).a("jid", u == null ? "" : d.jid(u.username))
+				r.k("user").a("name", u == null ? x.attr("name") : u.name).a("jid", u == null ? "" : u.username)
 						.a("authPhone", phone).a("isRegistered", u != null)
 						.a("isInvited", u != null && d.colleagues(me.username).contains(u.username));
 			}
@@ -977,6 +989,34 @@ final class Components {
 			return r;
 		}
 		throw new Err("feature-not-implemented");
+	}
+
+	/**
+	 * The admin console publishes an article through a public account: each member of the account's
+	 * tenement gets it as a news rich message from the account. False if there is no such account.
+	 */
+	boolean pushNews(String node, String title, String desc, String url) {
+		List<String> to = new ArrayList<String>();
+		Data.Pub p;
+		synchronized (d) {
+			p = d.pubs.get(node + "@jepublic." + d.domain);
+			Data.Tenement t = p == null ? null : d.tenements.get(p.tenementId);
+			if (t == null) {
+				return false;
+			}
+			to.addAll(d.members(t));
+		}
+		for (String u : to) {
+			El m = new El("message").a("type", "chat").a("from", p.jid).a("to", d.jid(u)).a("id", d.nextId("news"));
+			El x = new El("x", "je:x:richMsg");
+			x.k("item").a("type", "news").k("articles").k("article").kt("title", title).kt("desc", desc).kt("url", url)
+					.kt("picUrl", "");
+			m.add(x);
+			srv.implied(m);
+			srv.archive(m, p.jid, u, false);
+			srv.deliver(d.jid(u), m);
+		}
+		return true;
 	}
 
 	// ---- jeapp

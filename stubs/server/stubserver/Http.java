@@ -2,9 +2,11 @@
  * Stand-in for the app's server (XMPP, file HTTP, JSON-RPC): the HTTP side. The file port takes
  * uploads (PUT/POST /upload/<id>, resumable with Range) and serves downloads (GET /files/<id>
  * with the download token, Range answered with 206), the org file (/org/<id>.tar.gz), log
- * uploads (/logs/...) and plain pages (/pages/...). The JSON-RPC service answers at
- * /plugins/eimplugin/jsonrpc over http and over https (a self-signed key made at start by the
- * JDK's keytool).
+ * uploads (/logs/..., GET of a directory lists its logs), the admin's request for a user's logs
+ * (POST /admin/uploadLogs?user=<name>), its news pushed through a public account (POST
+ * /admin/pushNews?account=<node>&title=..&desc=..&url=..) and plain pages (/pages/...). The
+ * JSON-RPC service answers at /plugins/eimplugin/jsonrpc over http and over https (a self-signed
+ * key made at start by the JDK's keytool).
  */
 package stubserver;
 
@@ -207,8 +209,34 @@ final class Http {
 				return;
 			}
 			sendRange(ex, f, "application/gzip");
+		} else if (path.equals("/admin/uploadLogs") && method.equals("POST")) {
+			// the admin console asks a user's client for its logs, to be put under /logs/<user>/
+			Data.User u = d.user(query.get("user"));
+			if (u == null) {
+				send(ex, 404, "text/plain", new byte[0]);
+				return;
+			}
+			srv.push(u.username, "jeutils", Components.UTILS,
+					new El("uploadLogs").kt("uploadDir", srv.fileBase() + "/logs/" + u.username));
+			send(ex, 200, "text/plain", new byte[0]);
+		} else if (path.equals("/admin/pushNews") && method.equals("POST")) {
+			// the admin console publishes an article through a public account (account=<node>)
+			boolean sent = srv.components.pushNews(query.get("account"), query.get("title"), query.get("desc"),
+					query.get("url"));
+			send(ex, sent ? 200 : 404, "text/plain", new byte[0]);
 		} else if (path.startsWith("/logs/")) {
-			if (method.equals("GET")) {
+			if (method.equals("GET") && path.endsWith("/")) {
+				// the names of the logs put under that directory, one a line
+				StringBuilder names = new StringBuilder();
+				synchronized (logs) {
+					for (String key : logs.keySet()) {
+						if (key.startsWith(path)) {
+							names.append(key.substring(path.length())).append('\n');
+						}
+					}
+				}
+				send(ex, 200, "text/plain; charset=utf-8", names.toString().getBytes(StandardCharsets.UTF_8));
+			} else if (method.equals("GET")) {
 				byte[] log;
 				synchronized (logs) {
 					log = logs.get(path);

@@ -32,9 +32,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             targetActivity =
                     ConfOperationActivity.class.getName();
         } else if (action.equals("com.renlelia.qixin.missPhone")) {
-            // The missed-call action opens MainActivity on tab index 2, and the unread-message
-            // action on tab index 0.
-            needIntent.putExtra("FragmentTabPos", 2);
+            // The missed-call action opens MainActivity on the phone tab (index 1), and the
+            // unread-message action on the messages tab (index 0).
+            needIntent.putExtra("FragmentTabPos", 1);
         } else if (action.equals("com.renlelia.qixin.callingPhone")) {
             targetActivity = InCallActivity.class.getName();
         } else if (action.equals("com.renlelia.qixin.unReadMessage")) {

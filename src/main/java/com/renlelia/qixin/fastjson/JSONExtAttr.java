@@ -4,7 +4,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Getters never return null. A missing id, dn or value gives "", showMode gives "show" and
- * category gives "normal". Values that are present are trimmed, with single quotes doubled.
+ * category gives "normal". Values that are present are trimmed.
  */
 public class JSONExtAttr {
 
@@ -60,11 +60,10 @@ public class JSONExtAttr {
 	}
 
 	/**
-	 * Doubling quotes lets the value sit inside an SQL string literal, e.g. " O'Neil " becomes
-	 * "O''Neil".
+	 * Trims, e.g. " O'Neil " becomes "O'Neil"; the import escapes it where it is inlined in SQL.
 	 */
 	private String escape(String str) {
-		return str.trim().replace("'", "''");
+		return str.trim();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class JSONMeta {
 	}
 
 	private String escape(String str) {
-		return str.trim().replace("'", "''");
+		return str.trim();
 	}
 
 	@Override

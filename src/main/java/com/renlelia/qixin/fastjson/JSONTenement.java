@@ -133,10 +133,10 @@ public class JSONTenement {
 	}
 	
 	/**
-	 * Trims, then doubles single quotes as in an SQL string literal: " it's " becomes "it''s".
+	 * Trims: " it's " becomes "it's". The import binds the value or escapes it itself.
 	 */
 	private String escape(String str) {
-		return str.trim().replace("'", "''");
+		return str.trim();
 	}
 
 	@Override

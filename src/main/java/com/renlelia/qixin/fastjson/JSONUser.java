@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * String and list getters never return null. version and mainVersion default to "0", gender to
- * "1", lists to an empty list and the rest to "". Most string values are trimmed with single
- * quotes doubled.
+ * "1", lists to an empty list and the rest to "". Most string values are trimmed; quoting
+ * for SQL is left to the import, which binds them or escapes them itself.
  */
 public class JSONUser {
 
@@ -207,7 +207,7 @@ public class JSONUser {
 	}
 
 	private String escape(String str) {
-		return str.trim().replace("'", "''");
+		return str.trim();
 	}
 
 	@Override

@@ -377,6 +377,10 @@ public class JSONRPCCaller {
 		private String methodName;
 		
 		private JSONObject params;
+
+		// Read when the request is made and held until it ends, so the reply is not lost to a
+		// collection before the thread runs. If it is already gone, the remote call is never made.
+		private final OnRPCJsonRequestListener listener = mWeakListenerReference.get();
 		
 		public RequestThread(String methodName, JSONObject params) {
 			this.methodName = methodName;
@@ -385,9 +389,6 @@ public class JSONRPCCaller {
 
 		@Override
 		public void run() {
-			// The listener is read once when the thread starts. If it is already gone, the remote
-			// call is never made.
-			OnRPCJsonRequestListener listener = mWeakListenerReference.get();
 			if (listener != null) {
 				try {
 					Object object = mRPCJSONClient.call(methodName, params);

@@ -14,7 +14,13 @@ import com.renlelia.qixin.pktextension.FriendDoDeleteEvent;
 import com.renlelia.qixin.pktextension.FriendDoRefuseEvent;
 import com.renlelia.qixin.pktextension.GetFriendApplyList;
 import com.renlelia.qixin.pktextension.GetFriendsRequest;
+import com.renlelia.qixin.pktextension.ReceivedAcceptApplyEvent;
+import com.renlelia.qixin.pktextension.ReceivedApplyEvent;
+import com.renlelia.qixin.pktextension.ReceivedCancelApplyEvent;
+import com.renlelia.qixin.pktextension.ReceivedDeleteEvent;
+import com.renlelia.qixin.pktextension.ReceivedRefuseApplyEvent;
 import com.renlelia.qixin.pktextension.RefuseFriendRequest;
+import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.providers.FriendHelper;
 import com.renlelia.qixin.service.aidl.IAddFriendsListener;
 import com.renlelia.qixin.service.aidl.IDeleteFriendsListener;
@@ -116,7 +122,7 @@ public class FriendManager extends IFriendManager.Stub {
     public void acceptFriend(String jid) {
         IQ reply = send(new AcceptFriendRequest(jid), IQ.Type.SET);
         if (reply != null && reply.getType() != IQ.Type.ERROR) {
-            FriendHelper.getHelperInstance(mService).addFriend(new Contact(jid));
+            addFriendCards(Collections.singletonList(jid));
             fireAdd(1, null, jid);
         } else {
             fireAdd(2, null, failReason(reply));
@@ -143,12 +149,24 @@ public class FriendManager extends IFriendManager.Stub {
         if (!(reply instanceof GetFriendsRequest) || reply.getType() == IQ.Type.ERROR) {
             return;
         }
-        FriendHelper helper = FriendHelper.getHelperInstance(mService);
         if (startIndex == 0) {
-            helper.clearAll();
+            FriendHelper.getHelperInstance(mService).clearAll();
         }
-        for (String jid : ((GetFriendsRequest) reply).getFriendIds()) {
+        addFriendCards(((GetFriendsRequest) reply).getFriendIds());
+    }
+
+    /** Stores friends with their names from their cards; without a card, by jid alone. */
+    private void addFriendCards(List<String> jids) {
+        FriendHelper helper = FriendHelper.getHelperInstance(mService);
+        for (String jid : jids) {
             helper.addFriend(new Contact(jid));
+        }
+        if (!jids.isEmpty()) {
+            try {
+                ((CoreService) mService).mVcardManager.getFriendVcardsByJid(new ArrayList<String>(jids), true);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -203,13 +221,13 @@ public class FriendManager extends IFriendManager.Stub {
         }
     }
 
-    /** Pushes about the user's own friend actions made on another device. */
+    /** Pushes about the user's own friend actions made on another device, and the other side's. */
     private void handleEvent(PacketExtension ext) {
         if (ext instanceof FriendDoApplyEvent) {
             fireAdd(6, ((FriendDoApplyEvent) ext).getUserIdList(), null);
         } else if (ext instanceof FriendDoAcceptEvent) {
             String id = ((FriendDoAcceptEvent) ext).getUserId();
-            FriendHelper.getHelperInstance(mService).addFriend(new Contact(id));
+            addFriendCards(Collections.singletonList(id));
             fireAdd(7, null, id);
         } else if (ext instanceof FriendDoCancelEvent) {
             fireAdd(8, null, ((FriendDoCancelEvent) ext).getUserId());
@@ -219,12 +237,35 @@ public class FriendManager extends IFriendManager.Stub {
             String id = ((FriendDoDeleteEvent) ext).getUserId();
             FriendHelper.getHelperInstance(mService).delFriend(id);
             fireDelete(Collections.singletonList(id));
+        } else if (ext instanceof ReceivedApplyEvent) {
+            fireAdd(5, null, ((ReceivedApplyEvent) ext).getUserId());
+        } else if (ext instanceof ReceivedAcceptApplyEvent) {
+            String id = ((ReceivedAcceptApplyEvent) ext).getUserId();
+            addFriendCards(Collections.singletonList(id));
+            fireAdd(11, null, id);
+        } else if (ext instanceof ReceivedRefuseApplyEvent) {
+            fireAdd(12, null, ((ReceivedRefuseApplyEvent) ext).getUserId());
+        } else if (ext instanceof ReceivedCancelApplyEvent) {
+            fireAdd(10, null, ((ReceivedCancelApplyEvent) ext).getUserId());
+        } else if (ext instanceof ReceivedDeleteEvent) {
+            String id = ((ReceivedDeleteEvent) ext).getUserId();
+            FriendHelper.getHelperInstance(mService).delFriend(id);
+            final int n = mDeleteListeners.beginBroadcast();
+            for (int i = 0; i < n; i++) {
+                try {
+                    mDeleteListeners.getBroadcastItem(i).onReceivedDeleteFriend(id);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+            mDeleteListeners.finishBroadcast();
         }
     }
 
     /**
      * what: 0 added, 1 accepted, 2 accept failed, 3 refused, 4 refuse failed, 5 request received,
-     * 6-9 own apply/accept/cancel/refuse done elsewhere.
+     * 6-9 own apply/accept/cancel/refuse done elsewhere, 10-12 the other side cancelled, accepted or
+     * refused.
      */
     private synchronized void fireAdd(int what, List<String> ids, String text) {
         final int n = mAddListeners.beginBroadcast();
@@ -241,7 +282,10 @@ public class FriendManager extends IFriendManager.Stub {
                     case 6: l.onDoAddFriendMsg(ids); break;
                     case 7: l.onDoAcceptFriendMsg(text); break;
                     case 8: l.onDoCancelApplyMsg(text); break;
-                    default: l.onDoRefuseFriendMsg(text); break;
+                    case 9: l.onDoRefuseFriendMsg(text); break;
+                    case 10: l.onReceivedCancelApplyFriend(text); break;
+                    case 11: l.onReceivedAcceptApplyFriend(text); break;
+                    default: l.onReceivedRefuseApplyFriend(text); break;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

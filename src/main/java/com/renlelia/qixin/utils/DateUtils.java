@@ -411,7 +411,7 @@ public class DateUtils {
                     .append(time[2]);
 
             String timeStamp = sb.toString();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             try {
                 millionSeconds = sdf.parse(timeStamp).getTime();
             } catch (ParseException e) {

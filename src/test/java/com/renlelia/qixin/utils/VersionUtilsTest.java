@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class VersionUtilsTest {
 
     @Test
-    public void versionsParseToFourPartsAndAnyDifferenceAsksForUpgrade() {
+    public void anyDifferenceFromTheInstalledVersionAsksForUpgradeExcept160() {
         assertArrayEquals(new int[] {2, 3, 1, 0}, VersionUtils.getAppVersionCode("2.3.1 b5"));
         assertArrayEquals(new int[] {1, 2, 3, 4}, VersionUtils.getAppVersionCode("V1.2.3.4.5"));
         assertArrayEquals(new int[] {0, 0, 0, 0}, VersionUtils.getAppVersionCode("2.3"));
@@ -22,10 +22,7 @@ public class VersionUtilsTest {
         assertTrue(VersionUtils.compareVer(new int[] {2, 3, 1, 0}, new int[] {2, 3, 0, 0}));
         assertFalse(VersionUtils.compareVer(new int[] {2, 3, 1, 0}, new int[] {2, 3, 1, 0}));
         assertFalse(VersionUtils.compareVer(new int[] {2, 3, 1, 0}, new int[] {1, 6, 0, 9}));
-    }
 
-    @Test
-    public void needUpgradeComparesWithTheInstalledVersion() {
         String installed = VersionUtils.getAppVersionName(RuntimeEnvironment.getApplication());
         assertFalse(VersionUtils.needUpgrade(RuntimeEnvironment.getApplication(), installed));
         int[] v = VersionUtils.getAppVersionCode(installed);

@@ -8,6 +8,17 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 
+import com.renlelia.qixin.service.OfflineTransferManager;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +70,42 @@ public class Peer {
             }
         }
         return null;
+    }
+
+    /** Sends an iq to the sub-service (e.g. "jeVFS") and returns its answer. */
+    public IQ ask(IQ iq, String sub) {
+        iq.setTo(sub + "." + server.getDomain());
+        PacketCollector c = con.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+        con.sendPacket(iq);
+        IQ reply = (IQ) c.nextResult(15000);
+        c.cancel();
+        return reply;
+    }
+
+    /** Uploads bytes to an upload address of the file server; returns the answer's body. */
+    public static String put(String url, byte[] data) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(data);
+        return new String(read(c.getInputStream()), "UTF-8");
+    }
+
+    /** Downloads a file the server handed out, with this user's download token. */
+    public byte[] fetch(String url) throws IOException {
+        String xml = ask(new OfflineTransferManager.DownloadToken(), "jeVFS").getChildElementXML();
+        String token = xml.replaceAll(".*token='([^']*)'.*", "$1");
+        return read(new URL(url + (url.contains("?") ? "&" : "?") + "token=" + token).openStream());
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public void close() {
