@@ -99,6 +99,7 @@ final class Archive {
 						a.deletedBy.add(me.username);
 					}
 				}
+				Files.dropped(d, me.username, x);
 				ev.add(x.copy());
 			}
 			srv.push(me.username, "jemessage", Components.MSG, ev);

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's server (XMPP, file HTTP, JSON-RPC): cti, the user's SIP settings and
- * the phone conferences (create, query, list, history, members, control, end), held as records
- * only: no call is placed. Member and state changes are pushed to the members who have a jid.
+ * the phone conferences (create, query, list, history, members, control, end), held as records.
+ * The bridge places no call: a member it dials is "calling" (state 2) and joins (state 3) a
+ * moment later, as the SIP stand-in's outside parties answer. Member and state changes are pushed
+ * to the members who have a jid.
  */
 package stubserver;
 
@@ -14,8 +16,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 final class Cti {
+
+	private static final Timer BRIDGE = new Timer("conference bridge", true);
+	private static final long ANSWER_MS = 1500;
 
 	private Cti() {
 	}
@@ -27,7 +34,7 @@ final class Cti {
 		if (n.equals("getPrivacySipConfig")) {
 			return new El(n).kt("sipAccount", me.sip).kt("authAccount", me.sip)
 					.kt("password", Data.sha256("sip/" + me.username).substring(0, 12)).kt("callPrefix", "")
-					.kt("sipPort", "5060").kt("sipServer", "127.0.0.1").kt("sbcServer", "127.0.0.1:5061:5060").kt("state", "1")
+					.kt("sipPort", "5060").kt("sipServer", StubServer.ADDRESS).kt("sbcServer", StubServer.ADDRESS + ":5061:5060").kt("state", "1")
 					.kt("speechCodec", "PCMA").kt("useDTMFInnerFlag", "false").kt("conferenceEnabled", "true");
 		} else if (n.equals("getPrivacyConfig")) {
 			return new El(n).kt("isExtCallLimitEnabled", false).kt("availableMinute", 0).kt("cityCallLimitEnabled", false)
@@ -43,12 +50,30 @@ final class Cti {
 			c.chatRoomId = op.ct("chatRoomId") == null ? "" : op.ct("chatRoomId");
 			c.startTime = Data.utc(clientTime(op.ct("startTime")));
 			c.duration = Components.parseInt(op.ct("duration"), 60);
-			addPart(d, c, me.sip, me.mobile, me.name, 2);
 			El ps = op.child("participators");
 			for (El p : ps == null ? new ArrayList<El>() : ps.all("participator")) {
 				addPart(d, c, p.attr("sipAccount"), p.attr("callNumber"), p.attr("name"), 1);
 			}
+			Map<String, String> chair = null;
+			for (Map<String, String> p : c.parts) {
+				if (chair == null && p.get("jid").equals(myJid)) {
+					chair = p; // the creator among the participators chairs it
+				}
+			}
+			if (chair == null) {
+				chair = addPart(d, c, me.sip, me.mobile, me.name, 2);
+				c.parts.remove(chair);
+				c.parts.add(0, chair);
+			}
+			chair.put("role", "2");
 			d.confs.put(c.serial, c);
+			if (Data.parseTime(c.startTime) > System.currentTimeMillis() + 60000) {
+				for (Map<String, String> x : c.parts) {
+					x.put("state", "-1"); // booked: nobody is called before its start
+				}
+			} else {
+				answer(srv, c);
+			}
 			state(srv, c);
 			return confEl(d, c, n, false);
 		} else if (n.equals("queryOwn")) {
@@ -133,8 +158,7 @@ final class Cti {
 				}
 			}
 		} else if (n.equals("removeParticipator") && part != null) {
-			c.parts.remove(part);
-			part.put("state", "0");
+			part.put("state", "1"); // hung up: left after being connected
 		} else if (n.equals("modifyParticipator") && part != null) {
 			put(part, "role", p.attr("role"));
 			put(part, "name", p.attr("name"));
@@ -144,14 +168,33 @@ final class Cti {
 					part = x;
 					put(x, "callNumber", p.attr("newCallNumber"));
 					put(x, "name", p.attr("name"));
+					x.put("state", "2"); // the bridge calls the new number
 				}
 			}
-		} else if (n.equals("controlConference") || n.equals("callback")) {
+		} else if (n.equals("callback")) {
+			for (Map<String, String> x : c.parts) {
+				if (x.get("callNumber").equals(op.ct("callbackPhone"))) {
+					part = x;
+				}
+			}
+			if (part == null) {
+				part = addPart(d, c, null, op.ct("callbackPhone"), op.ct("displayName"), 1);
+			}
+			part.put("state", "2");
+		} else if (n.equals("controlConference")) {
 			c.version++;
 			return null;
 		} else {
 			throw new Components.Err(part == null && p != null ? "item-not-found" : "bad-request");
 		}
+		memberState(srv, c, part);
+		if (n.equals("addParticipator") || n.equals("updateParticipator") || n.equals("callback")) {
+			answer(srv, c);
+		}
+		return null;
+	}
+
+	private static void memberState(StubServer srv, Data.Conf c, Map<String, String> part) {
 		c.version++;
 		if (part != null) {
 			El ev = new El("conferenceMemberState").kt("serialNumber", c.serial).kt("conferenceId", c.id)
@@ -159,7 +202,23 @@ final class Cti {
 			ev.add(partEl(part, true));
 			tell(srv, c, ev);
 		}
-		return null;
+	}
+
+	/** The members being called answer a moment later, unless removed or the conference ended. */
+	private static void answer(final StubServer srv, final Data.Conf c) {
+		BRIDGE.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				synchronized (srv.data) {
+					for (Map<String, String> p : c.parts) {
+						if (c.state != 3 && "2".equals(p.get("state"))) {
+							p.put("state", "3");
+							memberState(srv, c, p);
+						}
+					}
+				}
+			}
+		}, ANSWER_MS);
 	}
 
 	/** The client's start times: local "yyyyMMdd00HHmm"; now when absent. */
@@ -167,8 +226,9 @@ final class Cti {
 
 	private static long clientTime(String s) {
 		try {
-			return s == null || s.isEmpty() ? System.currentTimeMillis() : new SimpleDateFormat(CLIENT_TIME).parse(s).getTime();
-		} catch (ParseException e) {
+			return s == null || s.isEmpty() ? System.currentTimeMillis()
+					: new SimpleDateFormat("yyyyMMddHHmm").parse(s.substring(0, 8) + s.substring(10)).getTime();
+		} catch (ParseException | IndexOutOfBoundsException e) {
 			return Data.parseTime(s);
 		}
 	}
@@ -183,17 +243,17 @@ final class Cti {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		Data.User u = null;
 		for (Data.User x : d.users.values()) {
-			if ((sip != null && sip.equals(x.sip)) || (number != null && number.equals(x.mobile))) {
+			if ((sip != null && sip.equals(x.sip)) || (number != null && (number.equals(x.mobile) || number.equals(x.sip)))) {
 				u = x;
 			}
 		}
 		p.put("id", String.valueOf(++c.lastPart));
 		p.put("jid", u == null ? "" : d.jid(u.username));
 		p.put("mobile", u == null ? (number == null ? "" : number) : u.mobile);
-		p.put("sipAccount", sip == null ? (u == null ? "" : u.sip) : sip);
+		p.put("sipAccount", sip == null || sip.isEmpty() ? (u == null ? "" : u.sip) : sip);
 		p.put("callNumber", number == null ? "" : number);
 		p.put("name", name == null ? (u == null ? "" : u.name) : name);
-		p.put("state", "1");
+		p.put("state", "2");
 		p.put("role", String.valueOf(role));
 		c.parts.add(p);
 		return p;

@@ -74,6 +74,7 @@ final class Data {
 		boolean done;
 		int downloadCount;
 		final Set<String> processedBy = new LinkedHashSet<String>();
+		final Set<String> deletedBy = new LinkedHashSet<String>();
 	}
 
 	static final class Arch {

@@ -51,7 +51,7 @@ final class Files {
 			El res = new El(n);
 			for (Data.FileRec f : d.files.values()) {
 				boolean mine = me.username.equals(f.sender) || me.username.equals(f.receiver);
-				if ("offline".equals(f.kind) && f.done && mine && !"deleted".equals(f.status)
+				if ("offline".equals(f.kind) && f.done && mine && !"deleted".equals(f.status) && !f.deletedBy.contains(me.username)
 						&& !(n.startsWith("getUn") && (f.processedBy.contains(me.username) || me.username.equals(f.sender)))) {
 					res.add(fileEl(srv, f));
 				}
@@ -148,6 +148,14 @@ final class Files {
 			r.kt("uploadURL", srv.fileBase() + "/upload/" + f.id);
 		}
 		return r;
+	}
+
+	/** A file the user deleted from a conversation's archive (delArchive) leaves that user's lists. */
+	static void dropped(Data d, String username, El archive) {
+		Data.FileRec f = d.files.get(archive.attr("id"));
+		if (f != null && "offlineFile".equals(archive.attr("type"))) {
+			f.deletedBy.add(username);
+		}
 	}
 
 	/** Tells the people concerned that a file's bytes are all there. */

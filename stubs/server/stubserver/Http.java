@@ -113,7 +113,7 @@ final class Http {
 		}
 	}
 
-	/** A key pair and self-signed certificate for 127.0.0.1, made by keytool in a temp store. */
+	/** A key pair and self-signed certificate for the server's address, made by keytool in a temp store. */
 	private static SSLContext selfSigned() throws Exception {
 		File store = File.createTempFile("stubserver", ".p12");
 		store.delete();
@@ -121,7 +121,7 @@ final class Http {
 		char[] pass = Long.toHexString(new SecureRandom().nextLong()).toCharArray();
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost",
+				"-validity", "3650", "-dname", "CN=" + StubServer.ADDRESS, "-ext", "SAN=IP:" + StubServer.ADDRESS + ",DNS:localhost",
 				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass), "-keypass",
 				new String(pass)).redirectErrorStream(true).start();
 		readAll(p.getInputStream());
@@ -360,7 +360,7 @@ final class Http {
 		Data d = srv.data;
 		if (method.equals("utils.client.getServerAddrConfig")) {
 			return Json.obj("eimfs.baseUrl", srv.fileBase(), "eimfs.baseUrlSafe", srv.fileBase(),
-					"xmpp.login.ip", "127.0.0.1", "xmpp.login.port", String.valueOf(srv.getXmppPort()),
+					"xmpp.login.ip", StubServer.ADDRESS, "xmpp.login.port", String.valueOf(srv.getXmppPort()),
 					"eim.http.port", String.valueOf(srv.getHttpPort()), "adjustUrlList", new ArrayList<Object>());
 		} else if (method.equals("utils.client.getGeneralConfig")) {
 			Map<String, Object> all = Json.obj("sms.signature", "[Demo]", "web.serviceLicense.url", srv.fileBase() + "/pages/license",

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class StubServer {
+	/** The loopback address it listens on (-Dstubserver.address, default 127.0.0.1). */
+	public static final String ADDRESS = System.getProperty("stubserver.address", "127.0.0.1");
 
 	/** Seeded users: username, password, name, mobile, English name, SIP account. */
 	public static final String[][] SEED_USERS = {
@@ -53,7 +55,7 @@ public final class StubServer {
 	public static StubServer start(String domain, int xmppPort, int httpPort, int rpcHttpPort, int rpcHttpsPort)
 			throws IOException {
 		final StubServer s = new StubServer(domain);
-		InetAddress local = InetAddress.getByName("127.0.0.1");
+		InetAddress local = InetAddress.getByName(ADDRESS);
 		s.xmppSocket = new ServerSocket();
 		s.xmppSocket.setReuseAddress(true);
 		s.xmppSocket.bind(new InetSocketAddress(local, xmppPort));
@@ -471,6 +473,6 @@ public final class StubServer {
 	}
 
 	String fileBase() {
-		return "http://127.0.0.1:" + getHttpPort();
+		return "http://" + ADDRESS + ":" + getHttpPort();
 	}
 }

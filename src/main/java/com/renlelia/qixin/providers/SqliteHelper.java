@@ -164,6 +164,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 		createTopContactTypeTable(db);
 		createDepartmentTable(db);
 		createConverseLogTable(db);
+		createSchedulesTable(db);
 
 		// apps, news and metas are also created by the 30, 31 and 35 upgrade steps. They are
 		// listed here so fresh installs match upgraded ones.
@@ -411,6 +412,16 @@ public class SqliteHelper extends SQLiteOpenHelper {
 				+ "file_status TEXT," + "iserror INTEGER," + "islocal INTEGER,"
 				+ "direction INTEGER," + "transfer_size INTEGER DEFAULT 0," + "download_url TEXT,"
 				+ "download_count INTEGER DEFAULT 0, " + "UNIQUE(oid) ON CONFLICT REPLACE);";
+		db.execSQL(sql);
+	}
+
+	private void createSchedulesTable(SQLiteDatabase db) {
+		String sql = "create table schedules(" + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+				+ "schedule_id TEXT," + "schedule_operator TEXT," + "schedule_receivers TEXT,"
+				+ "schedule_content TEXT," + "schedule_time INTEGER," + "schedule_year INTEGER,"
+				+ "schedule_month INTEGER," + "schedule_day INTEGER," + "alarm_yes INTEGER,"
+				+ "alarm_ring INTEGER," + "alarm_vibrate INTEGER," + "alarm_time INTEGER,"
+				+ "UNIQUE(schedule_id) ON CONFLICT REPLACE);";
 		db.execSQL(sql);
 	}
 

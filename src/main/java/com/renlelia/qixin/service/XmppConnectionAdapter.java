@@ -32,6 +32,7 @@ import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.smack.ping.PingExtension;
 import com.renlelia.qixin.ui.task.ChangeStatusTask;
 import com.renlelia.qixin.ui.task.DownLoadTokenTask;
+import com.renlelia.qixin.ui.task.GetChatRoomsTask;
 import com.renlelia.qixin.utils.DepartmentTree;
 import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.SharePrefUtils;
@@ -1126,6 +1127,9 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 DownLoadTokenTask downLoadTokenTask = new DownLoadTokenTask(
                         (CoreService) mService, mService);
                 downLoadTokenTask.executeOnExecutor(Executors.newCachedThreadPool());
+
+                new GetChatRoomsTask(mService, (CoreService) mService)
+                        .executeOnExecutor(Executors.newCachedThreadPool());
             } catch (IllegalArgumentException e){
                 e.printStackTrace();
             } catch (Exception e){

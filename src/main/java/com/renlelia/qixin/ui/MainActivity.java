@@ -533,7 +533,6 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
             mToolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(mToolbar);
             ActionBar ab = getSupportActionBar();
-            System.err.println("H9DBG toolbar=" + mToolbar + " ab=" + ab + " cb=" + getWindow().getCallback() + " fin=" + isFinishing() + " content=" + getContentView());
             ab.setHomeButtonEnabled(true);
             ab.setHomeAsUpIndicator(R.drawable.ic_menu);
             ab.setDisplayHomeAsUpEnabled(true);

@@ -15,9 +15,9 @@ import org.robolectric.annotation.LooperMode;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: the server stand-in runs in-process on this machine (one for the whole run; the
- * client's JSON-RPC ports are fixed, 9090 and 9091), the app's own server settings point at it, and the
- * host runs the app as Android would.
+ * Base of the job tests: the server stand-in runs in-process on this machine (one for the whole run, on a
+ * loopback address of its own, since the client's JSON-RPC ports are fixed, 9090 and 9091), the app's own
+ * server settings point at it, and the host runs the app as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -30,15 +30,17 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         if (server == null) {
+            java.util.Random random = new java.util.Random();
+            System.setProperty("stubserver.address", "127.0." + (1 + random.nextInt(250)) + "." + (1 + random.nextInt(250)));
             server = StubServer.start(StubServer.DEFAULT_DOMAIN, 0, 0, 9090, 9091);
-            Host.trustServer("127.0.0.1", server.getRpcHttpsPort());
+            Host.trustServer(StubServer.ADDRESS, server.getRpcHttpsPort());
         }
         app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("qixin.log")) {
             JeLog.setLogWriteType(3); // the app's log to stderr too
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("out_ip", "127.0.0.1").putString("in_ip", "127.0.0.1")
+                .putString("out_ip", StubServer.ADDRESS).putString("in_ip", StubServer.ADDRESS)
                 .putString("xmpp_port", String.valueOf(server.getXmppPort())).commit();
         host = new Host();
     }

@@ -1,8 +1,13 @@
 package com.renlelia.qixin.ui;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.renlelia.qixin.pjsip.NativeSipPhone;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +26,13 @@ public class PeerPhone extends NativeSipPhone {
         EVENTS.clear();
         addAcc("127.0.0.1", user, user, "pw-" + user);
         setRegistration(true);
+    }
+
+    /** Puts the device on Wi-Fi, where the app lets its softphone register (not on 2G, the emulated default). */
+    static void onWifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The cid of the last callback of that name, or -1. */

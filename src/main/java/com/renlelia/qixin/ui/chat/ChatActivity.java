@@ -2757,6 +2757,7 @@ public class ChatActivity extends JeActivity implements
 		case R.id.plus_file:
 			MobclickAgent.onEvent(this, "plus_file");
 			Intent intent2 = new Intent(this, FileManageActivity.class);
+			intent2.putExtra("jid", mJid);
 			startActivityForResult(intent2, FILE_WITH_DATA);
 			setPlusBar(false);
 			break;

@@ -72,9 +72,9 @@ public class Peer {
         return null;
     }
 
-    /** Sends an iq to the sub-service (e.g. "jeVFS") and returns its answer. */
+    /** Sends an iq to the sub-service (e.g. "jeVFS"; null for the server itself) and returns its answer. */
     public IQ ask(IQ iq, String sub) {
-        iq.setTo(sub + "." + server.getDomain());
+        iq.setTo(sub == null ? server.getDomain() : sub + "." + server.getDomain());
         PacketCollector c = con.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
         con.sendPacket(iq);
         IQ reply = (IQ) c.nextResult(15000);

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.host.AppTest;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.utils.Utils;
@@ -82,6 +84,13 @@ public abstract class TwoUserTest extends AppTest {
             throw new AssertionError("no item " + item + " in " + texts(d.getWindow().getDecorView()));
         }
         v.performClick();
+        host.step();
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    protected void confirm() {
+        host.step();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         host.step();
     }
 

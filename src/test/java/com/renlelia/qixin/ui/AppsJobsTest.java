@@ -1,0 +1,212 @@
+package com.renlelia.qixin.ui;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.AppHelper;
+import com.renlelia.qixin.providers.PublicAccountHelper;
+import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.chat.TwoUserTest;
+import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Public accounts, apps and web pages (jobs J70-J75), from the program's start. */
+public class AppsJobsTest extends TwoUserTest {
+
+    private String base() {
+        return "http://" + StubServer.ADDRESS + ":" + server.getHttpPort();
+    }
+
+    /** The apps tab once the login has stored the company's apps and public accounts. */
+    private ExpandableListView appsTab(MainActivity main) {
+        host.waitUntil("apps and accounts stored", TIMEOUT,
+                () -> !AppHelper.getHelperInstance(app).getAvailableApps().isEmpty()
+                        && !PublicAccountHelper.getHelperInstance(app).getPublicAccountJids().isEmpty());
+        main.getTabHost().getTabAt(3).select();
+        final ExpandableListView list = (ExpandableListView) main.findViewById(R.id.app_list);
+        host.waitUntil("apps listed", TIMEOUT, () -> row(list, "Notices") != null);
+        return list;
+    }
+
+    private void tap(ListView list, View row) {
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        host.step();
+    }
+
+    private String loaded(WebViewActivity web) {
+        return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    /** The chat of a public account, opened from the apps tab's broadcast row. */
+    private ChatActivity accountChat(String user, String account) {
+        MainActivity main = start(user);
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, app.getString(R.string.top_contact_public)));
+        PublicAccountActivity accounts = host.waitFor(PublicAccountActivity.class, TIMEOUT);
+        final RecyclerView list = (RecyclerView) accounts.findViewById(R.id.public_account_list);
+        host.waitUntil("accounts listed", TIMEOUT, () -> list.getChildCount() == 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(account)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
+        return chat;
+    }
+
+    /** J70: the company's app opens with the user's OAuth identity and its "new" mark goes. */
+    @Test
+    public void appOpensWithTheOAuthIdentityAndIsMarkedRead() {
+        MainActivity main = start("bob");
+        final ExpandableListView apps = appsTab(main);
+        assertTrue(texts(apps).contains("Demo Corp"));
+        assertEquals(View.VISIBLE, row(apps, "Notices").findViewById(R.id.new_msg).getVisibility());
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        assertFalse(JeApplication.mIdentify.isEmpty()); // the server's client.oauth.userIdentify for bob
+        assertEquals(base() + "/pages/app?app=notice&userIdentify=" + JeApplication.mIdentify, loaded(web));
+        host.waitUntil("read", TIMEOUT, () -> !AppHelper.getHelperInstance(app).isNew("notice@jeapp." + server.getDomain()));
+        host.back();
+        host.waitFor(MainActivity.class, TIMEOUT);
+        host.waitUntil("mark gone", TIMEOUT, () -> row(apps, "Notices").findViewById(R.id.new_msg).getVisibility() == View.GONE);
+    }
+
+    /** J71: the broadcast row lists the company's public accounts. */
+    @Test
+    public void broadcastRowListsTheCompanysPublicAccounts() {
+        MainActivity main = start("carol");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, app.getString(R.string.top_contact_public)));
+        PublicAccountActivity accounts = host.waitFor(PublicAccountActivity.class, TIMEOUT);
+        final RecyclerView list = (RecyclerView) accounts.findViewById(R.id.public_account_list);
+        host.waitUntil("accounts listed", TIMEOUT, () -> list.getChildCount() == 2);
+        assertTrue(texts(list).contains("Company News"));
+        assertTrue(texts(list).contains("Customer Service"));
+    }
+
+    /** J72: the news account's chat takes input, shows a pushed article, and the article opens its page. */
+    @Test
+    public void pushedNewsShowsInTheAccountChatAndOpensItsPage() throws Exception {
+        final ChatActivity chat = accountChat("bob", "Company News");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.container).getVisibility());
+        HttpURLConnection c = (HttpURLConnection) new URL(base() + "/admin/pushNews?account=news&title="
+                + URLEncoder.encode("Quarterly results", "UTF-8") + "&url=" + URLEncoder.encode(base() + "/pages/q3", "UTF-8"))
+                .openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        host.waitUntil("article shown", TIMEOUT, () -> row(chat.mMessageListView, "Quarterly results") != null);
+        ListView articles = (ListView) row(chat.mMessageListView, "Quarterly results").findViewById(R.id.news_msg_list);
+        tap(articles, articles.getChildAt(0));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        assertEquals(base() + "/pages/q3", loaded(web));
+    }
+
+    /** J73: the account's button opens its external page; customer service's calls the hotline. */
+    @Test
+    public void accountButtonOpensItsPageOrCallsTheHotline() {
+        accountChat("carol", "Company News");
+        host.click(R.id.tab_setting);
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        assertEquals(base() + "/pages/publicAccountPushNewsPage?publicAccountId=news", loaded(web));
+        host.back();
+        host.back();
+        host.waitFor(PublicAccountActivity.class, TIMEOUT);
+        // the customer service chat
+        RecyclerView list = (RecyclerView) host.view(R.id.public_account_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Customer Service")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
+        host.view(R.id.tab_setting).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4000000000", call.getDataString());
+    }
+
+    /** J74: a page's bridge call picks contacts in the picker and hands them back to the page. */
+    @Test
+    public void pageBridgePicksContactsAndAnswersThePage() throws Exception {
+        MainActivity main = start("alice");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        WebView view = (WebView) web.findViewById(R.id.webview);
+        Object bridge = shadowOf(view).getJavascriptInterface("WebViewJavascriptBridgeNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        // what the page's WebViewJavascriptBridge.callHandler("openContact", {...}, cb) posts
+        JSONObject data = new JSONObject().put("type", "multiple").put("tenementId", StubServer.SEED_TENEMENT)
+                .put("user", new JSONArray().put(new JSONObject().put("id", "bob")));
+        post.invoke(bridge, new JSONObject().put("handlerName", "openContact").put("callbackId", "cb_1")
+                .put("data", data.toString()).toString());
+        PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
+        assertEquals(305, pick.getIntent().getIntExtra("pick_member_type", 0));
+        host.click(R.id.pick_member_ok_btn);
+        host.waitFor(WebViewActivity.class, TIMEOUT);
+        host.waitUntil("page answered", TIMEOUT, () -> String.valueOf(loaded(web)).contains("_handleResponse(\"cb_1\""));
+        assertTrue(loaded(web).contains("\\\"id\\\":\\\"bob\\\""));
+        assertTrue(loaded(web).contains("Bob Li"));
+    }
+
+    /** J75: the page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
+    @Test
+    public void pageMenuSharesCopiesAndOpensTheLink() throws Exception {
+        accountChat("carol", "Company News");
+        host.click(R.id.tab_setting);
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        String url = loaded(web);
+        UMSocialService share = UMServiceFactory.getUMSocialService("com.umeng.share");
+        int before = share.getPosts().size();
+        host.click(R.id.tab_right_btn);
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.menu_share_photo).performClick();
+        host.step();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin_layout).performClick();
+        List<UMSocialService.Post> posts = share.getPosts();
+        assertEquals(before + 1, posts.size());
+        assertEquals(SHARE_MEDIA.WEIXIN, posts.get(before).platform);
+        assertEquals(url, posts.get(before).content);
+        host.click(R.id.tab_right_btn);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_copy_link).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        host.click(R.id.tab_right_btn);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_open_bowser).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(url, open.getDataString());
+    }
+}
