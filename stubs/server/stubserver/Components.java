@@ -212,8 +212,8 @@ final class Components {
 			String q = op.ct("publicAccountId") == null ? "" : "?publicAccountId=" + op.ct("publicAccountId");
 			return new El(n).kt("url", srv.fileBase() + "/pages/" + key + q);
 		} else if (VERSION.equals(ns) && n.equals("queryVersion")) {
-			return new El(n).kt("version", Http.APP_VERSION).kt("downloadURL", srv.fileBase() + "/pages/download")
-					.kt("extControl", "default");
+			return new El(n).kt("version", srv.offered()[0]).kt("downloadURL", srv.fileBase() + "/pages/download")
+					.kt("extControl", srv.offered()[1]);
 		}
 		throw new Err("feature-not-implemented");
 	}

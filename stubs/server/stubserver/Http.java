@@ -48,6 +48,9 @@ final class Http {
 	private HttpsServer rpcs;
 	private final Map<String, String> authCodes = new LinkedHashMap<String, String>();
 	private final Map<String, byte[]> logs = new LinkedHashMap<String, byte[]>();
+	/** The client version queryInstallation offers, and "default" or "force" (see StubServer.offerVersion). */
+	volatile String offeredVersion = APP_VERSION;
+	volatile String offeredControl = "default";
 
 	Http(StubServer srv, InetAddress local, int filePort, int rpcPort, int rpcsPort) throws IOException {
 		this.srv = srv;
@@ -380,7 +383,7 @@ final class Http {
 		} else if (method.equals("utils.client.searchUsername")) {
 			Data.User u = d.findUser(str(p, "key"));
 			if (u == null) {
-				throw new RpcError(404, "no such user");
+				throw new RpcError(612, "no such user"); // the client's RESOURCE_NOT_EXISTS
 			}
 			return Json.obj("username", u.username, "status", u.status, "name", u.name);
 		} else if (method.equals("utils.client.applyAuthCodeByAuthKey") || method.equals("utils.client.applyAuthCode")) {
@@ -426,9 +429,9 @@ final class Http {
 			return Json.obj("strong", Boolean.TRUE);
 		} else if (method.equals("utils.client.queryInstallation")) {
 			List<Object> log = new ArrayList<Object>();
-			log.add("Version " + APP_VERSION);
-			return Json.obj("version", APP_VERSION, "downloadURL", srv.fileBase() + "/pages/download", "extControl", "default",
-					"versionLog", log);
+			log.add("Version " + offeredVersion);
+			return Json.obj("version", offeredVersion, "downloadURL", srv.fileBase() + "/pages/download", "extControl",
+					offeredControl, "versionLog", log);
 		} else if (method.equals("utils.client.ssoLogin")) {
 			throw new RpcError(615, "unknown ticket");
 		}

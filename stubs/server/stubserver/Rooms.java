@@ -48,7 +48,7 @@ final class Rooms {
 			room.modificationDate = room.creationDate;
 			room.members.put(myJid, "false".equals(op.ct("applyAdmin")) ? "member" : "admin");
 			for (El u : users(op.child("inviteUsers"))) {
-				if (d.user(u.attr("jid")) != null) {
+				if (d.user(u.attr("jid")) != null && !room.members.containsKey(Data.bare(u.attr("jid")))) {
 					room.members.put(Data.bare(u.attr("jid")), "member");
 				}
 			}

@@ -139,7 +139,11 @@ final class Session implements Runnable {
 			return;
 		}
 		if (username == null) {
-			close("not-authorized");
+			// the unavailable presence a client sends while it closes after a failed login is
+			// dropped: the stream ends anyway (an error reply would race the close)
+			if (!e.name.equals("presence")) {
+				close("not-authorized");
+			}
 			return;
 		}
 		if (e.name.equals("iq") && fullJid == null) {

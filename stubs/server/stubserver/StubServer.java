@@ -129,6 +129,24 @@ public final class StubServer {
 		return u == null ? null : u.password;
 	}
 
+	/** Offers the client this version from now on, with extControl "default" (optional) or "force". */
+	public void offerVersion(String version, String extControl) {
+		http.offeredVersion = version;
+		http.offeredControl = extControl;
+	}
+
+	/** The version offered to clients and its extControl. */
+	String[] offered() {
+		return new String[] {http.offeredVersion, http.offeredControl};
+	}
+
+	/** Makes the user change the password at the next login, as for the accounts the server makes. */
+	public void forcePasswordChange(String username) {
+		synchronized (data) {
+			data.users.get(username).forcePwdChange = true;
+		}
+	}
+
 	/** The last verification code issued for an auth key (phone or e-mail) by the RPC. */
 	public String authCode(String authKey) {
 		return http.authCode(authKey);
@@ -299,7 +317,7 @@ public final class StubServer {
 	void push(String username, String sub, String ns, El event) {
 		El m = new El("message").a("type", "normal").a("from", sub + "." + domain).a("to", data.jid(username))
 				.a("id", data.nextId("ev"));
-		m.add(new El("jeEvent", ns).add(event));
+		implied(m.add(new El("jeEvent", ns).add(event)));
 		synchronized (data) {
 			Data.Arch a = new Data.Arch();
 			a.time = System.currentTimeMillis();

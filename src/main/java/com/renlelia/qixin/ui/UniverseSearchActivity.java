@@ -271,8 +271,8 @@ public class UniverseSearchActivity extends JeActivity implements
 							@Override
 							public void run() {
 								// Searches, and the results below, are applied only while the
-								// cancel button is not GONE.
-								if (mCancleBtn.getVisibility() != View.GONE) {
+								// cancel button is not GONE and the screen is not destroyed.
+								if (mUniversalSearcher != null && mCancleBtn.getVisibility() != View.GONE) {
 									searchByInput(s.toString());
 								}
 							}

@@ -1,9 +1,23 @@
 package com.renlelia.qixin.host;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.WizardActivity;
+import com.renlelia.qixin.ui.account.AccountInputPhoneActivity;
+import com.renlelia.qixin.ui.account.AccountLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -48,5 +66,93 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         host.shutdown();
+    }
+
+    /**
+     * Logs a seeded user in from the program's start on a new install, as a person does: the wizard's start
+     * button, the mobile number, the password; returns the main screen once it is bound to the service.
+     */
+    protected MainActivity loginAs(String username) {
+        enterNumber(mobile(username));
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, server.password(username));
+        host.click(R.id.submit_btn);
+        return waitForMain();
+    }
+
+    /** From the start of a new install: the wizard's start button, then the number typed and sent. */
+    protected void enterNumber(String number) {
+        host.launch();
+        enterNumberFromWizard(number);
+    }
+
+    /** From the wizard: its start button, then the number typed and sent. */
+    protected void enterNumberFromWizard(String number) {
+        host.waitFor(WizardActivity.class, TIMEOUT);
+        host.click(R.id.wizard_start);
+        host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_phone_num, number);
+        host.click(R.id.next_step);
+    }
+
+    /** The text of the last toast shown, the app's own toast class (a text view of its own) included. */
+    protected static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() instanceof TextView) {
+            return ((TextView) toast.getView()).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a toast with this text. */
+    protected void waitForToast(final String text) {
+        host.waitUntil("toast " + text, TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(lastToast());
+            }
+        });
+    }
+
+    /** Clicks a row of the bottom sheet the app shows last (JeRecyclerBottomSheetDialog). */
+    protected void clickSheetRow(int position) {
+        clickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view), position);
+    }
+
+    /** Clicks a row of a list, laying it out first if it has not been yet. */
+    protected void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.step();
+    }
+
+    /** Clicks a button of the material dialog the app shows last. */
+    protected void clickDialog(DialogAction which) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+        host.step();
+    }
+
+    /** Waits for the main screen and for it to have set up its pages on the bound service. */
+    protected MainActivity waitForMain() {
+        final MainActivity main = host.waitFor(MainActivity.class, TIMEOUT);
+        host.waitUntil("main screen bound", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null;
+            }
+        });
+        return main;
+    }
+
+    /** The mobile number of a seeded user. */
+    protected static String mobile(String username) {
+        for (String[] u : StubServer.SEED_USERS) {
+            if (u[0].equals(username)) {
+                return u[3];
+            }
+        }
+        throw new IllegalArgumentException("no seeded user " + username);
     }
 }

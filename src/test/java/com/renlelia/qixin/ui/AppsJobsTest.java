@@ -66,14 +66,18 @@ public class AppsJobsTest extends TwoUserTest {
         return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
-    /** The chat of a public account, opened from the apps tab's broadcast row. */
-    private ChatActivity accountChat(String user, String account) {
-        MainActivity main = start(user);
-        ExpandableListView apps = appsTab(main);
+    /** The public-account list, opened from the apps tab's broadcast row. */
+    private RecyclerView accounts(String user) {
+        ExpandableListView apps = appsTab(start(user));
         tap(apps, row(apps, app.getString(R.string.top_contact_public)));
-        PublicAccountActivity accounts = host.waitFor(PublicAccountActivity.class, TIMEOUT);
-        final RecyclerView list = (RecyclerView) accounts.findViewById(R.id.public_account_list);
+        final RecyclerView list = (RecyclerView) host.waitFor(PublicAccountActivity.class, TIMEOUT)
+                .findViewById(R.id.public_account_list);
         host.waitUntil("accounts listed", TIMEOUT, () -> list.getChildCount() == 2);
+        return list;
+    }
+
+    /** Opens a public account's chat from the list. */
+    private ChatActivity accountChat(RecyclerView list, String account) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(account)) {
                 list.getChildAt(i).performClick();
@@ -104,12 +108,7 @@ public class AppsJobsTest extends TwoUserTest {
     /** J71: the broadcast row lists the company's public accounts. */
     @Test
     public void broadcastRowListsTheCompanysPublicAccounts() {
-        MainActivity main = start("carol");
-        ExpandableListView apps = appsTab(main);
-        tap(apps, row(apps, app.getString(R.string.top_contact_public)));
-        PublicAccountActivity accounts = host.waitFor(PublicAccountActivity.class, TIMEOUT);
-        final RecyclerView list = (RecyclerView) accounts.findViewById(R.id.public_account_list);
-        host.waitUntil("accounts listed", TIMEOUT, () -> list.getChildCount() == 2);
+        RecyclerView list = accounts("carol");
         assertTrue(texts(list).contains("Company News"));
         assertTrue(texts(list).contains("Customer Service"));
     }
@@ -117,7 +116,7 @@ public class AppsJobsTest extends TwoUserTest {
     /** J72: the news account's chat takes input, shows a pushed article, and the article opens its page. */
     @Test
     public void pushedNewsShowsInTheAccountChatAndOpensItsPage() throws Exception {
-        final ChatActivity chat = accountChat("bob", "Company News");
+        final ChatActivity chat = accountChat(accounts("bob"), "Company News");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.container).getVisibility());
         HttpURLConnection c = (HttpURLConnection) new URL(base() + "/admin/pushNews?account=news&title="
                 + URLEncoder.encode("Quarterly results", "UTF-8") + "&url=" + URLEncoder.encode(base() + "/pages/q3", "UTF-8"))
@@ -134,23 +133,15 @@ public class AppsJobsTest extends TwoUserTest {
     /** J73: the account's button opens its external page; customer service's calls the hotline. */
     @Test
     public void accountButtonOpensItsPageOrCallsTheHotline() {
-        accountChat("carol", "Company News");
+        accountChat(accounts("carol"), "Company News");
         host.click(R.id.tab_setting);
         WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
         assertEquals(base() + "/pages/publicAccountPushNewsPage?publicAccountId=news", loaded(web));
         host.back();
         host.back();
         host.waitFor(PublicAccountActivity.class, TIMEOUT);
-        // the customer service chat
-        RecyclerView list = (RecyclerView) host.view(R.id.public_account_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains("Customer Service")) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
-        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
-        host.view(R.id.tab_setting).performClick();
+        accountChat((RecyclerView) host.view(R.id.public_account_list), "Customer Service");
+        host.view(R.id.tab_setting).performClick(); // without the host's step, which would take the call intent
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4000000000", call.getDataString());
@@ -184,7 +175,7 @@ public class AppsJobsTest extends TwoUserTest {
     /** J75: the page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
     @Test
     public void pageMenuSharesCopiesAndOpensTheLink() throws Exception {
-        accountChat("carol", "Company News");
+        accountChat(accounts("carol"), "Company News");
         host.click(R.id.tab_setting);
         WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
         String url = loaded(web);

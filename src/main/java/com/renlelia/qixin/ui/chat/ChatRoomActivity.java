@@ -211,9 +211,10 @@ public class ChatRoomActivity extends JeActivity implements View.OnClickListener
         itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View child, int position, long id) {
-                // The tap handler relies on the child's tag being a Cursor positioned on this row.
-                // Any other tag makes the cast fail.
+                // The child's tag is the adapter's shared Cursor, which sits on the row bound last,
+                // so it is moved to the tapped row first. Any other tag makes the cast fail.
                 final Cursor cursor = (Cursor)child.getTag();
+                cursor.moveToPosition(position);
                 String jid = cursor.getString(cursor.getColumnIndex("jid"));
                 String name = cursor.getString(cursor.getColumnIndex("subject"));
                 Utils.startChat(ChatRoomActivity.this, ChatActivity.class, jid, name, 2);

@@ -35,8 +35,8 @@ public class MessageConfirmDialog extends MaterialDialog {
     }
 
     private void initViews() {
-        mTitleView = (TextView)findViewById(R.id.title);
-        mTipView = (TextView)findViewById(R.id.content);
+        mTitleView = getTitleView();
+        mTipView = getContentView();
     }
 
     private void initEvents() {

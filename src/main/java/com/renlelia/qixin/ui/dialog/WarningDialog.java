@@ -28,8 +28,8 @@ public class WarningDialog extends MaterialDialog {
 	}
 	
 	private void initViews() {
-		titleView = (TextView) findViewById(R.id.title);
-        tipView = (TextView) findViewById(R.id.content);
+		titleView = getTitleView();
+        tipView = getContentView();
 	}
 	
 	public void setTitle(String title) {

@@ -35,7 +35,7 @@ public class Peer {
 
     public Peer(StubServer server, String user) throws XMPPException {
         this.server = server;
-        ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(), server.getDomain());
+        ConnectionConfiguration cfg = new ConnectionConfiguration(StubServer.ADDRESS, server.getXmppPort(), server.getDomain());
         cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         cfg.setReconnectionAllowed(false);
         con = new XMPPConnection(cfg);

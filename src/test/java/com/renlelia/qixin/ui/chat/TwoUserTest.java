@@ -38,10 +38,9 @@ public abstract class TwoUserTest extends AppTest {
         return p;
     }
 
-    /** Starts the program as a user who logged in before and waits for the main screen. */
+    /** Starts the program as the user (new install: wizard, number, password) and waits for the main screen. */
     protected MainActivity start(String user) {
-        LoginSteps.login(host, server, user);
-        return host.waitFor(MainActivity.class, TIMEOUT);
+        return loginAs(user);
     }
 
     /** Opens the chat with a seeded user the way the card and contact screens do. */
