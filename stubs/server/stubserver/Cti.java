@@ -67,7 +67,7 @@ final class Cti {
 			}
 			chair.put("role", "2");
 			d.confs.put(c.serial, c);
-			if (Data.parseTime(c.startTime) > System.currentTimeMillis() + 60000) {
+			if (Data.parseTime(c.startTime) > System.currentTimeMillis()) {
 				for (Map<String, String> x : c.parts) {
 					x.put("state", "-1"); // booked: nobody is called before its start
 				}

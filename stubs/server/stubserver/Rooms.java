@@ -32,9 +32,11 @@ final class Rooms {
 			}
 			return r;
 		} else if (n.equals("getChatRooms")) {
+			// the user's rooms changed since the client's last refresh
+			long since = Data.parseTime(op.ct("lastLocalTimestamp"));
 			El r = new El(n);
 			for (Data.Room room : d.rooms.values()) {
-				if (room.members.containsKey(myJid)) {
+				if (room.members.containsKey(myJid) && Data.parseTime(room.modificationDate) >= since) {
 					r.add(body(d, room, new El("chatRoom").a("jid", room.jid)));
 				}
 			}

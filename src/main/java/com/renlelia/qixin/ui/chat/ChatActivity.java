@@ -2171,6 +2171,8 @@ public class ChatActivity extends JeActivity implements
 				Intent intent3 = new Intent(this, ChatActivity.class);
 				intent3.setData(Contact.makeXmppUri(newJid));
 				startActivity(intent3);
+			} else if (intent.getBooleanExtra("reload_message", false)) {
+				buildMessages();
 			} else if (intent.getBooleanExtra("remind", false)) {
 				String name = intent.getStringExtra("name");
 				setMessgeInputText(name + " ");

@@ -495,7 +495,16 @@ public class PersonalChatSettingActivity extends JeChatActivity {
     @Override
     public void onConfirm(String type) {
         if (type.equals("del_message")) {
-
+            // clears the conversation as the chat screen's clear does; the chat reloads on return
+            try {
+                mCoreService.getChatManager().getChat(mParticipant).delMessages();
+                mCoreService.getNonTextChatManager().getChat(mParticipant).delMessages();
+                mCoreService.getOfflineTransferManager().getTransfer(mParticipant).delMessages();
+                mCoreService.getSessionManager().clearLastMessage(mParticipant);
+                isNeedReloadMessage = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         } else if (type.equals("del_session")) {
 
 

@@ -1,6 +1,5 @@
 package com.renlelia.qixin.ui.chat;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,20 +75,23 @@ public abstract class TwoUserTest extends AppTest {
     }
 
     /** Picks an item of the latest dialog by its text. */
-    protected void pick(String item) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = clickable(d.getWindow().getDecorView(), item);
-        if (v == null) {
-            throw new AssertionError("no item " + item + " in " + texts(d.getWindow().getDecorView()));
-        }
-        v.performClick();
+    protected void pick(final String item) {
+        final View[] v = new View[1];
+        host.waitUntil("dialog item " + item, TIMEOUT,
+                () -> (v[0] = clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item)) != null);
+        v[0].performClick();
         host.step();
     }
 
-    /** Presses the positive button of the latest dialog. */
+    /** Presses the yes (positive) button of the latest dialog. */
     protected void confirm() {
         host.step();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof MaterialDialog) {
+            ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
+        } else {
+            d.findViewById(com.renlelia.qixin.R.id.btn_yes).performClick();
+        }
         host.step();
     }
 

@@ -1,0 +1,270 @@
+package com.renlelia.qixin.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.renlelia.qixin.NotificationBroadcastReceiver;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.pktextension.CTIConferenceOverEvent;
+import com.renlelia.qixin.pktextension.CTIEvent;
+import com.renlelia.qixin.pktextension.ConferenceCreateExtension;
+import com.renlelia.qixin.pktextension.ConferenceQueryOwn;
+import com.renlelia.qixin.providers.ConferenceHelper;
+import com.renlelia.qixin.service.ConfMemberInfo;
+import com.renlelia.qixin.service.Conference;
+import com.renlelia.qixin.service.ConferenceProperty;
+import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.ui.chat.TwoUserTest;
+import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Phone conference jobs (J76-J82): alice (the app) calls a conference with bob, whose client is a Peer. */
+public class ConferenceJobsTest extends TwoUserTest {
+    private static final String CTI = "http://ejiahe.com/eim/cti";
+    private static final String BOB_MOBILE = "13800000002";
+    private MainActivity main;
+    /** The cti events bob's client got. */
+    private final List<PacketExtension> events = Collections.synchronizedList(new ArrayList<PacketExtension>());
+
+    private Peer bob() throws Exception {
+        Peer bob = peer("bob");
+        bob.con.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                if (packet.getExtension("jeEvent", CTI) != null) {
+                    events.add(packet.getExtension("jeEvent", CTI));
+                }
+            }
+        }, new PacketTypeFilter(Message.class));
+        return bob;
+    }
+
+    @Before
+    public void onWifi() {
+        PeerPhone.onWifi(app);
+    }
+
+    /** From the main screen's conference button, bob picked by his mobile number, to the confirm screen. */
+    private ConfOperationActivity confirmWithBob() {
+        main = start("alice");
+        host.view(R.id.fab_main_conf).performClick();
+        host.waitFor(PickMemberActivity.class, TIMEOUT);
+        host.typeInto(R.id.pick_members_search_edit, BOB_MOBILE);
+        host.click(R.id.pick_members_search_add_btn);
+        host.click(R.id.pick_member_ok_btn);
+        ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        host.run(300);
+        return conf;
+    }
+
+    /** The last conference member event bob's client got about the member of that SIP number, or null. */
+    private ConfMemberInfo bobSees(String callNumber) {
+        ConfMemberInfo seen = null;
+        for (PacketExtension e : new ArrayList<PacketExtension>(events)) {
+            if (e instanceof CTIEvent) {
+                ConfMemberInfo info = ((CTIEvent) e).getConfMemberInfo();
+                if (info != null && callNumber.equals(info.getPhone().getPhoneNum())) {
+                    seen = info;
+                }
+            }
+        }
+        return seen;
+    }
+
+    private ConfOperationActivity begin(ConfOperationActivity conf) {
+        host.click(R.id.conf_begin);
+        host.waitUntil("control view", TIMEOUT, () -> conf.findViewById(R.id.conf_control_frame).getVisibility() == View.VISIBLE);
+        return conf;
+    }
+
+    /** J76: alice starts a conference with bob; the server dials him, his client hears of it and he shows as joined. */
+    @Test
+    public void instantConferenceCallsTheMembers() throws Exception {
+        bob();
+        ConfOperationActivity conf = begin(confirmWithBob());
+        host.waitUntil("bob joined", TIMEOUT, () -> bobSees(BOB_MOBILE) != null && bobSees(BOB_MOBILE).getStatus() == 3);
+        final GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
+        host.waitUntil("bob shown joined", TIMEOUT, () -> cell(grid, "Bob Li") != null
+                && !texts(cell(grid, "Bob Li")).contains(app.getString(R.string.conf_calling)));
+    }
+
+    /** J77: before starting, "all by app" switches bob from his mobile to his SIP number, which the server then dials. */
+    @Test
+    public void routeSwitchedToMobileBeforeStart() throws Exception {
+        bob();
+        ConfOperationActivity conf = confirmWithBob();
+        host.click(R.id.tab_more);
+        clickPopupItem(app.getString(R.string.conf_all_change_qixin));
+        begin(conf);
+        host.waitUntil("bob dialled on his SIP number", TIMEOUT, () -> bobSees("8002") != null);
+        assertTrue(bobSees(BOB_MOBILE) == null);
+    }
+
+    /** J78: a conference booked for later is created with its subject and members. */
+    @Test
+    public void bookedConferenceIsCreated() throws Exception {
+        Peer bob = bob();
+        confirmWithBob();
+        host.click(R.id.conf_appointment);
+        host.waitFor(ConfAppointmentActivity.class, TIMEOUT);
+        host.typeInto(R.id.conf_title_edit, "Weekly sync");
+        host.click(R.id.conf_appointment);
+        host.waitUntil("booked", TIMEOUT, () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.appoint_conf_success)));
+        ConferenceQueryOwn own = (ConferenceQueryOwn) bob.ask(new ConferenceQueryOwn(), "cti");
+        Conference booked = own.getConferences().get(own.getConferences().size() - 1);
+        assertEquals("Weekly sync", booked.getConfTitle());
+        host.run(2000);
+        for (PacketExtension e : new ArrayList<PacketExtension>(events)) {
+            assertTrue("nobody is called before the start", !(e instanceof CTIEvent)
+                    || !booked.getConfSerial().equals(((CTIEvent) e).getConfSerial()));
+        }
+    }
+
+    /** J79: the chairman mutes bob, then ends the conference; bob hears both, alice keeps it in her history. */
+    @Test
+    public void chairmanMutesAMemberAndFinishes() throws Exception {
+        bob();
+        final ConfOperationActivity conf = begin(confirmWithBob());
+        final GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
+        host.waitUntil("bob joined", TIMEOUT, () -> bobSees(BOB_MOBILE) != null && bobSees(BOB_MOBILE).getStatus() == 3
+                && cell(grid, "Bob Li") != null && !texts(cell(grid, "Bob Li")).contains(app.getString(R.string.conf_calling)));
+        View bobCell = cell(grid, "Bob Li");
+        grid.performItemClick(bobCell, grid.getPositionForView(bobCell), 0);
+        host.step();
+        pick(app.getString(R.string.conf_mute));
+        host.waitUntil("bob muted", TIMEOUT, () -> bobSees(BOB_MOBILE).getRole() == 0);
+        host.click(R.id.conf_ctrl_menu);
+        clickPopupItem(app.getString(R.string.finish_conf));
+        host.waitUntil("bob told it is over", TIMEOUT, () -> over());
+        host.waitFor(MainActivity.class, TIMEOUT);
+        host.waitUntil("kept in history", TIMEOUT, () -> !ConferenceHelper.getHelperInstance(app).getConferences(app, server.jid("alice")).isEmpty());
+    }
+
+    private static View cell(android.view.ViewGroup grid, String text) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(text)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The call log row of a finished conference (running ones are listed above, in their own rows). */
+    private static View historyRow(android.view.ViewGroup log, String title) {
+        for (int i = 0; i < log.getChildCount(); i++) {
+            View name = log.getChildAt(i).findViewById(R.id.name);
+            if (name instanceof TextView && title.equals(((TextView) name).getText().toString())) {
+                return log.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean over() {
+        for (PacketExtension e : new ArrayList<PacketExtension>(events)) {
+            if (e instanceof CTIConferenceOverEvent) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void clickPopupItem(String text) {
+        for (View root : windows()) {
+            View v = clickable(root, text);
+            if (v != null) {
+                v.performClick();
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + text);
+    }
+
+    private List<View> windows() {
+        org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.content.Context.WINDOW_SERVICE));
+        return new ArrayList<View>(wm.getViews());
+    }
+
+    /** J80: bob's conference calls alice; she answers into the conference screen, and the bridge's call connects. */
+    @Test
+    public void conferenceCallIsAnswered() throws Exception {
+        Peer bob = bob();
+        main = start("alice");
+        ConferenceProperty p = new ConferenceProperty();
+        p.setConfTitle("Bob's call");
+        List<ConfMemberInfo> members = new ArrayList<ConfMemberInfo>();
+        members.add(new ConfMemberInfo("Alice Zhang", server.jid("alice"), "8001", 1));
+        p.setListMemberInfo(members);
+        ConferenceCreateExtension create = new ConferenceCreateExtension(p, app);
+        create.setType(IQ.Type.SET);
+        IQ made = bob.ask(create, "cti");
+        String confId = ((ConferenceCreateExtension) made).getConferenceId();
+        PeerPhone bridge = new PeerPhone(app, confId);
+        host.waitUntil("bridge registered", TIMEOUT, () -> PeerPhone.EVENTS.contains("reg 200"));
+        int cid = bridge.makeCall("sip:8001@127.0.0.1?X-Conference=meet%3D" + confId);
+        ConfCallActivity ringing = host.waitFor(ConfCallActivity.class, TIMEOUT);
+        assertEquals("Bob's call", ((TextView) ringing.findViewById(R.id.conf_name)).getText().toString());
+        host.click(R.id.answer_call_layout);
+        host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        host.waitUntil("bridge call connected", TIMEOUT, () -> PeerPhone.last("connected") == cid);
+    }
+
+    /** J81: a finished conference's history row restarts it with the same members. */
+    @Test
+    public void historyRestartsAFinishedConference() throws Exception {
+        bob();
+        final ConfOperationActivity conf = begin(confirmWithBob());
+        host.click(R.id.conf_ctrl_menu);
+        clickPopupItem(app.getString(R.string.finish_conf));
+        host.waitFor(MainActivity.class, TIMEOUT);
+        host.waitUntil("bob told it is over", TIMEOUT, () -> over());
+        main.getTabHost().getTabAt(1).select();
+        host.run(300);
+        final android.support.v7.widget.RecyclerView log = (android.support.v7.widget.RecyclerView) host.view(R.id.call_history_list);
+        final String title = "Alice Zhang" + app.getString(R.string.conf_default_title_name);
+        host.waitUntil("conference row", TIMEOUT, () -> {
+            log.scrollToPosition(log.getAdapter().getItemCount() - 1);
+            return historyRow(log, title) != null;
+        });
+        historyRow(log, title).performClick();
+        host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        events.clear();
+        host.click(R.id.conf_history_ctrl);
+        host.click(R.id.conf_begin);
+        host.waitUntil("bob called again", TIMEOUT, () -> bobSees(BOB_MOBILE) != null);
+        assertTrue(conf != host.top());
+    }
+
+    /** J82: back on the main screen during a conference, the notification tap returns to it. */
+    @Test
+    public void notificationReturnsToTheConference() throws Exception {
+        bob();
+        ConfOperationActivity conf = begin(confirmWithBob());
+        host.click(R.id.back_to_main);
+        host.waitFor(MainActivity.class, TIMEOUT);
+        new NotificationBroadcastReceiver().onReceive(app, new Intent("com.renlelia.qixin.conference"));
+        assertTrue(conf == host.waitFor(ConfOperationActivity.class, TIMEOUT));
+        assertEquals(View.VISIBLE, conf.findViewById(R.id.conf_control_frame).getVisibility());
+    }
+}

@@ -1,0 +1,164 @@
+package com.renlelia.qixin.ui.account;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.qixin.CoreService;
+
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.host.AppTest;
+import com.renlelia.qixin.host.Host;
+import com.renlelia.qixin.ui.ModifyPasswordActivity;
+import com.renlelia.qixin.ui.RecommendFriendActivity;
+import com.renlelia.qixin.ui.widget.JeRecyclerBottomSheetDialog;
+import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Account jobs from the program's start (J01, J04-J09, J15). */
+public class LoginJobsTest extends AppTest {
+
+    @Test
+    public void newInstallLogsInByNumberAndPasswordThenNextStartLogsInByItself() {
+        loginAs("bob");
+        assertEquals(server.jid("bob"), StringUtils.parseBareAddress(SharePrefUtils.getXMPPUser(app)));
+
+        // the next start: the saved account logs in by itself, no login screen between
+        host.shutdown();
+        host = new Host();
+        host.launch();
+        waitForMain();
+    }
+
+    @Test
+    public void badNumbersAndAWrongPasswordAreRefused() {
+        enterNumber("");
+        assertEquals(app.getString(R.string.input_num_empty), lastToast());
+        host.typeInto(R.id.input_phone_num, "12345");
+        host.click(R.id.next_step);
+        assertEquals(app.getString(R.string.input_num_error), lastToast());
+        assertTrue(host.top() instanceof AccountInputPhoneActivity);
+
+        host.typeInto(R.id.input_phone_num, mobile("bob"));
+        host.click(R.id.next_step);
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "not-his-password");
+        host.click(R.id.submit_btn);
+        host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+        waitForToast(app.getString(R.string.phone_or_password_incorrect));
+        assertEquals(1, SharePrefUtils.getLoginFailTimes(app));
+    }
+
+    @Test
+    public void unknownNumberRegistersWithCodeNameAndPasswordThenLogsIn() {
+        final String phone = "13900000077";
+        enterNumber(phone);
+        host.waitUntil("the code sheet", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof JeRecyclerBottomSheetDialog && d.isShowing();
+            }
+        });
+        clickSheetRow(0); // by text message
+        host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
+        host.waitUntil("a code sent", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.authCode(phone) != null;
+            }
+        });
+        host.typeInto(R.id.input_auth_code, server.authCode(phone));
+        host.click(R.id.submit_btn);
+        host.waitFor(AccountPersonInfoActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_nickname, "Erin Wu");
+        host.click(R.id.next_step);
+        host.waitFor(AccountSetPasswordActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "erin1234");
+        host.click(R.id.submit_btn);
+        host.waitFor(RecommendFriendActivity.class, TIMEOUT);
+        assertEquals("erin1234", server.password("u" + phone));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByCodeThenLogsIn() {
+        final String phone = mobile("dave");
+        enterNumber(phone);
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.click(R.id.reset_password_text);
+        clickSheetRow(0); // by text message
+        host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
+        host.waitUntil("a code sent", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.authCode(phone) != null;
+            }
+        });
+        host.typeInto(R.id.input_auth_code, server.authCode(phone));
+        host.click(R.id.submit_btn);
+        host.waitFor(AccountSetPasswordActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "dave-reset1");
+        host.click(R.id.submit_btn);
+        waitForMain();
+        assertEquals("dave-reset1", server.password("dave"));
+    }
+
+    @Test
+    public void singleSignOnTicketTheServerRefusesLeadsBackToLogin() {
+        Intent sso = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("sso", "ticket-from-another-app").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(sso);
+        host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+        waitForToast(app.getString(R.string.login_error));
+    }
+
+    @Test
+    public void passwordTheServerForcesIsChangedBeforeTheMainScreen() {
+        server.forcePasswordChange("carol");
+        enterNumber(mobile("carol"));
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, server.password("carol"));
+        host.click(R.id.submit_btn);
+        host.waitFor(ModifyPasswordActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "carol-new1");
+        host.click(R.id.submit_btn);
+        host.waitUntil("the changed dialog", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                        && ShadowDialog.getLatestDialog().isShowing() && "carol-new1".equals(server.password("carol"));
+            }
+        });
+        clickDialog(DialogAction.POSITIVE);
+        waitForMain();
+    }
+
+    @Test
+    public void anotherLoginOfTheSameAccountSendsThisOneBackToLoginWithTheReason() throws Exception {
+        loginAs("carol");
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(StubServer.ADDRESS, server.getXmppPort(),
+                server.getDomain()));
+        other.connect();
+        other.login("carol", server.password("carol"), CoreService.RESOURCE);
+        try {
+            host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+            assertEquals(app.getString(R.string.login_conflict),
+                    ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        } finally {
+            other.disconnect();
+        }
+    }
+}
