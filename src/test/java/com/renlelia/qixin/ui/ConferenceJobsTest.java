@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.renlelia.qixin.NotificationBroadcastReceiver;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.pktextension.CTIConferenceOverEvent;
 import com.renlelia.qixin.pktextension.CTIEvent;
@@ -263,7 +262,8 @@ public class ConferenceJobsTest extends TwoUserTest {
         ConfOperationActivity conf = begin(confirmWithBob());
         host.click(R.id.back_to_main);
         host.waitFor(MainActivity.class, TIMEOUT);
-        new NotificationBroadcastReceiver().onReceive(app, new Intent("com.renlelia.qixin.conference"));
+        app.sendBroadcast(new Intent("com.renlelia.qixin.conference").setPackage(app.getPackageName())); // the notification's tap
+        host.step();
         assertTrue(conf == host.waitFor(ConfOperationActivity.class, TIMEOUT));
         assertEquals(View.VISIBLE, conf.findViewById(R.id.conf_control_frame).getVisibility());
     }
