@@ -92,7 +92,8 @@ public class ChatManager extends IChat.Stub {
 		mSessionManager = ((CoreService) mService).mSessionManager;
 		mAdaptee = chat;
 		mAdaptee.addMessageListener(new MyMessageListener());
-		mParticipant = chat.getParticipant();
+		// An incoming chat carries the sender's full jid; the conversation is with the bare one.
+		mParticipant = StringUtils.parseBareAddress(chat.getParticipant());
 		mConnection = connection;
 
 		// Accept only receipt acknowledgements sent by the message service to this user

@@ -11,6 +11,7 @@ import com.renlelia.qixin.pktextension.ArchiveMessagesQuery;
 import com.renlelia.qixin.pktextension.CheckSessionPower;
 import com.renlelia.qixin.pktextension.ExternalLinkCmsRequest;
 import com.renlelia.qixin.pktextension.NonTextMessageExt;
+import com.renlelia.qixin.pktextension.OfflineEvent;
 import com.renlelia.qixin.pktextension.QueryRecentArchive;
 import com.renlelia.qixin.pktextension.SessionFileExt;
 import com.renlelia.qixin.pktextension.SessionImageExt;
@@ -34,6 +35,7 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
@@ -248,6 +250,12 @@ public class SessionManager extends ISessionManager.Stub {
             preview = label(mime);
         } else if (message.getExtension("jeEvent", "http://ejiahe.com/eim/filesystem") != null
                 || message.getExtension("jeEvent", "http://ejiahe.com/eim/chatRoom") != null) {
+            PacketExtension event = message.getExtension("jeEvent", "http://ejiahe.com/eim/filesystem");
+            if (event instanceof OfflineEvent) {
+                // the file service sends the event; the conversation is with the file's other party
+                OfflineEvent file = (OfflineEvent) event;
+                participant = myBareJid().equals(bare(file.getSender())) ? bare(file.getReceiver()) : bare(file.getSender());
+            }
             mime = Session.MIME_FILE;
             preview = label(mime);
         } else {

@@ -185,9 +185,10 @@ public class ForwardMemberActivity extends JeActivity implements
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mShareIntent = getIntent();
-		// For ACTION_SEND, mType is not set here. It keeps its static value, which starts at
-		// FORWARD_FROM_SHARE.
+		// ACTION_SEND is a share from another app, whatever an earlier forward left in the static
+		// mType.
 		if (getIntent().getAction() != null&&getIntent().getAction().equals(Intent.ACTION_SEND)) {
+			mType = FORWARD_FROM_SHARE;
 			JeLog.d(TAG, "type is " + getIntent().getType()
 					+ " extra_stream is "
 					+ getIntent()

@@ -1,18 +1,17 @@
 package com.renlelia.qixin.ui.chat;
 
+import com.renlelia.qixin.service.OfflineTransferManager;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-
-import com.renlelia.qixin.service.OfflineTransferManager;
-
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketIDFilter;
-import org.jivesoftware.smack.packet.IQ;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,10 +33,19 @@ public class Peer {
     private final List<Message> inbox = new ArrayList<Message>();
 
     public Peer(StubServer server, String user) throws XMPPException {
+        this(server, user, true);
+    }
+
+    /**
+     * present false: a device that signs in without presence, so the server pushes it no messages; it
+     * only asks (the providers are shared with the app in this process, and some keep parse state).
+     */
+    public Peer(StubServer server, String user, boolean present) throws XMPPException {
         this.server = server;
         ConnectionConfiguration cfg = new ConnectionConfiguration(StubServer.ADDRESS, server.getXmppPort(), server.getDomain());
         cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         cfg.setReconnectionAllowed(false);
+        cfg.setSendPresence(present);
         con = new XMPPConnection(cfg);
         con.connect();
         con.addPacketListener(new PacketListener() {

@@ -32,7 +32,12 @@ public abstract class TwoUserTest extends AppTest {
     }
 
     protected Peer peer(String user) throws Exception {
-        Peer p = new Peer(server, user);
+        return peer(user, true);
+    }
+
+    /** A peer that gets no pushed messages when present is false (see Peer). */
+    protected Peer peer(String user, boolean present) throws Exception {
+        Peer p = new Peer(server, user, present);
         peers.add(p);
         return p;
     }

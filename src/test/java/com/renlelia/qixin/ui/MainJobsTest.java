@@ -1,0 +1,220 @@
+package com.renlelia.qixin.ui;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.pktextension.AcceptOrgRequest;
+import com.renlelia.qixin.pktextension.CreateTenementRequest;
+import com.renlelia.qixin.pktextension.DeleteTenementRequest;
+import com.renlelia.qixin.pktextension.OrgInviteMembersRequest;
+import com.renlelia.qixin.providers.SessionHelper;
+import com.renlelia.qixin.providers.DepartmentHelper;
+import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.ui.chat.TwoUserTest;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Main screen and session jobs (J16-J24) and the notification tap (J106), the app being alice. */
+public class MainJobsTest extends TwoUserTest {
+
+    /** J16: four tabs; a message from bob lights the messages tab's badge; Back goes home, not away. */
+    @Test
+    public void mainScreenShowsTabsBadgesAndGoesHomeOnBack() throws Exception {
+        Peer bob = peer("bob");
+        final MainActivity main = loginAs("alice");
+        TabLayout tabs = main.getTabHost();
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(app.getString(R.string.fragment_message_text), tabText(tabs, 0));
+        assertEquals(app.getString(R.string.tab_phone_text), tabText(tabs, 1));
+        assertEquals(app.getString(R.string.fragment_contacts_text), tabText(tabs, 2));
+        assertEquals(app.getString(R.string.fragment_application_text), tabText(tabs, 3));
+        bob.say("alice", "are you there");
+        host.waitUntil("unread badge", TIMEOUT, () -> badge(main, 0).getVisibility() == View.VISIBLE);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
+    }
+
+    /** J17: bob's message makes a session row with its text and unread count; tapping it opens the chat and clears the count. */
+    @Test
+    public void sessionListShowsUnreadAndOpensTheChat() throws Exception {
+        Peer bob = peer("bob");
+        final MainActivity main = loginAs("alice");
+        final String unread = String.valueOf(SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")) + 2);
+        bob.say("alice", "lunch today?");
+        bob.say("alice", "at noon");
+        final ListView sessions = (ListView) main.findViewById(R.id.session_list);
+        host.waitUntil("session row", TIMEOUT, () -> row(sessions, "at noon") != null
+                && unread.equals(((TextView) row(sessions, "at noon").findViewById(R.id.session_unread)).getText().toString()));
+        assertTrue(texts(row(sessions, "at noon")).contains("Bob Li"));
+        View r = row(sessions, "at noon");
+        sessions.performItemClick(r, sessions.getPositionForView(r), 0);
+        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("history", TIMEOUT, () -> chat.mMessageListView != null && row(chat.mMessageListView, "lunch today?") != null);
+        assertEquals(0, SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")));
+    }
+
+    /** J18: the drawer's header opens the own card. */
+    @Test
+    public void drawerHeaderOpensOwnCard() {
+        MainActivity main = loginAs("alice");
+        openDrawer(main);
+        main.findViewById(R.id.nav_header_layout).performClick();
+        host.step();
+        final MyNameCardActivity card = host.waitFor(MyNameCardActivity.class, TIMEOUT);
+        assertEquals(server.jid("alice"), card.getIntent().getStringExtra("jid"));
+        host.waitUntil("card shown", TIMEOUT, () -> texts(card.getWindow().getDecorView()).contains("Alice Zhang"));
+    }
+
+    /** J19: "My devices" opens the chat with the user's own jid, input ready. */
+    @Test
+    public void myDevicesIsChatWithOwnJid() {
+        MainActivity main = loginAs("alice");
+        openDrawer(main);
+        drawerItem(main, R.string.my_devices);
+        ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
+        assertEquals(server.jid("alice"), chat.getIntent().getData().getSchemeSpecificPart().replaceAll("^/*", ""));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_slayout_scroll).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.addfriend_text).getVisibility());
+    }
+
+    /** J20: feedback opens the chat with the customer service account; a text goes to its admins. */
+    @Test
+    public void feedbackChatsWithCustomerService() throws Exception {
+        Peer admin = peer("alice");
+        loginAs("bob");
+        openDrawer((MainActivity) host.top());
+        drawerItem((MainActivity) host.top(), R.string.advice_feedback);
+        ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("chat ready", TIMEOUT, () -> chat.mMessageListView != null);
+        host.typeInto(R.id.chat_message_input, "the app is great");
+        host.click(R.id.chat_sendmessage_btn);
+        host.waitUntil("admin gets the feedback", TIMEOUT, () -> admin.got("the app is great", null, null) != null);
+        assertTrue(admin.got("the app is great", null, null).getFrom().startsWith("customerservice@jepublic."));
+    }
+
+    /** J21: recommending the app writes an SMS with the server's share text. */
+    @Test
+    public void recommendWritesAnSms() {
+        MainActivity main = loginAs("alice");
+        openDrawer(main);
+        drawerItem(main, R.string.recommend_qixin);
+        host.waitFor(RecommendActivity.class, TIMEOUT);
+        host.view(R.id.recommend_sms_btn).performClick();
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").contains("/pages/share"));
+    }
+
+    /** J22: the new-feature guide opens in the web view. */
+    @Test
+    public void newFeatureGuideOpensWebView() {
+        MainActivity main = loginAs("alice");
+        openDrawer(main);
+        drawerItem(main, R.string.new_feature);
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        assertTrue(web.getIntent().getStringExtra("url").contains("guide"));
+    }
+
+    /** J23: the promotion platform lists the server's items; one opens in the web view. */
+    @Test
+    public void promotionPlatformListsItemsAndOpensOne() {
+        MainActivity main = loginAs("alice");
+        openDrawer(main);
+        drawerItem(main, R.string.promotion);
+        final CooperationPlatformActivity platform = host.waitFor(CooperationPlatformActivity.class, TIMEOUT);
+        final ListView list = (ListView) platform.findViewById(R.id.promotion_listview);
+        host.waitUntil("items listed", TIMEOUT, () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.promotion_button).performClick();
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        assertTrue(web.getIntent().getStringExtra("url").startsWith("http://" + stubserver.StubServer.ADDRESS + ":"));
+    }
+
+    /** J24: when a team the user is in gains a member, the contacts tab is marked as having news. */
+    @Test
+    public void teamUpdateMarksContactsTab() throws Exception {
+        Peer alice = peer("alice", false);
+        Peer carol = peer("carol", false);
+        Peer otherDevice = peer("bob", false);
+        final MainActivity main = loginAs("bob");
+        CreateTenementRequest create = new CreateTenementRequest("Pop-up team");
+        create.setType(IQ.Type.SET);
+        final String tid = ((CreateTenementRequest) alice.ask(create, "jeorganization")).getTenement().getTid();
+        OrgInviteMembersRequest invite = new OrgInviteMembersRequest();
+        invite.setServiceName(server.getDomain());
+        invite.setTid(tid);
+        invite.addInviteMember(server.jid("bob"));
+        invite.addInviteMember(server.jid("carol"));
+        invite.setType(IQ.Type.SET);
+        alice.ask(invite, "jeorganization");
+        otherDevice.ask(accept(tid), "jeorganization");
+        host.waitUntil("team's org loaded", TIMEOUT,
+                () -> !TextUtils.isEmpty(DepartmentHelper.getHelperInstance(app).getTopDepartmentIdByTid(tid)));
+        assertEquals(View.GONE, badge(main, 2).getVisibility());
+        carol.ask(accept(tid), "jeorganization");
+        host.waitUntil("contacts badge", TIMEOUT, () -> badge(main, 2).getVisibility() == View.VISIBLE);
+        DeleteTenementRequest delete = new DeleteTenementRequest(tid);
+        delete.setType(IQ.Type.SET);
+        alice.ask(delete, "jeorganization");
+    }
+
+    private AcceptOrgRequest accept(String tid) {
+        AcceptOrgRequest accept = new AcceptOrgRequest(server.jid("alice"));
+        accept.setTenementId(tid);
+        accept.setType(IQ.Type.SET);
+        return accept;
+    }
+
+    /** J106: a tap on the missed-call or unread notification opens the main screen on that tab. */
+    @Test
+    public void notificationTapsOpenTheirTabs() {
+        MainActivity main = loginAs("alice");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        app.sendBroadcast(new Intent("com.renlelia.qixin.missPhone").setPackage(app.getPackageName()));
+        host.waitUntil("phone tab", TIMEOUT, () -> pager.getCurrentItem() == 1);
+        app.sendBroadcast(new Intent("com.renlelia.qixin.unReadMessage").setPackage(app.getPackageName()));
+        host.waitUntil("messages tab", TIMEOUT, () -> pager.getCurrentItem() == 0);
+        assertTrue(host.top() == main);
+    }
+
+    private void openDrawer(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        host.waitUntil("drawer open", TIMEOUT, () -> drawer.isDrawerOpen(Gravity.START));
+    }
+
+    private void drawerItem(MainActivity main, int title) {
+        View item = clickable(main.findViewById(R.id.navi_fragment_container), app.getString(title));
+        assertNotNull(item);
+        item.performClick();
+        host.step();
+    }
+
+    private static String tabText(TabLayout tabs, int i) {
+        return ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.main_navigator_text)).getText().toString();
+    }
+
+    private static View badge(MainActivity main, int tab) {
+        return main.getTabHost().getTabAt(tab).getCustomView().findViewById(R.id.main_navigator_tip);
+    }
+}
