@@ -756,12 +756,32 @@ JNIEXPORT jboolean JNICALL FN(JNI_1IsInited)(JNIEnv *env, jobject thiz)
     return g_inited ? JNI_TRUE : JNI_FALSE;
 }
 
+/* Stops the stack's thread and drops its accounts, calls and pending events (g_lock held). */
+static void stop_stack(void)
+{
+    g_worker->quit = 1;
+    g_worker = NULL;
+    pthread_cond_broadcast(&g_cond);
+    clear_events();
+    memset(g_acc, 0, sizeof(g_acc));
+    memset(g_call, 0, sizeof(g_call));
+    g_inited = 0;
+    g_audio_active = 0;
+}
+
+/* A start of the stack begins empty, as in a new process: whatever an earlier start that was never
+ * destroyed left behind (accounts, calls, pending events) is dropped first. */
 JNIEXPORT jboolean JNICALL FN(JNI_1Init)(JNIEnv *env, jobject thiz, jobject ctx, jstring ring)
 {
     (void)ctx;
     (void)ring;
     ensure_obj(env, thiz);
     pthread_mutex_lock(&g_lock);
+    int restarted = g_inited;
+    if (restarted) {
+        stop_stack();
+        slog("stack restarted without destroy");
+    }
     if (!g_inited) {
         worker_t *w = calloc(1, sizeof(*w));
         pthread_t t;
@@ -783,6 +803,8 @@ JNIEXPORT jboolean JNICALL FN(JNI_1Init)(JNIEnv *env, jobject thiz, jobject ctx,
              g_ice ? "on" : "off", g_ice && !g_ice_rtcp ? " (no RTCP)" : "");
     }
     pthread_mutex_unlock(&g_lock);
+    if (restarted && g_audio_cls != NULL)
+        (*env)->SetStaticBooleanField(env, g_audio_cls, g_audio_fid, JNI_FALSE);
     return JNI_TRUE;
 }
 
@@ -861,14 +883,7 @@ JNIEXPORT void JNICALL FN(JNI_1Destroy)(JNIEnv *env, jobject thiz)
     ensure_obj(env, thiz);
     pthread_mutex_lock(&g_lock);
     if (g_inited) {
-        g_worker->quit = 1;
-        g_worker = NULL;
-        pthread_cond_broadcast(&g_cond);
-        clear_events();
-        memset(g_acc, 0, sizeof(g_acc));
-        memset(g_call, 0, sizeof(g_call));
-        g_inited = 0;
-        g_audio_active = 0;
+        stop_stack();
         slog("stack destroyed");
     }
     pthread_mutex_unlock(&g_lock);

@@ -243,7 +243,9 @@ final class Cti {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		Data.User u = null;
 		for (Data.User x : d.users.values()) {
-			if ((sip != null && sip.equals(x.sip)) || (number != null && (number.equals(x.mobile) || number.equals(x.sip)))) {
+			// an empty sip or number names nobody (users registered by the client have no SIP account)
+			if ((!x.sip.isEmpty() && (x.sip.equals(sip) || x.sip.equals(number)))
+					|| (number != null && !number.isEmpty() && number.equals(x.mobile))) {
 				u = x;
 			}
 		}

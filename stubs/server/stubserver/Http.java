@@ -291,6 +291,9 @@ final class Http {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+			ex.getResponseHeaders().set("Connection", "close"); // closed after this answer as asked: say so, or the client reuses it
+		}
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
@@ -393,7 +396,7 @@ final class Http {
 			if (("userRegister".equals(type) || "bindMobile".equals(type)) == known && type != null && !type.isEmpty()) {
 				throw new RpcError(known ? 601 : 404, known ? "already registered" : "no such user");
 			}
-			String code = String.valueOf(100000 + new SecureRandom().nextInt(900000));
+			String code = String.valueOf(1000 + new SecureRandom().nextInt(9000)); // the client reads 4-digit codes from the SMS
 			authCodes.put(key, code);
 			String sendTo = key.length() > 7 ? key.substring(0, 3) + "****" + key.substring(key.length() - 4) : key;
 			return Json.obj("sendTo", sendTo);

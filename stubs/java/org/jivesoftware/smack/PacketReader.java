@@ -1,7 +1,8 @@
 /*
  * Stand-in for the patched Smack 3.x PacketReader: smack 3.2.1 PacketReader (Apache License 2.0,
  * Jive Software) whose stream errors also carry the <text> and an application-specific reason
- * element, read by parseStreamError below.
+ * element, read by parseStreamError below. Packets are parsed one at a time across connections, as the
+ * app's providers keep parse state in fields and tests run the app and its peers in one process.
  */
 package org.jivesoftware.smack;
 import org.jivesoftware.smack.Connection.ListenerWrapper;
@@ -120,13 +121,19 @@ class PacketReader {
             do {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().equals("message")) {
-                        processPacket(PacketParserUtils.parseMessage(parser));
+                        Packet packet;
+                        synchronized (PacketReader.class) { packet = PacketParserUtils.parseMessage(parser); }
+                        processPacket(packet);
                     }
                     else if (parser.getName().equals("iq")) {
-                        processPacket(PacketParserUtils.parseIQ(parser, connection));
+                        Packet packet;
+                        synchronized (PacketReader.class) { packet = PacketParserUtils.parseIQ(parser, connection); }
+                        processPacket(packet);
                     }
                     else if (parser.getName().equals("presence")) {
-                        processPacket(PacketParserUtils.parsePresence(parser));
+                        Packet packet;
+                        synchronized (PacketReader.class) { packet = PacketParserUtils.parsePresence(parser); }
+                        processPacket(packet);
                     }
                     else if (parser.getName().equals("stream")) {
                         if ("jabber:client".equals(parser.getNamespace(null))) {

@@ -28,10 +28,12 @@ public class JSONRPCCaller {
 	private Thread mRequestThread;
 	
 	/**
-	 * Starts empty, so get() returns null until a listener is set. The caller never keeps the
-	 * listener alive; once it is collected, results and validation errors are dropped silently.
+	 * Starts empty, so get() returns null until a listener is set. The caller keeps the listener
+	 * alive as long as the caller itself is, so a request made right after it is set is not lost
+	 * to a collection in between.
 	 */
 	private WeakReference<OnRPCJsonRequestListener> mWeakListenerReference = new WeakReference<OnRPCJsonRequestListener>(null);
+	private OnRPCJsonRequestListener mListener;
 	
 	/**
 	 * Both timeouts default to 5000 ms and can be changed later through the setters.
@@ -71,6 +73,7 @@ public class JSONRPCCaller {
 		// Replacing the listener affects only requests that start afterwards; a running thread has
 		// already read the old one.
 		mWeakListenerReference = new WeakReference<OnRPCJsonRequestListener>(listener);
+		mListener = listener;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.WizardActivity;
@@ -56,6 +57,8 @@ public abstract class AppTest {
             Host.trustServer(StubServer.ADDRESS, server.getRpcHttpsPort());
         }
         app = RuntimeEnvironment.getApplication();
+        // each test is a new install, but the app's database helper is static and would outlive it in this JVM
+        UserDataProvider.deleteDatabase(app, "none");
         if (Boolean.getBoolean("qixin.log")) {
             JeLog.setLogWriteType(3); // the app's log to stderr too
         }
@@ -68,6 +71,7 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         host.shutdown();
+        UserDataProvider.deleteDatabase(app, "none");
     }
 
     /**

@@ -153,29 +153,33 @@ public class MainJobsTest extends TwoUserTest {
     /** J24: when a team the user is in gains a member, the contacts tab is marked as having news. */
     @Test
     public void teamUpdateMarksContactsTab() throws Exception {
-        Peer alice = peer("alice", false);
-        Peer carol = peer("carol", false);
-        Peer otherDevice = peer("bob", false);
-        final MainActivity main = loginAs("bob");
+        // all present, so no event waits on the server for a later login; bob joins on another device
+        // before the app logs in, so the app loads the team's org at login, not while carol joins
+        Peer alice = peer("alice");
+        Peer carol = peer("carol");
+        Peer otherDevice = peer("bob");
         CreateTenementRequest create = new CreateTenementRequest("Pop-up team");
         create.setType(IQ.Type.SET);
         final String tid = ((CreateTenementRequest) alice.ask(create, "jeorganization")).getTenement().getTid();
-        OrgInviteMembersRequest invite = new OrgInviteMembersRequest();
-        invite.setServiceName(server.getDomain());
-        invite.setTid(tid);
-        invite.addInviteMember(server.jid("bob"));
-        invite.addInviteMember(server.jid("carol"));
-        invite.setType(IQ.Type.SET);
-        alice.ask(invite, "jeorganization");
-        otherDevice.ask(accept(tid), "jeorganization");
-        host.waitUntil("team's org loaded", TIMEOUT,
-                () -> !TextUtils.isEmpty(DepartmentHelper.getHelperInstance(app).getTopDepartmentIdByTid(tid)));
-        assertEquals(View.GONE, badge(main, 2).getVisibility());
-        carol.ask(accept(tid), "jeorganization");
-        host.waitUntil("contacts badge", TIMEOUT, () -> badge(main, 2).getVisibility() == View.VISIBLE);
-        DeleteTenementRequest delete = new DeleteTenementRequest(tid);
-        delete.setType(IQ.Type.SET);
-        alice.ask(delete, "jeorganization");
+        try {
+            OrgInviteMembersRequest invite = new OrgInviteMembersRequest();
+            invite.setServiceName(server.getDomain());
+            invite.setTid(tid);
+            invite.addInviteMember(server.jid("bob"));
+            invite.addInviteMember(server.jid("carol"));
+            invite.setType(IQ.Type.SET);
+            alice.ask(invite, "jeorganization");
+            otherDevice.ask(accept(tid), "jeorganization");
+            final MainActivity main = loginAs("bob");
+            assertFalse(TextUtils.isEmpty(DepartmentHelper.getHelperInstance(app).getTopDepartmentIdByTid(tid)));
+            assertEquals(View.GONE, badge(main, 2).getVisibility());
+            carol.ask(accept(tid), "jeorganization");
+            host.waitUntil("contacts badge", TIMEOUT, () -> badge(main, 2).getVisibility() == View.VISIBLE);
+        } finally {
+            DeleteTenementRequest delete = new DeleteTenementRequest(tid);
+            delete.setType(IQ.Type.SET);
+            alice.ask(delete, "jeorganization");
+        }
     }
 
     private AcceptOrgRequest accept(String tid) {

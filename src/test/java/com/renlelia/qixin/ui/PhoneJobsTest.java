@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +98,11 @@ public class PhoneJobsTest extends TwoUserTest {
         decor.layout(0, 0, 480, decor.getMeasuredHeight());
     }
 
-    /** The call log rows the Phone tab shows. */
+    /** The call log row the Phone tab shows for text, laid out at a height that holds every row (earlier runs' rows stay). */
     private static View logRow(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
@@ -152,14 +156,25 @@ public class PhoneJobsTest extends TwoUserTest {
         assertEquals("8002", out.get(0).getCallNum());
     }
 
-    /** J85: bob's call rings alice; the quick reply turns it away (486) and sends bob the reply as a chat message. */
+    /**
+     * J85: bob's call rings alice, she answers and the call screen follows it until bob hangs up; his next call
+     * the quick reply turns away (486) and sends bob the reply as a chat message.
+     */
     @Test
-    public void incomingCallQuickReplyRejectsAndMessagesTheCaller() throws Exception {
+    public void incomingCallIsAnsweredOrTurnedAwayWithAQuickReply() throws Exception {
         Peer bobChat = peer("bob");
         PeerPhone bob = aliceRegisteredAndBob();
-        int cid = bob.makeCall("8001");
+        int first = bob.makeCall("8001");
         IncomingCallActivity ringing = host.waitFor(IncomingCallActivity.class, TIMEOUT);
         assertEquals("Bob Li", ((TextView) ringing.findViewById(R.id.callee_name)).getText().toString());
+        host.click(R.id.answer_call_layout);
+        final InCallActivity call = host.waitFor(InCallActivity.class, TIMEOUT);
+        host.waitUntil("bob's call connected", TIMEOUT, () -> PeerPhone.last("connected") == first);
+        host.waitUntil("in conversation", TIMEOUT, () -> call.findViewById(R.id.call_time_text).getVisibility() == View.VISIBLE);
+        bob.hangupCall(first);
+        host.waitFor(MainActivity.class, TIMEOUT);
+        int cid = bob.makeCall("8001");
+        host.waitFor(IncomingCallActivity.class, TIMEOUT);
         host.click(R.id.message_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_message_later).performClick();
         host.step();
@@ -182,12 +197,22 @@ public class PhoneJobsTest extends TwoUserTest {
         assertEquals(View.GONE, badge.getVisibility());
         final RecyclerView log = (RecyclerView) host.view(R.id.call_history_list);
         host.waitUntil("missed row", TIMEOUT, () -> logRow(log, "Bob Li") != null);
-        assertEquals(1, CallLogGroupHelper.getHelperInstance(app).getCallLogGroupList(4, 30, 0).size());
+        assertTrue(missedFromBob());
         logRow(log, "Bob Li").performLongClick();
         shown();
         pick(app.getString(R.string.delete));
         host.waitUntil("row gone", TIMEOUT, () -> logRow(log, "Bob Li") == null);
-        assertEquals(0, CallLogGroupHelper.getHelperInstance(app).getCallLogGroupList(4, 30, 0).size());
+        assertFalse(missedFromBob());
+    }
+
+    /** Whether the app's call log holds bob's number among the missed calls (type 4). */
+    private boolean missedFromBob() {
+        for (SipCallLog missed : CallLogGroupHelper.getHelperInstance(app).getCallLogGroupList(4, 100, 0)) {
+            if ("8002".equals(missed.getCallNum())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** J87: a log row opens the call details; its app-call button calls bob again, its message button opens the chat. */
@@ -222,7 +247,10 @@ public class PhoneJobsTest extends TwoUserTest {
         host.click(R.id.buttoncall_ip);
         shown();
         pick(app.getString(R.string.sub_gsm_call));
-        ShadowDialog.getLatestDialog().findViewById(R.id.md_buttonDefaultPositive).performClick();
+        final View[] ok = new View[1];
+        host.waitUntil("the cost tip", TIMEOUT, () -> (ok[0] = ShadowDialog.getLatestDialog().findViewById(R.id.md_buttonDefaultPositive)) != null
+                && ok[0].getVisibility() == View.VISIBLE);
+        ok[0].performClick();
         assertEquals("tel:13800000003", shadowOf(app).getNextStartedActivity().getDataString());
         host.click(R.id.buttoncall_ip);
         shown();

@@ -30,7 +30,8 @@ public class SearchJobsTest extends TwoUserTest {
         host.waitUntil("menu", TIMEOUT, () -> toolbar.getMenu().size() > 0);
         ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(0), 0);
         final UniverseSearchActivity s = host.waitFor(UniverseSearchActivity.class, TIMEOUT);
-        host.waitUntil("search ready", TIMEOUT, () -> s.findViewById(R.id.search_edit) != null);
+        // the screen builds its list and listens to the search box once it is bound to the service
+        host.waitUntil("search ready", TIMEOUT, () -> ((ListView) s.findViewById(R.id.search_listview)).getAdapter() != null);
         return s;
     }
 
@@ -78,7 +79,8 @@ public class SearchJobsTest extends TwoUserTest {
         start("alice");
         host.click(R.id.fab_main_conf);
         final PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
-        host.waitUntil("picker ready", TIMEOUT, () -> pick.findViewById(R.id.confirm_count) != null);
+        host.waitUntil("picker ready", TIMEOUT,
+                () -> ((ListView) pick.findViewById(R.id.pick_members_search_list)).getAdapter() != null);
         TextView count = (TextView) host.view(R.id.confirm_count);
         assertEquals(app.getString(R.string.str_count, 1), count.getText().toString());
         // a tap on the search box opens the search panel

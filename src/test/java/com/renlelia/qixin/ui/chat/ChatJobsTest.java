@@ -247,27 +247,30 @@ public class ChatJobsTest extends TwoUserTest {
     /** J33: a stranger gets a friend request from the chat; once accepted, the input comes back. */
     @Test
     public void addsAStrangerAsFriend() throws Exception {
-        final Peer dave = peer("dave", false);
+        final Peer dave = peer("dave");
         loginAs("alice");
         final ChatActivity chat = chatWith("dave");
         assertEquals(View.VISIBLE, host.view(R.id.addfriend_text).getVisibility());
         assertEquals(View.GONE, host.view(R.id.chat_slayout_scroll).getVisibility());
         host.click(R.id.addfriend_text);
-        host.waitUntil("waiting for dave", TIMEOUT, () -> app.getString(R.string.wait_for_validate)
-                .equals(((TextView) chat.findViewById(R.id.addfriend_text)).getText().toString()));
-        GetFriendApplyList asked = new GetFriendApplyList();
-        asked.setStartTime("2000-01-01T00:00:00.000Z");
-        asked = (GetFriendApplyList) dave.ask(asked, null);
-        FriendApply apply = asked.getFriendApplyList().get(asked.getFriendApplyList().size() - 1);
-        assertEquals(server.jid("alice"), apply.getFrom());
-        AcceptFriendRequest yes = new AcceptFriendRequest(server.jid("alice"));
-        yes.setType(IQ.Type.SET);
-        dave.ask(yes, null);
-        host.waitUntil("input back", TIMEOUT, () -> chat.findViewById(R.id.chat_slayout_scroll).getVisibility() == View.VISIBLE);
-        DeleteFriendsRequest undo = new DeleteFriendsRequest();
-        undo.addUserId(server.jid("alice"));
-        undo.setType(IQ.Type.SET);
-        dave.ask(undo, null);
+        try {
+            host.waitUntil("waiting for dave", TIMEOUT, () -> app.getString(R.string.wait_for_validate)
+                    .equals(((TextView) chat.findViewById(R.id.addfriend_text)).getText().toString()));
+            GetFriendApplyList asked = new GetFriendApplyList();
+            asked.setStartTime("2000-01-01T00:00:00.000Z");
+            asked = (GetFriendApplyList) dave.ask(asked, null);
+            FriendApply apply = asked.getFriendApplyList().get(asked.getFriendApplyList().size() - 1);
+            assertEquals(server.jid("alice"), apply.getFrom());
+            AcceptFriendRequest yes = new AcceptFriendRequest(server.jid("alice"));
+            yes.setType(IQ.Type.SET);
+            dave.ask(yes, null);
+            host.waitUntil("input back", TIMEOUT, () -> chat.findViewById(R.id.chat_slayout_scroll).getVisibility() == View.VISIBLE);
+        } finally {
+            DeleteFriendsRequest undo = new DeleteFriendsRequest();
+            undo.addUserId(server.jid("alice"));
+            undo.setType(IQ.Type.SET);
+            dave.ask(undo, null);
+        }
     }
 
     /** J34: the 1:1 settings clear the local messages, fetch them back from the server, and delete the session. */
@@ -287,7 +290,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.click(R.id.fetch_message_layout);
         host.waitUntil("fetched back", TIMEOUT, () -> stored(bobJid, "keep a copy") != null);
         host.click(R.id.btn_del_session);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.menu_comfirm).performClick();
+        pick(app.getString(R.string.delete_session));
         host.waitFor(MainActivity.class, TIMEOUT);
         assertFalse(SessionHelper.getHelperInstance(app).isSessionExist(bobJid));
     }

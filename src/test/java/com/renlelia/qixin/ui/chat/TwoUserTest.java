@@ -79,25 +79,39 @@ public abstract class TwoUserTest extends AppTest {
         return null;
     }
 
-    /** Picks an item of the latest dialog by its text. */
+    /** Picks an item by its text from the latest dialog shown that has it. */
     protected void pick(final String item) {
         final View[] v = new View[1];
-        host.waitUntil("dialog item " + item, TIMEOUT,
-                () -> (v[0] = clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item)) != null);
+        host.waitUntil("dialog item " + item, TIMEOUT, () -> {
+            List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && v[0] == null; i--) {
+                v[0] = shown.get(i).isShowing() ? clickable(shown.get(i).getWindow().getDecorView(), item) : null;
+            }
+            return v[0] != null;
+        });
         v[0].performClick();
         host.step();
     }
 
-    /** Presses the yes (positive) button of the latest dialog. */
+    /** Presses the yes (positive) button of the latest dialog shown that has one. */
     protected void confirm() {
+        final View[] yes = new View[1];
+        host.waitUntil("a dialog to confirm", TIMEOUT, () -> (yes[0] = yesButton()) != null);
+        yes[0].performClick();
         host.step();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof MaterialDialog) {
-            ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
-        } else {
-            d.findViewById(com.renlelia.qixin.R.id.btn_yes).performClick();
+    }
+
+    private static View yesButton() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            View v = !d.isShowing() ? null : d instanceof MaterialDialog
+                    ? ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE) : d.findViewById(com.renlelia.qixin.R.id.btn_yes);
+            if (v != null && v.getVisibility() == View.VISIBLE) {
+                return v;
+            }
         }
-        host.step();
+        return null;
     }
 
     /** The innermost view under root that takes clicks and shows text. */
