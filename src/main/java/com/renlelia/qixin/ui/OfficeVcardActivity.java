@@ -236,6 +236,9 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLoadVcardAsyncTask != null) {
+            mLoadVcardAsyncTask.cancel(true); // no drawing on a closed screen
+        }
         try {
             // These calls need mCoreService and so run before unbindService below. The add-friend
             // listener removed here is the one registered in initOnService.

@@ -224,7 +224,7 @@ public class OrgContactActivity extends JeActivity implements
     }
 
     public void orgUpdate() {
-        if (mDepartFragment != null) {
+        if (mDepartFragment != null && mDepartFragment.isAdded()) { // a late event after the screen closed
             mDepartFragment.orgUpdate();
         }
     }

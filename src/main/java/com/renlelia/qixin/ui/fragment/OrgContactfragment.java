@@ -341,6 +341,8 @@ public class OrgContactfragment extends JeFragment {
                             // any other key forces a fresh query.
                             if (bundle.getString("where").equals("default")) {
                                 getActivity().getSupportLoaderManager().initLoader(ORGCONTACT_LOADER_ID, bundle, mLoaderCallback);
+                            } else if (TextUtils.isEmpty(mDepartmentIds.get(bundle.getString("where")))) {
+                                restartLoader(department, bundle); // an org update cleared the ids meanwhile
                             } else {
                                 try {
                                     getActivity().getSupportLoaderManager().restartLoader(ORGCONTACT_LOADER_ID, bundle, mLoaderCallback);
