@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.ScheduleHelper;
 import com.renlelia.qixin.schedule.ui.AlarmActivity;
 import com.renlelia.qixin.schedule.ui.ScheduleAddActivity;
@@ -154,6 +155,8 @@ public class ScheduleJobsTest extends TwoUserTest {
 
     private void login() {
         start("alice");
+        // the add screen shows her as receiver by the name the directory download stores
+        host.waitUntil("own contact stored", TIMEOUT, () -> !new ContactHelper(app).getUserNameByJid(server.jid("alice")).isEmpty());
     }
 
     /** Opens the list of one day from its manifest entry, as a caller hands it the day. */

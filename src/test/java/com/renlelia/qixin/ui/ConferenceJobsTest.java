@@ -102,7 +102,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.waitUntil("bob joined", TIMEOUT, () -> bobSees(BOB_MOBILE) != null && bobSees(BOB_MOBILE).getStatus() == 3);
         final GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
         host.waitUntil("bob shown joined", TIMEOUT, () -> cell(grid, "Bob Li") != null
-                && !texts(cell(grid, "Bob Li")).contains(app.getString(R.string.conf_calling)));
+                && cell(grid, "Bob Li").findViewById(R.id.speak_allow_btn).getVisibility() == View.VISIBLE);
     }
 
     /** J77: before starting, "all by app" switches bob from his mobile to his SIP number, which the server then dials. */
@@ -145,7 +145,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         final ConfOperationActivity conf = begin(confirmWithBob());
         final GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
         host.waitUntil("bob joined", TIMEOUT, () -> bobSees(BOB_MOBILE) != null && bobSees(BOB_MOBILE).getStatus() == 3
-                && cell(grid, "Bob Li") != null && !texts(cell(grid, "Bob Li")).contains(app.getString(R.string.conf_calling)));
+                && cell(grid, "Bob Li") != null && cell(grid, "Bob Li").findViewById(R.id.speak_allow_btn).getVisibility() == View.VISIBLE);
         View bobCell = cell(grid, "Bob Li");
         grid.performItemClick(bobCell, grid.getPositionForView(bobCell), 0);
         host.step();

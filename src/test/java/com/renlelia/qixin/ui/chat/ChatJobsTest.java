@@ -53,7 +53,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -292,7 +291,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.click(R.id.btn_del_session);
         pick(app.getString(R.string.delete_session));
         host.waitFor(MainActivity.class, TIMEOUT);
-        assertFalse(SessionHelper.getHelperInstance(app).isSessionExist(bobJid));
+        host.waitUntil("session deleted", TIMEOUT, () -> !SessionHelper.getHelperInstance(app).isSessionExist(bobJid));
     }
 
     /** J35: text shared from another app goes to the contact picked. */
