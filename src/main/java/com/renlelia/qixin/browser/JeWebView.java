@@ -237,6 +237,7 @@ public class JeWebView extends BridgeWebView {
 
     private synchronized void initWebView(){
         setDownloadListener(new JeDownloadListener(mContext));
+        setWebViewClient(webViewClient);
         setWebChromeClient(webChromeClient);
         setDownloadListener(downloadListener);
     }
