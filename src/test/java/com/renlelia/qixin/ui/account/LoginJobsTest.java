@@ -74,15 +74,7 @@ public class LoginJobsTest extends AppTest {
             }
         });
         clickSheetRow(0); // by text message
-        host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
-        host.waitUntil("a code sent", TIMEOUT, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.authCode(phone) != null;
-            }
-        });
-        host.typeInto(R.id.input_auth_code, server.authCode(phone));
-        host.click(R.id.submit_btn);
+        enterCodeSentTo(phone);
         host.waitFor(AccountPersonInfoActivity.class, TIMEOUT);
         host.typeInto(R.id.input_nickname, "Erin Wu");
         host.click(R.id.next_step);
@@ -100,15 +92,7 @@ public class LoginJobsTest extends AppTest {
         host.waitFor(AccountLoginActivity.class, TIMEOUT);
         host.click(R.id.reset_password_text);
         clickSheetRow(0); // by text message
-        host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
-        host.waitUntil("a code sent", TIMEOUT, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.authCode(phone) != null;
-            }
-        });
-        host.typeInto(R.id.input_auth_code, server.authCode(phone));
-        host.click(R.id.submit_btn);
+        enterCodeSentTo(phone);
         host.waitFor(AccountSetPasswordActivity.class, TIMEOUT);
         host.typeInto(R.id.input_auth_code, "dave-reset1");
         host.click(R.id.submit_btn);
@@ -160,5 +144,18 @@ public class LoginJobsTest extends AppTest {
         } finally {
             other.disconnect();
         }
+    }
+
+    /** The code screen: the code the server sent by text message, typed in and submitted. */
+    private void enterCodeSentTo(final String phone) {
+        host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
+        host.waitUntil("a code sent", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.authCode(phone) != null;
+            }
+        });
+        host.typeInto(R.id.input_auth_code, server.authCode(phone));
+        host.click(R.id.submit_btn);
     }
 }
