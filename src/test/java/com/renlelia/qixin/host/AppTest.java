@@ -41,7 +41,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = DeviceActivityManager.class)
+@Config(shadows = {DeviceActivityManager.class, DeviceContext.class})
 public abstract class AppTest {
     protected static final long TIMEOUT = 20000;
     protected static StubServer server;

@@ -29,7 +29,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceActivityManager.class)
+@Config(shadows = {DeviceActivityManager.class, DeviceContext.class})
 public class Start {
 
     @Test

@@ -44,7 +44,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void badNumbersAndAWrongPasswordAreRefused() {
+    public void badNumbersAndAWrongPasswordAreRefusedThenTheRightPasswordLogsIn() {
         enterNumber("");
         assertEquals(app.getString(R.string.input_num_empty), lastToast());
         host.typeInto(R.id.input_phone_num, "12345");
@@ -60,6 +60,14 @@ public class LoginJobsTest extends AppTest {
         host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
         waitForToast(app.getString(R.string.phone_or_password_incorrect));
         assertEquals(1, SharePrefUtils.getLoginFailTimes(app));
+
+        // the right password next logs in at once
+        host.typeInto(R.id.input_phone_num, mobile("bob"));
+        host.click(R.id.next_step);
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, server.password("bob"));
+        host.click(R.id.submit_btn);
+        waitForMain();
     }
 
     @Test
