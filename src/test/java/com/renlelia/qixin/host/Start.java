@@ -1,13 +1,11 @@
 package com.renlelia.qixin.host;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -23,7 +21,7 @@ import stubserver.StubServer;
 /**
  * The start command (README): starts the server stand-in on this machine, then the app from its launcher
  * activity under the host, and runs it in real time for -Dqixin.seconds (default 60), saving each screen to
- * target/screens/. The app's server settings point at -Dqixin.server (default 127.0.0.1). With -Dqixin.script=FILE it first does what the file says, one step a line:
+ * target/screens/. With -Dqixin.script=FILE it first does what the file says, one step a line:
  * "type ID TEXT", "click ID", "back", "wait MILLIS", "shot NAME" (ID is a view id name of R.id).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +34,6 @@ public class Start {
     public void run() throws Exception {
         StubServer server = StubServer.start(StubServer.DEFAULT_DOMAIN, 5222, 9095, 9090, 9091);
         try {
-            // the app's own server settings, as a person sets them on a new install: this machine
-            String address = System.getProperty("qixin.server", "127.0.0.1");
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("out_ip", address).putString("in_ip", address).commit();
             Host.trustServer("127.0.0.1", server.getRpcHttpsPort());
             System.setProperty("qixin.screens", "true");
             Host host = new Host();

@@ -124,6 +124,7 @@ public class SettingsJobsTest extends AppTest {
         host.waitFor(WizardActivity.class, TIMEOUT);
         host.click(R.id.wizard_start);
         host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+        assertTrue(host.view(R.id.server_setting_text).isShown());
         host.click(R.id.server_setting_text);
         host.waitFor(ServerSettingActivity.class, TIMEOUT);
         host.typeInto(R.id.innerNetwork_EditText, StubServer.ADDRESS);
@@ -140,8 +141,29 @@ public class SettingsJobsTest extends AppTest {
         host.waitFor(AccountLoginActivity.class, TIMEOUT);
         host.typeInto(R.id.input_auth_code, server.password("bob"));
         host.click(R.id.submit_btn);
-        waitForMain();
+        MainActivity main = waitForMain();
         assertEquals(StubServer.ADDRESS, SharePrefUtils.getEimOutIp(app));
+
+        // the settings screen's row and dialog: the inner address dropped, the app goes back to the login page
+        openSettings(main);
+        assertTrue(host.view(R.id.server_setting).isShown());
+        host.click(R.id.server_setting);
+        ((TextView) waitForDialog().findViewById(R.id.in_ip)).setText("");
+        clickDialog(DialogAction.POSITIVE);
+        host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+        assertEquals("", SharePrefUtils.getEimInIp(app));
+
+        // the login page's link: the inner address set again, then the login goes through it
+        assertTrue(host.view(R.id.server_setting_text).isShown());
+        host.click(R.id.server_setting_text);
+        host.waitFor(ServerSettingActivity.class, TIMEOUT);
+        host.typeInto(R.id.innerNetwork_EditText, StubServer.ADDRESS);
+        host.click(R.id.serverSetting_Button);
+        host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_password, server.password("bob"));
+        host.click(R.id.btn_login);
+        waitForMain();
+        assertEquals(StubServer.ADDRESS, SharePrefUtils.getEimInIp(app));
     }
 
     @Test
