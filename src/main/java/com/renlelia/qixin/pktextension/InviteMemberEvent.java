@@ -17,8 +17,16 @@ public class InviteMemberEvent implements PacketExtension {
     private String adminJid;
     private String adminName;
 
+    public String getTenementId() {
+        return tenementId;
+    }
+
     public void setTenementId(String tenementId) {
         this.tenementId = tenementId;
+    }
+
+    public String getTenementName() {
+        return tenementName;
     }
 
     public void setTenementName(String tenementName) {
@@ -33,8 +41,16 @@ public class InviteMemberEvent implements PacketExtension {
         this.userCount = userCount;
     }
 
+    public String getAdminJid() {
+        return adminJid;
+    }
+
     public void setAdminJid(String adminJid) {
         this.adminJid = adminJid;
+    }
+
+    public String getAdminName() {
+        return adminName;
     }
 
     public void setAdminName(String adminName) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.renlelia.qixin.service.ValidateMsg;
+import com.renlelia.qixin.utils.DateUtils;
+
 /**
  * Friend and tenement requests (validateMessages), one row per participant.
  */
@@ -26,6 +29,19 @@ public class ValidateMessageHelper {
             }
         }
         return mValidateMessageHelper;
+    }
+
+    /** Stores a received request, unread and not yet answered, over an earlier one of its participant. */
+    public void addValidateMessage(ValidateMsg message) {
+        ContentValues values = new ContentValues();
+        values.put("participant", message.getParticipant());
+        values.put("operator_jid", message.getOperatorJid());
+        values.put("name", message.getName());
+        values.put("body", message.getBody());
+        values.put("timestamp", DateUtils.getDateString(message.getTimeStamp()));
+        values.put("validateType", message.getValidateType());
+        values.put("unread", 1);
+        mContext.getContentResolver().insert(UserDataMeta.ValidateMessagesTable.CONTENT_URI, values);
     }
 
     /** Marks the request of this participant read. */

@@ -21,7 +21,9 @@ import com.renlelia.qixin.pktextension.ReceivedDeleteEvent;
 import com.renlelia.qixin.pktextension.ReceivedRefuseApplyEvent;
 import com.renlelia.qixin.pktextension.RefuseFriendRequest;
 import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.FriendHelper;
+import com.renlelia.qixin.providers.ValidateMessageHelper;
 import com.renlelia.qixin.service.aidl.IAddFriendsListener;
 import com.renlelia.qixin.service.aidl.IDeleteFriendsListener;
 import com.renlelia.qixin.service.aidl.IFriendManager;
@@ -29,6 +31,7 @@ import com.renlelia.qixin.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.jivesoftware.smack.PacketListener;
@@ -238,7 +241,14 @@ public class FriendManager extends IFriendManager.Stub {
             FriendHelper.getHelperInstance(mService).delFriend(id);
             fireDelete(Collections.singletonList(id));
         } else if (ext instanceof ReceivedApplyEvent) {
-            fireAdd(5, null, ((ReceivedApplyEvent) ext).getUserId());
+            String id = ((ReceivedApplyEvent) ext).getUserId();
+            ValidateMsg request = new ValidateMsg();
+            request.setParticipant(id);
+            request.setBody(mService.getString(R.string.validate_friend_apply));
+            request.setTimeStamp(new Date());
+            ValidateMessageHelper.getHelperInstance(mService).addValidateMessage(request);
+            ((CoreService) mService).mSessionManager.createVerificationSession(request);
+            fireAdd(5, null, id);
         } else if (ext instanceof ReceivedAcceptApplyEvent) {
             String id = ((ReceivedAcceptApplyEvent) ext).getUserId();
             addFriendCards(Collections.singletonList(id));

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.ShareExecutorService;
 import com.renlelia.qixin.filemanage.FileManageUtil;
 import com.renlelia.qixin.pktextension.AcceptInviteEvent;
@@ -42,6 +43,7 @@ import com.renlelia.qixin.providers.DepartmentHelper;
 import com.renlelia.qixin.providers.OrgUpdateListHelper;
 import com.renlelia.qixin.providers.PositionHelper;
 import com.renlelia.qixin.providers.TenementHelper;
+import com.renlelia.qixin.providers.ValidateMessageHelper;
 import com.renlelia.qixin.service.aidl.INewOrgListener;
 import com.renlelia.qixin.service.aidl.INewOrgManager;
 import com.renlelia.qixin.ui.MainActivity;
@@ -190,6 +192,16 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			    	}
 		    	}
 				else if (exten instanceof InviteMemberEvent){
+					InviteMemberEvent inviteMemberEvent = (InviteMemberEvent) exten;
+					ValidateMsg invite = new ValidateMsg();
+					invite.setValidateType(ValidateMsg.VALIDATE_ORG);
+					invite.setParticipant(inviteMemberEvent.getTenementId());
+					invite.setOperatorJid(inviteMemberEvent.getAdminJid());
+					invite.setName(inviteMemberEvent.getAdminName());
+					invite.setBody(mService.getString(R.string.validate_org_invite, inviteMemberEvent.getTenementName()));
+					invite.setTimeStamp(new Date());
+					ValidateMessageHelper.getHelperInstance(mService).addValidateMessage(invite);
+					((CoreService)mService).mSessionManager.createVerificationSession(invite);
 				}else if (exten instanceof DoInviteMemberEvent){
 					DoInviteMemberEvent doInviteMemberEvent = (DoInviteMemberEvent) exten;
 					//修改tenement表对应的org表示为需要更新

@@ -314,6 +314,12 @@ public class SessionManager extends ISessionManager.Stub {
         }
     }
 
+    /** The verification session, one more unread, for a stored friend request or team invite. */
+    public void createVerificationSession(ValidateMsg message) {
+        updateSession(Session.VERIFICATION_ID, message.getBid(), message.getBody(), Session.MIME_VERIFICATION_REMIND,
+                null, null, message.getTimeStamp(), Session.ACK_OR_RECV, true);
+    }
+
     /** Refreshes the session names after a card changed. */
     public void updateSessionParticipant(Vcard vcard) {
         if (vcard != null && !TextUtils.isEmpty(vcard.getNickName())) {

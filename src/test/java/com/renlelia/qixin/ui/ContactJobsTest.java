@@ -8,16 +8,19 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.pktextension.CreateTenementRequest;
+import com.renlelia.qixin.pktextension.ReceivedAcceptApplyEvent;
+import com.renlelia.qixin.pktextension.RefuseInviteEvent;
 import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.FriendHelper;
 import com.renlelia.qixin.providers.LocalContactHelper;
 import com.renlelia.qixin.providers.TenementHelper;
 import com.renlelia.qixin.ui.account.AccountVerifyPasswordActivity;
-import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Peer;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.renlelia.qixin.utils.StatusType;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,23 +130,59 @@ public class ContactJobsTest extends ContactTest {
         host.waitUntil("directory closed", TIMEOUT, () -> org.isDestroyed());
     }
 
-    /** J53: bob's friend request, opened as a validation message, is accepted and leads to the chat with him. */
+    /**
+     * J53: bob's friend request and dave's team invite show as the verification session with their
+     * unread count; its list accepts bob, now a friend, and refuses the invite; each sender is told.
+     */
     @Test
-    public void acceptFriendRequestOpensTheChat() throws Exception {
-        Peer bob = peer("bob");
+    public void verificationListAcceptsRequestAndRefusesInvite() throws Exception {
+        Peer bob = peer("bob", false), dave = peer("dave", false);
         MainActivity main = start("alice");
+        String tid = ((CreateTenementRequest) dave.ask(iq(ORG, "<createTenement><name>Dave Works</name></createTenement>"),
+                "jeorganization")).getTenement().getTid();
         try {
             assertOk(bob.ask(iq(FRIEND, "<apply><user jid='" + server.jid("alice") + "'/></apply>"), "jeorganization"));
-            Intent validate = new Intent(main, InviteFriendActivity.class).putExtra("isValidate", true)
-                    .putExtra("participant", server.jid("bob")).putExtra("jid", server.jid("alice"));
-            main.startActivity(validate);
-            host.waitFor(InviteFriendActivity.class, TIMEOUT);
-            host.click(R.id.accept_btn);
-            host.waitFor(ChatActivity.class, TIMEOUT);
+            assertOk(dave.ask(iq(ORG, "<invite><tenement id='" + tid + "'/><user jid='" + server.jid("alice") + "'/></invite>"),
+                    "jeorganization"));
+            final ListView sessions = (ListView) main.findViewById(R.id.session_list);
+            final String title = app.getString(R.string.validate_message_title);
+            host.waitUntil("verification session", TIMEOUT, () -> row(sessions, title) != null
+                    && "2".equals(((TextView) row(sessions, title).findViewById(R.id.session_unread)).getText().toString()));
+            View r = row(sessions, title);
+            sessions.performItemClick(r, sessions.getPositionForView(r), 0);
+            final ListView list = (ListView) host.waitFor(ValidateMessageActivity.class, TIMEOUT).findViewById(R.id.validate_list);
+            host.waitUntil("both listed", TIMEOUT, () -> list.getCount() == 2);
+            shown(list, "Bob Li").findViewById(R.id.validate_accept).performClick();
+            host.waitUntil("accepted", TIMEOUT, () -> status(row(list, "Bob Li")).equals(app.getString(R.string.accept_apply)));
             assertTrue(FriendHelper.getHelperInstance(app).isFriendExist(server.jid("bob")));
+            shown(list, "Dave Works").findViewById(R.id.validate_refuse).performClick();
+            host.waitUntil("refused", TIMEOUT, () -> status(row(list, "Dave Works")).equals(app.getString(R.string.refuse_apply)));
+            // coming online, each gets what the server kept for him
+            bob.con.sendPacket(new Presence(Presence.Type.available));
+            dave.con.sendPacket(new Presence(Presence.Type.available));
+            host.waitUntil("bob told", TIMEOUT, () -> bob.gotEvent("jeEvent", FRIEND, ReceivedAcceptApplyEvent.class));
+            host.waitUntil("dave told", TIMEOUT, () -> dave.gotEvent("jeEvent", ORG, RefuseInviteEvent.class));
         } finally {
             bob.ask(iq(FRIEND, "<delFriends><user jid='" + server.jid("alice") + "'/></delFriends>"), "jeorganization");
+            dave.ask(iq(ORG, "<deleteTenement><tenement id='" + tid + "'/></deleteTenement>"), "jeorganization");
         }
+    }
+
+    /** Scrolls the list, a row at a time, until a row shows text; returns that row. */
+    private View shown(final ListView list, final String text) {
+        final int[] next = {0};
+        host.waitUntil(text + " shown", TIMEOUT, () -> {
+            if (row(list, text) != null) {
+                return true;
+            }
+            list.setSelection(next[0]++ % list.getCount());
+            return false;
+        });
+        return row(list, text);
+    }
+
+    private static String status(View validateRow) {
+        return validateRow == null ? "" : ((TextView) validateRow.findViewById(R.id.validate_status)).getText().toString();
     }
 
     /** J54: a business friend is asked for by mobile number; the owner of the number gets the request. */

@@ -261,6 +261,8 @@ public class SessionFragment extends JeFragment {
         String participant = cursor.getString(cursor.getColumnIndex("participant"));
         if (Session.SYSTEM_ID.equals(participant)) {
             name = getString(R.string.system_remind);
+        } else if (Session.VERIFICATION_ID.equals(participant)) {
+            name = getString(R.string.validate_message_title);
         }
         if (TextUtils.isEmpty(name)) {
             name = getString(R.string.unknown_name);

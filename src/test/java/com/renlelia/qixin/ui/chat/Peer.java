@@ -80,6 +80,18 @@ public class Peer {
         return null;
     }
 
+    /** Whether a message got carries the element name/ns as an event of this type. */
+    public boolean gotEvent(String element, String ns, Class<?> type) {
+        synchronized (inbox) {
+            for (Message m : inbox) {
+                if (type.isInstance(m.getExtension(element, ns))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Sends an iq to the sub-service (e.g. "jeVFS"; null for the server itself) and returns its answer. */
     public IQ ask(IQ iq, String sub) {
         iq.setTo(sub == null ? server.getDomain() : sub + "." + server.getDomain());
