@@ -2,7 +2,8 @@
  * Stand-in for the app's server (XMPP, file HTTP, JSON-RPC): jeVFS, the file service. Hands out
  * upload addresses for offline (person to person), room-shared and temporary files (images,
  * voice, avatars), the download token, the file lists, and the events a finished upload or a
- * file's handling pushes to the people concerned. The bytes go through Http.
+ * file's handling pushes to the people concerned; a finished avatar upload (cache type 5) becomes
+ * the uploader's avatar. The bytes go through Http.
  */
 package stubserver;
 
@@ -121,7 +122,7 @@ final class Files {
 		if (size > MAX_SIZE) {
 			throw new Components.Err("not-acceptable");
 		}
-		String kind = room != null ? "shared" : receiver != null ? "offline" : "temp";
+		String kind = room != null ? "shared" : receiver != null ? "offline" : "5".equals(op.attr("cacheType")) ? "avatar" : "temp";
 		Data.FileRec f = newFile(d, kind, me.username, file.attr("name"));
 		f.size = size;
 		f.digest = file.attr("digest");
@@ -173,6 +174,10 @@ final class Files {
 				ev.add(sharedEl(srv, f, null));
 				Rooms.tell(srv, room.members.keySet(), "jeconference", Components.ROOM, ev);
 			}
+		} else if ("avatar".equals(f.kind)) {
+			Data.User u = d.user(f.sender);
+			u.avatar = url(srv, f);
+			srv.components.vcardChanged(u);
 		}
 	}
 
