@@ -12,18 +12,18 @@ import android.widget.TextView;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.filemanage.FileManageActivity;
 import com.renlelia.qixin.imageedit.ClipImageViewActivity;
+import com.renlelia.qixin.pktextension.GetVcardsRequest;
 import com.renlelia.qixin.pktextension.NonTextMessageExt;
 import com.renlelia.qixin.pktextension.OfflineEvent;
 import com.renlelia.qixin.pktextension.OfflineRefusedEvent;
 import com.renlelia.qixin.pktextension.SendFileUploadApply;
 import com.renlelia.qixin.pktextension.TempFileUploadApply;
 import com.renlelia.qixin.providers.OfflineFileHelper;
-import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.NonTextMessage;
 import com.renlelia.qixin.service.OfflineFile;
 import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.chat.Gallery;
 import com.renlelia.qixin.ui.chat.Peer;
-import com.renlelia.qixin.ui.chat.TwoUserTest;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -33,6 +33,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** File and picture jobs J96–J100 between the app (alice) and bob's client, through jeVFS and the file server. */
-public class FileJobsTest extends TwoUserTest {
+public class FileJobsTest extends ContactTest {
     private static final String VFS = "http://ejiahe.com/eim/filesystem";
 
     // ---- J96 a file picked from the storage goes to bob
@@ -149,29 +150,46 @@ public class FileJobsTest extends TwoUserTest {
         assertEquals(View.GONE, large.findViewById(R.id.retry).getVisibility());
     }
 
-    // ---- J100 a picked picture, cropped in the profile editor, is uploaded as the own avatar
+    // ---- J100 a picture picked from the album, cropped in the own card's profile editor, is uploaded and shown as the own avatar
 
     @Test
     public void croppedAvatarIsUploadedAndShown() throws Exception {
         MainActivity main = start("alice");
         File photo = new File(System.getenv("EXTERNAL_STORAGE"), "DCIM/me.png");
         write(photo, png());
-        main.startActivity(new Intent(main, EditMyProfileActivity.class));
+        Gallery.add(photo);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        main.startActivity(new Intent(main, MyNameCardActivity.class).putExtra("jid", server.jid("alice")));
+        MyNameCardActivity card = host.waitFor(MyNameCardActivity.class, TIMEOUT);
+        host.waitUntil("own card", TIMEOUT, () -> card.findViewById(R.id.avatarView) != null);
+        host.click(R.id.tab_more);
+        clickText(app.getString(R.string.namecard_edit_profile));
         EditMyProfileActivity edit = host.waitFor(EditMyProfileActivity.class, TIMEOUT);
         host.waitUntil("profile shown", TIMEOUT, () -> edit.findViewById(R.id.avatarView).hasOnClickListeners());
-        host.click(R.id.avatarView);
-        clickSheetRow(2); // from the albums; the gallery answers the pick (PICTURE_WITH_DATA) with the picture
-        shadowOf(edit).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        host.step();
-        ClipImageViewActivity clip = host.waitFor(ClipImageViewActivity.class, TIMEOUT);
-        host.waitUntil("picture shown", TIMEOUT, () -> ((BitmapDrawable) ((ImageView) clip.findViewById(R.id.imageview)).getDrawable())
-                .getBitmap().getWidth() == 40);
-        host.click(R.id.button_confirm);
-        host.waitFor(EditMyProfileActivity.class, TIMEOUT);
-        String url = shadowOf(clip).getResultIntent().getStringExtra(ClipImageViewActivity.IMAGE_URL);
-        assertEquals(url, VcardHelper.getHelperInstance(app).getAvatarUrlByJid(server.jid("alice")));
-        byte[] cropped = Files.readAllBytes(new File(shadowOf(clip).getResultIntent().getStringExtra(ClipImageViewActivity.IMAGE_RET)).toPath());
-        assertArrayEquals(cropped, peer("alice", false).fetch(url));
+        Peer alice = peer("alice", false);
+        String url = null;
+        // the album answers the pick (PICTURE_WITH_DATA) with a media store Uri, a file manager with a file Uri
+        for (Uri picked : new Uri[] {Uri.parse("content://media/external/images/media/1"), Uri.fromFile(photo)}) {
+            host.click(R.id.avatarView);
+            clickSheetRow(2); // from the albums
+            shadowOf(edit).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
+            host.step();
+            ClipImageViewActivity clip = host.waitFor(ClipImageViewActivity.class, TIMEOUT);
+            host.waitUntil("picture shown", TIMEOUT, () -> ((BitmapDrawable) ((ImageView) clip.findViewById(R.id.imageview)).getDrawable())
+                    .getBitmap().getWidth() == 40);
+            host.click(R.id.button_confirm);
+            host.waitFor(EditMyProfileActivity.class, TIMEOUT);
+            url = shadowOf(clip).getResultIntent().getStringExtra(ClipImageViewActivity.IMAGE_URL);
+            byte[] cropped = Files.readAllBytes(new File(shadowOf(clip).getResultIntent().getStringExtra(ClipImageViewActivity.IMAGE_RET)).toPath());
+            assertArrayEquals(cropped, alice.fetch(url));
+        }
+        GetVcardsRequest vcard = new GetVcardsRequest();
+        vcard.addJid(server.jid("alice"), "0");
+        vcard.setType(IQ.Type.GET);
+        assertEquals(url, ((GetVcardsRequest) alice.ask(vcard, "jeorganization")).getVcardList().get(0).getAvatarUrl());
+        host.click(R.id.tab_back);
+        host.waitFor(MyNameCardActivity.class, TIMEOUT);
+        host.waitUntil("avatar on the own card", TIMEOUT, () -> ((ImageView) card.findViewById(R.id.avatarView)).getDrawable() instanceof BitmapDrawable);
     }
 
     // ---- helpers

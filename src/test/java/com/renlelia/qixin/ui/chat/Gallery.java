@@ -14,7 +14,7 @@ import java.util.List;
 public class Gallery extends ContentProvider {
     private static final List<File> PICTURES = new ArrayList<File>();
 
-    static void add(File picture) {
+    public static void add(File picture) {
         PICTURES.clear();
         PICTURES.add(picture);
     }
