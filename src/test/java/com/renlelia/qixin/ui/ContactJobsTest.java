@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,10 +153,12 @@ public class ContactJobsTest extends ContactTest {
             sessions.performItemClick(r, sessions.getPositionForView(r), 0);
             final ListView list = (ListView) host.waitFor(ValidateMessageActivity.class, TIMEOUT).findViewById(R.id.validate_list);
             host.waitUntil("both listed", TIMEOUT, () -> list.getCount() == 2);
-            shown(list, "Bob Li").findViewById(R.id.validate_accept).performClick();
+            host.waitUntil("rows shown", TIMEOUT, () -> row(list, "Bob Li") != null && row(list, "Dave Works") != null);
+            row(list, "Bob Li").findViewById(R.id.validate_accept).performClick();
             host.waitUntil("accepted", TIMEOUT, () -> status(row(list, "Bob Li")).equals(app.getString(R.string.accept_apply)));
+            assertFalse(row(list, "Bob Li").findViewById(R.id.validate_accept).isShown());
             assertTrue(FriendHelper.getHelperInstance(app).isFriendExist(server.jid("bob")));
-            shown(list, "Dave Works").findViewById(R.id.validate_refuse).performClick();
+            row(list, "Dave Works").findViewById(R.id.validate_refuse).performClick();
             host.waitUntil("refused", TIMEOUT, () -> status(row(list, "Dave Works")).equals(app.getString(R.string.refuse_apply)));
             // coming online, each gets what the server kept for him
             bob.con.sendPacket(new Presence(Presence.Type.available));
@@ -166,19 +169,6 @@ public class ContactJobsTest extends ContactTest {
             bob.ask(iq(FRIEND, "<delFriends><user jid='" + server.jid("alice") + "'/></delFriends>"), "jeorganization");
             dave.ask(iq(ORG, "<deleteTenement><tenement id='" + tid + "'/></deleteTenement>"), "jeorganization");
         }
-    }
-
-    /** Scrolls the list, a row at a time, until a row shows text; returns that row. */
-    private View shown(final ListView list, final String text) {
-        final int[] next = {0};
-        host.waitUntil(text + " shown", TIMEOUT, () -> {
-            if (row(list, text) != null) {
-                return true;
-            }
-            list.setSelection(next[0]++ % list.getCount());
-            return false;
-        });
-        return row(list, text);
     }
 
     private static String status(View validateRow) {
