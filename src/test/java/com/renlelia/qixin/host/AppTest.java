@@ -3,7 +3,10 @@ package com.renlelia.qixin.host;
 import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Base of the job tests: the server stand-in runs in-process on this machine (one for the whole run, on a
@@ -131,6 +136,39 @@ public abstract class AppTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, list.getMeasuredHeight());
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.step();
+    }
+
+    /**
+     * Taps the main toolbar's "+" and, once its menu is laid out (as tall as its one row of entries, as its
+     * layout manager measures it), the entry with this text.
+     */
+    protected void plusEntry(MainActivity main, int text) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.str_buttonadd).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.getItem(i).getActionView().performClick();
+            }
+        }
+        final String label = app.getString(text);
+        final View[] entry = new View[1];
+        host.waitUntil("\"+\" entry " + label, TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    RecyclerView grid = (RecyclerView) root.findViewById(R.id.recyclerView);
+                    for (int i = 0; grid != null && grid.getHeight() > 0 && i < grid.getChildCount(); i++) {
+                        View item = grid.getChildAt(i);
+                        if (label.equals(((TextView) item.findViewById(R.id.popup_item_text)).getText().toString())) {
+                            entry[0] = item;
+                        }
+                    }
+                }
+                return entry[0] != null;
+            }
+        });
+        assertEquals("menu height", entry[0].getHeight(), ((View) entry[0].getParent()).getHeight());
+        entry[0].performClick();
         host.step();
     }
 

@@ -61,10 +61,10 @@ public class ConferenceJobsTest extends TwoUserTest {
         PeerPhone.onWifi(app);
     }
 
-    /** From the main screen's conference button, bob picked by his mobile number, to the confirm screen. */
+    /** From the main screen's "+" conference entry, bob picked by his mobile number, to the confirm screen. */
     private ConfOperationActivity confirmWithBob() {
         main = start("alice");
-        host.view(R.id.fab_main_conf).performClick();
+        plusEntry(main, R.string.sub_make_conference);
         host.waitFor(PickMemberActivity.class, TIMEOUT);
         host.typeInto(R.id.pick_members_search_edit, BOB_MOBILE);
         host.click(R.id.pick_members_search_add_btn);

@@ -108,7 +108,7 @@ public class ContactJobsTest extends ContactTest {
     @Test
     public void createTeamThenDissolveItAfterThePasswordCheck() {
         MainActivity main = start("dave");
-        main.startActivity(new Intent(main, CreateTenementActivity.class));
+        plusEntry(main, R.string.create_team);
         host.waitFor(CreateTenementActivity.class, TIMEOUT);
         host.typeInto(R.id.team_name_edit, "Dave Works");
         host.click(R.id.btn_create);
@@ -175,13 +175,13 @@ public class ContactJobsTest extends ContactTest {
         return validateRow == null ? "" : ((TextView) validateRow.findViewById(R.id.validate_status)).getText().toString();
     }
 
-    /** J54: a business friend is asked for by mobile number; the owner of the number gets the request. */
+    /** J54: from the "+" entry, a business friend is asked for by mobile number; the owner of the number gets the request. */
     @Test
     public void addFriendByNumberSendsTheRequest() throws Exception {
         Peer bob = peer("bob");
         MainActivity main = start("alice");
         try {
-            main.startActivity(new Intent(main, InviteFriendActivity.class).putExtra("jid", server.jid("alice")));
+            plusEntry(main, R.string.sub_business_friend);
             host.waitFor(InviteFriendActivity.class, TIMEOUT);
             host.typeInto(R.id.add_number_text, "13800000002");
             host.click(R.id.add_btn);

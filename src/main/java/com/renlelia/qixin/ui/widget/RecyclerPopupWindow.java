@@ -39,7 +39,6 @@ public class RecyclerPopupWindow extends PopupWindow{
      */
     public void showAsList(int orientation, RecyclerView.Adapter myAdapter) {
         RecyclerView recyclerView = (RecyclerView) getContentView().findViewById(R.id.recyclerView);
-        recyclerView.setHasFixedSize(true);
         MyLinearLayoutManager mgr = new MyLinearLayoutManager(mContext);
         mgr.setOrientation(orientation);
         recyclerView.setLayoutManager(mgr);
@@ -58,7 +57,6 @@ public class RecyclerPopupWindow extends PopupWindow{
      */
     public void showAsGrid(int lineNum, RecyclerView.Adapter myAdapter){
         RecyclerView recyclerView = (RecyclerView) getContentView().findViewById(R.id.recyclerView);
-        recyclerView.setHasFixedSize(true);
         MyGridLayoutManager mgr = new MyGridLayoutManager(mContext, lineNum);
         recyclerView.setLayoutManager(mgr);
         recyclerView.setAdapter(myAdapter);
@@ -81,6 +79,13 @@ public class RecyclerPopupWindow extends PopupWindow{
             super(context);
         }
 
+        // RecyclerView sets the item count before onMeasure only for a layout manager that does not
+        // measure automatically, in a list whose size is not fixed
+        @Override
+        public boolean isAutoMeasureEnabled() {
+            return false;
+        }
+
         @Override
         public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
             View view = recycler.getViewForPosition(0);
@@ -100,6 +105,11 @@ public class RecyclerPopupWindow extends PopupWindow{
     class MyGridLayoutManager extends GridLayoutManager {
         public MyGridLayoutManager(Context context, int lineNum) {
             super(context, lineNum);
+        }
+
+        @Override
+        public boolean isAutoMeasureEnabled() {
+            return false;
         }
 
         @Override

@@ -86,15 +86,14 @@ public class RoomJobsTest extends AppTest {
         openRoom("Dev team");
     }
 
-    // ---- J38 create a group from picked members; one pick opens a 1:1 chat instead
+    // ---- J38 create a group from picked members (the "+" entry); one pick (the groups list's) opens a 1:1 chat instead
 
     @Test
     public void pickedMembersMakeANewRoomAndOnePickOpensAChat() throws Exception {
         Peer bob = peer("bob");
         Peer carol = peer("carol");
         login();
-        openGroups();
-        host.click(R.id.tab_right_btn);
+        plusEntry(host.waitFor(MainActivity.class, TIMEOUT), R.string.new_room);
         host.waitFor(PickMemberActivity.class, TIMEOUT);
         pick("Bob");
         pick("Carol");
@@ -110,7 +109,7 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil("chat titled " + subject, TIMEOUT, () -> subject.equals(title(chat)));
 
         host.back();
-        host.waitFor(ChatRoomActivity.class, TIMEOUT);
+        openGroups();
         host.click(R.id.tab_right_btn);
         host.waitFor(PickMemberActivity.class, TIMEOUT);
         pick("Bob");
