@@ -172,6 +172,24 @@ public abstract class AppTest {
         host.step();
     }
 
+    /** Taps the main screen's tabs in this order, each once the page before it has settled. */
+    protected void showTabs(MainActivity main, int... tabs) {
+        final int[] state = new int[1];
+        ViewPager.OnPageChangeListener settled = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int scrollState) {
+                state[0] = scrollState;
+            }
+        };
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.addOnPageChangeListener(settled);
+        for (int tab : tabs) {
+            main.getTabHost().getTabAt(tab).select();
+            host.waitUntil("tab " + tab + " settled", TIMEOUT, () -> state[0] == ViewPager.SCROLL_STATE_IDLE);
+        }
+        pager.removeOnPageChangeListener(settled);
+    }
+
     /** Clicks a button of the material dialog the app shows last. */
     protected void clickDialog(DialogAction which) {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();

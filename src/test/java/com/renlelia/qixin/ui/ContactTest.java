@@ -1,6 +1,5 @@
 package com.renlelia.qixin.ui;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,9 +19,9 @@ import static org.junit.Assert.assertNotNull;
 public abstract class ContactTest extends TwoUserTest {
     static final String ORG = "je:eim:org", FRIEND = "je:eim:friend";
 
-    /** Shows the contacts tab and returns one of its lists. */
-    static ListView contactsTab(MainActivity main, int list) {
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+    /** Shows every tab, then the contacts tab again (its page was two tabs away meanwhile), and returns one of its lists. */
+    ListView contactsTab(MainActivity main, int list) {
+        showTabs(main, 1, 2, 3, 0, 2);
         return (ListView) main.findViewById(list);
     }
 

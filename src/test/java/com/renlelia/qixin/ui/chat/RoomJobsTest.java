@@ -325,8 +325,7 @@ public class RoomJobsTest extends AppTest {
     /** The contacts tab's groups row: the room list. */
     private ChatRoomActivity openGroups() {
         MainActivity main = host.waitFor(MainActivity.class, TIMEOUT);
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        host.step();
+        showTabs(main, 1, 2, 3, 0, 2); // every tab, then the contacts tab again
         host.click(R.id.groups);
         return host.waitFor(ChatRoomActivity.class, TIMEOUT);
     }
