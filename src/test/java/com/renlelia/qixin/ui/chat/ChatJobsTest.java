@@ -8,8 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,19 +81,40 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals("unsent words", ((TextView) host.view(R.id.chat_message_input)).getText().toString());
     }
 
-    /** J26: text typed and sent reaches bob; the server's receipt marks it acked in the app's store. */
+    /**
+     * J26: text typed, and a smiley picked from the picker's second page, sent reach bob; the server's
+     * receipt marks it acked in the app's store.
+     */
     @Test
     public void sendsTextAndStoresItAcked() throws Exception {
         final Peer bob = peer("bob");
         loginAs("alice");
         chatWith("bob");
-        host.typeInto(R.id.chat_message_input, "hello bob");
+        host.typeInto(R.id.chat_message_input, "hello bob ");
+        EditText input = (EditText) host.view(R.id.chat_message_input);
+        input.setSelection(input.length());
+        host.click(R.id.chat_smiley_btn);
+        final ViewPager pages = (ViewPager) host.view(R.id.chat_smiley_viewpager);
+        pages.setCurrentItem(1);
+        final View[] smiley = new View[1];
+        host.waitUntil("second page of smileys", TIMEOUT, () -> {
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                GridView grid = (GridView) pages.getChildAt(i).findViewById(R.id.smiley_view);
+                if (pages.getChildAt(i).getLeft() == pages.getWidth() && grid.getChildCount() > 0) {
+                    smiley[0] = grid.getChildAt(0);
+                }
+            }
+            return smiley[0] != null;
+        });
+        smiley[0].performClick();
+        final String text = "hello bob " + app.getString(R.string.smiley_str_14); // page 2 starts at the 15th smiley
+        assertEquals(text, input.getText().toString());
         host.click(R.id.chat_sendmessage_btn);
-        host.waitUntil("bob gets the text", TIMEOUT, () -> bob.got("hello bob", null, null) != null);
+        host.waitUntil("bob gets the text", TIMEOUT, () -> bob.got(text, null, null) != null);
         final String bobJid = server.jid("bob");
-        host.waitUntil("acked", TIMEOUT, () -> stored(bobJid, "hello bob").getSendState() == 3);
+        host.waitUntil("acked", TIMEOUT, () -> stored(bobJid, text).getSendState() == 3);
         assertEquals("", ((TextView) host.view(R.id.chat_message_input)).getText().toString());
-        assertEquals("hello bob", SessionHelper.getHelperInstance(app).getLastMessageByJID(bobJid));
+        assertEquals(text, SessionHelper.getHelperInstance(app).getLastMessageByJID(bobJid));
     }
 
     /** J26 rules: only newlines are not sent; over 2000 characters is refused with a tip and the text stays. */
@@ -320,7 +343,10 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals(0, SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")));
     }
 
-    /** J36: an image and a voice clip bob uploads and sends are fetched from the file server with the app's token. */
+    /**
+     * J36: an image and a voice clip bob uploads and sends are fetched from the file server with the app's
+     * token; his session row then reads as a voice message.
+     */
     @Test
     public void receivesImageAndVoice() throws Exception {
         Peer bob = peer("bob");
@@ -332,6 +358,10 @@ public class ChatJobsTest extends TwoUserTest {
         sendUploaded(bob, sound, "hello.amr", 2, 2);
         final String bobJid = server.jid("bob");
         host.waitUntil("image and voice fetched", TIMEOUT, () -> received(bobJid, 1, picture) && received(bobJid, 2, sound));
+        host.back();
+        final ListView sessions = (ListView) host.waitFor(MainActivity.class, TIMEOUT).findViewById(R.id.session_list);
+        host.waitUntil("voice session row", TIMEOUT, () -> "[语音]".equals(
+                ((TextView) row(sessions, "Bob Li").findViewById(R.id.session_last_message)).getText().toString()));
     }
 
     /** bob puts the file on the file server and sends it as a non-text message of that mime type. */
