@@ -1,6 +1,8 @@
 /*
  * Stand-in for the app's server (XMPP, file HTTP, JSON-RPC): cti, the user's SIP settings and
  * the phone conferences (create, query, list, history, members, control, end), held as records.
+ * A conference is booked until its start time, runs from then (at once when it starts now) and is
+ * over when ended.
  * The bridge places no call: a member it dials is "calling" (state 2) and joins (state 3) a
  * moment later, as the SIP stand-in's outside parties answer. Member and state changes are pushed
  * to the members who have a jid.
@@ -37,9 +39,12 @@ final class Cti {
 					.kt("sipPort", "5060").kt("sipServer", StubServer.ADDRESS).kt("sbcServer", StubServer.ADDRESS + ":5061:5060").kt("state", "1")
 					.kt("speechCodec", "PCMA").kt("useDTMFInnerFlag", "false").kt("conferenceEnabled", "true");
 		} else if (n.equals("getPrivacyConfig")) {
-			return new El(n).kt("isExtCallLimitEnabled", false).kt("availableMinute", 0).kt("cityCallLimitEnabled", false)
-					.kt("cityAvailableMinute", 0).kt("countryCallLimitEnabled", false).kt("countryAvailableMinute", 0)
-					.kt("internationalCallLimitEnabled", false).kt("internationalAvailableMinute", 0);
+			// the user's minutes of calls out of the company left, for every kind of such call; -1 is no limit
+			boolean limited = me.callMinutes >= 0;
+			int left = Math.max(me.callMinutes, 0);
+			return new El(n).kt("isExtCallLimitEnabled", limited).kt("availableMinute", left).kt("cityCallLimitEnabled", limited)
+					.kt("cityAvailableMinute", left).kt("countryCallLimitEnabled", limited).kt("countryAvailableMinute", left)
+					.kt("internationalCallLimitEnabled", limited).kt("internationalAvailableMinute", left);
 		} else if (n.equals("createConference")) {
 			Data.Conf c = new Data.Conf();
 			c.serial = d.nextId("C");
@@ -67,11 +72,14 @@ final class Cti {
 			}
 			chair.put("role", "2");
 			d.confs.put(c.serial, c);
-			if (Data.parseTime(c.startTime) > System.currentTimeMillis()) {
+			long wait = Data.parseTime(c.startTime) - System.currentTimeMillis();
+			if (wait > 0) {
 				for (Map<String, String> x : c.parts) {
 					x.put("state", "-1"); // booked: nobody is called before its start
 				}
+				begin(srv, c, wait);
 			} else {
+				c.state = 0; // running from now
 				answer(srv, c);
 			}
 			state(srv, c);
@@ -221,6 +229,26 @@ final class Cti {
 		}, ANSWER_MS);
 	}
 
+	/** A booked conference starts at its time, unless cancelled: it runs and the bridge calls its members. */
+	private static void begin(final StubServer srv, final Data.Conf c, long wait) {
+		BRIDGE.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				synchronized (srv.data) {
+					if (c.state == 1) {
+						c.state = 0;
+						for (Map<String, String> p : c.parts) {
+							p.put("state", "2");
+							memberState(srv, c, p);
+						}
+						state(srv, c);
+						answer(srv, c);
+					}
+				}
+			}
+		}, wait);
+	}
+
 	/** The client's start times: local "yyyyMMdd00HHmm"; now when absent. */
 	private static final String CLIENT_TIME = "yyyyMMdd00HHmm";
 
@@ -313,8 +341,12 @@ final class Cti {
 		return r.kt("chatRoomId", c.chatRoomId).kt("confWireNumber", c.serial).add(parts(c, query));
 	}
 
+	/**
+	 * Tells the members a conference's state. The event counts otherwise than the lists (0 running,
+	 * 1 booked, 3 over): its 0 tells the conference is over, so a running one is told as 2.
+	 */
 	private static void state(StubServer srv, Data.Conf c) {
-		tell(srv, c, new El("conferenceState").kt("serialNumber", c.serial).kt("conferenceId", c.id).kt("state", c.state));
+		tell(srv, c, new El("conferenceState").kt("serialNumber", c.serial).kt("conferenceId", c.id).kt("state", c.state == 0 ? 2 : c.state));
 	}
 
 	private static void tell(StubServer srv, Data.Conf c, El ev) {

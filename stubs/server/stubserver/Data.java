@@ -27,7 +27,7 @@ final class Data {
 	static final class User {
 		String username, password, name, englishName = "", mobile, email = "", gender = "1",
 				signature = "", sip = "", avatar = "", status = "normal", secretKey;
-		int version = 1, mainVersion = 1;
+		int version = 1, mainVersion = 1, callMinutes = -1;
 		long modified = System.currentTimeMillis();
 		boolean forcePwdChange, pwdChanged;
 		final Set<String> friends = new LinkedHashSet<String>();
@@ -101,6 +101,7 @@ final class Data {
 
 	static final class Conf {
 		String serial, id, subject, chairman, chatRoomId, type = "1", startTime;
+		/** state: 0 running, 1 booked (before its start), 3 over */
 		int state = 1, duration, version = 1, lastPart;
 		final List<Map<String, String>> parts = new ArrayList<Map<String, String>>();
 	}
@@ -129,6 +130,7 @@ final class Data {
 			User user = addUser(u[0], u[1], u[2], u[3]);
 			user.englishName = u[4];
 			user.sip = u[5];
+			user.callMinutes = Integer.parseInt(u[6]);
 		}
 		Tenement t = new Tenement();
 		t.id = StubServer.SEED_TENEMENT;

@@ -20,12 +20,15 @@ public final class StubServer {
 	/** The loopback address it listens on (-Dstubserver.address, default 127.0.0.1). */
 	public static final String ADDRESS = System.getProperty("stubserver.address", "127.0.0.1");
 
-	/** Seeded users: username, password, name, mobile, English name, SIP account. */
+	/**
+	 * Seeded users: username, password, name, mobile, English name, SIP account, minutes of calls
+	 * out of the company left (-1: no limit).
+	 */
 	public static final String[][] SEED_USERS = {
-		{"alice", "alice123", "Alice Zhang", "13800000001", "Alice", "8001"},
-		{"bob", "bob12345", "Bob Li", "13800000002", "Bob", "8002"},
-		{"carol", "carol123", "Carol Wang", "13800000003", "Carol", "8003"},
-		{"dave", "dave1234", "Dave Chen", "13800000004", "Dave", "8004"},
+		{"alice", "alice123", "Alice Zhang", "13800000001", "Alice", "8001", "-1"},
+		{"bob", "bob12345", "Bob Li", "13800000002", "Bob", "8002", "120"},
+		{"carol", "carol123", "Carol Wang", "13800000003", "Carol", "8003", "-1"},
+		{"dave", "dave1234", "Dave Chen", "13800000004", "Dave", "8004", "0"},
 	};
 	/** The seeded tenement (alice super admin, carol admin; alice, bob, carol members; dave is free). */
 	public static final String SEED_TENEMENT = "T1";

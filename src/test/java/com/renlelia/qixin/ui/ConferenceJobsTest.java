@@ -28,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -253,6 +255,67 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.click(R.id.conf_begin);
         host.waitUntil("bob called again", TIMEOUT, () -> bobSees(BOB_MOBILE) != null);
         assertTrue(conf != host.top());
+    }
+
+    /** J81: alice's other device made a running and a booked conference; her rows rejoin the one and cancel the other. */
+    @Test
+    public void rowsRejoinARunningConferenceAndCancelABookedOne() throws Exception {
+        Peer other = peer("alice", false);
+        SimpleDateFormat at = new SimpleDateFormat("yyyyMMdd00HHmm");
+        make(other, "Standup", at.format(new Date()));
+        make(other, "Review", at.format(new Date(System.currentTimeMillis() + 86400000L)));
+        main = start("alice");
+        main.getTabHost().getTabAt(1).select();
+        final android.support.v7.widget.RecyclerView log = (android.support.v7.widget.RecyclerView) host.view(R.id.call_history_list);
+        host.waitUntil("rows", TIMEOUT, () -> confRow(log, "Review") != null && confRow(log, "Standup") != null);
+        assertEquals(app.getString(R.string.conf_appointing), status(confRow(log, "Review")));
+        assertEquals(app.getString(R.string.conf_running), status(confRow(log, "Standup")));
+        openConfRow(confRow(log, "Review"), R.string.cancel_appoint);
+        confirm();
+        host.waitFor(MainActivity.class, TIMEOUT);
+        host.waitUntil("booking cancelled", TIMEOUT, () -> confRow(log, "Review") == null);
+        final ConfOperationActivity conf = openConfRow(confRow(log, "Standup"), R.string.direct_login);
+        host.waitUntil("in the conference", TIMEOUT, () -> conf.findViewById(R.id.conf_control_frame).getVisibility() == View.VISIBLE);
+    }
+
+    /** A conference alice's other device makes with bob, starting at that time. */
+    private void make(Peer other, String title, String startTime) {
+        ConferenceProperty p = new ConferenceProperty();
+        p.setConfTitle(title);
+        p.setStartTime(startTime);
+        p.setListMemberInfo(new ArrayList<ConfMemberInfo>(Collections.singletonList(new ConfMemberInfo("Bob Li", server.jid("bob"), BOB_MOBILE, 1))));
+        ConferenceCreateExtension create = new ConferenceCreateExtension(p, app);
+        create.setType(IQ.Type.SET);
+        other.ask(create, "cti");
+    }
+
+    /** The Phone tab's row of that conference, scrolled into view, or null. */
+    private View confRow(android.support.v7.widget.RecyclerView log, String title) {
+        for (int i = 0; i < log.getAdapter().getItemCount(); i++) {
+            log.scrollToPosition(i);
+            host.step();
+            for (int k = 0; k < log.getChildCount(); k++) {
+                TextView t = (TextView) log.getChildAt(k).findViewById(R.id.conference_title);
+                if (t != null && title.equals(t.getText().toString())) {
+                    return log.getChildAt(k);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.conference_status)).getText().toString();
+    }
+
+    /** Opens the conference's row and, once its control offers the action, takes it. */
+    private ConfOperationActivity openConfRow(View row, int action) {
+        row.performClick();
+        ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        TextView control = (TextView) conf.findViewById(R.id.conf_history_ctrl_text);
+        host.waitUntil("control shown", TIMEOUT, () -> app.getString(action).equals(control.getText().toString()));
+        host.click(R.id.conf_history_ctrl);
+        return conf;
     }
 
     /** J82: back on the main screen during a conference, the notification tap returns to it. */
