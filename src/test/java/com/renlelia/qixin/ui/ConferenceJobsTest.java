@@ -267,14 +267,13 @@ public class ConferenceJobsTest extends TwoUserTest {
         main = start("alice");
         main.getTabHost().getTabAt(1).select();
         final android.support.v7.widget.RecyclerView log = (android.support.v7.widget.RecyclerView) host.view(R.id.call_history_list);
-        host.waitUntil("rows", TIMEOUT, () -> confRow(log, "Review") != null && confRow(log, "Standup") != null);
-        assertEquals(app.getString(R.string.conf_appointing), status(confRow(log, "Review")));
-        assertEquals(app.getString(R.string.conf_running), status(confRow(log, "Standup")));
-        openConfRow(confRow(log, "Review"), R.string.cancel_appoint);
+        host.waitUntil("booked row", TIMEOUT, () -> app.getString(R.string.conf_appointing).equals(status(confRow(log, "Review"))));
+        host.waitUntil("running row", TIMEOUT, () -> app.getString(R.string.conf_running).equals(status(confRow(log, "Standup"))));
+        openConfRow(log, "Review", R.string.cancel_appoint);
         confirm();
         host.waitFor(MainActivity.class, TIMEOUT);
-        host.waitUntil("booking cancelled", TIMEOUT, () -> confRow(log, "Review") == null);
-        final ConfOperationActivity conf = openConfRow(confRow(log, "Standup"), R.string.direct_login);
+        host.waitUntil("booking cancelled", TIMEOUT, () -> status(confRow(log, "Review")) == null);
+        final ConfOperationActivity conf = openConfRow(log, "Standup", R.string.direct_login);
         host.waitUntil("in the conference", TIMEOUT, () -> conf.findViewById(R.id.conf_control_frame).getVisibility() == View.VISIBLE);
     }
 
@@ -289,28 +288,35 @@ public class ConferenceJobsTest extends TwoUserTest {
         other.ask(create, "cti");
     }
 
-    /** The Phone tab's row of that conference, scrolled into view, or null. */
+    /** The Phone tab's row of that conference, scrolled into view; null if not there or while the tab rebuilds its rows. */
     private View confRow(android.support.v7.widget.RecyclerView log, String title) {
-        for (int i = 0; i < log.getAdapter().getItemCount(); i++) {
-            log.scrollToPosition(i);
-            host.step();
-            for (int k = 0; k < log.getChildCount(); k++) {
-                TextView t = (TextView) log.getChildAt(k).findViewById(R.id.conference_title);
-                if (t != null && title.equals(t.getText().toString())) {
-                    return log.getChildAt(k);
+        try {
+            for (int i = 0; i < log.getAdapter().getItemCount(); i++) {
+                log.scrollToPosition(i);
+                host.step();
+                for (int k = 0; k < log.getChildCount(); k++) {
+                    TextView t = (TextView) log.getChildAt(k).findViewById(R.id.conference_title);
+                    if (t != null && title.equals(t.getText().toString())) {
+                        return log.getChildAt(k);
+                    }
                 }
             }
+        } catch (IndexOutOfBoundsException e) {
+            // the tab changes its rows off the main thread before it tells the list; asked again
         }
         return null;
     }
 
     private static String status(View row) {
-        return ((TextView) row.findViewById(R.id.conference_status)).getText().toString();
+        return row == null ? null : ((TextView) row.findViewById(R.id.conference_status)).getText().toString();
     }
 
     /** Opens the conference's row and, once its control offers the action, takes it. */
-    private ConfOperationActivity openConfRow(View row, int action) {
-        row.performClick();
+    private ConfOperationActivity openConfRow(android.support.v7.widget.RecyclerView log, String title, int action) {
+        View[] row = new View[1];
+        host.waitUntil(title + " row", TIMEOUT, () -> (row[0] = confRow(log, title)) != null);
+        row[0].performClick();
+        log.scrollToPosition(0); // the rows the tab drops on its refresh are not the ones shown
         ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
         TextView control = (TextView) conf.findViewById(R.id.conf_history_ctrl_text);
         host.waitUntil("control shown", TIMEOUT, () -> app.getString(action).equals(control.getText().toString()));
