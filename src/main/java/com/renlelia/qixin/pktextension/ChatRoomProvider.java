@@ -261,6 +261,8 @@ public class ChatRoomProvider implements IQProvider {
 				} else if (parser.getName().equals("isMemberExitEnabled")) {
 					String memberExitFlag = parser.nextText();
 					chatRoom.setMemberExitFlag(Boolean.valueOf(memberExitFlag));
+				} else if (parser.getName().equals("isCreateConfEnabled")) {
+					chatRoom.setCreateConfEnabled(Boolean.valueOf(parser.nextText()));
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				// The room and its user map are stored only at the closing chatRoom tag. If the

@@ -35,7 +35,6 @@ import com.renlelia.qixin.providers.FriendHelper;
 import com.renlelia.qixin.providers.LocalContactHelper;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.LocalVcard;
-import com.renlelia.qixin.service.PhoneNum;
 import com.renlelia.qixin.service.aidl.IAddFriendsListener;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IFriendManager;
@@ -555,12 +554,8 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
             @Override
             public void onClick(View arg0) {
                 try {
-                    List<String> phoneNums = new ArrayList<String>();
-                    // Collects every number on the local vcard, so the invite goes to all of them
-                    // at once.
-                    for(PhoneNum phone : mLocalVcard.getPhoneList()){
-                        phoneNums.add(phone.getPhoneNum());
-                    }
+                    // Every number the card lists, so the invite goes to all of them at once.
+                    List<String> phoneNums = new ArrayList<String>(phoneList);
                     String jid = StringUtils.parseBareAddress(mCoreService.getXmppConnection().getXmppUser());
                     String name = VcardHelper.getHelperInstance(PersonalVcardActivity.this).getNickNameByJid(jid);
                     Intent recommendIntent = new Intent(Intent.ACTION_SENDTO);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.ContactHelper;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ScheduleJobsTest extends TwoUserTest {
 
-    // ---- J93 create a schedule (the user is its receiver) for tomorrow, then give it a reminder
+    // ---- J93 create a schedule (the user is its receiver) for tomorrow 14:45, then give it a reminder
 
     @Test
     public void newScheduleIsStoredAndListedAndItsReminderSetsTheAlarm() {
@@ -59,9 +60,15 @@ public class ScheduleJobsTest extends TwoUserTest {
         host.waitUntil("me as receiver", TIMEOUT,
                 () -> "Alice Zhang".equals(((TextView) add.findViewById(R.id.scheduleReceivers)).getText().toString()));
         host.typeInto(R.id.scheduleText, "Team lunch");
+        host.click(R.id.scheduleTime);
+        TimePicker time = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.tpPicker);
+        time.setHour(14);
+        time.setMinute(45);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         host.click(R.id.btn_save);
         host.waitFor(ScheduleListActivity.class, TIMEOUT);
         View row = row(list, "Team lunch");
+        assertEquals("14:45", ((TextView) row.findViewById(R.id.schedule_time)).getText().toString());
         Schedule sch = stored("Team lunch");
         assertEquals(server.jid("alice"), sch.getOperator());
         assertEquals(server.jid("alice"), sch.getReceivers());

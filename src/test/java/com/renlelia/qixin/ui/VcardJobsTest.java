@@ -22,6 +22,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** vCard and profile jobs (J60-J69), the app being alice of the seeded Demo Corp. */
 public class VcardJobsTest extends ContactTest {
@@ -164,7 +165,7 @@ public class VcardJobsTest extends ContactTest {
         host.waitUntil("drawn", TIMEOUT, () -> ((android.widget.ImageView) large.findViewById(R.id.photoView)).getDrawable() != null);
     }
 
-    /** J66: a phone contact who uses no app has a card with name and number and the invitation. */
+    /** J66: a phone contact who uses no app has a card with name and number and the invitation, an SMS to that number. */
     @Test
     public void phoneContactCardOffersTheInvitation() {
         PhoneBook.install().add("Uncle Wu", "13912345678");
@@ -182,6 +183,8 @@ public class VcardJobsTest extends ContactTest {
                 && "13912345678".equals(((TextView) vcard.findViewById(R.id.contact_phone_number)).getText().toString()));
         assertEquals("Uncle Wu", ((TextView) vcard.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, vcard.findViewById(R.id.namecard_dolayout).getVisibility());
+        vcard.findViewById(R.id.recommend_qixin_layout).performClick();
+        assertEquals("smsto:13912345678", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     /** J69: the customer-service account's card starts a chat with it. */

@@ -112,9 +112,9 @@ public class ScheduleAdapter extends CursorAdapter implements CompoundButton.OnC
         int hour = calendar.get(Calendar.HOUR);  // 获取小时(12小时制)
         int minute = calendar.get(Calendar.MINUTE);  // 获取分钟数
 
-        // Only the 12-hour time after the space is shown, for example "09:30". The date part is
+        // Only the 24-hour time after the space is shown, for example "14:45". The date part is
         // dropped.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");  // 创建日期时间格式化对象
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");  // 创建日期时间格式化对象
 		mViewHolder.time.setText(df.format(mDate).split(" ")[1]);
 
 		String jid = cursor.getString(cursor

@@ -138,12 +138,14 @@ public class RoomJobsTest extends AppTest {
     // ---- J40 phone conference with the room's members
 
     @Test
-    public void roomCallOpensAConferenceOfItsMembers() {
-        login();
-        openRoom("Dev team");
+    public void roomCallOpensAConferenceOfItsMembers() throws Exception {
+        Peer carol = peer("carol");
+        loginAs("bob"); // a member: the room's own setting allows it
+        carol.say(StubServer.SEED_ROOM + "@jeconference." + server.getDomain(), "call us");
+        openSession("Dev team");
         host.click(R.id.tab_call);
         ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
-        host.waitUntil("members listed", TIMEOUT, () -> shows(conf.getWindow().getDecorView(), "Bob Li")
+        host.waitUntil("members listed", TIMEOUT, () -> shows(conf.getWindow().getDecorView(), "Alice Zhang")
                 && shows(conf.getWindow().getDecorView(), "Carol Wang"));
     }
 
