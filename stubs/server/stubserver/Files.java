@@ -109,7 +109,8 @@ final class Files {
 	}
 
 	/**
-	 * An upload request: a file already held with that digest and size needs no upload (the new
+	 * An upload request: a file already held with that digest and size, or the held file that its
+	 * originalURL names (a forward of a file the sender never downloaded), needs no upload (the new
 	 * record shares its bytes and is announced at once); any other gets an upload URL.
 	 */
 	static El apply(StubServer srv, Data.User me, El op, Data.User receiver, Data.Room room) throws Components.Err {
@@ -129,10 +130,13 @@ final class Files {
 		f.mime = file.attr("mimeType");
 		f.receiver = receiver == null ? null : receiver.username;
 		f.room = room == null ? null : room.jid;
+		String base = srv.fileBase() + "/files/", from = file.attr("originalURL");
+		String held = from != null && from.startsWith(base) ? from.substring(base.length()).split("[/?]")[0] : null;
 		for (Data.FileRec old : d.files.values()) {
-			if (old != f && old.done && old.data != null && f.digest != null && !f.digest.isEmpty()
-					&& f.digest.equals(old.digest) && old.size == size) {
+			if (old != f && old.done && old.data != null && (old.id.equals(held) || (f.digest != null && !f.digest.isEmpty()
+					&& f.digest.equals(old.digest) && old.size == size))) {
 				f.data = old.data;
+				f.digest = old.digest;
 				f.done = true;
 			}
 		}

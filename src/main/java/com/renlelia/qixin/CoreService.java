@@ -192,7 +192,7 @@ public class CoreService extends Service {
         mSipPhoneManager = new SipPhoneManager(this, mConnection);
         mConferenceManager = new ConferenceManager(mConnection, this);
         mCallerDisplayManager = new CallerDisplayManager(this);
-        mVersionManager = new VersionManager(mConnection);
+        mVersionManager = new VersionManager(this, mConnection);
         mTopContactManager = new TopContactManager(this, mConnection);
         mChatRoomManager = new ChatRoomManager(this, mConnection);
         mPublicAccountManager = new PublicAccountManager(this, mConnection);

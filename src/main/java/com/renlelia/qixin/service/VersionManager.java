@@ -1,8 +1,12 @@
 package com.renlelia.qixin.service;
 
+import android.content.Context;
+
 import com.renlelia.qixin.pktextension.VersionExtension;
 import com.renlelia.qixin.service.aidl.IVersionManager;
+import com.renlelia.qixin.utils.SharePrefUtils;
 import com.renlelia.qixin.utils.Utils;
+import com.renlelia.qixin.utils.VersionUtils;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
@@ -12,14 +16,17 @@ import org.jivesoftware.smack.packet.IQ;
  */
 public class VersionManager extends IVersionManager.Stub {
 
+    private final Context mContext;
     private final XMPPConnection mConnection;
 
-    public VersionManager(XMPPConnection connection) {
+    public VersionManager(Context context, XMPPConnection connection) {
+        mContext = context;
         mConnection = connection;
     }
 
     /**
-     * The newest version the server offers, or null when it gives no answer.
+     * The newest version the server offers, or null when it gives no answer. Whether it differs
+     * from this app's version is stored as the start's check stores it.
      */
     @Override
     public Version checkVersion() {
@@ -30,6 +37,9 @@ public class VersionManager extends IVersionManager.Stub {
             return null;
         }
         VersionExtension v = (VersionExtension) reply;
+        boolean newer = VersionUtils.needUpgrade(mContext, v.getVersion());
+        SharePrefUtils.setHasNewVersion(mContext, newer);
+        SharePrefUtils.setNewVersion(mContext, newer ? v.getVersion() : "");
         return new Version(v.getVersion(), v.getDownloadUrl(), v.getUpdateType(), v.getUpdateItems());
     }
 }

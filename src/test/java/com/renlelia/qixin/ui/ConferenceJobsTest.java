@@ -249,7 +249,8 @@ public class ConferenceJobsTest extends TwoUserTest {
             return historyRow(log, title) != null;
         });
         historyRow(log, title).performClick();
-        host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        ConfOperationActivity history = host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        assertEquals("重新开始", ((TextView) history.findViewById(R.id.conf_history_ctrl_text)).getText().toString());
         events.clear();
         host.click(R.id.conf_history_ctrl);
         host.click(R.id.conf_begin);

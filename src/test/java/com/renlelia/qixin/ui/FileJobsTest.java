@@ -95,12 +95,15 @@ public class FileJobsTest extends ContactTest {
         assertEquals(5, stored("draft.txt").getStatus());
     }
 
-    // ---- J98 the files of a conversation: listed, and one deleted here and for the server's list
+    // ---- J98 the files of a conversation: listed, one not downloaded forwarded to carol, and one deleted here and for the server's list
 
     @Test
-    public void conversationFilesAreListedAndOneIsDeleted() throws Exception {
+    public void conversationFilesAreListedForwardedAndOneIsDeleted() throws Exception {
         Peer bob = peer("bob");
+        Peer carol = peer("carol");
+        List<PacketExtension> told = events(carol);
         start("alice");
+        carol.say("alice", "hi from carol"); // carol among the recent contacts
         offerFile(bob, "minutes.txt", "the minutes".getBytes("UTF-8"));
         host.waitUntil("offer stored", TIMEOUT, () -> stored("minutes.txt") != null);
         chatWith("bob");
@@ -108,7 +111,16 @@ public class FileJobsTest extends ContactTest {
         FileManagementActivity fm = host.waitFor(FileManagementActivity.class, TIMEOUT);
         ListView list = (ListView) fm.findViewById(R.id.file_exchange_list);
         host.waitUntil("file listed", TIMEOUT, () -> row(list, "minutes.txt") != null);
+        assertEquals("下载", ((TextView) row(list, "minutes.txt").findViewById(R.id.file_operation_button)).getText().toString());
         int before = list.getAdapter().getCount(); // files from earlier tests may wait on the server for alice
+        host.click(R.id.file_edit);
+        host.waitUntil("checkable", TIMEOUT, () -> row(list, "minutes.txt").findViewById(R.id.file_checkBox).isShown());
+        row(list, "minutes.txt").findViewById(R.id.file_checkBox).performClick();
+        host.click(R.id.file_forward);
+        pickRecent("Carol Wang");
+        host.waitUntil("carol gets it", TIMEOUT, () -> offer(told, "minutes.txt") != null);
+        assertArrayEquals("the minutes".getBytes("UTF-8"), carol.fetch(offer(told, "minutes.txt").getRemoteurl()));
+        host.waitFor(FileManagementActivity.class, TIMEOUT);
         host.click(R.id.file_edit);
         host.waitUntil("checkable", TIMEOUT, () -> row(list, "minutes.txt").findViewById(R.id.file_checkBox).isShown());
         row(list, "minutes.txt").findViewById(R.id.file_checkBox).performClick();

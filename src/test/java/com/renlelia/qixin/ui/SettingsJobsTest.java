@@ -110,6 +110,11 @@ public class SettingsJobsTest extends AppTest {
             host.click(R.id.submit_btn);
 
             openSettings(waitForMain());
+            server.offerVersion("1.0.0", "default"); // after login, the app's own version: none newer
+            host.click(R.id.chetout_version_setting);
+            assertEquals(app.getString(R.string.no_need_upgrade), waitForDialog().getContentView().getText().toString());
+            clickDialog(DialogAction.POSITIVE);
+            server.offerVersion("9.9.9", "default"); // then a newer one
             host.click(R.id.chetout_version_setting);
             assertEquals("9.9.9", ((TextView) waitForDialog().findViewById(R.id.version_text)).getText().toString());
         } finally {

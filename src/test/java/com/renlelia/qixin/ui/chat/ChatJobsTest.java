@@ -429,19 +429,6 @@ public class ChatJobsTest extends TwoUserTest {
         });
     }
 
-    /** In the forward picker: the recent contacts, then the named one, then yes. */
-    private void pickRecent(String name) {
-        host.waitFor(ForwardMemberActivity.class, TIMEOUT);
-        host.waitUntil("picker ready", TIMEOUT, () -> host.top().findViewById(R.id.recent_contacts) != null);
-        host.click(R.id.recent_contacts);
-        host.waitUntil("recent contacts", TIMEOUT, () -> row((ListView) host.view(R.id.fragment_recently), name) != null);
-        ListView recent = (ListView) host.view(R.id.fragment_recently);
-        View r = row(recent, name);
-        recent.performItemClick(r, recent.getPositionForView(r), 0);
-        host.step();
-        confirm();
-    }
-
     /** The stored text with that body in the conversation, or null. */
     private TextMessage stored(String participant, String body) {
         for (TextMessage m : MessageHelper.getHelperInstance(app).getMessageList(participant, 100, 0)) {

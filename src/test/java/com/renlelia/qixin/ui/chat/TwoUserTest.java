@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.host.AppTest;
+import com.renlelia.qixin.ui.ForwardMemberActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.utils.Utils;
 
@@ -79,6 +81,19 @@ public abstract class TwoUserTest extends AppTest {
         return null;
     }
 
+    /** In the forward picker: the recent contacts, then the named one, then yes. */
+    protected void pickRecent(String name) {
+        host.waitFor(ForwardMemberActivity.class, TIMEOUT);
+        host.waitUntil("picker ready", TIMEOUT, () -> host.top().findViewById(R.id.recent_contacts) != null);
+        host.click(R.id.recent_contacts);
+        host.waitUntil("recent contacts", TIMEOUT, () -> row((ListView) host.view(R.id.fragment_recently), name) != null);
+        ListView recent = (ListView) host.view(R.id.fragment_recently);
+        View r = row(recent, name);
+        recent.performItemClick(r, recent.getPositionForView(r), 0);
+        host.step();
+        confirm();
+    }
+
     /** Picks an item by its text from the latest dialog shown that has it. */
     protected void pick(final String item) {
         final View[] v = new View[1];
@@ -106,7 +121,7 @@ public abstract class TwoUserTest extends AppTest {
         for (int i = shown.size() - 1; i >= 0; i--) {
             android.app.Dialog d = shown.get(i);
             View v = !d.isShowing() ? null : d instanceof MaterialDialog
-                    ? ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE) : d.findViewById(com.renlelia.qixin.R.id.btn_yes);
+                    ? ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE) : d.findViewById(R.id.btn_yes);
             if (v != null && v.getVisibility() == View.VISIBLE) {
                 return v;
             }
