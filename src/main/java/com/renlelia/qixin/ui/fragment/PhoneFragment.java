@@ -111,9 +111,8 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener, D
     private List<Conference> mConferences = new ArrayList<>(); // 会议列表
     /**
      * Call logs (type 0), conferences (type 1) and the single separator (type 2) share this list.
-     * It is changed both by the loader on the main thread and by GetConfListAsyncTask on a worker
-     * thread. A CopyOnWriteArrayList lets each for-each loop work on a snapshot, so a write from
-     * the other thread never throws ConcurrentModificationException.
+     * It is changed by the loader and by GetConfListAsyncTask, both on the main thread, where the
+     * list reads it. A CopyOnWriteArrayList lets each for-each loop work on a snapshot.
      */
     private List<CallLogsInfo> mCallLogInfos = new CopyOnWriteArrayList<>(); // 组合后显示通话记录的列表
     private MyConnectionListener mConnectionListener = new MyConnectionListener();
@@ -404,53 +403,6 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener, D
                 }
                 if (mConferenceManager != null) {
                     mConferences = mConferenceManager.getConfList();
-                    // 移除列表头部的会议及分隔项，只保留通话记录
-                    while (mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
-                        mCallLogInfos.remove(0);
-                    }
-
-                    // Conference rows are rebuilt on each refresh, so they must be stripped first
-                    // (above) or duplicates would stack up.
-                    if (mConferences != null && !mConferences.isEmpty()) {
-
-                        final CallLogsInfo callLogInfo = new CallLogsInfo();
-                        callLogInfo.setCallJid("");
-                        callLogInfo.setGroupId("");
-                        callLogInfo.setCallType(-1);
-                        callLogInfo.setDataType(-1);
-                        callLogInfo.setCallDate("");
-                        callLogInfo.setCallName("");
-                        callLogInfo.setCallerName("");
-                        callLogInfo.setCallNum("");
-                        callLogInfo.setCallLogsType(2);
-
-                        // The separator is added only when call logs exist. With no logs, the list
-                        // ends with the last conference.
-                        if (mCallLogInfos.size() != 0 && mConferences.size() != 0) {
-                            mCallLogInfos.add(0, callLogInfo); // 在通话记录头部添加 一个分隔符将通话记录与会议统一
-                        }
-
-                        // The list is walked backwards and each row is inserted at index 0, so the
-                        // final order matches mConferences. Example: [A, B, C] is inserted C, B,
-                        // A, giving [A, B, C, sep, logs].
-                        for (int i = mConferences.size() - 1; i >= 0; --i) {
-                            final CallLogsInfo confInfo = new CallLogsInfo();
-                            confInfo.setCallJid("");
-                            confInfo.setGroupId("");
-                            confInfo.setCallType(-1);
-                            confInfo.setDataType(-1);
-                            confInfo.setCallDate("");
-                            confInfo.setCallName("");
-                            confInfo.setCallerName("");
-                            confInfo.setCallNum("");
-                            confInfo.setConfId(mConferences.get(i).getConfId());
-                            confInfo.setConfSerial(mConferences.get(i).getConfSerial());
-                            confInfo.setConfType(mConferences.get(i).getType());
-                            confInfo.setCallLogsType(1);
-                            mCallLogInfos.add(0, confInfo);
-                        }
-                    }
-
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -460,6 +412,52 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener, D
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // 移除列表头部的会议及分隔项，只保留通话记录
+            while (mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
+                mCallLogInfos.remove(0);
+            }
+
+            // Conference rows are rebuilt on each refresh, so they must be stripped first
+            // (above) or duplicates would stack up.
+            if (mConferences != null && !mConferences.isEmpty()) {
+
+                final CallLogsInfo callLogInfo = new CallLogsInfo();
+                callLogInfo.setCallJid("");
+                callLogInfo.setGroupId("");
+                callLogInfo.setCallType(-1);
+                callLogInfo.setDataType(-1);
+                callLogInfo.setCallDate("");
+                callLogInfo.setCallName("");
+                callLogInfo.setCallerName("");
+                callLogInfo.setCallNum("");
+                callLogInfo.setCallLogsType(2);
+
+                // The separator is added only when call logs exist. With no logs, the list
+                // ends with the last conference.
+                if (mCallLogInfos.size() != 0 && mConferences.size() != 0) {
+                    mCallLogInfos.add(0, callLogInfo); // 在通话记录头部添加 一个分隔符将通话记录与会议统一
+                }
+
+                // The list is walked backwards and each row is inserted at index 0, so the
+                // final order matches mConferences. Example: [A, B, C] is inserted C, B,
+                // A, giving [A, B, C, sep, logs].
+                for (int i = mConferences.size() - 1; i >= 0; --i) {
+                    final CallLogsInfo confInfo = new CallLogsInfo();
+                    confInfo.setCallJid("");
+                    confInfo.setGroupId("");
+                    confInfo.setCallType(-1);
+                    confInfo.setDataType(-1);
+                    confInfo.setCallDate("");
+                    confInfo.setCallName("");
+                    confInfo.setCallerName("");
+                    confInfo.setCallNum("");
+                    confInfo.setConfId(mConferences.get(i).getConfId());
+                    confInfo.setConfSerial(mConferences.get(i).getConfSerial());
+                    confInfo.setConfType(mConferences.get(i).getType());
+                    confInfo.setCallLogsType(1);
+                    mCallLogInfos.add(0, confInfo);
+                }
+            }
             if (mCallLogsAdapter != null) { // 会议下拉刷新 通知适配器更新
                 mCallLogsAdapter.setDataSource(mCallLogInfos);
                 mCallLogsAdapter.notifyDataSetChanged();

@@ -82,15 +82,15 @@ public class ChatJobsTest extends TwoUserTest {
     }
 
     /**
-     * J26: text typed, and a smiley picked from the picker's second page, sent reach bob; the server's
-     * receipt marks it acked in the app's store.
+     * J26: text typed, a letter taken back with the picker's delete key, and a smiley picked from its
+     * second page, sent reach bob; the server's receipt marks it acked in the app's store.
      */
     @Test
     public void sendsTextAndStoresItAcked() throws Exception {
         final Peer bob = peer("bob");
         loginAs("alice");
         chatWith("bob");
-        host.typeInto(R.id.chat_message_input, "hello bob ");
+        host.typeInto(R.id.chat_message_input, "hello bob x");
         EditText input = (EditText) host.view(R.id.chat_message_input);
         input.setSelection(input.length());
         host.click(R.id.chat_smiley_btn);
@@ -106,6 +106,7 @@ public class ChatJobsTest extends TwoUserTest {
             }
             return smiley[0] != null;
         });
+        ((GridView) smiley[0].getParent()).getChildAt(14).performClick(); // the page's last key deletes
         smiley[0].performClick();
         final String text = "hello bob " + app.getString(R.string.smiley_str_14); // page 2 starts at the 15th smiley
         assertEquals(text, input.getText().toString());
