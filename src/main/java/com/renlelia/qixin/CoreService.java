@@ -323,8 +323,13 @@ public class CoreService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Later binds go through onRebind, which needs nothing extra.
+        // Later binds go through onRebind, which takes the saved account as onBind does.
         return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        onBind(intent);
     }
 
     @Override

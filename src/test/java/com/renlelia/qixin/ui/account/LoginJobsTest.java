@@ -71,6 +71,31 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
+    public void rightPasswordLogsInWhenTheServiceStartedAtBootFailedWithTheWrongOneSaved() {
+        enterNumber(mobile("bob"));
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "not-his-password");
+        host.click(R.id.submit_btn);
+        host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+
+        // the device boots: the app's receiver starts the service; the app's start fails with the saved password
+        host.shutdown();
+        host = new Host();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.launch();
+        host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
+        waitForToast(app.getString(R.string.login_error));
+
+        // the right password logs in through the service still running
+        host.typeInto(R.id.input_phone_num, mobile("bob"));
+        host.click(R.id.next_step);
+        host.waitFor(AccountLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, server.password("bob"));
+        host.click(R.id.submit_btn);
+        waitForMain();
+    }
+
+    @Test
     public void unknownNumberRegistersWithCodeNameAndPasswordThenLogsIn() {
         final String phone = "13900000077";
         enterNumber(phone);
