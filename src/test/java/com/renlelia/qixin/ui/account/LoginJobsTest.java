@@ -62,12 +62,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(1, SharePrefUtils.getLoginFailTimes(app));
 
         // the right password next logs in at once
-        host.typeInto(R.id.input_phone_num, mobile("bob"));
-        host.click(R.id.next_step);
-        host.waitFor(AccountLoginActivity.class, TIMEOUT);
-        host.typeInto(R.id.input_auth_code, server.password("bob"));
-        host.click(R.id.submit_btn);
-        waitForMain();
+        logInFromPhonePage("bob");
     }
 
     @Test
@@ -87,10 +82,15 @@ public class LoginJobsTest extends AppTest {
         waitForToast(app.getString(R.string.login_error));
 
         // the right password logs in through the service still running
-        host.typeInto(R.id.input_phone_num, mobile("bob"));
+        logInFromPhonePage("bob");
+    }
+
+    /** From the phone page: the user's number, then the right password, up to the main screen. */
+    private void logInFromPhonePage(String username) {
+        host.typeInto(R.id.input_phone_num, mobile(username));
         host.click(R.id.next_step);
         host.waitFor(AccountLoginActivity.class, TIMEOUT);
-        host.typeInto(R.id.input_auth_code, server.password("bob"));
+        host.typeInto(R.id.input_auth_code, server.password(username));
         host.click(R.id.submit_btn);
         waitForMain();
     }
