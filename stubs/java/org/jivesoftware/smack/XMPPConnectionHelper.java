@@ -1,7 +1,7 @@
 /*
  * Stand-in for the members that the patched Smack 3.x adds to XMPPConnection and
- * ConnectionConfiguration (connect with a timeout, setUser, notifyConnectionError and public
- * login info). It lives in Smack's package and hands on to smack 3.2.1's package-private parts;
+ * ConnectionConfiguration (connect with a timeout, setUser, notifyConnectionError, cleanupConnection
+ * and public login info). It lives in Smack's package and hands on to smack 3.2.1's package-private parts;
  * the app's call sites call it with the connection as first argument.
  */
 package org.jivesoftware.smack;
@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.SocketFactory;
 
@@ -45,6 +47,17 @@ public final class XMPPConnectionHelper {
         if (reader != null && connection.isConnected()) {
             reader.notifyConnectionError(e);
         }
+    }
+
+    /**
+     * Closes the connection after a failed login as disconnect() does, but keeps the packet listeners
+     * (those the app's managers added once when they were made), so a later login on it is heard.
+     */
+    public static void cleanupConnection(XMPPConnection connection) {
+        Map<PacketListener, Connection.ListenerWrapper> listeners =
+                new HashMap<PacketListener, Connection.ListenerWrapper>(connection.recvListeners);
+        connection.disconnect();
+        connection.recvListeners.putAll(listeners);
     }
 
     /** Stores the account that login() reads back with getUsername/getPassword/getResource. */

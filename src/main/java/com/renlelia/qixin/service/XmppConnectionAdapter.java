@@ -163,7 +163,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         JeLog.d(TAG, "Login process, cleanupConnection called");
         // The connection is only touched while it is connected, so calling this again is harmless.
         if (mAdaptee.isConnected()) {
-            mAdaptee.disconnect();
+            XMPPConnectionHelper.cleanupConnection(mAdaptee);
         }
     }
 

@@ -2,16 +2,20 @@ package com.renlelia.qixin.ui.account;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.CoreService;
 
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.host.AppTest;
 import com.renlelia.qixin.host.Host;
 import com.renlelia.qixin.ui.ModifyPasswordActivity;
 import com.renlelia.qixin.ui.RecommendFriendActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.ui.chat.TwoUserTest;
 import com.renlelia.qixin.ui.widget.JeRecyclerBottomSheetDialog;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
@@ -29,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Account jobs from the program's start (J01, J04-J09, J15). */
-public class LoginJobsTest extends AppTest {
+public class LoginJobsTest extends TwoUserTest {
 
     @Test
     public void newInstallLogsInByNumberAndPasswordThenNextStartLogsInByItself() {
@@ -66,7 +70,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void rightPasswordLogsInWhenTheServiceStartedAtBootFailedWithTheWrongOneSaved() {
+    public void rightPasswordLogsInAndChatsWhenTheServiceStartedAtBootFailedWithTheWrongOneSaved() throws Exception {
         enterNumber(mobile("bob"));
         host.waitFor(AccountLoginActivity.class, TIMEOUT);
         host.typeInto(R.id.input_auth_code, "not-his-password");
@@ -81,8 +85,20 @@ public class LoginJobsTest extends AppTest {
         host.waitFor(AccountInputPhoneActivity.class, TIMEOUT);
         waitForToast(app.getString(R.string.login_error));
 
-        // the right password logs in through the service still running
+        // the right password logs in through the service still running, which hears: carol's text shows on
+        // the messages tab and in the chat, and bob's answer reaches her
         logInFromPhonePage("bob");
+        Peer carol = peer("carol");
+        carol.say("bob", "still there?");
+        final ListView sessions = (ListView) host.top().findViewById(R.id.session_list);
+        host.waitUntil("session row", TIMEOUT, () -> row(sessions, "still there?") != null);
+        View r = row(sessions, "still there?");
+        sessions.performItemClick(r, sessions.getPositionForView(r), 0);
+        final ChatActivity chat = host.waitFor(ChatActivity.class, TIMEOUT);
+        host.waitUntil("in the chat", TIMEOUT, () -> chat.mMessageListView != null && row(chat.mMessageListView, "still there?") != null);
+        host.typeInto(R.id.chat_message_input, "yes, back again");
+        host.click(R.id.chat_sendmessage_btn);
+        host.waitUntil("carol gets the answer", TIMEOUT, () -> carol.got("yes, back again", null, null) != null);
     }
 
     /** From the phone page: the user's number, then the right password, up to the main screen. */
