@@ -1,8 +1,11 @@
 package com.renlelia.qixin.service;
 
 import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.CoreService;
@@ -26,7 +29,9 @@ import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.ISessionListener;
 import com.renlelia.qixin.service.aidl.ISessionManager;
 import com.renlelia.qixin.utils.Constant;
+import com.renlelia.qixin.utils.NotificationUtils;
 import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.utils.ResidentInfo;
 import com.renlelia.qixin.utils.Utils;
 
 import java.util.Date;
@@ -341,6 +346,30 @@ public class SessionManager extends ISessionManager.Stub {
         String senderName = TextUtils.isEmpty(senderId) ? null : nameOf(senderId);
         updateSession(participant, message.getPacketID(), preview, mime, senderId, senderName,
                 stampOf(message), Session.ACK_OR_RECV, countUnread);
+        if (countUnread && !PrefUtils.getNotDisturbFlagFromPreferece(mService, participant)) {
+            alertUnread();
+        }
+    }
+
+    /**
+     * The unread notification (senders and messages of the unread sessions, the newest one's name
+     * and text), the default notification sound and a vibration, as the settings and ringer mode allow.
+     */
+    private void alertUnread() {
+        String[] info = SessionHelper.getHelperInstance(mService).getUnReadInfo();
+        ResidentInfo resident = new ResidentInfo();
+        resident.setUnReadMsgInfo(Integer.parseInt(info[0]), Integer.parseInt(info[1]), info[2], info[3]);
+        NotificationUtils.setIsHasgUnreadMsg(true);
+        NotificationUtils.sendResidentNotification(mService, resident);
+        // no ringtone when the phone has no notification sound
+        Ringtone ring = PrefUtils.isRingConditionToSystemConf(mService) ? RingtoneManager.getRingtone(mService,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) : null;
+        if (ring != null) {
+            ring.play();
+        }
+        if (PrefUtils.isViberateConditionToSystemConf(mService)) {
+            ((Vibrator) mService.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
+        }
     }
 
     private void updateSession(String participant, String id, String preview, int mime, String senderId,

@@ -1,6 +1,10 @@
 package com.renlelia.qixin.ui;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -19,12 +23,18 @@ import com.renlelia.qixin.pktextension.OrgInviteMembersRequest;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.DepartmentHelper;
 import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.chat.ChatRoomSettingActivity;
 import com.renlelia.qixin.ui.chat.Peer;
 import com.renlelia.qixin.ui.chat.TwoUserTest;
+import com.renlelia.qixin.utils.NotificationUtils;
+import com.renlelia.qixin.utils.PrefUtils;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main screen and session jobs (J16-J24) and the notification tap (J106), the app being alice. */
+/** Main screen and session jobs (J16-J24), the unread notification (J12, J41) and its tap (J106), the app being alice or bob. */
 public class MainJobsTest extends TwoUserTest {
 
     /** J16: four tabs; a message from bob lights the messages tab's badge; Back goes home, not away. */
@@ -187,6 +197,41 @@ public class MainJobsTest extends TwoUserTest {
         accept.setTenementId(tid);
         accept.setType(IQ.Type.SET);
         return accept;
+    }
+
+    /**
+     * J12, J41: with the app in the background, carol's two texts and dave's one post the unread
+     * notification (2 more senders, 3 more messages) and vibrate; a text in a no-disturb room leaves it.
+     */
+    @Test
+    public void newMessagesPostTheUnreadNotification() throws Exception {
+        Peer carol = peer("carol");
+        Peer dave = peer("dave");
+        final MainActivity main = loginAs("bob");
+        host.waitUntil("archive fetched", TIMEOUT, () -> !PrefUtils.getFirstUseFromPreferece(app));
+        SessionHelper sessions = SessionHelper.getHelperInstance(app);
+        String[] before = sessions.getUnReadInfo(); // what other jobs left unread for bob
+        String room = StubServer.SEED_ROOM + "@jeconference." + server.getDomain();
+        int roomUnread = sessions.getUnReadCount(room);
+        app.startActivity(new Intent(app, ChatRoomSettingActivity.class).putExtra("participant", room)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(ChatRoomSettingActivity.class, TIMEOUT).findViewById(R.id.not_disturb_switch_btn).performClick();
+        host.back();
+        host.waitUntil("main again", TIMEOUT, () -> host.top() == main);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        carol.say("bob", "are you free");
+        carol.say("bob", "call me");
+        dave.say("bob", "ping");
+        String tips = String.format(app.getString(R.string.resident_notification_msg_tips),
+                Integer.parseInt(before[0]) + 2, Integer.parseInt(before[1]) + 3);
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        host.waitUntil("unread notification", TIMEOUT, () -> tips.equals(String.valueOf(nm.getNotification(
+                NotificationUtils.NOTIFICATION_RESIDENT_ID).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        carol.say(room, "standup at ten");
+        host.waitUntil("room text counted", TIMEOUT, () -> sessions.getUnReadCount(room) == roomUnread + 1);
+        assertEquals(tips, String.valueOf(nm.getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /** J106: a tap on the missed-call or unread notification opens the main screen on that tab. */
