@@ -136,7 +136,11 @@ public class ScheduleJobsTest extends TwoUserTest {
     public void reminderPushSetsTheAlarmWhichOpensTheRingingScreen() throws Exception {
         Peer bob = peer("bob");
         login();
-        long at = System.currentTimeMillis() + 3600 * 1000L;
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1); // tomorrow 14:45, shown in 24-hour time
+        day.set(Calendar.HOUR_OF_DAY, 14);
+        day.set(Calendar.MINUTE, 45);
+        long at = day.getTimeInMillis();
         bobSchedule(bob, "<addSchedule><scheduleTime>" + at + "</scheduleTime><content>Standup</content><receivers><receiver>"
                 + server.jid("alice") + "</receiver></receivers><isReminded>0</isReminded><remindPreTime>0</remindPreTime></addSchedule>");
         host.waitUntil("stored", TIMEOUT, () -> stored("Standup") != null);
@@ -149,7 +153,7 @@ public class ScheduleJobsTest extends TwoUserTest {
         alarm.operation.send();
         AlarmActivity ring = host.waitFor(AlarmActivity.class, TIMEOUT);
         assertEquals("Standup", ((TextView) ring.findViewById(R.id.schedule_content)).getText().toString());
-        assertTrue(((TextView) ring.findViewById(R.id.schedule_operator)).getText().toString().startsWith("Bob Li "));
+        assertEquals(String.format("Bob Li %tm-%<td 14:45", day), ((TextView) ring.findViewById(R.id.schedule_operator)).getText().toString());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertArrayEquals(new long[] {700, 1300, 700, 1300}, shadowOf(vibrator).getPattern());

@@ -53,8 +53,7 @@ public class AlarmActivity extends Activity {
 		
 		ContactHelper helper2 = new ContactHelper(this);
 		String opName = helper2.getUserNameByJid(StringUtils.parseBareAddress(sch.getOperator()));
-		// hh is a 12-hour clock with no AM/PM marker.
-		SimpleDateFormat df = new SimpleDateFormat("MM-dd hh:mm", Locale.ENGLISH);
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm", Locale.ENGLISH);
 		Date d = new Date(sch.getTime());
 		opText.setText(opName + " " + df.format(d));
 		
