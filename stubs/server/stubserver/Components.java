@@ -28,9 +28,16 @@ final class Components {
 	/** An error reply of this condition (the message), with an optional text. */
 	static final class Err extends Exception {
 		private static final long serialVersionUID = 1L;
+		/** The error's text for the user, or null. */
+		final String text;
 
 		Err(String condition) {
+			this(condition, null);
+		}
+
+		Err(String condition, String text) {
 			super(condition);
+			this.text = text;
 		}
 	}
 
@@ -735,7 +742,7 @@ final class Components {
 				throw new Err("not-authorized");
 			}
 			if (Http.isWeak(pwd) || pwd.equals(old)) {
-				throw new Err("not-acceptable");
+				throw new Err("not-acceptable", "At least 8 characters, both letters and digits, not the old password");
 			}
 			me.password = pwd;
 			me.pwdChanged = true;

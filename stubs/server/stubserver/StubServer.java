@@ -437,12 +437,16 @@ public final class StubServer {
 			El child = components.iq(s, iq);
 			reply(s, iq, child, null);
 		} catch (Components.Err e) {
-			reply(s, iq, null, e.getMessage());
+			reply(s, iq, null, e.getMessage(), e.text);
 		}
 	}
 
-	/** Answers an iq with a result holding child, or an error of that condition. */
 	void reply(Session s, El iq, El child, String errorCondition) {
+		reply(s, iq, child, errorCondition, null);
+	}
+
+	/** Answers an iq with a result holding child, or an error of that condition and text (if not null). */
+	void reply(Session s, El iq, El child, String errorCondition, String text) {
 		El r = new El("iq").a("id", iq.attr("id")).a("to", s.fullJid == null ? null : iq.attr("from"));
 		String from = iq.attr("to");
 		r.a("from", from);
@@ -456,7 +460,8 @@ public final class StubServer {
 			String etype = "not-authorized".equals(errorCondition) ? "auth"
 					: "not-acceptable".equals(errorCondition) || "bad-request".equals(errorCondition) ? "modify" : "cancel";
 			r.k("error").a("type", etype).a("code", code(errorCondition))
-					.add(new El(errorCondition, "urn:ietf:params:xml:ns:xmpp-stanzas"));
+					.add(new El(errorCondition, "urn:ietf:params:xml:ns:xmpp-stanzas"))
+					.add(text == null ? null : new El("text", "urn:ietf:params:xml:ns:xmpp-stanzas").t(text));
 		}
 		s.send(r);
 	}

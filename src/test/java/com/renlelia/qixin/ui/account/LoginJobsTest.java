@@ -166,6 +166,9 @@ public class LoginJobsTest extends TwoUserTest {
         host.typeInto(R.id.input_auth_code, server.password("carol"));
         host.click(R.id.submit_btn);
         host.waitFor(ModifyPasswordActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_auth_code, "12345678"); // digits only: the server refuses it and tells its rule
+        host.click(R.id.submit_btn);
+        waitForToast("At least 8 characters, both letters and digits, not the old password");
         host.typeInto(R.id.input_auth_code, "carol-new1");
         host.click(R.id.submit_btn);
         host.waitUntil("the changed dialog", TIMEOUT, new Callable<Boolean>() {
