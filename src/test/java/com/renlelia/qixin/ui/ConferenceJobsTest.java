@@ -73,6 +73,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.click(R.id.pick_member_ok_btn);
         ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
         host.run(300);
+        assertTrue("begin on screen", conf.findViewById(R.id.conf_begin).getHeight() > 0);
         return conf;
     }
 
