@@ -168,6 +168,10 @@ public class MainJobsTest extends TwoUserTest {
         Peer alice = peer("alice");
         Peer carol = peer("carol");
         Peer otherDevice = peer("bob");
+        // the peers' replies are parsed by the providers the app's service registers, which may not have run yet in this JVM
+        java.lang.reflect.Method providers = com.renlelia.qixin.CoreService.class.getDeclaredMethod("registerProviders");
+        providers.setAccessible(true);
+        providers.invoke(new com.renlelia.qixin.CoreService());
         CreateTenementRequest create = new CreateTenementRequest("Pop-up team");
         create.setType(IQ.Type.SET);
         final String tid = ((CreateTenementRequest) alice.ask(create, "jeorganization")).getTenement().getTid();
