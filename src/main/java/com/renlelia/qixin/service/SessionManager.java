@@ -361,11 +361,12 @@ public class SessionManager extends ISessionManager.Stub {
         resident.setUnReadMsgInfo(Integer.parseInt(info[0]), Integer.parseInt(info[1]), info[2], info[3]);
         NotificationUtils.setIsHasgUnreadMsg(true);
         NotificationUtils.sendResidentNotification(mService, resident);
-        // no ringtone when the phone has no notification sound
-        Ringtone ring = PrefUtils.isRingConditionToSystemConf(mService) ? RingtoneManager.getRingtone(mService,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) : null;
-        if (ring != null) {
-            ring.play();
+        if (PrefUtils.isRingConditionToSystemConf(mService)) {
+            Ringtone ring = RingtoneManager.getRingtone(mService,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (ring != null) { // null when the phone has no notification sound
+                ring.play();
+            }
         }
         if (PrefUtils.isViberateConditionToSystemConf(mService)) {
             ((Vibrator) mService.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
