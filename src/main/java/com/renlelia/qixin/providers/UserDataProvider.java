@@ -46,9 +46,11 @@ public class UserDataProvider extends ContentProvider {
 
     /**
      * One helper is shared by every caller in the process. It is created by createUserDB or lazily
-     * by getHelperInstance, and cleared only by deleteDatabase.
+     * by getHelperInstance, and cleared by deleteDatabase or by createUserDB for another database.
      */
     private static SqliteHelper sqliteHelper = null;
+    /** The name the shared helper was built with, so that createUserDB knows another account's. */
+    private static String sqliteHelperName = null;
     /**
      * The key of the open database, kept so that getHelperInstance can rebuild the helper with it.
      * It stays null until createUserDB runs in this process.
@@ -570,15 +572,19 @@ public class UserDataProvider extends ContentProvider {
         // Store current database name
         PrefUtils.saveDatabaseNameToPreferece(context, dbFileName);
 
-        // An existing helper is kept as is, even when this call passes another file name or
-        // password. Only deleteDatabase clears it, so switching to another database needs that
-        // call first.
+        // An existing helper is kept for the same file name, whatever the password. One open on
+        // another name (the account logged out before this login) is closed and a new one built.
+        if (sqliteHelper != null && !dbFileName.equals(sqliteHelperName)) {
+            sqliteHelper.close();
+            sqliteHelper = null;
+        }
         if (sqliteHelper == null) {
             try {
                 // The file is the given name plus "_dyqx.db". Version 38 is passed in the same way
                 // by testClientKey and getHelperInstance, so all three open the same file at the
                 // same version.
                 sqliteHelper = new SqliteHelper(context, dbFileName + "_dyqx.db", dbPass, null, 38);
+                sqliteHelperName = dbFileName;
             } catch (SQLiteException e) {
                 // A failure to build the helper leaves sqliteHelper null and reports false. The
                 // name and password saved above remain stored.
@@ -613,8 +619,8 @@ public class UserDataProvider extends ContentProvider {
             }
 
         } else {
-            // Reached on a repeated call while the helper is still open. The arguments only change
-            // the stored name and password.
+            // Reached on a repeated call for the name whose helper is still open. The password
+            // only changes the stored one.
             JeLog.d(TAG, "sqliteHelper is not null " + dbFileName);
         }
 
@@ -677,6 +683,7 @@ public class UserDataProvider extends ContentProvider {
             try {
                 if (!TextUtils.isEmpty(filename)) {
                     sqliteHelper = new SqliteHelper(context, filename + "_dyqx.db", password, null, 38);
+                    sqliteHelperName = filename;
                     JeLog.d(TAG, "getHelperInstance filename " + filename);
                 }else {
                     // With no saved name, the result stays null. query checks for that, while

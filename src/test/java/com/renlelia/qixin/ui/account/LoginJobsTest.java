@@ -2,6 +2,9 @@ package com.renlelia.qixin.ui.account;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,6 +16,7 @@ import com.renlelia.qixin.R;
 import com.renlelia.qixin.host.Host;
 import com.renlelia.qixin.ui.ModifyPasswordActivity;
 import com.renlelia.qixin.ui.RecommendFriendActivity;
+import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Peer;
 import com.renlelia.qixin.ui.chat.TwoUserTest;
@@ -30,9 +34,11 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs from the program's start (J01, J04-J09, J15). */
+/** Account jobs from the program's start (J01, J04-J09, J13, J15). */
 public class LoginJobsTest extends TwoUserTest {
 
     @Test
@@ -99,6 +105,30 @@ public class LoginJobsTest extends TwoUserTest {
         host.typeInto(R.id.chat_message_input, "yes, back again");
         host.click(R.id.chat_sendmessage_btn);
         host.waitUntil("carol gets the answer", TIMEOUT, () -> carol.got("yes, back again", null, null) != null);
+    }
+
+    @Test
+    public void afterLogoutAnotherAccountSeesOnlyItsOwnMessages() throws Exception {
+        loginAs("dave");
+        peer("alice").say("dave", "for dave only");
+        host.waitUntil("dave's session", TIMEOUT, () -> row((ListView) host.view(R.id.session_list), "for dave only") != null);
+
+        // settings, its exit sheet, log out; then carol on the login page, in the same run
+        shadowOf(host.top()).clickMenuItem(android.R.id.home);
+        host.waitUntil("the drawer", TIMEOUT, () -> ((DrawerLayout) host.view(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        clickRow((RecyclerView) host.view(R.id.custom_menu_view), 1);
+        host.waitFor(SettingActivity.class, TIMEOUT);
+        host.click(R.id.btn_exit);
+        clickSheetRow(2);
+        host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_phone_num, mobile("carol"));
+        host.typeInto(R.id.input_password, server.password("carol"));
+        host.click(R.id.btn_login);
+        waitForMain();
+
+        peer("bob").say("carol", "for carol");
+        host.waitUntil("carol's session", TIMEOUT, () -> row((ListView) host.view(R.id.session_list), "for carol") != null);
+        assertNull(row((ListView) host.view(R.id.session_list), "for dave only"));
     }
 
     /** From the phone page: the user's number, then the right password, up to the main screen. */
