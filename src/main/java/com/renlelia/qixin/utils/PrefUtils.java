@@ -26,10 +26,10 @@ import org.jivesoftware.smack.util.StringUtils;
 public class PrefUtils {
     static String TAG = "PrefUtils";
     /**
-     * Name of the current user's preference file, shared by the whole process. It is assigned only
-     * while null, and clearUserPref empties the file without resetting it, so switching users
-     * requires setting it back to null before createUserPref. Methods that don't check it pass a
-     * null name to getSharedPreferences until createUserPref has run.
+     * Name of the current user's preference file, shared by the whole process. createUserPref sets
+     * it at each login, so another account's login switches to that account's file; clearUserPref
+     * empties the file without resetting it. Methods that don't check it pass a null name to
+     * getSharedPreferences until createUserPref has run.
      */
     public static String fileName = null;
     private static String MSG_NOTIFY_PREFIX = "msg_notify_";
@@ -42,9 +42,8 @@ public class PrefUtils {
     	JeLog.d(TAG, "Login process, createUserPref called. fileName: "
         		+ fileName + " , userDataIdentification: " + userDataIdentification);
 
-    	// A later call with a different id keeps the first name for as long as fileName is
-    	// non-null.
-    	if (fileName == null) {
+    	// A later call with a different id (another account after a logout) switches the file.
+    	if (fileName == null || !fileName.equals(userDataIdentification + "_dyqx")) {
     		// For example, "12345" becomes "12345_dyqx".
     		fileName = userDataIdentification + "_dyqx";
     		// Mode 0 is MODE_PRIVATE; the call loads or creates the file, and the returned object
