@@ -1,8 +1,10 @@
 package com.renlelia.qixin.ui;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renlelia.qixin.R;
@@ -106,6 +108,10 @@ public class ConferenceJobsTest extends TwoUserTest {
         final GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
         host.waitUntil("bob shown joined", TIMEOUT, () -> cell(grid, "Bob Li") != null
                 && cell(grid, "Bob Li").findViewById(R.id.speak_allow_btn).getVisibility() == View.VISIBLE);
+        View add = grid.getChildAt(grid.getChildCount() - 1); // the add cell ends the grid
+        ((ScrollView) grid.getParent()).fullScroll(View.FOCUS_DOWN);
+        host.step();
+        assertTrue("add cell reachable", add.getGlobalVisibleRect(new Rect()));
     }
 
     /** J77: before starting, "all by app" switches bob from his mobile to his SIP number, which the server then dials. */
