@@ -385,7 +385,7 @@ public class DateUtils {
             return String.valueOf(millionSeconds);
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             millionSeconds = sdf.parse(dateTime).getTime();
         } catch (ParseException e) {

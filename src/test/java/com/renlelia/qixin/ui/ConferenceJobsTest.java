@@ -265,17 +265,20 @@ public class ConferenceJobsTest extends TwoUserTest {
         assertTrue(conf != host.top());
     }
 
-    /** J81: alice's other device made a running and a booked conference; her rows rejoin the one and cancel the other. */
+    /** J81: alice's other device made a running and a booked conference (at 12:30, shown so); her rows rejoin the one and cancel the other. */
     @Test
     public void rowsRejoinARunningConferenceAndCancelABookedOne() throws Exception {
         Peer other = peer("alice", false);
         SimpleDateFormat at = new SimpleDateFormat("yyyyMMdd00HHmm");
         make(other, "Standup", at.format(new Date()));
-        make(other, "Review", at.format(new Date(System.currentTimeMillis() + 86400000L)));
+        make(other, "Review", new SimpleDateFormat("yyyyMMdd001230").format(new Date(System.currentTimeMillis() + 86400000L)));
         main = start("alice");
         main.getTabHost().getTabAt(1).select();
         final android.support.v7.widget.RecyclerView log = (android.support.v7.widget.RecyclerView) host.view(R.id.call_history_list);
-        host.waitUntil("booked row", TIMEOUT, () -> app.getString(R.string.conf_appointing).equals(status(confRow(log, "Review"))));
+        View[] review = new View[1];
+        host.waitUntil("booked row", TIMEOUT, () -> app.getString(R.string.conf_appointing).equals(status(review[0] = confRow(log, "Review"))));
+        String when = ((TextView) review[0].findViewById(R.id.conference_desc)).getText().toString();
+        assertTrue(when, when.endsWith(" 12:30开始"));
         host.waitUntil("running row", TIMEOUT, () -> app.getString(R.string.conf_running).equals(status(confRow(log, "Standup"))));
         openConfRow(log, "Review", R.string.cancel_appoint);
         confirm();
