@@ -413,7 +413,12 @@ public class ChatManager extends IChat.Stub {
 				} else if (message.isNotifyMsg()) {
 					handleSystemMessage(message, isRefreshUI);
 				} else {
-					handleRecvMessage(participant, message, isRefreshUI);
+					// At login the archive's copy of a message that also came live is handled on
+					// another thread; under the session manager's lock the later copy finds the
+					// first one stored.
+					synchronized (mSessionManager) {
+						handleRecvMessage(participant, message, isRefreshUI);
+					}
 				}
 
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.pktextension.NonTextMessageExt;
 import com.renlelia.qixin.pktextension.SessionImageExt;
 import com.renlelia.qixin.pktextension.SessionNewsExt;
@@ -213,7 +214,11 @@ public class NonTextChatManager extends INonTextChatManager.Stub
 				
 				NonTextChat nonTextChat = (NonTextChat) getChat(jid);
 				if(nonTextChat != null) {
-					nonTextChat.deliver(message, immediately);
+					// under the session manager's lock, as texts: the later of the live and the
+					// archive's copy finds the first one stored
+					synchronized (((CoreService) mService).mSessionManager) {
+						nonTextChat.deliver(message, immediately);
+					}
 				}
 			}
 		}

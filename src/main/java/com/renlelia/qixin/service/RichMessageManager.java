@@ -112,19 +112,23 @@ public class RichMessageManager extends IRichMessageManager.Stub {
 
     /**
      * Each sub-extension is dispatched on its own, so one packet can feed several managers.
-     * Sub-extensions of other types are skipped. mService must be the CoreService.
+     * Sub-extensions of other types are skipped. mService must be the CoreService. The live copy
+     * and the archive's copy come on two threads; under the session manager's lock the later one
+     * finds the first stored.
      */
     protected void handleRichMessageRecv(org.jivesoftware.smack.packet.Message message) {
         PacketExtension ext = message.getExtension("x", "je:x:richMsg");
         if (ext instanceof RichMessageExt) {
             RichMessageExt r = (RichMessageExt) ext;
-            for (PacketExtension session : r.getRichMsgs()) {
-                if (session instanceof SessionFileExt) {
-                    ((CoreService) mService).mOfflineTransferManager.handleSessionFileMessageRecv(message, session);
-                } else if (session instanceof SessionTextExt) {
-                    mConnection.getChatManager().handleIncommingMessage(message, (SessionTextExt) session, true);
-                } else if (session instanceof SessionImageExt || session instanceof SessionVoiceExt || session instanceof SessionNewsExt) {
-                    ((CoreService) mService).mNonTextChatManager.handleSessionMessageRecv(message, session, true);
+            synchronized (((CoreService) mService).mSessionManager) {
+                for (PacketExtension session : r.getRichMsgs()) {
+                    if (session instanceof SessionFileExt) {
+                        ((CoreService) mService).mOfflineTransferManager.handleSessionFileMessageRecv(message, session);
+                    } else if (session instanceof SessionTextExt) {
+                        mConnection.getChatManager().handleIncommingMessage(message, (SessionTextExt) session, true);
+                    } else if (session instanceof SessionImageExt || session instanceof SessionVoiceExt || session instanceof SessionNewsExt) {
+                        ((CoreService) mService).mNonTextChatManager.handleSessionMessageRecv(message, session, true);
+                    }
                 }
             }
         }

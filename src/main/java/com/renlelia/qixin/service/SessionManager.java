@@ -381,9 +381,9 @@ public class SessionManager extends ISessionManager.Stub {
 
     /**
      * Writes the session row. unreadDelta: 1 adds one unread, 0 keeps the count, -1 keeps it too
-     * (reminders that are not for the user).
+     * (reminders that are not for the user). Synchronized, so two threads do not read the same count.
      */
-    private void updateSession(String participant, String id, String preview, int mime, String senderId,
+    private synchronized void updateSession(String participant, String id, String preview, int mime, String senderId,
             String senderName, Date stamp, int sendState, int unreadDelta) {
         if (TextUtils.isEmpty(participant)) {
             return;

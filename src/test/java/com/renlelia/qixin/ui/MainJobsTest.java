@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemVibrator;
 import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -32,7 +33,12 @@ import com.renlelia.qixin.utils.PrefUtils;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -236,6 +242,45 @@ public class MainJobsTest extends TwoUserTest {
         host.waitUntil("room text counted", TIMEOUT, () -> sessions.getUnReadCount(room) == roomUnread + 1);
         assertEquals(tips, String.valueOf(nm.getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID)
                 .extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /**
+     * J17, J104, J12: texts peers sent while dave was logged out reach the app twice at his login, live and in the
+     * recent-archive answer (same ids), on two threads; each counts once on the Messages tab and in the notification,
+     * and alerts once. Each text is a long row of smileys, which the app takes a while to turn into words, so the two
+     * copies of bob's text (second live, second in the archive, newest first) are in its hands at the same time.
+     */
+    @Test
+    public void textsWaitingAtLoginCountAndAlertOnce() throws Exception {
+        String[][] senders = {{"alice", "Alice Zhang"}, {"bob", "Bob Li"}, {"carol", "Carol Wang"}};
+        String smileys = new String(new char[1000]).replace("\0", "[smiley_str_12]");
+        for (String[] sender : senders) {
+            Peer peer = peer(sender[0]);
+            peer.say("dave", sender[0] + " waits" + smileys);
+            host.waitUntil("server took it", TIMEOUT, () -> peer.got(null, "received", "urn:xmpp:receipts") != null);
+        }
+        AtomicInteger vibrations = new AtomicInteger(); // the alerts, as the phone's vibrator counts them
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.VIBRATOR_SERVICE,
+                new SystemVibrator(app) {
+                    @Override
+                    public void vibrate(long milliseconds) {
+                        vibrations.incrementAndGet();
+                    }
+                });
+        MainActivity main = loginAs("dave");
+        ListView sessions = (ListView) main.findViewById(R.id.session_list);
+        host.waitUntil("archive fetched, texts shown", TIMEOUT, () -> !PrefUtils.getFirstUseFromPreferece(app)
+                && vibrations.get() >= senders.length
+                && Arrays.stream(senders).allMatch(sender -> row(sessions, sender[1]) != null));
+        host.run(1000); // the live copies are handled by now
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        String tips = String.format(app.getString(R.string.resident_notification_msg_tips), senders.length, senders.length);
+        assertEquals(tips, String.valueOf(nm.getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT)));
+        for (String[] sender : senders) {
+            assertEquals(sender[0], "1", ((TextView) row(sessions, sender[1]).findViewById(R.id.session_unread)).getText().toString());
+        }
+        assertEquals(senders.length, vibrations.get());
     }
 
     /** J106: a tap on the missed-call or unread notification opens the main screen on that tab. */
