@@ -214,8 +214,8 @@ public class NonTextChatManager extends INonTextChatManager.Stub
 				
 				NonTextChat nonTextChat = (NonTextChat) getChat(jid);
 				if(nonTextChat != null) {
-					// under the session manager's lock, as texts: the later of the live and the
-					// archive's copy finds the first one stored
+					// Under the session manager's lock, as texts: the later of the live and the
+					// archive's copy finds the first one stored.
 					synchronized (((CoreService) mService).mSessionManager) {
 						nonTextChat.deliver(message, immediately);
 					}
