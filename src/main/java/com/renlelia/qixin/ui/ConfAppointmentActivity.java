@@ -398,11 +398,11 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 		@Override
 		public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 		{
-			// mDate is reset to now, so the past-time check below uses today's date with the
+			// mDate keeps the picked day, so the past-time check below uses that day with the
 			// picked hour and minute. It falls back to the current hour and minute.
-			mDate = Calendar.getInstance();
-			mHour = mDate.get(Calendar.HOUR_OF_DAY);
-			mMinute = mDate.get(Calendar.MINUTE);
+			Calendar now = Calendar.getInstance();
+			mHour = now.get(Calendar.HOUR_OF_DAY);
+			mMinute = now.get(Calendar.MINUTE);
 			if (isDisplayTimeBeforeCurrentTime())
 			{
 				mConfHourPicker.setValue(mHour);
@@ -415,11 +415,11 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 		@Override
 		public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 		{
-			// Same reset as the hour listener. The wrap handling below runs before the past-time
-			// check, so a carried hour is included in the check.
-			mDate = Calendar.getInstance();
-			mHour = mDate.get(Calendar.HOUR_OF_DAY);
-			mMinute = mDate.get(Calendar.MINUTE);
+			// Same check and fallback as the hour listener. The wrap handling below runs before the
+			// past-time check, so a carried hour is included in the check.
+			Calendar now = Calendar.getInstance();
+			mHour = now.get(Calendar.HOUR_OF_DAY);
+			mMinute = now.get(Calendar.MINUTE);
 			// 分钟滚过59或0时，小时随之加一或减一
 			if (picker.getValue() == 0 && newVal - oldVal == -59)
 			{

@@ -2,8 +2,10 @@ package com.renlelia.qixin.ui;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -144,6 +147,39 @@ public class ConferenceJobsTest extends TwoUserTest {
         for (PacketExtension e : new ArrayList<PacketExtension>(events)) {
             assertTrue("nobody is called before the start", !(e instanceof CTIEvent)
                     || !booked.getConfSerial().equals(((CTIEvent) e).getConfSerial()));
+        }
+    }
+
+    /** J78: booked for the next day at an hour before the present one, it starts then, not today. */
+    @Test
+    public void bookedOnALaterDayAtAnEarlierHour() throws Exception {
+        Peer bob = bob();
+        confirmWithBob();
+        host.click(R.id.conf_appointment);
+        host.waitFor(ConfAppointmentActivity.class, TIMEOUT);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        int hour = (at.get(Calendar.HOUR_OF_DAY) + 23) % 24;
+        turn(R.id.conf_date_picker, KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        NumberPicker hours = (NumberPicker) host.view(R.id.conf_hour_picker);
+        turn(R.id.conf_hour_picker, KeyEvent.KEYCODE_DPAD_UP, (hours.getValue() - hour + 24) % 24);
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, ((NumberPicker) host.view(R.id.conf_minute_picker)).getValue());
+        host.click(R.id.conf_appointment);
+        host.waitUntil("booked", TIMEOUT, () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.appoint_conf_success)));
+        ConferenceQueryOwn own = (ConferenceQueryOwn) bob.ask(new ConferenceQueryOwn(), "cti");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(f.format(at.getTime()), f.format(new Date(Long.parseLong(own.getConferences().get(0).getStartTime()))));
+    }
+
+    /** Turns the wheel by notches, as its arrow keys do. */
+    private void turn(int id, int key, int notches) {
+        View wheel = host.view(id);
+        for (int i = 0; i < notches; i++) {
+            wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            host.run(500);
         }
     }
 
