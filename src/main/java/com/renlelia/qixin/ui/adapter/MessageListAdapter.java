@@ -2973,7 +2973,7 @@ public class MessageListAdapter extends BaseAdapter {
 					String id_1 = BaseMessageHelper.getHelperInstance(mContext).getBasseMessageId(m1.getBid());
 					String id_2 = BaseMessageHelper.getHelperInstance(mContext).getBasseMessageId(m2.getBid());
 					if (id_1 != null && id_2 != null) {
-						result = id_1.compareTo(id_2);
+						result = Long.valueOf(id_1).compareTo(Long.valueOf(id_2));
 					}
 				} else {
 					result = m1.getTimeStamp().compareTo(m2.getTimeStamp());

@@ -836,9 +836,9 @@ public class PushMsgListAdapter extends BaseAdapter {
                     if (firstId == null || secondId == null) {
                         compare = 0;
                     } else {
-                        // The ids compare as strings, so "10" sorts before "9". Every tie on
-                        // timestamp costs two lookups through mBaseMessageHelper.
-                        compare = firstId.compareTo(secondId);
+                        // The ids compare as numbers. Every tie on timestamp costs two lookups
+                        // through mBaseMessageHelper.
+                        compare = Long.valueOf(firstId).compareTo(Long.valueOf(secondId));
                     }
                 } else {
                     compare = first.getTimeStamp().compareTo(second.getTimeStamp());

@@ -388,7 +388,7 @@ public class SystemMsgListAdapter extends BaseAdapter{
     }
 	
     /**
-     * Orders by timestamp, and on equal timestamps by comparing the stored message id strings.
+     * Orders by timestamp, and on equal timestamps by the stored message ids, compared as numbers.
      * Returns 0 when either timestamp or either id is null, so such messages keep their relative
      * order under Collections.sort.
      */
@@ -419,7 +419,7 @@ public class SystemMsgListAdapter extends BaseAdapter{
                              
             	if (id_1 != null&&id_2!= null)
 				{
-            		 i = id_1.compareTo(id_2);
+            		 i = Long.valueOf(id_1).compareTo(Long.valueOf(id_2));
 				}
             }
             else

@@ -3069,8 +3069,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         @Override
         public int compare(final T t1, final T t2) {
             // Orders by timestamp. Equal timestamps fall back to the base message ids, compared as
-            // strings, so digit ids of different lengths sort as text ("10" before "9"). If either
-            // timestamp or either id is null, the pair counts as equal, and the stable
+            // numbers. If either timestamp or either id is null, the pair counts as equal, and the stable
             // Collections.sort keeps their current order. Each tie costs two database lookups,
             // made during the sort.
             BaseMessage m1 = (BaseMessage) t1;
@@ -3084,7 +3083,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     String id_2 = BaseMessageHelper.getHelperInstance(mContext).getBasseMessageId(
                             m2.getBid());
                     if (id_1 != null && id_2 != null) {
-                        i = id_1.compareTo(id_2);
+                        i = Long.valueOf(id_1).compareTo(Long.valueOf(id_2));
                     }
                 } else {
                     i = m1.getTimeStamp().compareTo(m2.getTimeStamp());

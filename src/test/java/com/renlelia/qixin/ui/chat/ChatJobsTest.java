@@ -344,6 +344,24 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals(0, SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")));
     }
 
+    /** J25: a burst of texts carol sends, most within the same second, shows in bob's chat in the order sent. */
+    @Test
+    public void showsABurstInTheOrderSent() throws Exception {
+        Peer carol = peer("carol");
+        loginAs("bob");
+        final ChatActivity chat = chatWith("carol");
+        StringBuilder sent = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            sent.append(carol.say("bob", "burst " + i).getBody()).append('\n');
+        }
+        host.waitUntil("burst shown", TIMEOUT, () -> chat.mMessageListAdapter.getCount() == 12);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            shown.append(((TextMessage) chat.mMessageListAdapter.getItem(i)).getBody()).append('\n');
+        }
+        assertEquals(sent.toString(), shown.toString());
+    }
+
     /**
      * J36: an image and a voice clip bob uploads and sends are fetched from the file server with the app's
      * token; his session row then reads as a voice message.
