@@ -68,7 +68,9 @@ public class OfflineTransferManager extends IOfflineTransferManager.Stub {
                 Message message = (Message) packet;
                 OfflineEvent event = (OfflineEvent) message.getExtension("jeEvent", FILESYSTEM_NS);
                 String peer = peerOf(event.getSender(), event.getReceiver());
-                if (!TextUtils.isEmpty(peer)) {
+                // Only files from the peer are delivered: the user's own sends are recorded when
+                // made, and their echo can come before the send has its file id.
+                if (!TextUtils.isEmpty(peer) && peer.equals(StringUtils.parseBareAddress(event.getSender()))) {
                     transferOf(peer).deliverOfflineFile(message, true);
                 }
             }

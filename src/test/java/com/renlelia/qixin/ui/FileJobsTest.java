@@ -19,11 +19,13 @@ import com.renlelia.qixin.pktextension.OfflineRefusedEvent;
 import com.renlelia.qixin.pktextension.SendFileUploadApply;
 import com.renlelia.qixin.pktextension.TempFileUploadApply;
 import com.renlelia.qixin.providers.OfflineFileHelper;
+import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.service.NonTextMessage;
 import com.renlelia.qixin.service.OfflineFile;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Gallery;
 import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.utils.Constant;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -38,6 +40,9 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -133,6 +138,46 @@ public class FileJobsTest extends ContactTest {
         host.waitUntil("files loaded", TIMEOUT, () -> listed.getAdapter() != null);
         assertEquals(before - 1, listed.getAdapter().getCount());
         assertEquals(null, stored("minutes.txt"));
+    }
+
+    /** J98: files forwarded from the list show once each in the chat with carol, as alice's, and count no unread. */
+    @Test
+    public void forwardedFilesShowOnceAsTheUsers() throws Exception {
+        Peer bob = peer("bob");
+        Peer carol = peer("carol");
+        List<PacketExtension> told = events(carol);
+        start("alice");
+        carol.say("alice", "hi from carol");
+        String[] names = {"first.txt", "second.txt"}; // the two rows shown
+        for (String name : names) {
+            offerFile(bob, name, name.getBytes("UTF-8"));
+        }
+        host.waitUntil("offers stored", TIMEOUT, () -> stored("second.txt") != null);
+        chatWith("bob");
+        host.click(R.id.file_management);
+        ListView list = (ListView) host.waitFor(FileManagementActivity.class, TIMEOUT).findViewById(R.id.file_exchange_list);
+        host.waitUntil("files listed", TIMEOUT, () -> row(list, "second.txt") != null);
+        host.click(R.id.file_edit);
+        host.waitUntil("checkable", TIMEOUT, () -> row(list, "first.txt").findViewById(R.id.file_checkBox).isShown());
+        for (String name : names) {
+            row(list, name).findViewById(R.id.file_checkBox).performClick();
+        }
+        String jid = server.jid("carol");
+        int unread = SessionHelper.getHelperInstance(app).getUnReadCount(jid);
+        host.click(R.id.file_forward);
+        pickRecent("Carol Wang");
+        host.waitUntil("carol gets them", TIMEOUT, () -> Arrays.stream(names).allMatch(n -> offer(told, n) != null));
+        carol.say("alice", "got them"); // after alice's own file events
+        host.waitUntil("carol's answer", TIMEOUT, () -> "got them".equals(SessionHelper.getHelperInstance(app).getLastMessageByJID(jid)));
+        List<String> shown = new ArrayList<String>();
+        for (OfflineFile f : OfflineFileHelper.getHelperInstance(app).getOfflineFileList(jid, 20, 0)) {
+            if (Arrays.asList(names).contains(f.getFilename())) {
+                shown.add(f.getFilename() + (f.getDirection() == Constant.RECV_MESSAGE ? " from carol" : ""));
+            }
+        }
+        Collections.sort(shown);
+        assertEquals(Arrays.asList(names), shown);
+        assertEquals(unread + 1, SessionHelper.getHelperInstance(app).getUnReadCount(jid));
     }
 
     // ---- J99 a picture bob sent: opened in the browser, saved to the device, and its original shown
