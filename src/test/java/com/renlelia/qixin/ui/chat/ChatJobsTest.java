@@ -354,11 +354,16 @@ public class ChatJobsTest extends TwoUserTest {
         for (int i = 1; i <= 12; i++) {
             sent.append(carol.say("bob", "burst " + i).getBody()).append('\n');
         }
-        host.waitUntil("burst shown", TIMEOUT, () -> chat.mMessageListAdapter.getCount() == 12);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
-            shown.append(((TextMessage) chat.mMessageListAdapter.getItem(i)).getBody()).append('\n');
-        }
+        // the server is shared by the tests of this run, so bob's earlier texts to carol may show too
+        final StringBuilder shown = new StringBuilder();
+        host.waitUntil("burst shown", TIMEOUT, () -> {
+            shown.setLength(0);
+            for (int i = 0; i < chat.mMessageListAdapter.getCount(); i++) {
+                String body = ((TextMessage) chat.mMessageListAdapter.getItem(i)).getBody();
+                if (body.startsWith("burst ")) shown.append(body).append('\n');
+            }
+            return shown.toString().split("\n").length == 12;
+        });
         assertEquals(sent.toString(), shown.toString());
     }
 
