@@ -35,7 +35,9 @@ import com.renlelia.qixin.utils.ResidentInfo;
 import com.renlelia.qixin.utils.Utils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
@@ -57,6 +59,8 @@ public class SessionManager extends ISessionManager.Stub {
     private final Context mService;
     private final XMPPConnection mConnection;
     private final RemoteCallbackList<ISessionListener> mListeners = new RemoteCallbackList<ISessionListener>();
+    /** Per session row, the time of the message it shows, to the millisecond; the table keeps whole seconds. */
+    private final Map<String, Date> mShownStamps = new HashMap<String, Date>();
 
     public SessionManager(Context service, XMPPConnection connection) {
         mService = service;
@@ -390,17 +394,24 @@ public class SessionManager extends ISessionManager.Stub {
         }
         SessionHelper helper = SessionHelper.getHelperInstance(mService);
         Session session = helper.getSession(participant);
+        Date when = stamp != null ? stamp : new Date();
+        Date shown = session == null ? null : mShownStamps.get(participant);
         if (session == null) {
             session = new Session(participant);
             session.setParticipantName(nameOf(participant));
         }
-        session.setSessionId(id);
-        session.setLastMessage(preview == null ? "" : preview);
-        session.setMimeType(mime);
-        session.setSenderId(senderId);
-        session.setLastMessageOwner(senderName);
-        session.setSendState(sendState);
-        session.setTimeStamp(stamp != null ? stamp : new Date());
+        // The row keeps the newest message by its time: an older one handled later (at login the live
+        // and the archive's copies come on two threads) only counts as unread.
+        if (shown == null || !when.before(shown)) {
+            mShownStamps.put(participant, when);
+            session.setSessionId(id);
+            session.setLastMessage(preview == null ? "" : preview);
+            session.setMimeType(mime);
+            session.setSenderId(senderId);
+            session.setLastMessageOwner(senderName);
+            session.setSendState(sendState);
+            session.setTimeStamp(when);
+        }
         if (unreadDelta > 0) {
             session.setUnRead(session.getUnRead() + unreadDelta);
         }

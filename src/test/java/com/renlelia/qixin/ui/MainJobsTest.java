@@ -283,6 +283,30 @@ public class MainJobsTest extends TwoUserTest {
         assertEquals(senders.length, vibrations.get());
     }
 
+    /**
+     * J17, J104: alice's and bob's texts, then carol's long text and a short one wait for dave's login. The live copies
+     * come one by one, carol's last, while the archive's copies (newest first) come on another thread; whichever of
+     * carol's texts is handled last, her row shows the short, newer one, and both count.
+     */
+    @Test
+    public void rowShowsTheNewestTextWaitingAtLogin() throws Exception {
+        String[][] waiting = {{"alice", "alice waits"}, {"bob", "bob waits"},
+                {"carol", "long and older " + new String(new char[400]).replace("\0", "x")}};
+        Peer carol = null;
+        for (String[] text : waiting) { // one after the other, so the server keeps them in this order
+            Peer peer = carol = peer(text[0]);
+            peer.say("dave", text[1]);
+            host.waitUntil("server took it", TIMEOUT, () -> peer.got(null, "received", "urn:xmpp:receipts") != null);
+        }
+        carol.say("dave", "short and newer");
+        MainActivity main = loginAs("dave");
+        ListView sessions = (ListView) main.findViewById(R.id.session_list);
+        host.waitUntil("both counted", TIMEOUT, () -> row(sessions, "Carol Wang") != null
+                && SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("carol")) == 2);
+        host.run(1000); // the row shows what was written last
+        assertTrue(texts(row(sessions, "Carol Wang")).contains("short and newer"));
+    }
+
     /** J106: a tap on the missed-call or unread notification opens the main screen on that tab. */
     @Test
     public void notificationTapsOpenTheirTabs() {
