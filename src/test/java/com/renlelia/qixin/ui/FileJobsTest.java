@@ -117,7 +117,6 @@ public class FileJobsTest extends ContactTest {
         ListView list = (ListView) fm.findViewById(R.id.file_exchange_list);
         host.waitUntil("file listed", TIMEOUT, () -> row(list, "minutes.txt") != null);
         assertEquals("下载", ((TextView) row(list, "minutes.txt").findViewById(R.id.file_operation_button)).getText().toString());
-        int before = list.getAdapter().getCount(); // files from earlier tests may wait on the server for alice
         host.click(R.id.file_edit);
         host.waitUntil("checkable", TIMEOUT, () -> row(list, "minutes.txt").findViewById(R.id.file_checkBox).isShown());
         row(list, "minutes.txt").findViewById(R.id.file_checkBox).performClick();
@@ -129,14 +128,14 @@ public class FileJobsTest extends ContactTest {
         host.click(R.id.file_edit);
         host.waitUntil("checkable", TIMEOUT, () -> row(list, "minutes.txt").findViewById(R.id.file_checkBox).isShown());
         row(list, "minutes.txt").findViewById(R.id.file_checkBox).performClick();
+        int before = list.getAdapter().getCount(); // files from earlier tests may wait on the server for alice
         host.click(R.id.file_delete);
         host.waitUntil("deleted here", TIMEOUT, () -> stored("minutes.txt") == null);
         host.back();
         host.click(R.id.file_management);
         FileManagementActivity again = host.waitFor(FileManagementActivity.class, TIMEOUT);
         ListView listed = (ListView) again.findViewById(R.id.file_exchange_list);
-        host.waitUntil("files loaded", TIMEOUT, () -> listed.getAdapter() != null);
-        assertEquals(before - 1, listed.getAdapter().getCount());
+        host.waitUntil("listed without it", TIMEOUT, () -> listed.getAdapter() != null && listed.getAdapter().getCount() == before - 1);
         assertEquals(null, stored("minutes.txt"));
     }
 
