@@ -170,7 +170,7 @@ public class ConferenceJobsTest extends TwoUserTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.appoint_conf_success)));
         ConferenceQueryOwn own = (ConferenceQueryOwn) bob.ask(new ConferenceQueryOwn(), "cti");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        assertEquals(f.format(at.getTime()), f.format(new Date(Long.parseLong(own.getConferences().get(0).getStartTime()))));
+        assertEquals(f.format(at.getTime()), f.format(new Date(Long.parseLong(own.getConferences().get(own.getConferences().size() - 1).getStartTime()))));
     }
 
     /** Turns the wheel by notches, as its arrow keys do. */
