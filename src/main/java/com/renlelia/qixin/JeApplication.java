@@ -8,6 +8,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.renlelia.qixin.filemanage.FileManageUtil;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.ServerAddr;
@@ -116,6 +117,8 @@ public class JeApplication extends MultiDexApplication {
                         Context.ACTIVITY_SERVICE));
 
         SmackConfiguration.setKeepAliveInterval(Constant.keepAliveIntervalNormal);
+        // Glide keeps its request under its own tag id, so adapters may tag the views it loads into.
+        ViewTarget.setTagId(R.id.glide_tag_id);
 
         // A missing native library throws UnsatisfiedLinkError here and aborts application start.
         // These loads come before JeLog is configured below.
