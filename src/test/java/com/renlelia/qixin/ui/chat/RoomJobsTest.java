@@ -46,7 +46,9 @@ import org.xmlpull.v1.XmlPullParser;
 import stubserver.StubServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
@@ -115,6 +117,30 @@ public class RoomJobsTest extends AppTest {
         pick("Bob");
         host.click(R.id.pick_member_ok_btn);
         waitForChat(bob.jid);
+    }
+
+    /** The same, picked through the company as a new user would: a department opened, a member ticked in each. */
+    @Test
+    public void membersPickedThroughTheCompanyMakeANewRoom() throws Exception {
+        Peer bob = peer("bob");
+        Peer carol = peer("carol");
+        login();
+        plusEntry(host.waitFor(MainActivity.class, TIMEOUT), R.string.new_room);
+        host.waitFor(PickMemberActivity.class, TIMEOUT);
+        clickItem((ListView) host.view(R.id.tenement_list), "Demo Corp");
+        ListView tree = (ListView) host.view(R.id.official_tree_list);
+        ListView members = (ListView) host.view(R.id.sectionList);
+        clickItem(tree, "Demo Corp"); // the company's top department opens to its own
+        clickItem(tree, "Development");
+        rowOf(members, "Bob Li").performClick();
+        clickItem(tree, "Sales");
+        rowOf(members, "Carol Wang").performClick();
+        host.click(R.id.pick_member_ok_btn);
+        String room = bob.event(ChatRoomCreatEvent.class, e -> alice.equals(e.getOperatorJid())).getChatRoomJid();
+        carol.event(ChatRoomCreatEvent.class, e -> room.equals(e.getChatRoomJid()));
+        waitForChat(room);
+        host.waitUntil("room of the three kept", TIMEOUT, () -> new HashSet<String>(Arrays.asList(alice, bob.jid, carol.jid))
+                .equals(new HashSet<String>(ChatRoomHelper.getHelperInstance(app).getRoomMembers(room))));
     }
 
     // ---- J39 chat in a room
@@ -382,6 +408,26 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil(name + " found", TIMEOUT, () -> (row[0] = child(found, name)) != null);
         row[0].performClick();
         host.step();
+    }
+
+    /** Clicks the list's item that shows the text. */
+    private void clickItem(ListView list, String text) {
+        View row = rowOf(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        host.step();
+    }
+
+    /** The list's row that shows the text, scrolled into view. */
+    private View rowOf(ListView list, String text) {
+        View[] row = new View[1];
+        host.waitUntil(text + " listed", TIMEOUT, () -> {
+            for (int i = 0; (row[0] = child(list, text)) == null && i < list.getCount(); i++) {
+                list.setSelection(i);
+                host.step();
+            }
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     /** Where the settings' member grid shows the member (or control cell) jid, or -1. */
