@@ -3,6 +3,7 @@ package com.renlelia.qixin.ui.chat;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -248,6 +249,40 @@ public class ChatJobsTest extends TwoUserTest {
         pick(app.getString(R.string.forward));
         pickRecent("Carol Wang");
         host.waitUntil("carol gets it", TIMEOUT, () -> carol.got("pass it on", null, null) != null);
+    }
+
+    /** J31: a message forwarded from the chat goes to the person picked in the company's list. */
+    @Test
+    public void forwardsATextThroughTheCompanyList() throws Exception {
+        Peer bob = peer("bob");
+        final Peer carol = peer("carol");
+        loginAs("alice");
+        final ChatActivity chat = chatWith("bob");
+        bob.say("alice", "pass it to the company");
+        host.waitUntil("text shown", TIMEOUT, () -> row(chat.mMessageListView, "pass it to the company") != null);
+        row(chat.mMessageListView, "pass it to the company").findViewById(R.id.chat_msg_text).performLongClick();
+        pick(app.getString(R.string.forward));
+        host.waitFor(ForwardMemberActivity.class, TIMEOUT);
+        host.waitUntil("company listed", TIMEOUT, () -> host.top().findViewById(R.id.tenement_list) != null
+                && row((ListView) host.view(R.id.tenement_list), "Demo Corp") != null);
+        ListView teams = (ListView) host.view(R.id.tenement_list);
+        View team = row(teams, "Demo Corp");
+        teams.performItemClick(team, teams.getPositionForView(team), 0);
+        host.step();
+        final ListView members = (ListView) host.view(R.id.sectionList);
+        host.waitUntil("carol listed", TIMEOUT, () -> {
+            for (int i = 0; row(members, "Carol Wang") == null && i < members.getCount(); i++) {
+                Cursor c = (Cursor) members.getItemAtPosition(i);
+                if (server.jid("carol").equals(c.getString(c.getColumnIndex("jid")))) {
+                    members.setSelection(i);
+                }
+            }
+            return row(members, "Carol Wang") != null;
+        });
+        row(members, "Carol Wang").performClick();
+        host.step();
+        confirm();
+        host.waitUntil("carol gets it", TIMEOUT, () -> carol.got("pass it to the company", null, null) != null);
     }
 
     /** J32: the call menu's app call opens the call screen dialling bob's SIP number. */
