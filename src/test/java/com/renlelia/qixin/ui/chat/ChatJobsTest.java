@@ -3,7 +3,6 @@ package com.renlelia.qixin.ui.chat;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -272,10 +271,8 @@ public class ChatJobsTest extends TwoUserTest {
         final ListView members = (ListView) host.view(R.id.sectionList);
         host.waitUntil("carol listed", TIMEOUT, () -> {
             for (int i = 0; row(members, "Carol Wang") == null && i < members.getCount(); i++) {
-                Cursor c = (Cursor) members.getItemAtPosition(i);
-                if (server.jid("carol").equals(c.getString(c.getColumnIndex("jid")))) {
-                    members.setSelection(i);
-                }
+                members.setSelection(i);
+                host.step();
             }
             return row(members, "Carol Wang") != null;
         });
