@@ -101,8 +101,7 @@ public class PublicAccountAdapter extends RecyclerViewCursorAdapter<PublicAccoun
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pub_account_list_item,null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pub_account_list_item,parent,false);
         ViewHolder holder = new ViewHolder(view);
         return holder;
     }

@@ -69,7 +69,7 @@ public class RoomAdapter extends RecyclerViewCursorAdapter<RoomAdapter.ViewHolde
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.room_list_item, null);
+                .inflate(R.layout.room_list_item, viewGroup, false);
         return new ViewHolder(v);
     }
 }
