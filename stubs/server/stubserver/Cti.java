@@ -53,7 +53,7 @@ final class Cti {
 			c.type = op.ct("type") == null || op.ct("type").isEmpty() ? "1" : op.ct("type");
 			c.chairman = myJid;
 			c.chatRoomId = op.ct("chatRoomId") == null ? "" : op.ct("chatRoomId");
-			c.startTime = Data.utc(clientTime(op.ct("startTime")));
+			c.startTime = Data.utc(Math.max(clientTime(op.ct("startTime")), System.currentTimeMillis())); // one due now or past starts now
 			c.duration = Components.parseInt(op.ct("duration"), 60);
 			El ps = op.child("participators");
 			for (El p : ps == null ? new ArrayList<El>() : ps.all("participator")) {
