@@ -718,11 +718,10 @@ public class LargeImageBrowserActivity extends JeActivity implements View.OnClic
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
-			} finally {
-				if (null != futureTarget) {
-					futureTarget.clear();
-				}
 			}
+			// Cleared only when the load failed: clearing hands the bitmap back to Glide's pool, but a
+			// loaded one is still shown and onDestroy recycles it.
+			futureTarget.clear();
 			return null;
 		}
 
