@@ -3516,11 +3516,15 @@ public class ChatActivity extends JeActivity implements
 	private final class MySessionListener extends SessionListener {
 		@Override
 		public void onFetchArchiveMessageFinished() throws RemoteException {
-			// Rebuilt on the UI thread once archived messages have been fetched.
+			// Rebuilt on the UI thread once archived messages have been fetched. A fetch that ends
+			// after onDestroy (handleManagerState removes this listener later, on the executor)
+			// finds the list dropped by clearObjects, and there is nothing left to rebuild.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					buildMessages();
+					if (mBaseMessages != null) {
+						buildMessages();
+					}
 				}
 			});
 		}
