@@ -358,7 +358,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         return row == null ? null : ((TextView) row.findViewById(R.id.conference_status)).getText().toString();
     }
 
-    /** Opens the conference's row and, once its control offers the action, takes it. */
+    /** Opens the conference's row and, once its members are shown (fetched after the screen opens) and its control offers the action, takes it. */
     private ConfOperationActivity openConfRow(android.support.v7.widget.RecyclerView log, String title, int action) {
         View[] row = new View[1];
         host.waitUntil(title + " row", TIMEOUT, () -> (row[0] = confRow(log, title)) != null);
@@ -366,7 +366,8 @@ public class ConferenceJobsTest extends TwoUserTest {
         log.scrollToPosition(0); // the rows the tab drops on its refresh are not the ones shown
         ConfOperationActivity conf = host.waitFor(ConfOperationActivity.class, TIMEOUT);
         TextView control = (TextView) conf.findViewById(R.id.conf_history_ctrl_text);
-        host.waitUntil("control shown", TIMEOUT, () -> app.getString(action).equals(control.getText().toString()));
+        GridView members = (GridView) conf.findViewById(R.id.conf_history_gridview);
+        host.waitUntil("members and control shown", TIMEOUT, () -> members.getChildCount() > 0 && app.getString(action).equals(control.getText().toString()));
         host.click(R.id.conf_history_ctrl);
         return conf;
     }
