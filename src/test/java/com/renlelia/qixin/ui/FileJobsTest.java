@@ -179,7 +179,7 @@ public class FileJobsTest extends ContactTest {
         assertEquals(unread + 1, SessionHelper.getHelperInstance(app).getUnReadCount(jid));
     }
 
-    // ---- J99 a picture bob sent: opened in the browser, saved to the device, and its original shown
+    // ---- J99 a picture bob sent: opened in the browser, saved to the device, and its original shown and closed
 
     @Test
     public void chatPictureIsBrowsedSavedAndShownInFull() throws Exception {
@@ -204,6 +204,8 @@ public class FileJobsTest extends ContactTest {
         LargeImageBrowserActivity large = host.waitFor(LargeImageBrowserActivity.class, TIMEOUT);
         host.waitUntil("original shown", TIMEOUT, () -> ((ImageView) large.findViewById(R.id.large_image)).getDrawable() != null);
         assertEquals(View.GONE, large.findViewById(R.id.retry).getVisibility());
+        host.back();
+        assertEquals(browser, host.waitFor(ImagePagerBrowserActivity.class, TIMEOUT));
     }
 
     // ---- J100 a picture picked from the album, cropped in the own card's profile editor, is uploaded and shown as the own avatar

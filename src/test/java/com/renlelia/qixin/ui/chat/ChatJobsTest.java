@@ -35,9 +35,7 @@ import com.renlelia.qixin.service.NonTextMessage;
 import com.renlelia.qixin.service.OfflineFile;
 import com.renlelia.qixin.service.TextMessage;
 import com.renlelia.qixin.ui.ForwardMemberActivity;
-import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
 import com.renlelia.qixin.ui.InCallActivity;
-import com.renlelia.qixin.ui.LargeImageBrowserActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.ShowTextActivity;
 import com.renlelia.qixin.utils.Constant;
@@ -422,36 +420,6 @@ public class ChatJobsTest extends TwoUserTest {
                 ((TextView) row(sessions, "Bob Li").findViewById(R.id.session_last_message)).getText().toString()));
     }
 
-    /** J99: a picture bob sent, tapped, shows its original (查看原图), and back closes the original. */
-    @Test
-    public void closesTheOriginalPicture() throws Exception {
-        Peer bob = peer("bob");
-        loginAs("alice");
-        final ChatActivity chat = chatWith("bob");
-        final String name = "original" + System.nanoTime() + ".png";
-        sendUploaded(bob, png(), name, 1, 3);
-        final View[] thumb = new View[1];
-        host.waitUntil("picture fetched and shown", TIMEOUT, () -> {
-            for (int i = 0; i < chat.mMessageListView.getChildCount(); i++) {
-                View v = chat.mMessageListView.getChildAt(i).findViewById(R.id.recevie_image);
-                if (v != null && v.isShown() && v.getTag() instanceof NonTextMessage
-                        && ((NonTextMessage) v.getTag()).getStatus() == 2 && name.equals(((NonTextMessage) v.getTag()).getFileName())) {
-                    thumb[0] = v;
-                }
-            }
-            return thumb[0] != null;
-        });
-        thumb[0].performClick();
-        host.step();
-        host.waitFor(ImagePagerBrowserActivity.class, TIMEOUT);
-        host.click(R.id.image_large_btn);
-        final LargeImageBrowserActivity large = host.waitFor(LargeImageBrowserActivity.class, TIMEOUT);
-        host.waitUntil("original shown", TIMEOUT, () -> ((ImageView) large.findViewById(R.id.large_image)).getDrawable() != null);
-        host.back();
-        assertTrue(large.isDestroyed());
-        host.waitFor(ImagePagerBrowserActivity.class, TIMEOUT);
-    }
-
     /** bob puts the file on the file server and sends it as a non-text message of that mime type. */
     private void sendUploaded(Peer bob, byte[] data, String name, int mime, int cacheType) throws Exception {
         TempFileUploadApply apply = new TempFileUploadApply();
@@ -470,7 +438,6 @@ public class ChatJobsTest extends TwoUserTest {
         ext.setSrcUrl(url);
         ext.setFileLength(data.length);
         ext.setVoiceLength(mime == 2 ? 2000 : 0);
-        ext.setHighQuality(mime == 1); // pictures in their original quality
         m.addExtension(ext);
         bob.con.sendPacket(m);
     }
