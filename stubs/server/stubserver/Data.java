@@ -38,6 +38,7 @@ final class Data {
 
 	static final class Tenement {
 		String id, name, shortName, sipCode, creationDate, superAdmin, status = "active";
+		boolean voiceGateway;
 		final Set<String> admins = new LinkedHashSet<String>();
 		final List<Dept> depts = new ArrayList<Dept>();
 		final Map<String, String> positions = new LinkedHashMap<String, String>();
@@ -137,6 +138,7 @@ final class Data {
 		t.name = "Demo Corp";
 		t.shortName = "Demo";
 		t.sipCode = "1000";
+		t.voiceGateway = true;
 		t.creationDate = now;
 		t.superAdmin = jid("alice");
 		t.admins.add(jid("carol"));
@@ -355,7 +357,7 @@ final class Data {
 	El tenementEl(Tenement t, boolean withDeps) {
 		El e = new El("tenement").a("id", t.id);
 		e.kt("sipCode", t.sipCode).kt("name", t.name).kt("shortName", t.shortName)
-				.kt("isVoiceGatawayEnabled", "false").kt("creationDate", t.creationDate)
+				.kt("isVoiceGatawayEnabled", t.voiceGateway).kt("creationDate", t.creationDate)
 				.kt("userCount", members(t).size()).kt("status", t.status).kt("icon", "");
 		e.k("superAdmin").a("jid", t.superAdmin);
 		for (String admin : t.admins) {
