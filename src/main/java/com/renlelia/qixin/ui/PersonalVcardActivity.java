@@ -350,9 +350,10 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
             }
             
 			// The softphone button follows the voice gateway preference, which is read again for
-			// every row.
+			// every row; it calls this row's number from the app.
 			if (isVoiceGateWayEnabled) {
 				softphoneCallImageView.setVisibility(View.VISIBLE);
+				softphoneCallImageView.setOnClickListener(listenSoftPhoneIP);
 			} else {
 				softphoneCallImageView.setVisibility(View.GONE);
 			}

@@ -165,9 +165,13 @@ public class VcardJobsTest extends ContactTest {
         host.waitUntil("drawn", TIMEOUT, () -> ((android.widget.ImageView) large.findViewById(R.id.photoView)).getDrawable() != null);
     }
 
-    /** J66: a phone contact who uses no app has a card with name and number and the invitation, an SMS to that number. */
+    /**
+     * J66: a phone contact who uses no app has a card with name and number and the invitation, an SMS to that number;
+     * with the company's voice gateway on, the number's softphone button calls it from the app.
+     */
     @Test
     public void phoneContactCardOffersTheInvitation() {
+        PeerPhone.onWifi(app);
         PhoneBook.install().add("Uncle Wu", "13912345678");
         MainActivity main = start("alice");
         contactsTab(main, R.id.tenement_list);
@@ -185,6 +189,11 @@ public class VcardJobsTest extends ContactTest {
         assertEquals(View.VISIBLE, vcard.findViewById(R.id.namecard_dolayout).getVisibility());
         vcard.findViewById(R.id.recommend_qixin_layout).performClick();
         assertEquals("smsto:13912345678", shadowOf(app).getNextStartedActivity().getDataString());
+        View number = row((ListView) vcard.findViewById(R.id.contact_items_list), "13912345678");
+        assertEquals(View.VISIBLE, number.findViewById(R.id.softphone_call_btn).getVisibility());
+        assertTrue("softphone button took no tap", number.findViewById(R.id.softphone_call_btn).performClick());
+        host.step();
+        assertEquals("13912345678", host.waitFor(InCallActivity.class, TIMEOUT).getIntent().getStringExtra("makecall"));
     }
 
     /** J69: the customer-service account's card starts a chat with it. */
