@@ -85,7 +85,10 @@ public class PhoneJobsTest extends TwoUserTest {
         host.run(300);
     }
 
+    /** Opens the dial pad from the bar a finger finds at the bottom of the tab, then types the number. */
     private void dial(String number) {
+        View bar = host.view(R.id.include_button);
+        assertTrue("the bar that opens the dial pad is shown", bar.isShown() && bar.getHeight() > 0);
         host.click(R.id.include_button);
         host.typeInto(R.id.num_input, number);
     }
