@@ -218,7 +218,7 @@ public class PhoneJobsTest extends TwoUserTest {
         return false;
     }
 
-    /** J87: a log row opens the call details; its app-call button calls bob again, its message button opens the chat. */
+    /** J87: a log row opens the call details (and, back, the log is listed again); its app-call button calls bob again, its message button opens the chat. */
     @Test
     public void callDetailsCallAgainAndMessage() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -229,6 +229,11 @@ public class PhoneJobsTest extends TwoUserTest {
         phoneTab();
         final RecyclerView log = (RecyclerView) host.view(R.id.call_history_list);
         host.waitUntil("row", TIMEOUT, () -> logRow(log, "Bob Li") != null);
+        logRow(log, "Bob Li").performClick();
+        host.waitFor(CallDetailsActivity.class, TIMEOUT);
+        host.back();
+        host.waitFor(MainActivity.class, TIMEOUT);
+        assertTrue("the log is listed again on return", logRow(log, "Bob Li") != null);
         logRow(log, "Bob Li").performClick();
         host.waitFor(CallDetailsActivity.class, TIMEOUT);
         host.click(R.id.message_btn);

@@ -186,7 +186,10 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener, D
                 }
             }
             Log.d(TAG, "cursor.getCount: " + cursor.getCount());
-            // Rows are appended in cursor order (starttime DESC), after any conference block.
+            // Rows are appended in cursor order (starttime DESC), after any conference block. The
+            // loader hands the same cursor again when the screen comes back, so it is read from
+            // its start.
+            cursor.moveToPosition(-1);
             while (cursor != null && cursor.moveToNext()) {
                 final CallLogsInfo callLogInfo = new CallLogsInfo();
                 final String callJid = cursor.getString(cursor.getColumnIndex("call_user"));
