@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -170,6 +173,31 @@ public abstract class AppTest {
         assertEquals("menu height", entry[0].getHeight(), ((View) entry[0].getParent()).getHeight());
         entry[0].performClick();
         host.step();
+    }
+
+    /**
+     * Taps as a finger does, once the window is still: a touch sent to the top window at the middle of the view,
+     * taken by whatever is drawn there.
+     */
+    protected void tapInWindow(View v) {
+        final View window = host.top().getWindow().getDecorView();
+        host.waitUntil("the window's animations to end", TIMEOUT, () -> still(window));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        host.top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        host.step();
+    }
+
+    private static boolean still(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (!still(((ViewGroup) v).getChildAt(i))) {
+                return false;
+            }
+        }
+        return v.getAnimation() == null;
     }
 
     /** Taps the main screen's tabs in this order, each once the page before it has settled. */

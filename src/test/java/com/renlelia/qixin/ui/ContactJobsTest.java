@@ -175,12 +175,19 @@ public class ContactJobsTest extends ContactTest {
         return validateRow == null ? "" : ((TextView) validateRow.findViewById(R.id.validate_status)).getText().toString();
     }
 
-    /** J54: from the "+" entry, a business friend is asked for by mobile number; the owner of the number gets the request. */
+    /**
+     * J54: the contacts page's own button (after 电话 and 消息 showed theirs) and the "+" entry open the
+     * add-friend screen; a business friend is asked for by mobile number; the owner of the number gets the request.
+     */
     @Test
     public void addFriendByNumberSendsTheRequest() throws Exception {
         Peer bob = peer("bob");
         MainActivity main = start("alice");
         try {
+            contactsTab(main, R.id.tenement_list);
+            tapInWindow(main.findViewById(R.id.fab_main_friend));
+            host.waitFor(InviteFriendActivity.class, TIMEOUT);
+            host.back();
             plusEntry(main, R.string.sub_business_friend);
             host.waitFor(InviteFriendActivity.class, TIMEOUT);
             host.typeInto(R.id.add_number_text, "13800000002");
