@@ -38,6 +38,7 @@ public class BaseMessageHelper {
 
     /**
      * Fixed-width fields, so ordering by the text column follows time order.
+     * The storing and the reading threads share them, so each use holds mMilliSecondFormat's lock.
      */
     private DateFormat mMilliSecondFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS", Locale.ENGLISH);
     private DateFormat mSecondFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
@@ -104,7 +105,9 @@ public class BaseMessageHelper {
         if (stamp == null) {
             stamp = new Date(message.getTime() != 0 ? message.getTime() : System.currentTimeMillis());
         }
-        values.put("timestamp", mMilliSecondFormat.format(stamp));
+        synchronized (mMilliSecondFormat) {
+            values.put("timestamp", mMilliSecondFormat.format(stamp));
+        }
         values.put("isshowtimestamp", message.isShowTimeStamp() ? 1 : 0);
         values.put("direction", message.getDirection());
         mContext.getContentResolver().insert(UserDataMeta.BaseMessageTable.CONTENT_URI, values);
@@ -129,10 +132,12 @@ public class BaseMessageHelper {
             key.setParticipant(participant);
             String time = c.getString(2);
             try {
-                if (time != null && DateUtils.isSecondTime(time)) {
-                    key.setTimeStamp(mSecondFormat.parse(time));
-                } else if (time != null) {
-                    key.setTimeStamp(mMilliSecondFormat.parse(time));
+                synchronized (mMilliSecondFormat) {
+                    if (time != null && DateUtils.isSecondTime(time)) {
+                        key.setTimeStamp(mSecondFormat.parse(time));
+                    } else if (time != null) {
+                        key.setTimeStamp(mMilliSecondFormat.parse(time));
+                    }
                 }
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -34,6 +34,7 @@ public class MessageHelper
      * Both formats zero-pad every field from year down, so stored strings sort chronologically as
      * text, which the "timestamp DESC" ordering relies on. Locale.ENGLISH keeps the digits ASCII
      * whatever the device locale.
+     * The storing and the reading threads share them, so each use holds mMilliSecondFormat's lock.
      */
     DateFormat mMilliSecondFormat = new SimpleDateFormat(
         "yyyy/MM/dd HH:mm:ss:SSS", Locale.ENGLISH);
@@ -80,7 +81,11 @@ public class MessageHelper
         values.put("senderName", txtmsg.getSenderName());
         values.put("body", txtmsg.getBody());
 
-        String time = mMilliSecondFormat.format(txtmsg.getTimeStamp());
+        String time;
+        synchronized (mMilliSecondFormat)
+        {
+            time = mMilliSecondFormat.format(txtmsg.getTimeStamp());
+        }
 
         values.put("timestamp", time);
 
@@ -110,7 +115,11 @@ public class MessageHelper
         values.put("senderId", txtmsg.getSenderId());
         values.put("senderName", txtmsg.getSenderName());
         values.put("body", txtmsg.getBody());
-        String time = mMilliSecondFormat.format(txtmsg.getTimeStamp());
+        String time;
+        synchronized (mMilliSecondFormat)
+        {
+            time = mMilliSecondFormat.format(txtmsg.getTimeStamp());
+        }
         values.put("timestamp", time);
 
         values.put("islocal", txtmsg.isLocal() ? 1 : 0);
@@ -202,13 +211,16 @@ public class MessageHelper
                 // Stored timestamps may be in either format. Writes here always use milliseconds,
                 // but rows in the seconds form are parsed with mSecondFormat. On a ParseException
                 // the timestamp stays unset and the message is still returned.
-                if (tmp != null && DateUtils.isSecondTime(tmp))
+                synchronized (mMilliSecondFormat)
                 {
-                    txtmsg.setTimeStamp(mSecondFormat.parse(tmp));
-                }
-                else
-                {
-                    txtmsg.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                    if (tmp != null && DateUtils.isSecondTime(tmp))
+                    {
+                        txtmsg.setTimeStamp(mSecondFormat.parse(tmp));
+                    }
+                    else
+                    {
+                        txtmsg.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                    }
                 }
             }
             catch (ParseException e)
@@ -352,13 +364,16 @@ public class MessageHelper
                     .getColumnIndex("timestamp"))));
                 try
                 {
-                    if (tmp != null && DateUtils.isSecondTime(tmp))
+                    synchronized (mMilliSecondFormat)
                     {
-                        txtmsg.setTimeStamp(mSecondFormat.parse(tmp));
-                    }
-                    else
-                    {
-                        txtmsg.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                        if (tmp != null && DateUtils.isSecondTime(tmp))
+                        {
+                            txtmsg.setTimeStamp(mSecondFormat.parse(tmp));
+                        }
+                        else
+                        {
+                            txtmsg.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                        }
                     }
                 }
                 catch (ParseException e)

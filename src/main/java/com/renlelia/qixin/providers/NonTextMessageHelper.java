@@ -37,6 +37,7 @@ public class NonTextMessageHelper {
     /**
      * These formats are per instance and use English locale, so the stored text does not depend on
      * the device language.
+     * The storing and the reading threads share them, so each use holds mMilliSecondFormat's lock.
      */
     DateFormat mMilliSecondFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS", Locale.ENGLISH);
     DateFormat mSecondFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
@@ -80,7 +81,10 @@ public class NonTextMessageHelper {
         // The timestamp is stored as text in the millisecond pattern, for example "yyyy/MM/dd
         // HH:mm:ss:SSS". The fields are fixed width and zero padded, so the "timestamp ASC/DESC"
         // orderings used in this class follow time order for rows in this pattern.
-        String date = mMilliSecondFormat.format(nontext.getTimeStamp());
+        String date;
+        synchronized (mMilliSecondFormat) {
+            date = mMilliSecondFormat.format(nontext.getTimeStamp());
+        }
         values.put("timestamp", date);
         values.put("status", nontext.getStatus());
         values.put("islocal", nontext.isLocal() ? 1 : 0);
@@ -114,7 +118,10 @@ public class NonTextMessageHelper {
         values.put("fileaddr", nontext.getFileaddr());
         values.put("filename", Utils.encodeFileNameString2(nontext.getFileName()));
         values.put("progress", nontext.getProgress());
-        String date = mMilliSecondFormat.format(nontext.getTimeStamp());
+        String date;
+        synchronized (mMilliSecondFormat) {
+            date = mMilliSecondFormat.format(nontext.getTimeStamp());
+        }
         values.put("timestamp", date);
         values.put("status", nontext.getStatus());
         values.put("islocal", nontext.isLocal() ? 1 : 0);
@@ -222,10 +229,12 @@ public class NonTextMessageHelper {
                 // Rows whose text DateUtils.isSecondTime accepts are read with the seconds-only
                 // pattern. All others use the millisecond pattern that addMessage writes. If
                 // parsing fails, the timestamp is left unset and the message is still added.
-                if (tmp != null && DateUtils.isSecondTime(tmp)) {
-                    nontext.setTimeStamp(mSecondFormat.parse(tmp));
-                } else {
-                    nontext.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                synchronized (mMilliSecondFormat) {
+                    if (tmp != null && DateUtils.isSecondTime(tmp)) {
+                        nontext.setTimeStamp(mSecondFormat.parse(tmp));
+                    } else {
+                        nontext.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                    }
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -372,10 +381,12 @@ public class NonTextMessageHelper {
                 // below.
                 nontext.setTime(DateUtils.dateTime2Millisecond(c.getString(c.getColumnIndex("timestamp"))));
                 try {
-                    if (tmp != null && DateUtils.isSecondTime(tmp)) {
-                        nontext.setTimeStamp(mSecondFormat.parse(tmp));
-                    } else {
-                        nontext.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                    synchronized (mMilliSecondFormat) {
+                        if (tmp != null && DateUtils.isSecondTime(tmp)) {
+                            nontext.setTimeStamp(mSecondFormat.parse(tmp));
+                        } else {
+                            nontext.setTimeStamp(mMilliSecondFormat.parse(tmp));
+                        }
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
