@@ -3,6 +3,7 @@ package com.renlelia.qixin.ui;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -184,6 +187,19 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(app.getString(R.string.clean_logs_succ), lastToast());
         String[] left = new File(PathUtils.LOG_DIR).list();
         assertTrue(left == null || left.length == 0);
+        // the settings shown again fill the page: 上传数据库 is scrolled to and tapped as a finger does
+        host.click(R.id.lookup_sharedpreferences);
+        View upload = host.view(R.id.upload_databases);
+        upload.requestRectangleOnScreen(new Rect(0, 0, upload.getWidth(), upload.getHeight()), true);
+        host.step();
+        Rect seen = new Rect();
+        assertTrue(upload.getGlobalVisibleRect(seen) && seen.height() >= ((TextView) upload).getLineHeight());
+        tapInWindow(upload);
+        String logs = "http://" + StubServer.ADDRESS + ":" + server.getHttpPort() + "/logs/";
+        host.waitUntil("database uploaded", TIMEOUT, () -> {
+            Scanner names = new Scanner(new URL(logs).openStream(), "UTF-8").useDelimiter("\\A");
+            return names.hasNext() && names.next().contains("android-db-alice-");
+        });
     }
 
     @Test
