@@ -200,7 +200,7 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 		mConfMinutePicker.setFormatter(mFormatter);
 		mConfMinutePicker.setValue(mMinute);
 		// Rounds the default up to the next half hour. For example, 14:10 becomes 14:30, and 14:45
-		// becomes 15:00.
+		// becomes 15:00, and 23:45 becomes the next day's 00:00.
 		if (mConfMinutePicker.getValue() < 30)
 		{
 			mConfMinutePicker.setValue(30);
@@ -208,6 +208,11 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 		else
 		{
 			mConfMinutePicker.setValue(0);
+			if (mConfHourPicker.getValue() == 23)
+			{
+				mDate.add(Calendar.DAY_OF_MONTH, 1);
+				updateDateControl();
+			}
 			mConfHourPicker.setValue(mConfHourPicker.getValue() + 1);
 		}
 		// The first 11 characters are "yyyy-MM-dd " including the space. Hour and minute are

@@ -158,8 +158,10 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.click(R.id.conf_appointment);
         host.waitFor(ConfAppointmentActivity.class, TIMEOUT);
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.DAY_OF_YEAR, 1);
         int hour = (at.get(Calendar.HOUR_OF_DAY) + 23) % 24;
+        // the default day is the one of now rounded up to the half hour, then a day is added
+        at.add(Calendar.MINUTE, 30);
+        at.add(Calendar.DAY_OF_YEAR, 1);
         turn(R.id.conf_date_picker, KeyEvent.KEYCODE_DPAD_DOWN, 1);
         NumberPicker hours = (NumberPicker) host.view(R.id.conf_hour_picker);
         turn(R.id.conf_hour_picker, KeyEvent.KEYCODE_DPAD_UP, (hours.getValue() - hour + 24) % 24);
