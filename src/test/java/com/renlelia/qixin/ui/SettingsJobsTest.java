@@ -1,9 +1,9 @@
 package com.renlelia.qixin.ui;
 
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
