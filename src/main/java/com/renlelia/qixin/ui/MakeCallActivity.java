@@ -172,13 +172,13 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                     // user's own account number or is longer than 24 characters.
                     String phoneNum = contact.getMark();
                     if (PrefUtils.getNtxUserFromPreference(activity).equals(phoneNum)) {
-                        Toast.makeText_2(activity,
+                        Toast.makeText(activity,
                                 activity.getResources().getString(R.string.not_support_call_myself),
                                 0).show();
                         return;
                     }
                     if (phoneNum.length() > 24) {
-                        Toast.makeText_3(activity, R.string.number_exceed_length, 0).show();
+                        Toast.makeText(activity, R.string.number_exceed_length, 0).show();
                         return;
                     }
                     phoneCall(activity, phoneNum, contact);
@@ -242,11 +242,11 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(mNumInpuText.getText().toString())) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
                     }else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
                     }else if (mNumInpuText.getText().toString().length() <= 2) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
                     } else {
                         if (!PhoneUtils.isAllowUseSoftphone(MakeCallActivity.this)) {
                             DialogUtils.showNoSupportSipDialog(MakeCallActivity.this);
@@ -256,7 +256,7 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                         // calling oneself.
                         String number = PrefUtils.getNtxUserFromPreference(MakeCallActivity.this);
                         if(number.equals(mNumInpuText.getText().toString())) {
-                            Toast.makeText_2(MakeCallActivity.this,
+                            Toast.makeText(MakeCallActivity.this,
                                 getResources().getString(R.string.not_support_call_myself),
                                 0).show();
                             return;
@@ -282,11 +282,11 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(mNumInpuText.getText().toString())) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
                     }else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
                     }else if (mNumInpuText.getText().toString().length() <= 2) {
-                        Toast.makeText_2(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
                     } else {
                         PhoneUtils.callPhone(MakeCallActivity.this, mNumInpuText.getText().toString());
                         mNumInpuText.setText("");

@@ -238,7 +238,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                         if (jid.equals("add_btn")) {
                             // 添加群成员
                             if (mContactManager.getContact(mParticipant) == null) {
-                                Toast.makeText_2(NormalChatSettingActivity.this,
+                                Toast.makeText(NormalChatSettingActivity.this,
                                         getResources().getString(R.string.not_permission), 0).show();
                                 return;
                             }
@@ -485,7 +485,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                     updateSwitchStatus(result);
                 }
             } else {
-                Toast.makeText_3(NormalChatSettingActivity.this, R.string.do_fail, 0).show();
+                Toast.makeText(NormalChatSettingActivity.this, R.string.do_fail, 0).show();
                 if (mCmdType.equals("add_topcontact")) {
                     updateSwitchStatus(result);
                 } else if (mCmdType.equals("del_topcontact")) {
@@ -576,7 +576,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
-                Toast.makeText_3(
+                Toast.makeText(
                         NormalChatSettingActivity.this,
                         result.booleanValue() ? R.string.do_succ
                                 : R.string.do_fail, 0).show();

@@ -226,13 +226,13 @@ public class OrgUpdateActivity extends SherlockFragmentActivity implements
 			Log.v(TAG, "AsyncUpdateOrgTask onPostExecute");
 
 			if (success) {
-				Toast.makeText_3(OrgUpdateActivity.this, R.string.org_update_success,
+				Toast.makeText(OrgUpdateActivity.this, R.string.org_update_success,
 						1).show();
 				// Success closes the screen. On failure the screen stays open so the user can
 				// press update again.
 				finish();
 			} else {
-				Toast.makeText_3(OrgUpdateActivity.this, R.string.org_update_failed,
+				Toast.makeText(OrgUpdateActivity.this, R.string.org_update_failed,
 						1).show();
 			}
 			// Allowing state loss avoids an exception if the activity's state was saved while the

@@ -924,7 +924,7 @@ public class PublicChatActivity extends AbsActivity {
                 // without throwing.
                 if (!"".equals(inputContent) && !Utils.isNewlineString(inputContent)) {
                     if (inputContent.length() > 2000) {
-                        Toast.makeText_2(this,
+                        Toast.makeText(this,
                                 getResources().getString(R.string.over_limit), 0)
                                 .show();
                         break;
@@ -1078,7 +1078,7 @@ public class PublicChatActivity extends AbsActivity {
 
                 @Override
                 public void run() {
-                    Toast.makeText_2(
+                    Toast.makeText(
                             PublicChatActivity.this,
                             getResources().getString(R.string.query_archivemessage_fail),
                             0).show();

@@ -425,20 +425,20 @@ public class SipPhoneFragment extends SherlockFragment implements
 				@Override
 				public void run() {
 					if (TextUtils.isEmpty(mNumInpuText.getText().toString())) {
-						Toast.makeText_2(
+						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_empty),
 								0).show();
                     // 检查是否由数字组成
 					} else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
-						Toast.makeText_2(
+						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_error),
 								0).show();
 					} else if (mNumInpuText.getText().toString().length() <= 2) {
-						Toast.makeText_2(
+						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_error),
@@ -447,7 +447,7 @@ public class SipPhoneFragment extends SherlockFragment implements
 						   Utils.showWarnDialog(getActivity());
 				    } else if (Utils.getNtxUserFromPreference(getActivity()).equals(mNumInpuText
 								.getText().toString())) {
-						Toast.makeText_2(
+						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.not_support_call_own),
@@ -534,7 +534,7 @@ public class SipPhoneFragment extends SherlockFragment implements
                 });
                 delDialog.show();
             }else{
-                Toast.makeText_2(getActivity(), getResources().getString(R.string.no_call_history_delete), 0).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.no_call_history_delete), 0).show();
             }
             break;
         case 314:

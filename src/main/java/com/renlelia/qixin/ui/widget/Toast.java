@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 /**
  * The app's toast: a platform toast whose view is a rounded dark box with white text, so every
- * screen shows the same look. makeText_2 and makeText_3 are the older names of the String and
- * resource forms and show the same toast centred on the screen.
+ * screen shows the same look.
  */
 public class Toast extends android.widget.Toast {
 
@@ -39,16 +38,6 @@ public class Toast extends android.widget.Toast {
 
     public static Toast makeText(Context context, int resId, int duration) {
         return makeText(context, context.getResources().getText(resId), duration);
-    }
-
-    public static Toast makeText_2(Context context, CharSequence text, int duration) {
-        Toast toast = makeText(context, text, duration);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        return toast;
-    }
-
-    public static Toast makeText_3(Context context, int resId, int duration) {
-        return makeText_2(context, context.getResources().getText(resId), duration);
     }
 
     @Override
