@@ -107,7 +107,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                     mBeginConfMenuItem.setTitle(getResources().getString(R.string.begin_conf));
                     mConfCtrlListAdapter.notifyDataSetChanged();
                     if (msg.obj != null) {
-                        Toast.makeText(getActivity(), (String) msg.obj, 0).show();
+                        Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     mClearConfMenuItem.setVisible(false);
@@ -121,12 +121,12 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 break;
             case 263:
                 if (getActivity() != null && msg.obj != null) {
-                    Toast.makeText(getActivity(), msg.obj.toString(), 0).show();
+                    Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 264:
                 if (getActivity() != null && msg.obj != null) {
-                    Toast.makeText(getActivity(), msg.obj.toString(), 0).show();
+                    Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 265:
@@ -340,7 +340,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 mConfCtrlListAdapter.notifyDataSetChanged();
                 mBeginConfMenuItem.setTitle(getResources().getString(R.string.begin_conf));
                 if (mRes != null) {
-                    Toast.makeText(getActivity(), mRes.getString(R.string.get_conference_info_failed), 0)
+                    Toast.makeText(getActivity(), mRes.getString(R.string.get_conference_info_failed), Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -446,7 +446,7 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 boolean isInCheckedList = true;
                 try {
                     if (mSearchEditText.getText().toString().equals("")) {
-                        Toast.makeText(getActivity(), mRes.getString(R.string.phone_no_empty_or_illegal), 0).show();
+                        Toast.makeText(getActivity(), mRes.getString(R.string.phone_no_empty_or_illegal), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Only all-digit input is added. Something like "138a" skips to updateMembers

@@ -194,7 +194,7 @@ public class CameraPhotoActivity extends JeActivity implements View.OnClickListe
     				setImageView(true);
     				JeLog.d(TAG, "setImageView called, but bitmap is null");
     				Toast.makeText(CameraPhotoActivity.this,
-    						getResources().getString(R.string.open_image_fail), 1).show();
+    						getResources().getString(R.string.open_image_fail), Toast.LENGTH_LONG).show();
     			} else {
     				setImageView(false);
     			}
@@ -202,7 +202,7 @@ public class CameraPhotoActivity extends JeActivity implements View.OnClickListe
     			setImageView(true);
 				JeLog.d(TAG, "setImageView called, but bitmap is null");
 				Toast.makeText(CameraPhotoActivity.this,
-						getResources().getString(R.string.open_image_fail), 1).show();
+						getResources().getString(R.string.open_image_fail), Toast.LENGTH_LONG).show();
     		}
     	}
 	};
@@ -233,7 +233,7 @@ public class CameraPhotoActivity extends JeActivity implements View.OnClickListe
 			if(imagePath == null){
 				JeLog.d(TAG, "getImagePath called, but path is null");
     			Toast.makeText(this,
-						getResources().getString(R.string.send_image_fail), 0).show();
+						getResources().getString(R.string.send_image_fail), Toast.LENGTH_SHORT).show();
     			finish();
     			return;
 			}

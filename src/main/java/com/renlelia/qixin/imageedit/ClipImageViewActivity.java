@@ -207,7 +207,7 @@ public class ClipImageViewActivity extends JeActivity implements View.OnClickLis
     				setImageView(true);
     				JeLog.d(TAG, "setImageView called, but bitmap is null");
     				Toast.makeText(ClipImageViewActivity.this,
-    						getResources().getString(R.string.open_image_fail), 1).show();
+    						getResources().getString(R.string.open_image_fail), Toast.LENGTH_LONG).show();
     			} else {
     				setImageView(false);
     			}
@@ -227,7 +227,7 @@ public class ClipImageViewActivity extends JeActivity implements View.OnClickLis
     			setImageView(true);
 				JeLog.d(TAG, "setImageView called, but bitmap is null");
 				Toast.makeText(ClipImageViewActivity.this,
-						getResources().getString(R.string.open_image_fail), 1).show();
+						getResources().getString(R.string.open_image_fail), Toast.LENGTH_LONG).show();
     		}
     	}
 	};
@@ -254,7 +254,7 @@ public class ClipImageViewActivity extends JeActivity implements View.OnClickLis
 			if(imagePath == null){
 				JeLog.d(TAG, "getImagePath called, but path is null");
     			Toast.makeText(ClipImageViewActivity.this,
-						getResources().getString(R.string.upload_image_fail), 0).show();
+						getResources().getString(R.string.upload_image_fail), Toast.LENGTH_SHORT).show();
     			finish();
     			return;
 			}

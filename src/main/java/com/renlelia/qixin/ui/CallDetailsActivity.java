@@ -219,7 +219,7 @@ public class CallDetailsActivity extends JeActivity implements View.OnClickListe
                         try {
                             clipboard = (ClipboardManager) CallDetailsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setPrimaryClip(ClipData.newPlainText(null,phoneNumStr));
-                            Toast.makeText(CallDetailsActivity.this, getResources().getString(R.string.copied_to_clipboard), 0).show();
+                            Toast.makeText(CallDetailsActivity.this, getResources().getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
                         }catch (NullPointerException e){
                             e.printStackTrace();
                         }
@@ -395,7 +395,7 @@ public class CallDetailsActivity extends JeActivity implements View.OnClickListe
                 }
                 String phoneNumStr = mVcard.getSipAccount().getPhoneNum();
                 if (phoneNumStr == null || phoneNumStr.equals("")) {
-                    Toast.makeText(this, getResources().getString(R.string.no_phone_number) , 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.no_phone_number) , Toast.LENGTH_SHORT).show();
                 } else {
                     // With softphone use disallowed, the user is warned and shown the work cell
                     // number instead of placing the SIP call.
@@ -410,14 +410,14 @@ public class CallDetailsActivity extends JeActivity implements View.OnClickListe
                     // both forms count as calling oneself.
                     if(newNum.equals(phoneNumStr) || newNum.equals(PrefUtils.getSipCodeFromPreferece(this) + phoneNumStr)) isOwnPager = true;
                     if (isOwnPager) {
-                        Toast.makeText(this, getResources().getString(R.string.not_support_call_myself) , 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.not_support_call_myself) , Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // Spaces are removed before the length check, e.g. "138 0000 0000" becomes 11
                     // characters and passes the 24-character limit.
                     phoneNumStr = phoneNumStr.replaceAll(" ", "");
                     if(phoneNumStr.length() > 24){
-                        Toast.makeText(this, R.string.number_exceed_length, 0).show();
+                        Toast.makeText(this, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     Intent intent = new Intent(this, InCallActivity.class);

@@ -401,7 +401,7 @@ public class ChatRoomCheckAllActivity extends JeActivity implements View.OnClick
                         ChatRoomCheckAllActivity.this.finish();
                     }
                 } else {
-                    Toast.makeText(ChatRoomCheckAllActivity.this, R.string.do_fail, 0).show();
+                    Toast.makeText(ChatRoomCheckAllActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
                 }
                 // Cleared so a later run starts with no command set.
                 mCmdType = "";

@@ -124,12 +124,12 @@ public class ConfCallActivity extends JeActivity implements View.OnClickListener
                 // Every code closes the screen. Only answer failure, caller termination and
                 // unknown failure show a toast; rejection and timeout close silently.
                 if (what == ANSWER_CALL_FAIL) {
-                    Toast.makeText(ConfCallActivity.this, R.string.answer_failed, 1).show();
+                    Toast.makeText(ConfCallActivity.this, R.string.answer_failed, Toast.LENGTH_LONG).show();
                 } else if (what == REJECT_CALL) {
                 } else if (what == REQUEST_TERMINATE_CALL) {
-                    Toast.makeText(this, R.string.conf_ended, 1).show();
+                    Toast.makeText(this, R.string.conf_ended, Toast.LENGTH_LONG).show();
                 } else if (what == FAIL_UNKNOWN_REASON) {
-                    Toast.makeText(this, R.string.unknown_error, 1).show();
+                    Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                 }
                 finish();
                 overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
@@ -312,9 +312,9 @@ public class ConfCallActivity extends JeActivity implements View.OnClickListener
                     // The activity finishes after the hangup attempt whether the reject succeeded,
                     // failed or threw.
                     if (mPhoneManager.rejectCall(mCid, 486)) {
-                        Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_sucess), 0).show();
+                        Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_sucess), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_fail), 0).show();
+                        Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_fail), Toast.LENGTH_SHORT).show();
                     }
                     if (mConferenceManager != null) {
                         // Resets the stored version to -1 so the check in onConfMemberStatusNty

@@ -202,12 +202,12 @@ public class IncomingCallActivity extends JeActivity implements View.OnClickList
                 // REJECT_CALL shows no toast. Every status ends the same way: ringing stops and
                 // the activity finishes.
                 if (what == ANSWER_CALL_FAIL) {
-                    Toast.makeText(IncomingCallActivity.this, R.string.answer_failed, 1).show();
+                    Toast.makeText(IncomingCallActivity.this, R.string.answer_failed, Toast.LENGTH_LONG).show();
                 } else if (what == REJECT_CALL) {
                 } else if (what == REQUEST_TERMINATE_CALL) {
-                    Toast.makeText(IncomingCallActivity.this, R.string.call_cancel, 1).show();
+                    Toast.makeText(IncomingCallActivity.this, R.string.call_cancel, Toast.LENGTH_LONG).show();
                 } else if (what == FAIL_UNKNOWN_REASON) {
-                    Toast.makeText(IncomingCallActivity.this, R.string.unknown_error, 1).show();
+                    Toast.makeText(IncomingCallActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                 }
 
                 try {
@@ -483,7 +483,7 @@ public class IncomingCallActivity extends JeActivity implements View.OnClickList
                 try {
                     boolean b = mPhoneManager.rejectCall(mCid, 486);
                     if (b) {
-                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), Toast.LENGTH_SHORT).show();
                     } else {
                         JeLog.d(TAG, "rejectCall fail, but activity finish");
                         Message msg = mHandler.obtainMessage();
@@ -518,7 +518,7 @@ public class IncomingCallActivity extends JeActivity implements View.OnClickList
                 try {
                     boolean b = mPhoneManager.rejectCall(mCid, 486);
                     if (b) {
-                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), Toast.LENGTH_SHORT).show();
                     } else {
                         JeLog.d(TAG, "rejectCall fail, but activity finish");
                         Message msg = mHandler.obtainMessage();
@@ -562,7 +562,7 @@ public class IncomingCallActivity extends JeActivity implements View.OnClickList
                 try {
                     boolean b = mPhoneManager.rejectCall(mCid, 486);
                     if (b) {
-                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), 0)
+                        Toast.makeText(this, getResources().getString(R.string.hang_up_sucess), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         JeLog.d(TAG, "rejectCall fail, but activity finish");

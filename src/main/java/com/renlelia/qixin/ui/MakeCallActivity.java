@@ -174,11 +174,11 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                     if (PrefUtils.getNtxUserFromPreference(activity).equals(phoneNum)) {
                         Toast.makeText(activity,
                                 activity.getResources().getString(R.string.not_support_call_myself),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (phoneNum.length() > 24) {
-                        Toast.makeText(activity, R.string.number_exceed_length, 0).show();
+                        Toast.makeText(activity, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     phoneCall(activity, phoneNum, contact);
@@ -242,11 +242,11 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(mNumInpuText.getText().toString())) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), Toast.LENGTH_SHORT).show();
                     }else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), Toast.LENGTH_SHORT).show();
                     }else if (mNumInpuText.getText().toString().length() <= 2) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), Toast.LENGTH_SHORT).show();
                     } else {
                         if (!PhoneUtils.isAllowUseSoftphone(MakeCallActivity.this)) {
                             DialogUtils.showNoSupportSipDialog(MakeCallActivity.this);
@@ -258,7 +258,7 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                         if(number.equals(mNumInpuText.getText().toString())) {
                             Toast.makeText(MakeCallActivity.this,
                                 getResources().getString(R.string.not_support_call_myself),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             return;
                         }
                         Intent intent = new Intent(MakeCallActivity.this, InCallActivity.class);
@@ -282,11 +282,11 @@ public class MakeCallActivity extends SherlockFragmentActivity implements View.O
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(mNumInpuText.getText().toString())) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_empty), Toast.LENGTH_SHORT).show();
                     }else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), Toast.LENGTH_SHORT).show();
                     }else if (mNumInpuText.getText().toString().length() <= 2) {
-                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getResources().getString(R.string.input_num_error), Toast.LENGTH_SHORT).show();
                     } else {
                         PhoneUtils.callPhone(MakeCallActivity.this, mNumInpuText.getText().toString());
                         mNumInpuText.setText("");

@@ -294,7 +294,7 @@ public class MyNameCardActivity extends JeActivity implements OnClickListener {
 				Toast.makeText(
 								MyNameCardActivity.this,
 								getResources().getString(R.string.no_phone_number),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -411,7 +411,7 @@ public class MyNameCardActivity extends JeActivity implements OnClickListener {
 					Toast.makeText(
 									MyNameCardActivity.this,
 									getResources().getString(R.string.cannot_sendmail),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -565,7 +565,7 @@ public class MyNameCardActivity extends JeActivity implements OnClickListener {
 						Toast.makeText(
 										MyNameCardActivity.this,
 										getResources().getString(R.string.copied_to_clipboard),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
@@ -603,7 +603,7 @@ public class MyNameCardActivity extends JeActivity implements OnClickListener {
 						Toast.makeText(
 										MyNameCardActivity.this,
 										getResources().getString(R.string.cannot_sendmail),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}

@@ -239,7 +239,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                             // 添加群成员
                             if (mContactManager.getContact(mParticipant) == null) {
                                 Toast.makeText(NormalChatSettingActivity.this,
-                                        getResources().getString(R.string.not_permission), 0).show();
+                                        getResources().getString(R.string.not_permission), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             
@@ -485,7 +485,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                     updateSwitchStatus(result);
                 }
             } else {
-                Toast.makeText(NormalChatSettingActivity.this, R.string.do_fail, 0).show();
+                Toast.makeText(NormalChatSettingActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
                 if (mCmdType.equals("add_topcontact")) {
                     updateSwitchStatus(result);
                 } else if (mCmdType.equals("del_topcontact")) {
@@ -579,7 +579,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                 Toast.makeText(
                         NormalChatSettingActivity.this,
                         result.booleanValue() ? R.string.do_succ
-                                : R.string.do_fail, 0).show();
+                                : R.string.do_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -411,7 +411,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     Toast.makeText(OfficeVcardActivity.this,
-                            getResources().getString(R.string.cannot_sendmail), 0)
+                            getResources().getString(R.string.cannot_sendmail), Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -923,7 +923,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                     }
                 } else {
                     Toast.makeText(OfficeVcardActivity.this,
-                            getResources().getString(R.string.no_phone_number), 0)
+                            getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -970,14 +970,14 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                         Toast.makeText(
                                 OfficeVcardActivity.this,
                                 getResources().getString(R.string.not_support_call_myself),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else {
                         // Spaces are removed before the length limit, so "123 456" is checked as
                         // "123456". Anything longer than 24 characters is refused.
                         phoneNumStr = phoneNumStr.replaceAll(" ", "");
                         if (phoneNumStr.length() > 24) {
                             Toast.makeText(OfficeVcardActivity.this,
-                                    R.string.number_exceed_length, 0).show();
+                                    R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(OfficeVcardActivity.this,
                                     InCallActivity.class);
@@ -993,7 +993,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                 }
             } else {
                 Toast.makeText(OfficeVcardActivity.this,
-                        getResources().getString(R.string.no_phone_number), 0)
+                        getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT)
                         .show();
             }
 
@@ -1035,7 +1035,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                                             OfficeVcardActivity.this,
                                             getResources().getString(
                                                     R.string.copied_to_clipboard),
-                                            0).show();
+                                            Toast.LENGTH_SHORT).show();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1090,7 +1090,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                     Toast.makeText(OfficeVcardActivity.this, getResources()
-                                            .getString(R.string.cannot_sendmail), 0)
+                                            .getString(R.string.cannot_sendmail), Toast.LENGTH_SHORT)
                                             .show();
                                 }
                                 break;
@@ -1232,7 +1232,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
             // request is still sent.
             if (!mXmppConnection.isConnected()) {
                 Toast.makeText(this, getResources().getString(R.string.network_wrong),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (RemoteException e) {
@@ -1269,7 +1269,7 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                 try {
                     if (!mXmppConnection.isConnected()) {
                         Toast.makeText(OfficeVcardActivity.this,
-                                getResources().getString(R.string.network_wrong), 0)
+                                getResources().getString(R.string.network_wrong), Toast.LENGTH_SHORT)
                                 .show();
                         return;
                     }

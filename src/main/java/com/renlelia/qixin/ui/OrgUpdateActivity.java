@@ -227,13 +227,13 @@ public class OrgUpdateActivity extends SherlockFragmentActivity implements
 
 			if (success) {
 				Toast.makeText(OrgUpdateActivity.this, R.string.org_update_success,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				// Success closes the screen. On failure the screen stays open so the user can
 				// press update again.
 				finish();
 			} else {
 				Toast.makeText(OrgUpdateActivity.this, R.string.org_update_failed,
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 			// Allowing state loss avoids an exception if the activity's state was saved while the
 			// update ran or after finish().

@@ -224,7 +224,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                             if (ContactHelper.getHelperInstance(PersonalChatSettingActivity.this).getContact(mParticipant) == null
                                     && FriendHelper.getHelperInstance(PersonalChatSettingActivity.this).getFriend(mParticipant) == null) {
                                 Toast.makeText(PersonalChatSettingActivity.this,
-                                        getResources().getString(R.string.not_permission), 0).show();
+                                        getResources().getString(R.string.not_permission), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             Intent pickMemberIntent = new Intent(PersonalChatSettingActivity.this, PickMemberActivity.class);
@@ -504,7 +504,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
-                Toast.makeText(PersonalChatSettingActivity.this, result ? R.string.do_succ : R.string.do_fail, 0).show();
+                Toast.makeText(PersonalChatSettingActivity.this, result ? R.string.do_succ : R.string.do_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -551,7 +551,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                 } else {
                     // A failure shows a toast and then reverts the switch through
                     // updateSwitchStatus.
-                    Toast.makeText(PersonalChatSettingActivity.this, R.string.do_fail, 0).show();
+                    Toast.makeText(PersonalChatSettingActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
                     if (mCmdType.equals("add_topcontact")) {
                         updateSwitchStatus(result);
                     } else if (mCmdType.equals("del_topcontact")) {

@@ -185,7 +185,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                     		PhoneUtils.callPhone(PersonalVcardActivity.this, phoneNum);
                     	}
                     } else {
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -205,7 +205,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                     	
                         phoneNum=phoneNum.replaceAll(" ", "").replaceAll("-", "");
                         if(phoneNum.length()>24){
-                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, 0).show();
+                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                         }else{
                         	//调用InCallActivity拨打电话
                             Intent intent = new Intent(PersonalVcardActivity.this, InCallActivity.class);
@@ -217,7 +217,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                             startActivity(intent);
                         }
                     } else {
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -229,7 +229,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                         workVoice = workVoice.replace(" ", "").replace("-", "");
                         PhoneUtils.callPhone(PersonalVcardActivity.this, workVoice);
                     } else {
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -252,11 +252,11 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
 								PrefUtils.getSipAccountFromPreference(PersonalVcardActivity.this));
 						if (local.equals(workPager)) {
 							Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.not_support_call_myself),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							workPager=workPager.replaceAll(" ", "");
 							if(workPager.length()>24){
-	                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, 0).show();
+	                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
 	                        }else{
 	                        	//调用InCallActivity拨打电话
 	                        	Intent intent = new Intent(PersonalVcardActivity.this, InCallActivity.class);
@@ -270,7 +270,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
 							
 						}
                     } else {
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -291,11 +291,11 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
 
                             if (local.equals(phoneNum)) {
                                 Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.not_support_call_myself),
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                             } else {
                             	String num = phoneNum.replaceAll(" ", "");
                             	if(num.length()>24){
-    	                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, 0).show();
+    	                        	Toast.makeText(PersonalVcardActivity.this, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
     	                        }else{
     	                        	//调用InCallActivity拨打电话
     	                        	Intent intent = new Intent(PersonalVcardActivity.this, InCallActivity.class);
@@ -310,7 +310,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
 						}
                         
                     } else {
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -328,7 +328,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
 
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.cannot_sendmail), 0).show();
+                        Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.cannot_sendmail), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -591,7 +591,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                     }
                     android.text.ClipboardManager cmb = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     cmb.setText(((TextView) quickAction.getParentView()).getText());
-                    Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.copied_to_clipboard), 0).show();
+                    Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -652,7 +652,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                 		PhoneUtils.callPhone(PersonalVcardActivity.this, workVoice);
                 	} else {
                 		Toast.makeText(PersonalVcardActivity.this, getResources().getString(R.string.no_phone_number),
-                				0).show();
+                				Toast.LENGTH_SHORT).show();
                 	}
                 }
                 
@@ -749,7 +749,7 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
                 // When offline, a toast is shown and nothing is deleted. A RemoteException from
                 // this check is only printed, and the deletion goes ahead.
                 if(!mCoreService.getXmppConnection().isConnected()){
-                    Toast.makeText(PersonalVcardActivity.this,getResources().getString(R.string.network_wrong),0).show();
+                    Toast.makeText(PersonalVcardActivity.this,getResources().getString(R.string.network_wrong),Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (RemoteException e) {

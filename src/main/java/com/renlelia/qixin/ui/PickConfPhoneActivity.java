@@ -279,7 +279,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 				if (!mCurPhoneNum.equals(afterCheckedNum)) {
 					if (mCoreService.getConferenceManager().containsMemberByPhoneNum(afterCheckedNum)) {
 						Toast.makeText(PickConfPhoneActivity.this, getResources().getString(R.string.conf_exist_temp_num),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						exists = true;
 					}
 				}
@@ -315,7 +315,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 			if (mCurMembersCount + (mAfterCheckedCount - mBeforeCheckedCount) > 60) {
 				Toast.makeText(PickConfPhoneActivity.this, 
 						getResources().getString(R.string.conf_add_member_fail_count_limit),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				mAfterCheckedCount = 0;
 				overCount = true;
 			} else {
@@ -325,7 +325,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 			if (mCurMembersCount + (mAfterCheckedCount - mBeforeCheckedCount) > 60) {
 				Toast.makeText(PickConfPhoneActivity.this, 
 						getResources().getString(R.string.conf_add_member_fail_count_limit),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				mAfterCheckedCount = 0;
 				overCount = true;
 			} else {
@@ -480,14 +480,14 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 				// digit.
 				if (!temp.matches(regPhone)) {
 					Toast.makeText(PickConfPhoneActivity.this, getResources().getString(R.string.phone_no_empty_or_illegal),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// The length limit counts the raw text, dashes and plus signs included.
 				if (phoneNum.length() > 16) {
 					Toast.makeText(PickConfPhoneActivity.this, 
 							getResources().getString(R.string.conf_phone_too_long),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}

@@ -925,7 +925,7 @@ public class PublicChatActivity extends AbsActivity {
                 if (!"".equals(inputContent) && !Utils.isNewlineString(inputContent)) {
                     if (inputContent.length() > 2000) {
                         Toast.makeText(this,
-                                getResources().getString(R.string.over_limit), 0)
+                                getResources().getString(R.string.over_limit), Toast.LENGTH_SHORT)
                                 .show();
                         break;
                     }
@@ -1081,7 +1081,7 @@ public class PublicChatActivity extends AbsActivity {
                     Toast.makeText(
                             PublicChatActivity.this,
                             getResources().getString(R.string.query_archivemessage_fail),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -420,7 +420,7 @@ public class RoomVCardActivity extends SherlockActivity {
                     startActivity(i);
                     RoomVCardActivity.this.finish();
                 } else{
-                    Toast.makeText(RoomVCardActivity.this, mRes.getString(R.string.conf_member_limited), 0).show();
+                    Toast.makeText(RoomVCardActivity.this, mRes.getString(R.string.conf_member_limited), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -487,12 +487,12 @@ public class RoomVCardActivity extends SherlockActivity {
             super.onPostExecute(result);
             if(mProgressDialog.isShowing()) mProgressDialog.dismiss();
             if (result) {
-                Toast.makeText(RoomVCardActivity.this, R.string.do_succ, 0).show();
+                Toast.makeText(RoomVCardActivity.this, R.string.do_succ, Toast.LENGTH_SHORT).show();
                 if (mCmdType.equals("delete_room")){
                 } else if (mCmdType.equals("quit_room")){
                 }
             } else {
-                Toast.makeText(RoomVCardActivity.this, R.string.do_fail, 0).show();
+                Toast.makeText(RoomVCardActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
             }
             // On success and on failure alike, the user is returned to MainActivity and this
             // screen closes.
@@ -519,7 +519,7 @@ public class RoomVCardActivity extends SherlockActivity {
             // Refuses to open a chat when jid equals the current user's bare address. On a
             // RemoteException the check is skipped and the chat still opens.
             if (StringUtils.parseBareAddress(myJid).equals(jid)) {
-                Toast.makeText(RoomVCardActivity.this, getResources().getString(R.string.cannot_chat_with_myself), 0).show();
+                Toast.makeText(RoomVCardActivity.this, getResources().getString(R.string.cannot_chat_with_myself), Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (RemoteException e) {

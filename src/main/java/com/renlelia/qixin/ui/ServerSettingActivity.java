@@ -91,10 +91,10 @@ public class ServerSettingActivity extends JeActivity {
 				// At least one of the inner and outer addresses is required, and the port is
 				// always required.
 				if (inip.equals("") && outip.equals("")) {
-					Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.ip_addr) +mRes.getString(R.string.cannot_be_empty),0).show();
+					Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.ip_addr) +mRes.getString(R.string.cannot_be_empty),Toast.LENGTH_SHORT).show();
 				} else {
 					if (port.equals("")) {
-						Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.port_num) +mRes.getString(R.string.cannot_be_empty),0).show();
+						Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.port_num) +mRes.getString(R.string.cannot_be_empty),Toast.LENGTH_SHORT).show();
 					} else {
 						if (Utils.validateIPAddr(ServerSettingActivity.this,
 								inip, outip, port)) {
@@ -139,10 +139,10 @@ public class ServerSettingActivity extends JeActivity {
 				Utils.hideKeyBoard(ServerSettingActivity.this);
 
 				if (inip.equals("") && outip.equals("")) {
-					Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.ip_addr) +mRes.getString(R.string.cannot_be_empty),0).show();
+					Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.ip_addr) +mRes.getString(R.string.cannot_be_empty),Toast.LENGTH_SHORT).show();
 				} else {
 					if (port.equals("")) {
-						Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.port_num) +mRes.getString(R.string.cannot_be_empty),0).show();
+						Toast.makeText(ServerSettingActivity.this,mRes.getString(R.string.port_num) +mRes.getString(R.string.cannot_be_empty),Toast.LENGTH_SHORT).show();
 					} else {
 						if (Utils.validateIPAddr(ServerSettingActivity.this,
 								inip, outip, port)) {

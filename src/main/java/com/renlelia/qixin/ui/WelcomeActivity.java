@@ -271,7 +271,7 @@ public class WelcomeActivity extends Activity {
 					@Override
 					public void run() {
 						Toast.makeText(WelcomeActivity.this,
-						        R.string.network_unavailable, 0)
+						        R.string.network_unavailable, Toast.LENGTH_SHORT)
 						        .show();
 						DialogUtils.showNetworkCfgDialog(WelcomeActivity.this);
 					}
@@ -297,7 +297,7 @@ public class WelcomeActivity extends Activity {
 				@Override
 				public void run() {
 					Toast.makeText(WelcomeActivity.this, errBuild.toString(),
-					        1).show();
+					        Toast.LENGTH_LONG).show();
 				}
 			});
 
@@ -479,7 +479,7 @@ public class WelcomeActivity extends Activity {
 				startActivityAndFinish(MainActivity.class);
 			} else if(result == STATE_AUTH_FAILURE){
                 Toast.makeText(WelcomeActivity.this, R.string.login_error,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
 				goBackLogin();
 			}
 		}

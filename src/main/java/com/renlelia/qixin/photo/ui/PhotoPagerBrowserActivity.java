@@ -132,7 +132,7 @@ public class PhotoPagerBrowserActivity extends JeActivity implements ViewPager.O
         		setResult(Activity.RESULT_OK, intent);
 	    		finish();
 	    	}else {
-	    		Toast.makeText(PhotoPagerBrowserActivity.this, PhotoPagerBrowserActivity.this.getResources().getString(R.string.select_photo_limit ),0).show();
+	    		Toast.makeText(PhotoPagerBrowserActivity.this, PhotoPagerBrowserActivity.this.getResources().getString(R.string.select_photo_limit ),Toast.LENGTH_SHORT).show();
 			}        	
 
 			}

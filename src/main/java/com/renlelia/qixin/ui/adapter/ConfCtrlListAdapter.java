@@ -714,7 +714,7 @@ public class ConfCtrlListAdapter extends BaseAdapter {
                 case CONF_HANGUP_ERROR:
                 case CONF_EDIT_ERROR:
                 case CONF_DEL_ERROR:
-                    Toast.makeText(mContext, mesg, 0).show();
+                    Toast.makeText(mContext, mesg, Toast.LENGTH_SHORT).show();
                     // Redrawing from the model puts back button icons that the click handlers
                     // changed before the server answered, such as the mute icon.
                     notifyDataSetChanged();

@@ -460,7 +460,7 @@ public class ConfMemberGridAdapter extends BaseAdapter {
                         // Clearing mDelMember stops the activity from focusing on the member after
                         // a failed operation.
                         activity.mDelMember = "";//操作失败，不精确定位到那个与会者
-                        Toast.makeText(mContext.getActivity(), tip, 0).show();
+                        Toast.makeText(mContext.getActivity(), tip, Toast.LENGTH_SHORT).show();
                         // Redraws the grid from the current list so the rows show the unchanged
                         // server state.
                         notifyDataSetChanged();

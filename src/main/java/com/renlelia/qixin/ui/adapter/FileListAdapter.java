@@ -341,11 +341,11 @@ public class FileListAdapter extends SimpleCursorAdapter {
 					Log.d(TAG, fileRecv.getFilepath() + " , status: " + fileRecv.getStatus());
 					// Status 4 is the only state in which a received file may be opened.
 					if (fileRecv.getStatus() != 4) { // 必须是传送完成状态,且文件存在 才能打开文件;
-						Toast.makeText(mContext,mContext.getResources().getString(R.string.not_transport_compeleted), 0).show();
+						Toast.makeText(mContext,mContext.getResources().getString(R.string.not_transport_compeleted), Toast.LENGTH_SHORT).show();
 					}
 					else if(!f.exists())
 					{
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 					}
 					else 
 					{
@@ -484,7 +484,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
 					// status.
 					if(!f.exists())
 					{
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 					}
 					else 
 					{
@@ -635,11 +635,11 @@ public class FileListAdapter extends SimpleCursorAdapter {
                 int status = cancelOfflineFile.getStatus();
                 if(status==6)
                 {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_error), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_error), Toast.LENGTH_SHORT).show();
                 }
                 else if(status==4)
                 {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -648,7 +648,7 @@ public class FileListAdapter extends SimpleCursorAdapter {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer), Toast.LENGTH_SHORT).show();
                 }
 			}
             else if(type.equals("handle_offline")||type.equals("handle_shared"))
@@ -710,20 +710,20 @@ public class FileListAdapter extends SimpleCursorAdapter {
                 // checked.
                 if(TextUtils.isEmpty(((OfflineFile) msg).getFileId()))
                 {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file_fail), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file_fail), Toast.LENGTH_SHORT).show();
                 }
                 else if(status==6)
                 {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_error), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_error), Toast.LENGTH_SHORT).show();
                 }
                 else if(status==4)
                 {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_completed), 0).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_completed), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     ((FileExchangeActivity)mContext).refuseofflineFile((OfflineFile)msg);
-    				Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file), 0).show();
+    				Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file), Toast.LENGTH_SHORT).show();
                 }
 			}
 		}

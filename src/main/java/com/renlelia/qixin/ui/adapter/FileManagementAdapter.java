@@ -285,10 +285,10 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 						final OfflineFile fileRecv = (OfflineFile) v.getTag();
 						File file = new File(fileRecv.getFilepath());
 						if (fileRecv.getStatus() != 4) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), Toast.LENGTH_SHORT).show();
 						} else {
 							if (!file.exists()) {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 							} else {
 								FileManageUtil.openFileByType(mContext, file);
 							}
@@ -455,7 +455,7 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 							final OfflineFile offlineFileSend = (OfflineFile) v.getTag();
 							File file = new File(offlineFileSend.getFilepath());
 							if (!file.exists()) {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 							} else {
 								FileManageUtil.openFileByType(mContext, file);
 							}
@@ -499,7 +499,7 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 							if (offFileSend.getDirection() != Constant.SYN_MESSAGE
 									&& offFileSend.getDirection() != Constant.RECV_MESSAGE) {
 								String strId = mContext.getResources().getString(R.string.offline_file_not_find);
-								Toast.makeText(mContext, strId, 0).show();
+								Toast.makeText(mContext, strId, Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							FileManageUtil.openFileByType(mContext, file);
@@ -715,10 +715,10 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 				int status = offlineFile.getStatus();
 				if (status == 6) {
 					String failed = mContext.getResources().getString(R.string.stoped_transfer_fail_for_error);
-					Toast.makeText(mContext, failed, 0).show();
+					Toast.makeText(mContext, failed, Toast.LENGTH_SHORT).show();
 				} else if(status == 4) {
 					String failed = mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed);
-					Toast.makeText(mContext, failed, 0).show();
+					Toast.makeText(mContext, failed, Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						mOfflineTransfer.cancel(msg.getBid());
@@ -726,7 +726,7 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 						e.printStackTrace();
 					}
 					String oftrans = mContext.getResources().getString(R.string.stoped_transfer);
-					Toast.makeText(mContext, oftrans, 0).show();
+					Toast.makeText(mContext, oftrans, Toast.LENGTH_SHORT).show();
 				}
 			} else if (type.equals("handle_offline") 
 					|| type .equals("handle_shared")) {
@@ -775,17 +775,17 @@ public class FileManagementAdapter extends SimpleCursorAdapter {
 				// row passing all three is refused through the activity.
 				if (TextUtils.isEmpty(((OfflineFile) msg).getFileId())) {
 					String errorMsg = mContext.getResources().getString(R.string.refuse_offline_file_fail);
-					Toast.makeText(mContext,errorMsg, 0).show();
+					Toast.makeText(mContext,errorMsg, Toast.LENGTH_SHORT).show();
 				} else if (status == 6) {
 					String refFaild = mContext.getResources().getString(R.string.refuse_fail_for_error);
-					Toast.makeText(mContext,refFaild, 0).show();
+					Toast.makeText(mContext,refFaild, Toast.LENGTH_SHORT).show();
 				} else if (status == 4) {
 					String refFaild = mContext.getResources().getString(R.string.refuse_fail_for_completed);
-					Toast.makeText(mContext,refFaild, 0).show();
+					Toast.makeText(mContext,refFaild, Toast.LENGTH_SHORT).show();
 				} else {
 					mContext.refuseofflineFile((OfflineFile) msg);
 					String refuse = mContext.getResources().getString(R.string.refuse_offline_file);
-					Toast.makeText(mContext, refuse, 0).show();
+					Toast.makeText(mContext, refuse, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

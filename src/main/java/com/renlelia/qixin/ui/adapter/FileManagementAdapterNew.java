@@ -404,14 +404,14 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 											mContext.getResources()
 													.getString(
 															R.string.not_transport_compeleted),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								} else if (!file.exists()) {
 									Toast.makeText(
 											mContext,
 											mContext.getResources()
 													.getString(
 															R.string.file_not_exists_or_open),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								} else {
 									FileManageUtil.openFileByType(mContext,
 											file);
@@ -579,7 +579,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 											mContext.getResources()
 													.getString(
 															R.string.file_not_exists_or_open),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								} else {
 									FileManageUtil.openFileByType(mContext,
 											file);
@@ -641,7 +641,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 												mContext.getResources()
 														.getString(
 																R.string.offline_file_not_find),
-												0).show();
+												Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									FileManageUtil.openFileByType(mContext,
@@ -781,13 +781,13 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 							mContext,
 							mContext.getResources().getString(
 									R.string.stoped_transfer_fail_for_error),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else if (status == 4) {
 					Toast.makeText(
 							mContext,
 							mContext.getResources().getString(
 									R.string.stoped_transfer_fail_for_completed),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						mOfflineTransfer.cancel(msg.getBid());
@@ -798,7 +798,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 							mContext,
 							mContext.getResources().getString(
 									R.string.stoped_transfer),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} else if (type.equals("handle_offline")
 					|| type.equals("handle_shared")) {
@@ -852,27 +852,27 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 							mContext,
 							mContext.getResources().getString(
 									R.string.refuse_offline_file_fail),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					if (status == 6) {
 						Toast.makeText(
 								mContext,
 								mContext.getResources().getString(
 										R.string.refuse_fail_for_error),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else if (status == 4) {
 						Toast.makeText(
 								mContext,
 								mContext.getResources().getString(
 										R.string.refuse_fail_for_completed),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else {
 						mContext.refuseofflineFile((OfflineFile) msg);
 						Toast.makeText(
 								mContext,
 								mContext.getResources().getString(
 										R.string.refuse_offline_file),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

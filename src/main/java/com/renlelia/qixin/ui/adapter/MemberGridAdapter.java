@@ -311,7 +311,7 @@ public class MemberGridAdapter extends BaseAdapter {
 					// The current user's own entry cannot be deleted, and a toast is shown
 					// instead.
 					if (mMembers.get(position).getJid().equals(StringUtils.parseBareAddress(mCoreService.getXmppConnection().getXmppUser()))) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.not_allow_delete_admin), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.not_allow_delete_admin), Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} catch (RemoteException e) {

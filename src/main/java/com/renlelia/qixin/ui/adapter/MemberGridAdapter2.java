@@ -326,7 +326,7 @@ public class MemberGridAdapter2 extends BaseAdapter {
 					// hosting activity, so mContext must be a ChatRoomSettingActivity or the cast
 					// fails.
 					if (mMembers.get(position).getJid().equals(StringUtils.parseBareAddress(mCoreService.getXmppConnection().getXmppUser()))) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.not_allow_delete_admin), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.not_allow_delete_admin), Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} catch (RemoteException e) {

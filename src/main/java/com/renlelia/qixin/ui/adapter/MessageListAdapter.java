@@ -585,7 +585,7 @@ public class MessageListAdapter extends BaseAdapter {
 									String fromnum = PrefUtils.getSipAccountFromPreference(mContext);
 									String sipcode = PhoneUtils.replaceSipCodeFromWorkPager(mContext,fromnum);
 									if(sipcode.equals(number.split(":")[1])){
-										Toast.makeText(mContext,R.string.not_support_call_myself,0).show();//不支持呼叫自己
+										Toast.makeText(mContext,R.string.not_support_call_myself,Toast.LENGTH_SHORT).show();//不支持呼叫自己
 									}else{//走sip呼叫
 										Intent intent = new Intent(context, InCallActivity.class);
 										intent.setAction("make_call_action");
@@ -615,13 +615,13 @@ public class MessageListAdapter extends BaseAdapter {
 												String fromnum = PrefUtils.getSipAccountFromPreference(mContext);
 												String sipcode = PhoneUtils.replaceSipCodeFromWorkPager(mContext,fromnum);
 												if(sipcode.equals(number.split(":")[1])){
-													Toast.makeText(mContext, R.string.not_support_call_myself,0).show();//不支持呼叫自己
+													Toast.makeText(mContext, R.string.not_support_call_myself,Toast.LENGTH_SHORT).show();//不支持呼叫自己
 												}else{
 													if(PhoneUtils.isAllowUseSoftphone(mContext)){//允许使用软电话
 														// Numbers longer than 24 characters are refused
 														// before the in-app call is started.
 														if (number.split(":")[1].length()>24) {
-															Toast.makeText(mContext, R.string.number_exceed_length, 0).show();
+															Toast.makeText(mContext, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
 														}else{
 															Intent intent = new Intent(context, InCallActivity.class);
 															intent.setAction("make_call_action");
@@ -704,7 +704,7 @@ public class MessageListAdapter extends BaseAdapter {
 										ClipData clip = ClipData.newPlainText(null, txtSend.getBody());
 										clipboard.setPrimaryClip(clip);
 
-										Toast.makeText(mContext, R.string.copy_in_clipBroad, 0).show();
+										Toast.makeText(mContext, R.string.copy_in_clipBroad, Toast.LENGTH_SHORT).show();
 									} catch (NullPointerException e) {
 										e.printStackTrace();
 									}
@@ -843,7 +843,7 @@ public class MessageListAdapter extends BaseAdapter {
 									String fromnum = PrefUtils.getSipAccountFromPreference(mContext);
 									String sipcode = PhoneUtils.replaceSipCodeFromWorkPager(mContext,fromnum);
 									if(sipcode.equals(number.split(":")[1])){
-										Toast.makeText(mContext, R.string.not_support_call_myself,0).show();//不支持呼叫自己
+										Toast.makeText(mContext, R.string.not_support_call_myself,Toast.LENGTH_SHORT).show();//不支持呼叫自己
 									}else{//走sip呼叫
 										Intent intent = new Intent(context, InCallActivity.class);
 										intent.setAction("make_call_action");
@@ -875,10 +875,10 @@ public class MessageListAdapter extends BaseAdapter {
 													String fromnum = PrefUtils.getSipAccountFromPreference(mContext);
 													String sipcode = PhoneUtils.replaceSipCodeFromWorkPager(mContext,fromnum);
 													if(sipcode.equals(number.split(":")[1])){
-														Toast.makeText(mContext, R.string.not_support_call_myself,0).show();//不支持呼叫自己
+														Toast.makeText(mContext, R.string.not_support_call_myself,Toast.LENGTH_SHORT).show();//不支持呼叫自己
 													}else{
 														if (number.split(":")[1].length()>24) {
-															Toast.makeText(mContext, R.string.number_exceed_length, 0).show();
+															Toast.makeText(mContext, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
 														}else{
 															Intent intent = new Intent(context, InCallActivity.class);
 															intent.setAction("make_call_action");
@@ -959,7 +959,7 @@ public class MessageListAdapter extends BaseAdapter {
 										ClipData clip = ClipData.newPlainText(null, txtRecv.getBody());
 										clipboard.setPrimaryClip(clip);
 
-										Toast.makeText(mContext, R.string.copy_in_clipBroad, 0).show();
+										Toast.makeText(mContext, R.string.copy_in_clipBroad, Toast.LENGTH_SHORT).show();
 									} catch (NullPointerException e) {
 										e.printStackTrace();
 									}
@@ -1049,11 +1049,11 @@ public class MessageListAdapter extends BaseAdapter {
 					// A SYN_MESSAGE image that has not reached status 2 has no local copy to open.
 					// Other images are opened only when the file still exists.
 					if (imgSend.getDirection() == Constant.SYN_MESSAGE && imgSend.getStatus() != 2) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), Toast.LENGTH_SHORT).show();
 					} else {
 						File file = new File(path);
 						if (!file.exists()) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(mContext, ImagePagerBrowserActivity.class);
 							intent.putExtra("participant", mParticipant);
@@ -1235,11 +1235,11 @@ public class MessageListAdapter extends BaseAdapter {
 						final NonTextMessage imgRecv = (NonTextMessage) view.getTag();
 						String path = imgRecv.getFilepath();
 						if (imgRecv.getStatus() != 2) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), Toast.LENGTH_SHORT).show();
 						} else {
 							File file = new File(path);
 							if (!file.exists()) {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), 0).show();
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.image_not_exists), Toast.LENGTH_SHORT).show();
 							} else {
 								Intent intent = new Intent(mContext, ImagePagerBrowserActivity.class);
 								intent.putExtra("participant", mParticipant);
@@ -1366,7 +1366,7 @@ public class MessageListAdapter extends BaseAdapter {
 					File file = new File(path);
 
 					if (!file.exists()) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), Toast.LENGTH_SHORT).show();
 					} else {
 						// mVoiceMsg marks which message is playing. voiceAnimState uses it to
 						// restart the animation when a recycled row shows that message again.
@@ -1491,7 +1491,7 @@ public class MessageListAdapter extends BaseAdapter {
 				holder.balloon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -1513,7 +1513,7 @@ public class MessageListAdapter extends BaseAdapter {
 						File file = new File(path);
 
 						if (!file.exists()) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.voice_file_not_exists), Toast.LENGTH_SHORT).show();
 						} else {
 							mVoiceMsg = voiceRecv;
 							holderRef.chat_msg_voice.setBackgroundResource(R.anim.receive_voice);
@@ -1651,7 +1651,7 @@ public class MessageListAdapter extends BaseAdapter {
 							// button into "download again". A file whose server status is "dead"
 							// cannot be fetched, so it shows the failure text instead.
 							if (fileSend.getDirection() == Constant.SYN_MESSAGE || fileSend.getDirection() == Constant.RECV_MESSAGE) {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), 0).show();
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), Toast.LENGTH_SHORT).show();
 								holderRef.downLoadFile.setVisibility(View.VISIBLE);
 								holderRef.openFile.setVisibility(View.GONE);
 								holderRef.downLoadFile.setText(R.string.download_again);
@@ -1662,7 +1662,7 @@ public class MessageListAdapter extends BaseAdapter {
 									public void onClick(View view) {
 										if ("dead".equals(fileSend.getFilestatus())) {
 											Toast.makeText(mContext, String.format((mContext.getString(R.string.offline_file_not_exist)), fileSend.getFilename()),
-													0).show();
+													Toast.LENGTH_SHORT).show();
 											holderRef.sendFileFail.setVisibility(View.VISIBLE);
 											holderRef.downLoadFile.setVisibility(View.GONE);
 											holderRef.sendFileFail.setText(R.string.file_no_exit);
@@ -1682,7 +1682,7 @@ public class MessageListAdapter extends BaseAdapter {
 								});
 
 							} else {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), 0).show();
+								Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							FileManageUtil.openFileByType(mContext, file);
@@ -1850,7 +1850,7 @@ public class MessageListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View view) {
 							if ("dead".equals(fileSend.getFilestatus())) {
-								Toast.makeText(mContext, String.format((mContext.getString(R.string.offline_file_not_exist)), fileSend.getFilename()), 0)
+								Toast.makeText(mContext, String.format((mContext.getString(R.string.offline_file_not_exist)), fileSend.getFilename()), Toast.LENGTH_SHORT)
 										.show();
 								holderRef.sendFileFail.setVisibility(View.VISIBLE);
 								holderRef.downLoadFile.setVisibility(View.GONE);
@@ -1928,7 +1928,7 @@ public class MessageListAdapter extends BaseAdapter {
 										((ChatActivity) mContext).resendFile(fileSend, fileSend.getPeer().contains("@jeconference") ? 2 : 1);
 									} else {
 										if (!file.exists()) {
-											Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), 0).show();
+											Toast.makeText(mContext, mContext.getResources().getString(R.string.offline_file_not_find), Toast.LENGTH_SHORT).show();
 										} else {
 											((ChatActivity) mContext).forwardMessage(fileSend, 5);
 										}
@@ -2004,7 +2004,7 @@ public class MessageListAdapter extends BaseAdapter {
 						// toast is shown. Otherwise, offline files get accept/refuse buttons and
 						// group-shared files keep the dialog's default buttons.
 						if ("dead".equals(fileRecv.getFilestatus())) {
-							Toast.makeText(mContext, String.format((mContext.getString(R.string.offline_file_not_exist)), fileRecv.getFilename()), 0)
+							Toast.makeText(mContext, String.format((mContext.getString(R.string.offline_file_not_exist)), fileRecv.getFilename()), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							OfflineFile fileRecv = (OfflineFile) view.getTag();
@@ -2031,9 +2031,9 @@ public class MessageListAdapter extends BaseAdapter {
 						String path = (String) v.getTag();
 						final File file = new File(path);
 						if (fileRecv.getStatus() != 4) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), Toast.LENGTH_SHORT).show();
 						} else if (!file.exists()) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 						} else {
 							FileManageUtil.openFileByType(mContext, file);
 						}
@@ -2217,9 +2217,9 @@ public class MessageListAdapter extends BaseAdapter {
 						// The balloon opens the file only when status is 4. For the other statuses
 						// this tap only explains that the transfer is not done.
 						if (fileRecv.getStatus() != 4) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), Toast.LENGTH_SHORT).show();
 						} else if (!file.exists()) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 						} else {
 							FileManageUtil.openFileByType(mContext, file);
 						}
@@ -2257,9 +2257,9 @@ public class MessageListAdapter extends BaseAdapter {
 						final File file = new File(path);
 
 						if (fileRecv.getStatus() != 4) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.not_transport_compeleted), Toast.LENGTH_SHORT).show();
 						} else if (!file.exists()) {
-							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), 0).show();
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.file_not_exists_or_open), Toast.LENGTH_SHORT).show();
 
 							// A completed file that was deleted locally turns the open button into
 							// "download again", which fetches the file directly without a dialog.
@@ -2900,12 +2900,12 @@ public class MessageListAdapter extends BaseAdapter {
 				// is refused with a toast.
 				int status = OfflineFileHelper.getHelperInstance(mContext).getOfflineFileByFileId(((OfflineFile) msg).getFileId()).getStatus();
 				if (status == 6) {
-					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_error), 0).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_error), Toast.LENGTH_SHORT).show();
 				} else if (status == 4) {
-					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed), 0).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed), Toast.LENGTH_SHORT).show();
 				} else {
 					((ChatActivity) mContext).cancelFile(((OfflineFile) msg).getBid());
-					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer), 0).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.stoped_transfer), Toast.LENGTH_SHORT).show();
 				}
 			} else if (type.equals("handle_offline") || type.equals("handle_shared")) {
 
@@ -2938,15 +2938,15 @@ public class MessageListAdapter extends BaseAdapter {
 
 				int status = OfflineFileHelper.getHelperInstance(mContext).getOfflineFileByFileId(((OfflineFile) msg).getFileId()).getStatus();
 				if (TextUtils.isEmpty(((OfflineFile) msg).getFileId())) {
-					Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file_fail), 0).show();
+					Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file_fail), Toast.LENGTH_SHORT).show();
 				} else {
 					if (status == 6) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_error), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_error), Toast.LENGTH_SHORT).show();
 					} else if (status == 4) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_completed), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_completed), Toast.LENGTH_SHORT).show();
 					} else {
 						((ChatActivity) mContext).refuseofflineFile((OfflineFile) msg);
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -111,7 +111,7 @@ public class MoreMemberRecylerAdapter extends RecyclerViewCursorAdapter<MoreMemb
                         // If the connection check itself throws RemoteException, the dialog is
                         // still shown.
                         if(!mCoreService.getXmppConnection().isConnected()){
-                            Toast.makeText(view.getContext(), R.string.network_wrong, 0).show();
+                            Toast.makeText(view.getContext(), R.string.network_wrong, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } catch (RemoteException e) {

@@ -375,7 +375,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                                                     // longer than 24 characters are refused with a toast
                                                     // instead of starting the call.
                                                     if (number.split(":")[1].length() > 24) {
-                                                        Toast.makeText(mContext, R.string.number_exceed_length, 0).show();
+                                                        Toast.makeText(mContext, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         Intent intent1 = new Intent(mContext, InCallActivity.class);
                                                         intent1.setAction("make_call_action");
@@ -571,7 +571,7 @@ public class PushMsgListAdapter extends BaseAdapter {
                                                     DialogUtils.showNoSupportSipDialog(mContext);
                                                 } else {
                                                     if (number.split(":")[1].length() > 24) {
-                                                        Toast.makeText(mContext, R.string.number_exceed_length, 0).show();
+                                                        Toast.makeText(mContext, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         Intent intent1 = new Intent(mContext, InCallActivity.class);
                                                         intent1.setAction("make_call_action");

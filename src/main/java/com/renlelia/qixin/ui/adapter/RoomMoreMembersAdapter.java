@@ -135,7 +135,7 @@ public class RoomMoreMembersAdapter extends CursorAdapter  implements AbsListVie
 						// When offline, this shows a toast and stops. If the connection check
 						// itself throws, the delete dialog is still shown.
 						if (!mCoreService.getXmppConnection().isConnected()) {
-							Toast.makeText(v.getContext(), R.string.network_wrong, 0)
+							Toast.makeText(v.getContext(), R.string.network_wrong, Toast.LENGTH_SHORT)
 							.show();
 							return;
 						}

@@ -399,7 +399,7 @@ public class RoomMoreMembersSearchAdapter extends BaseAdapter implements AbsList
 					}
 					
 				} else {
-					 Toast.makeText(mContext, R.string.do_fail, 0).show();
+					 Toast.makeText(mContext, R.string.do_fail, Toast.LENGTH_SHORT).show();
 				}
 				// Clears the command so a later task starts without it.
 				mCmdType = "";

@@ -260,7 +260,7 @@ public class SystemMsgListAdapter extends BaseAdapter{
                                                             mContext.startActivity(intent);
                                                             ((SystemMsgActivity) mContext).overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
                                                         }else{
-                                                            Toast.makeText(mContext,R.string.number_exceed_length,0).show();
+                                                            Toast.makeText(mContext,R.string.number_exceed_length,Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                     else{
@@ -344,7 +344,7 @@ public class SystemMsgListAdapter extends BaseAdapter{
                                             ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText(null, txtRecv.getBody());
                                             clipboard.setPrimaryClip(clip);
-                                            Toast.makeText(mContext, R.string.copy_in_clipBroad, 0).show();
+                                            Toast.makeText(mContext, R.string.copy_in_clipBroad, Toast.LENGTH_SHORT).show();
                                         }
                                         break;
 

@@ -1276,7 +1276,7 @@ public class ChatActivity extends JeActivity implements
 	public void clearAllMessage() {
 		// An empty list only shows a toast. Nothing is deleted, and no service call is made.
 		if(mBaseMessages.size() <= 0){
-			Toast.makeText(this, getResources().getString(R.string.message_is_empty), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.message_is_empty), Toast.LENGTH_SHORT).show();
 		}else if (mChat != null) {
 			try {
 				mChat.delMessages();
@@ -1772,7 +1772,7 @@ public class ChatActivity extends JeActivity implements
 		if (mAudioRecorder.isShortTime()) {
 			// A clip the recorder judges too short is not sent, and isCancleVoice is not reset on
 			// this path.
-			Toast.makeText(this, getResources().getString(R.string.voiceTooShort), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.voiceTooShort), Toast.LENGTH_SHORT).show();
 		} else {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE,
@@ -2442,7 +2442,7 @@ public class ChatActivity extends JeActivity implements
 					mLoadConfMembersAsyncTask
 							.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
-					Toast.makeText(this, R.string.conf_disabled, 0).show();
+					Toast.makeText(this, R.string.conf_disabled, Toast.LENGTH_SHORT).show();
 				}
 			} else if (mJidType == CONTACT_JID) {
 				showCallMenu(ChatActivity.this);
@@ -2518,7 +2518,7 @@ public class ChatActivity extends JeActivity implements
 				// Offline users only get a toast. No request is sent.
 				xmppConnected = mXmppConnection.isConnected();
 				if (!xmppConnected) {
-					Toast.makeText(this, R.string.network_wrong, 0).show();
+					Toast.makeText(this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			} catch (RemoteException e) {
@@ -2548,7 +2548,7 @@ public class ChatActivity extends JeActivity implements
 					&& ChatRoomHelper.getHelperInstance(this).isChatRoomIdExit(
 							mParticipant) != true) {
 				Toast.makeText(this,
-						getResources().getString(R.string.not_exist), 0)
+						getResources().getString(R.string.not_exist), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			} else {
@@ -2566,7 +2566,7 @@ public class ChatActivity extends JeActivity implements
 					&& ChatRoomHelper.getHelperInstance(this).isChatRoomIdExit(
 							mParticipant) != true) {
 				Toast.makeText(this,
-						getResources().getString(R.string.not_exist), 0)
+						getResources().getString(R.string.not_exist), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			} else {
@@ -2592,7 +2592,7 @@ public class ChatActivity extends JeActivity implements
 					&& ChatRoomHelper.getHelperInstance(this).isChatRoomIdExit(
 							mParticipant) != true) {
 				Toast.makeText(this,
-						getResources().getString(R.string.not_exist), 0)
+						getResources().getString(R.string.not_exist), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			} else {
@@ -2606,7 +2606,7 @@ public class ChatActivity extends JeActivity implements
 					// 输入大于2000个字，无法发送
 					if (inputContent.length() > 2000) {
 						Toast.makeText(this,
-								getResources().getString(R.string.over_limit), 0).show();
+								getResources().getString(R.string.over_limit), Toast.LENGTH_SHORT).show();
 						return;
 					}
 
@@ -2637,7 +2637,7 @@ public class ChatActivity extends JeActivity implements
 					&& ChatRoomHelper.getHelperInstance(this).isChatRoomIdExit(
 							mParticipant) != true) {
 				Toast.makeText(this,
-						getResources().getString(R.string.not_exist), 0)
+						getResources().getString(R.string.not_exist), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			} else {
@@ -2718,7 +2718,7 @@ public class ChatActivity extends JeActivity implements
 
 						} else {
 							Toast.makeText(ChatActivity.this, getResources().getString(R.string.dont_have_the_last_photo),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 
 						break;
@@ -2794,13 +2794,13 @@ public class ChatActivity extends JeActivity implements
 					Toast.makeText(
 							ChatActivity.this,
 							getResources().getString(
-									R.string.not_support_call_myself), 0)
+									R.string.not_support_call_myself), Toast.LENGTH_SHORT)
 							.show();
 				} else if (!TextUtils.isEmpty(newNum) && newNum.equals(number)) {
 					Toast.makeText(
 							ChatActivity.this,
 							getResources().getString(
-									R.string.not_support_call_myself), 0)
+									R.string.not_support_call_myself), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					Intent inCallIntent = new Intent(ChatActivity.this,
@@ -3552,12 +3552,12 @@ public class ChatActivity extends JeActivity implements
 						Toast.makeText(ChatActivity.this,
 								file.getDirection() == Constant.SEND_MESSAGE ? getResources().getString(R.string.send_offline_file_error) :
 									getResources().getString(R.string.rev_offline_file_error),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}else if(file.getStatus() == 7){
 						String name = file.getFilename() == null ? "" : file.getFilename();
 						Toast.makeText(ChatActivity.this,
 								String.format( getResources().getString(R.string.offline_file_not_exist), name),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					// The file message is listed for every status, including the error statuses.
 					appendMessage(file);

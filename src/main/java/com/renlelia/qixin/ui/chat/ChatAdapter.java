@@ -1171,7 +1171,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                         clipboard.setPrimaryClip(ClipData.newPlainText(null,
                                                 ((TextMessage) msg).getBody()));
                                         Toast.makeText(mContext, R.string.copy_in_clipBroad,
-                                                0).show();
+                                                Toast.LENGTH_SHORT).show();
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
                                     }
@@ -1328,13 +1328,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             && imgSend.getStatus() != 2) {
                         Toast.makeText(mContext,
                                 mContext.getResources().getString(R.string.image_not_exists),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else {
                         File file = new File(path);
                         if (!file.exists()) {
                             Toast.makeText(mContext,
                                     mContext.getResources().getString(R.string.image_not_exists),
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(mContext, ImagePagerBrowserActivity.class);
                             intent.putExtra("participant", mParticipant);
@@ -1502,14 +1502,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         if (imgRecv.getStatus() != 2) {
                             Toast.makeText(mContext,
                                     mContext.getResources().getString(R.string.image_not_exists),
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         } else {
                             File file = new File(path);
                             if (!file.exists()) {
                                 Toast.makeText(
                                         mContext,
                                         mContext.getResources().getString(R.string.image_not_exists),
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent intent = new Intent(mContext,
                                         ImagePagerBrowserActivity.class);
@@ -1641,7 +1641,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         Toast.makeText(
                                 mContext,
                                 mContext.getResources().getString(
-                                        R.string.record_file_not_exists), 0)
+                                        R.string.record_file_not_exists), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         // mVoiceMsg must be set before playRecord, because the toggle check and
@@ -1760,7 +1760,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         Toast.makeText(
                                 mContext,
                                 mContext.getResources().getString(
-                                        R.string.record_file_not_exists), 0)
+                                        R.string.record_file_not_exists), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -1795,7 +1795,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.record_file_not_exists), 0)
+                                            R.string.record_file_not_exists), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             mVoiceMsg = voiceRecv;
@@ -1932,7 +1932,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 Toast.makeText(
                                         mContext,
                                         mContext.getResources().getString(
-                                                R.string.offline_file_not_find), 0)
+                                                R.string.offline_file_not_find), Toast.LENGTH_SHORT)
                                         .show();
                                 holder.downLoadFile.setVisibility(View.VISIBLE);
                                 holder.openFile.setVisibility(View.GONE);
@@ -1951,7 +1951,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                                     mContext,
                                                     String.format(
                                                             mContext.getString(R.string.offline_file_not_exist),
-                                                            fileSend.getFilename()), 0)
+                                                            fileSend.getFilename()), Toast.LENGTH_SHORT)
                                                     .show();
 
                                             holder.sendFileFail.setVisibility(View.VISIBLE);
@@ -1977,7 +1977,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 Toast.makeText(
                                         mContext,
                                         mContext.getResources().getString(
-                                                R.string.offline_file_not_find), 0)
+                                                R.string.offline_file_not_find), Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } else {
@@ -2166,7 +2166,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                         mContext,
                                         String.format(
                                                 mContext.getString(R.string.offline_file_not_exist),
-                                                fileSend.getFilename()), 0)
+                                                fileSend.getFilename()), Toast.LENGTH_SHORT)
                                         .show();
 
                                 holder.sendFileFail.setVisibility(View.VISIBLE);
@@ -2265,7 +2265,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                                         mContext,
                                                         mContext.getResources().getString(
                                                                 R.string.offline_file_not_find),
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             } else {
                                                 mMessageController.forwardMessage(fileSend, 5);
                                             }
@@ -2329,7 +2329,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                     mContext,
                                     String.format(
                                             mContext.getString(R.string.offline_file_not_exist),
-                                            fileRecv.getFilename()), 0).show();
+                                            fileRecv.getFilename()), Toast.LENGTH_SHORT).show();
                         } else {
                             OfflineFile fileRecv = (OfflineFile) arg0.getTag();
                             MessageConfirmDialog dialog = new MessageConfirmDialog(mContext,
@@ -2364,7 +2364,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.not_transport_compeleted), 0)
+                                            R.string.not_transport_compeleted), Toast.LENGTH_SHORT)
                                     .show();
                         }
                         // 检验是否存在
@@ -2372,7 +2372,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.file_not_exists_or_open), 0)
+                                            R.string.file_not_exists_or_open), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             FileManageUtil.openFileByType(mContext, file);
@@ -2539,7 +2539,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.not_transport_compeleted), 0)
+                                            R.string.not_transport_compeleted), Toast.LENGTH_SHORT)
                                     .show();
                         }
                         // 检验是否存在
@@ -2547,7 +2547,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.file_not_exists_or_open), 0)
+                                            R.string.file_not_exists_or_open), Toast.LENGTH_SHORT)
                                     .show();
                             // For a completed row whose file is missing, this offers "download
                             // again". That button calls recvFile directly, without the confirm
@@ -2608,7 +2608,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.not_transport_compeleted), 0)
+                                            R.string.not_transport_compeleted), Toast.LENGTH_SHORT)
                                     .show();
                         }
                         // 检验是否存在
@@ -2616,7 +2616,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             Toast.makeText(
                                     mContext,
                                     mContext.getResources().getString(
-                                            R.string.file_not_exists_or_open), 0)
+                                            R.string.file_not_exists_or_open), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             FileManageUtil.openFileByType(mContext, file);
@@ -2984,7 +2984,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 PrefUtils.getSipAccountFromPreference(mContext));
                         if (newNum.equals(number.split(":")[1])) {
                             Toast.makeText(mContext, R.string.not_support_call_myself,
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(mContext, InCallActivity.class);
                             intent.setAction("make_call_action");
@@ -3017,13 +3017,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                                 PrefUtils.getSipAccountFromPreference(mContext));
                                         if (newNum.equals(number.split(":")[1])) {
                                             Toast.makeText(mContext, R.string.not_support_call_myself,
-                                                    0).show();
+                                                    Toast.LENGTH_SHORT).show();
                                         } else {
                                             // Numbers longer than 24 characters are refused for
                                             // in-app calls, on this path only.
                                             if (number.split(":")[1].length() > 24) {
                                                 Toast.makeText(mContext, R.string.number_exceed_length,
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Intent intent = new Intent(mContext,
                                                         InCallActivity.class);
@@ -3130,17 +3130,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     Toast.makeText(
                             mContext,
                             mContext.getResources().getString(
-                                    R.string.stoped_transfer_fail_for_error), 0)
+                                    R.string.stoped_transfer_fail_for_error), Toast.LENGTH_SHORT)
                             .show();
                 } else if (status == 4) {
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.stoped_transfer_fail_for_completed),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else {
                     mMessageController.cancelFile(((OfflineFile) msg).getBid());
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.stoped_transfer),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             } else if (type.equals("handle_offline") || type.equals("handle_shared")) {
                 int status = OfflineFileHelper.getHelperInstance(mContext)
@@ -3177,20 +3177,20 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     Toast.makeText(
                             mContext,
                             mContext.getResources().getString(R.string.refuse_offline_file_fail),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (status == 6) {
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.refuse_fail_for_error),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (status == 4) {
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.refuse_fail_for_completed),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else {
                     mMessageController.refuseofflineFile((OfflineFile) msg);
                     Toast.makeText(mContext,
                             mContext.getResources().getString(R.string.refuse_offline_file),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -440,7 +440,7 @@ public class ChatRoomCheckAllActivity extends JeActivity implements
 					finish();
 				}
 			} else {
-				Toast.makeText(ChatRoomCheckAllActivity.this, R.string.do_fail, 0).show();
+				Toast.makeText(ChatRoomCheckAllActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
 			}
 			// Clears the command after each run.
 			mCmdType = "";

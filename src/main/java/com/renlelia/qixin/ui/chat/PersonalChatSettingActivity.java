@@ -278,7 +278,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                                 PersonalChatSettingActivity.this.startActivity(intent);
                             } else {
                                 Toast.makeText(PersonalChatSettingActivity.this,
-                                        PersonalChatSettingActivity.this.getResources().getString(R.string.not_permission), 0).show();
+                                        PersonalChatSettingActivity.this.getResources().getString(R.string.not_permission), Toast.LENGTH_SHORT).show();
                             }
                             // The add entry never falls through to the vcard lookup below, even
                             // when permission is refused.
@@ -637,7 +637,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                     mProgressDialog.dismiss();
                 }
                 Toast.makeText(PersonalChatSettingActivity.this, result ? R.string.sync_succ
-                        : R.string.sync_fail, 0).show();
+                        : R.string.sync_fail, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -689,7 +689,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
                         updateSwitchStatus(result);
                     }
                 } else {
-                    Toast.makeText(PersonalChatSettingActivity.this, R.string.do_fail, 0).show();
+                    Toast.makeText(PersonalChatSettingActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
                     if (mCmdType.equals("add_topcontact")) {
                         updateSwitchStatus(result);
                     } else if (mCmdType.equals("del_topcontact")) {

@@ -73,17 +73,17 @@ public class ModifyPasswordDialog extends DialogFragment {
         Utils.hideKeyBoard(getActivity());
 
         if (!origPassword.equals(SharePrefUtils.getPassword(getActivity()))) {
-            Toast.makeText(getActivity(), R.string.orginal_password_not_correct, 0).show();
+            Toast.makeText(getActivity(), R.string.orginal_password_not_correct, Toast.LENGTH_SHORT).show();
         } else if (newPassword.equals("")) {
-            Toast.makeText(getActivity(), R.string.new_password_not_empty, 0).show();
+            Toast.makeText(getActivity(), R.string.new_password_not_empty, Toast.LENGTH_SHORT).show();
         } else if (newPassword.length() < 6 || newPassword.length() > 15) {
-            Toast.makeText(getActivity(), R.string.new_password_lenth_limit, 0).show();
+            Toast.makeText(getActivity(), R.string.new_password_lenth_limit, Toast.LENGTH_SHORT).show();
         } else if (!newPassword.equals(confirmPassword)) {
-            Toast.makeText(getActivity(), R.string.two_password_not_match, 0).show();
+            Toast.makeText(getActivity(), R.string.two_password_not_match, Toast.LENGTH_SHORT).show();
         } else if (newPassword.equals(origPassword)) {
-            Toast.makeText(getActivity(), R.string.orginal_not_same_new_password, 0).show();
+            Toast.makeText(getActivity(), R.string.orginal_not_same_new_password, Toast.LENGTH_SHORT).show();
         } else if (newPassword.equals(SharePrefUtils.getShowName(getActivity()))){
-        	Toast.makeText(getActivity(), R.string.newpassword_can_not_same_phone, 0).show();
+        	Toast.makeText(getActivity(), R.string.newpassword_can_not_same_phone, Toast.LENGTH_SHORT).show();
         } else {
             showRespondDialog();
         }

@@ -85,17 +85,17 @@ public class ModifySubjectDialog extends MaterialDialog {
 				switch (Utils.checkName(roomSubjectEdit.getText().toString().trim(), mTextLength, true)) {
 	            case 1://empty
 	                Toast.makeText(mContext, R.string.name_empty,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            case 2://too long
 	                Toast.makeText(mContext,
 	                        R.string.str_team_name_too_long,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            case 3://wrong char
 	                Toast.makeText(mContext,
 	                        R.string.str_name_contain_err_char,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            default:
 	            	dialogClickListener.onYesClick(roomSubjectEdit.getText().toString().trim(), type);
@@ -162,17 +162,17 @@ public class ModifySubjectDialog extends MaterialDialog {
 		    	switch (Utils.checkName(roomSubjectEdit.getText().toString().trim(), mTextLength, true)) {
 	            case 1://为空
 	                Toast.makeText(mContext, R.string.name_empty,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            case 2://过长
 	                Toast.makeText(mContext,
 	                        R.string.str_team_name_too_long,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            case 3://含非法字符
 	                Toast.makeText(mContext,
 	                        R.string.str_name_contain_err_char,
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                break;
 	            default:
 	            	dialogClickListener.onYesClick(roomSubjectEdit.getText().toString().trim(), type);

@@ -72,20 +72,20 @@ public class ServerSettingDialog extends DialogFragment {
         Utils.hideKeyBoard(context);
         if (inip.equals("") && outip.equals("")) {
             Toast.makeText(context, context.getResources().getString(R.string.ip_addr) + 
-                    context.getResources().getString(R.string.cannot_be_empty), 0).show();
+                    context.getResources().getString(R.string.cannot_be_empty), Toast.LENGTH_SHORT).show();
 
         } else if (port.equals("")) {
             Toast.makeText(context, context.getResources().getString(R.string.port_num) +
-                    context.getResources().getString(R.string.cannot_be_empty), 0).show();
+                    context.getResources().getString(R.string.cannot_be_empty), Toast.LENGTH_SHORT).show();
         } else if (Utils.validateIPAddr(context,
                 inip,
                 outip,
                 String.valueOf(port))) {
             // An address equal to the stored one only shows a toast, and nothing is written.
             if (SharePrefUtils.getEimInIp(context).equals(inip) && SharePrefUtils.getEimOutIp(context).equals(outip) && SharePrefUtils.getEimPort(context).equals(port)) {
-                Toast.makeText(context, R.string.server_address_not_change, 0).show();
+                Toast.makeText(context, R.string.server_address_not_change, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, R.string.server_address_modified, 0).show();
+                Toast.makeText(context, R.string.server_address_modified, Toast.LENGTH_SHORT).show();
                 SharePrefUtils.saveSrvToPreference(context,
                 		inip,
                 		outip,
@@ -125,12 +125,12 @@ public class ServerSettingDialog extends DialogFragment {
                 if (inip.equals("") && outip.equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.ip_addr) + 
                             context.getResources().getString(R.string.cannot_be_empty), 
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
 
                 } else if (port.equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.port_num) + 
                             context.getResources().getString(R.string.cannot_be_empty),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (Utils.validateIPAddr(context,
                         inip,
                         outip,
@@ -138,10 +138,10 @@ public class ServerSettingDialog extends DialogFragment {
                     if (SharePrefUtils.getEimInIp(context).equals(inip)
                             && SharePrefUtils.getEimOutIp(context).equals(outip)
                             && SharePrefUtils.getEimPort(context).equals(port)) {
-                        Toast.makeText(context, R.string.server_address_not_change, 0).show();
+                        Toast.makeText(context, R.string.server_address_not_change, Toast.LENGTH_SHORT).show();
                         dismiss();
                     } else {
-                        Toast.makeText(context, R.string.server_address_modified, 0).show();
+                        Toast.makeText(context, R.string.server_address_modified, Toast.LENGTH_SHORT).show();
                         SharePrefUtils.saveSrvToPreference(context,
                                 inip,
                                 outip,

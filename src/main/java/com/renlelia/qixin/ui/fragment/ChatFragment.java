@@ -941,10 +941,10 @@ public class ChatFragment extends JeFragment implements MessageController{
                     public void run() {
                         if(file.getStatus() == 6){
                             Toast.makeText(getActivity(), getResources().getString(file.getDirection() == Constant.SEND_MESSAGE ? R.string.send_offline_file_error
-                                    : R.string.rev_offline_file_error), 0).show();
+                                    : R.string.rev_offline_file_error), Toast.LENGTH_SHORT).show();
                         }else if(file.getStatus() == 7){    //对方已经删除文件
                             String fileName = file.getFilename() == null ? "" : file.getFilename();
-                            Toast.makeText(getActivity(), String.format(getResources().getString(R.string.offline_file_not_exist), fileName), 0).show();
+                            Toast.makeText(getActivity(), String.format(getResources().getString(R.string.offline_file_not_exist), fileName), Toast.LENGTH_SHORT).show();
                         }
                         appendMessage(file);
 

@@ -545,7 +545,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener, D
                         } else {
                             Toast.makeText(getActivity(), getActivity()
                                     .getResources()
-                                    .getString(R.string.not_support_call_myself), 0).show();
+                                    .getString(R.string.not_support_call_myself), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // Numbers that are not SIP accounts go to the call menu, with the contact

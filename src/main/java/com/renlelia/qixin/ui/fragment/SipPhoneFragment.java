@@ -429,20 +429,20 @@ public class SipPhoneFragment extends SherlockFragment implements
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_empty),
-								0).show();
+								Toast.LENGTH_SHORT).show();
                     // 检查是否由数字组成
 					} else if (!TextUtils.isDigitsOnly(mNumInpuText.getText().toString())) {
 						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_error),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else if (mNumInpuText.getText().toString().length() <= 2) {
 						Toast.makeText(
 								getActivity(),
 								getResources().getString(
 										R.string.input_num_error),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else if (!Connectivity.getSipPhoneNetworkType(getActivity()).equals("WIFI")) {
 						   Utils.showWarnDialog(getActivity());
 				    } else if (Utils.getNtxUserFromPreference(getActivity()).equals(mNumInpuText
@@ -451,7 +451,7 @@ public class SipPhoneFragment extends SherlockFragment implements
 								getActivity(),
 								getResources().getString(
 										R.string.not_support_call_own),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else { // 拨打输入的号码
 						Intent intent = new Intent(getActivity(), InCallActivity.class);
 						intent.setAction("make_call_action");
@@ -534,7 +534,7 @@ public class SipPhoneFragment extends SherlockFragment implements
                 });
                 delDialog.show();
             }else{
-                Toast.makeText(getActivity(), getResources().getString(R.string.no_call_history_delete), 0).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.no_call_history_delete), Toast.LENGTH_SHORT).show();
             }
             break;
         case 314:
