@@ -607,9 +607,8 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 	@Override
 	public void handleMessage(Message msg)
 	{
-		// 1 and 2 match APPOINTCONFSUCCESS and APPOINTCONFFAIL. 203 is sent when an immediate
-		// start fails.
-		if (msg.what == 1)
+		// 203 is sent when an immediate start fails.
+		if (msg.what == APPOINTCONFSUCCESS)
 		{
 			View.OnClickListener appointConfSuccessListener = new View.OnClickListener()
 			{
@@ -623,7 +622,7 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 			DialogUtils.showCommonDialog(this, this.getResources().getString(
 				R.string.appoint_conf_success), appointConfSuccessListener);
 		}
-		else if (msg.what == 2)
+		else if (msg.what == APPOINTCONFFAIL)
 		{
 			DialogUtils.showCommonDialog(this, this.getResources().getString(
 				R.string.appoint_conf_fail), null);
