@@ -132,9 +132,9 @@ public class SimInfoManager {
       boolean cid2 = mTel2.hasIccCard();
       int state1 = mTel.getSimState();
       int state2 = mTel2.getSimState();
-      // 5 is TelephonyManager.SIM_STATE_READY. Both cards must be ready; hasIccCard alone does not
-      // count.
-      if (state1 == 5 && state2 == 5) {
+      // Both cards must be ready; hasIccCard alone does not count.
+      if (state1 == TelephonyManager.SIM_STATE_READY
+          && state2 == TelephonyManager.SIM_STATE_READY) {
         return 3;
       }
     } catch (Exception e) {
@@ -159,7 +159,8 @@ public class SimInfoManager {
       boolean cid2 = mTel2.hasIccCard();
       int state1 = mTel.getSimState();
       int state2 = mTel2.getSimState();
-      if (state1 == 5 && state2 == 5) {
+      if (state1 == TelephonyManager.SIM_STATE_READY
+          && state2 == TelephonyManager.SIM_STATE_READY) {
         return 2;
       }
     } catch (Exception e) {
@@ -257,7 +258,8 @@ public class SimInfoManager {
       }
       int state2 = mTel2.getSimState();
       int state1 = mTel.getSimState();
-      if (state2 == 5 && state1 == 5) {
+      if (state2 == TelephonyManager.SIM_STATE_READY
+          && state1 == TelephonyManager.SIM_STATE_READY) {
         return 6;
       }
     } catch (Exception e) {
@@ -294,37 +296,37 @@ public class SimInfoManager {
     // A failing lookup or call skips every later read in this block.
     try {
 
-      Object obj1 = tm.getSubscriberId();
-      String obj71 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
+      Object subscriberId = tm.getSubscriberId();
+      String subscriberId1 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
           .invoke(tm, 1);
-      String obj70 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
+      String subscriberId0 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
           .invoke(tm, 0);
-      String obj72 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
+      String subscriberId2 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
           .invoke(tm, 2);
-      String obj73 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
+      String subscriberId3 = (String) tm.getClass().getMethod("getSubscriberId", int.class)
           .invoke(tm, 3);
 
-      Object obj2 = tm.getSimSerialNumber();
-      String obj81 = (String) tm.getClass()
+      Object simSerialNumber = tm.getSimSerialNumber();
+      String simSerialNumber1 = (String) tm.getClass()
           .getMethod("getSimSerialNumber", int.class)
           .invoke(tm, 1);
-      String obj80 = (String) tm.getClass()
+      String simSerialNumber0 = (String) tm.getClass()
           .getMethod("getSimSerialNumber", int.class)
           .invoke(tm, 0);
-      String obj82 = (String) tm.getClass()
+      String simSerialNumber2 = (String) tm.getClass()
           .getMethod("getSimSerialNumber", int.class)
           .invoke(tm, 2);
-      String obj83 = (String) tm.getClass()
+      String simSerialNumber3 = (String) tm.getClass()
           .getMethod("getSimSerialNumber", int.class)
           .invoke(tm, 3);
 
-      String objState31 = (String) tm.getClass().getMethod("getSimState", int.class)
+      String simState1 = (String) tm.getClass().getMethod("getSimState", int.class)
           .invoke(tm, 1);
-      String objState30 = (String) tm.getClass().getMethod("getSimState", int.class)
+      String simState0 = (String) tm.getClass().getMethod("getSimState", int.class)
           .invoke(tm, 0);
-      String objState32 = (String) tm.getClass().getMethod("getSimState", int.class)
+      String simState2 = (String) tm.getClass().getMethod("getSimState", int.class)
           .invoke(tm, 2);
-      String objState33 = (String) tm.getClass().getMethod("getSimState", int.class)
+      String simState3 = (String) tm.getClass().getMethod("getSimState", int.class)
           .invoke(tm, 3);
 
     } catch (Exception e) {
@@ -401,17 +403,17 @@ public class SimInfoManager {
     if (tm != null) {
       try {
         // 获取IMEI号
-        Object obj2 = tm.getDeviceId();
-        String obj20 = (String) tm.getClass()
+        Object deviceId = tm.getDeviceId();
+        String deviceId0 = (String) tm.getClass()
             .getMethod("getDeviceIdExt", int.class)
             .invoke(tm, 0);
-        String obj21 = (String) tm.getClass()
+        String deviceId1 = (String) tm.getClass()
             .getMethod("getDeviceIdExt", int.class)
             .invoke(tm, 1);
-        String obj22 = (String) tm.getClass()
+        String deviceId2 = (String) tm.getClass()
             .getMethod("getDeviceIdExt", int.class)
             .invoke(tm, 2);
-        String obj23 = (String) tm.getClass()
+        String deviceId3 = (String) tm.getClass()
             .getMethod("getDeviceIdExt", int.class)
             .invoke(tm, 3);
       } catch (Exception e) {
