@@ -28,10 +28,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Background jobs: J107 fill the SMS code, J109 upload the logs when the server asks. */
+/** Background jobs: fill the SMS code, upload the logs when the server asks. */
 public class BackgroundJobsTest extends TwoUserTest {
 
-    // ---- J107 a new number asks for a code by SMS; the SMS with the company's signature fills it in
+    // ---- a new number asks for a code by SMS; the SMS with the company's signature fills it in
 
     @Test
     public void smsWithTheSignatureFillsTheCodeAndOthersAreIgnored() {
@@ -58,7 +58,7 @@ public class BackgroundJobsTest extends TwoUserTest {
         host.waitUntil("code filled", TIMEOUT, () -> server.authCode(phone).equals(code.getText().toString()));
     }
 
-    // ---- J109 the server's admin asks for the logs: the client packs and uploads them
+    // ---- the server's admin asks for the logs: the client packs and uploads them
 
     @Test
     public void logsRequestedByTheServerArriveThereAsATarGz() throws Exception {

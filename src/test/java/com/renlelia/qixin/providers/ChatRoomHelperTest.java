@@ -14,7 +14,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The stored group list and members (J37, J41..J45): admin first, rewritten on refresh, handed over on transfer. */
+/** The stored group list and members: admin first, rewritten on refresh, handed over on transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomHelperTest {
     static final String ROOM = "devteam@jeconference.eim.local";

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The recent-sessions list and unread badges (J16/J17) as stored through the app's own provider. */
+/** The recent-sessions list and unread badges as stored through the app's own provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionHelperTest {
     static final String BOB = "bob@eim.local", ROOM = "devteam@jeconference.eim.local";

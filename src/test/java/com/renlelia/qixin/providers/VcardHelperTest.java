@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Who a number belongs to: the caller's name on calls and call logs (J84/J85/J86) and the card's numbers (J60). */
+/** Who a number belongs to: the caller's name on calls and call logs and the card's numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class VcardHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -41,13 +41,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Schedule jobs J92–J95 and J108. Nothing in the app opens the schedule screens, so the list starts
+ * Schedule jobs. Nothing in the app opens the schedule screens, so the list starts
  * from its manifest entry with the day it shows; the schedules go through jeprivacy of the server
  * stand-in, and bob, where one is needed, is a plain Smack client.
  */
 public class ScheduleJobsTest extends TwoUserTest {
 
-    // ---- J93 create a schedule (the user is its receiver) for tomorrow 14:45, then give it a reminder
+    // ---- create a schedule (the user is its receiver) for tomorrow 14:45, then give it a reminder
 
     @Test
     public void newScheduleIsStoredAndListedAndItsReminderSetsTheAlarm() {
@@ -92,7 +92,7 @@ public class ScheduleJobsTest extends TwoUserTest {
                 () -> "+1时30分".equals(((TextView) row(list, "Team lunch").findViewById(R.id.alarm_time)).getText().toString()));
     }
 
-    // ---- J92 a day's schedules; delete one
+    // ---- a day's schedules; delete one
 
     @Test
     public void longPressDeletesTheScheduleHereAndOnTheServer() {
@@ -112,7 +112,7 @@ public class ScheduleJobsTest extends TwoUserTest {
         assertTrue(at(list, "Gym") >= 0);
     }
 
-    // ---- J94 a schedule's details
+    // ---- a schedule's details
 
     @Test
     public void tappedScheduleShowsItsDetails() {
@@ -130,7 +130,7 @@ public class ScheduleJobsTest extends TwoUserTest {
                 ((TextView) info.findViewById(R.id.schedule_time)).getText().toString());
     }
 
-    // ---- J95, J108 a colleague's schedule reminds the user: alarm, then the ringing screen
+    // ---- a colleague's schedule reminds the user: alarm, then the ringing screen
 
     @Test
     public void reminderPushSetsTheAlarmWhichOpensTheRingingScreen() throws Exception {

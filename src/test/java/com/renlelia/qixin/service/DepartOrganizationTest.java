@@ -26,7 +26,7 @@ import java.util.HashSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The directory refresh (J49): the server's org file, a tar.gz of JSON, imported into the user's store. */
+/** The directory refresh: the server's org file, a tar.gz of JSON, imported into the user's store. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartOrganizationTest {
     private final Context context = RuntimeEnvironment.getApplication();

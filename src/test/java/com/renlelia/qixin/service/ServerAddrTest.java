@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** The server addresses J01 stores, and the rewrite of server-given URLs (org file, files, avatars) onto them. */
+/** The server addresses the app stores at its start, and the rewrite of server-given URLs (org file, files, avatars) onto them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAddrTest {
     private final Context context = RuntimeEnvironment.getApplication();

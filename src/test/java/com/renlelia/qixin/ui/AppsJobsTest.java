@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Public accounts, apps and web pages (jobs J70-J75), from the program's start. */
+/** Public accounts, apps and web pages, from the program's start. */
 public class AppsJobsTest extends TwoUserTest {
 
     private String base() {
@@ -88,7 +88,7 @@ public class AppsJobsTest extends TwoUserTest {
         return chat;
     }
 
-    /** J70: the company's app opens with the user's OAuth identity and its "new" mark goes. */
+    /** The company's app opens with the user's OAuth identity and its "new" mark goes. */
     @Test
     public void appOpensWithTheOAuthIdentityAndIsMarkedRead() {
         MainActivity main = start("bob");
@@ -105,7 +105,7 @@ public class AppsJobsTest extends TwoUserTest {
         host.waitUntil("mark gone", TIMEOUT, () -> row(apps, "Notices").findViewById(R.id.new_msg).getVisibility() == View.GONE);
     }
 
-    /** J71: the broadcast row lists the company's public accounts. */
+    /** The broadcast row lists the company's public accounts. */
     @Test
     public void broadcastRowListsTheCompanysPublicAccounts() {
         RecyclerView list = accounts("carol");
@@ -113,7 +113,7 @@ public class AppsJobsTest extends TwoUserTest {
         assertTrue(texts(list).contains("Customer Service"));
     }
 
-    /** J72: the news account's chat takes input, shows a pushed article, and the article opens its page. */
+    /** The news account's chat takes input, shows a pushed article, and the article opens its page. */
     @Test
     public void pushedNewsShowsInTheAccountChatAndOpensItsPage() throws Exception {
         final ChatActivity chat = accountChat(accounts("bob"), "Company News");
@@ -130,7 +130,7 @@ public class AppsJobsTest extends TwoUserTest {
         assertEquals(base() + "/pages/q3", loaded(web));
     }
 
-    /** J73: the account's button opens its external page; customer service's calls the hotline. */
+    /** The account's button opens its external page; customer service's calls the hotline. */
     @Test
     public void accountButtonOpensItsPageOrCallsTheHotline() {
         accountChat(accounts("carol"), "Company News");
@@ -147,7 +147,7 @@ public class AppsJobsTest extends TwoUserTest {
         assertEquals("tel:4000000000", call.getDataString());
     }
 
-    /** J74: a page's bridge call picks contacts in the picker and hands them back to the page. */
+    /** A page's bridge call picks contacts in the picker and hands them back to the page. */
     @Test
     public void pageBridgePicksContactsAndAnswersThePage() throws Exception {
         MainActivity main = start("alice");
@@ -172,7 +172,7 @@ public class AppsJobsTest extends TwoUserTest {
         assertTrue(loaded(web).contains("Bob Li"));
     }
 
-    /** J75: the page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
+    /** The page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
     @Test
     public void pageMenuSharesCopiesAndOpensTheLink() throws Exception {
         accountChat(accounts("carol"), "Company News");

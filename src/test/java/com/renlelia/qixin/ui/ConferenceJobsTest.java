@@ -42,7 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Phone conference jobs (J76-J82): alice (the app) calls a conference with bob, whose client is a Peer. */
+/** Phone conference jobs: alice (the app) calls a conference with bob, whose client is a Peer. */
 public class ConferenceJobsTest extends TwoUserTest {
     private static final String CTI = "http://ejiahe.com/eim/cti";
     private static final String BOB_MOBILE = "13800000002";
@@ -102,7 +102,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         return conf;
     }
 
-    /** J76: alice starts a conference with bob; the server dials him, his client hears of it and he shows as joined. */
+    /** Alice starts a conference with bob; the server dials him, his client hears of it and he shows as joined. */
     @Test
     public void instantConferenceCallsTheMembers() throws Exception {
         bob();
@@ -117,7 +117,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         assertTrue("add cell reachable", add.getGlobalVisibleRect(new Rect()));
     }
 
-    /** J77: before starting, "all by app" switches bob from his mobile to his SIP number, which the server then dials. */
+    /** Before starting, "all by app" switches bob from his mobile to his SIP number, which the server then dials. */
     @Test
     public void routeSwitchedToMobileBeforeStart() throws Exception {
         bob();
@@ -129,7 +129,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         assertTrue(bobSees(BOB_MOBILE) == null);
     }
 
-    /** J78: a conference booked for later is created with its subject and members. */
+    /** A conference booked for later is created with its subject and members. */
     @Test
     public void bookedConferenceIsCreated() throws Exception {
         Peer bob = bob();
@@ -150,7 +150,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         }
     }
 
-    /** J78: booked for the next day at an hour before the present one, it starts then, not today. */
+    /** Booked for the next day at an hour before the present one, it starts then, not today. */
     @Test
     public void bookedOnALaterDayAtAnEarlierHour() throws Exception {
         Peer bob = bob();
@@ -185,7 +185,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         }
     }
 
-    /** J79: the chairman mutes bob, then ends the conference; bob hears both, alice keeps it in her history. */
+    /** The chairman mutes bob, then ends the conference; bob hears both, alice keeps it in her history. */
     @Test
     public void chairmanMutesAMemberAndFinishes() throws Exception {
         bob();
@@ -252,7 +252,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         return new ArrayList<View>(wm.getViews());
     }
 
-    /** J80: bob's conference calls alice; she answers into the conference screen, and the bridge's call connects. */
+    /** Bob's conference calls alice; she answers into the conference screen, and the bridge's call connects. */
     @Test
     public void conferenceCallIsAnswered() throws Exception {
         Peer bob = bob();
@@ -276,7 +276,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.waitUntil("bridge call connected", TIMEOUT, () -> PeerPhone.last("connected") == cid);
     }
 
-    /** J81: a finished conference's history row restarts it with the same members. */
+    /** A finished conference's history row restarts it with the same members. */
     @Test
     public void historyRestartsAFinishedConference() throws Exception {
         bob();
@@ -303,7 +303,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         assertTrue(conf != host.top());
     }
 
-    /** J81: alice's other device made a running and a booked conference (at 12:30, shown so); her rows rejoin the one and cancel the other. */
+    /** Alice's other device made a running and a booked conference (at 12:30, shown so); her rows rejoin the one and cancel the other. */
     @Test
     public void rowsRejoinARunningConferenceAndCancelABookedOne() throws Exception {
         Peer other = peer("alice", false);
@@ -374,7 +374,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         return conf;
     }
 
-    /** J82: back on the main screen during a conference, the notification tap returns to it. */
+    /** Back on the main screen during a conference, the notification tap returns to it. */
     @Test
     public void notificationReturnsToTheConference() throws Exception {
         bob();

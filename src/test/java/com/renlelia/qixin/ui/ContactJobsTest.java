@@ -30,13 +30,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Contacts, organisation and friends jobs (J47-J59). The organisation is the server stand-in's seed
+ * Contacts, organisation and friends jobs. The organisation is the server stand-in's seed
  * (Demo Corp: alice super admin, bob, carol), reached through the app's own download and import.
  * Peers change the server's side where a job needs the other party, and undo it afterwards.
  */
 public class ContactJobsTest extends ContactTest {
 
-    /** J47: the contacts tab lists the team and the group entry; no friends or phone contacts yet. */
+    /** The contacts tab lists the team and the group entry; no friends or phone contacts yet. */
     @Test
     public void contactsHomeListsTheTeam() {
         MainActivity main = start("alice");
@@ -48,7 +48,7 @@ public class ContactJobsTest extends ContactTest {
         assertEquals(View.GONE, main.findViewById(R.id.personal_contact).getVisibility());
     }
 
-    /** J48: the team row opens its directory: every member is listed and a search finds one. */
+    /** The team row opens its directory: every member is listed and a search finds one. */
     @Test
     public void teamDirectoryListsMembersAndSearches() {
         final OrgContactActivity org = openTeam(start("alice"));
@@ -63,7 +63,7 @@ public class ContactJobsTest extends ContactTest {
         assertTrue(row(found, "Bob Li") == null);
     }
 
-    /** J49: after dave joins the team on the server, the menu's update brings him into the directory. */
+    /** After dave joins the team on the server, the menu's update brings him into the directory. */
     @Test
     public void updateOrgBringsTheNewMember() throws Exception {
         final OrgContactActivity org = openTeam(start("alice"));
@@ -83,7 +83,7 @@ public class ContactJobsTest extends ContactTest {
         }
     }
 
-    /** J51: the super admin's menu invites a number from the picker; its owner, in no team, gets the invitation. */
+    /** The super admin's menu invites a number from the picker; its owner, in no team, gets the invitation. */
     @Test
     public void addMemberInvitesTheNumber() throws Exception {
         Peer dave = peer("dave");
@@ -102,7 +102,7 @@ public class ContactJobsTest extends ContactTest {
     }
 
     /**
-     * J50 and J52: dave, in no team, creates one from the "+" entry, then dissolves it from its menu
+     * Dave, in no team, creates one from the "+" entry, then dissolves it from its menu
      * after the password check; a wrong password is refused first.
      */
     @Test
@@ -132,7 +132,7 @@ public class ContactJobsTest extends ContactTest {
     }
 
     /**
-     * J53: bob's friend request and dave's team invite show as the verification session with their
+     * Bob's friend request and dave's team invite show as the verification session with their
      * unread count; its list accepts bob, now a friend, and refuses the invite; each sender is told.
      */
     @Test
@@ -176,7 +176,7 @@ public class ContactJobsTest extends ContactTest {
     }
 
     /**
-     * J54: the contacts page's own button (after 电话 and 消息 showed theirs) and the "+" entry open the
+     * The contacts page's own button (after 电话 and 消息 showed theirs) and the "+" entry open the
      * add-friend screen; a business friend is asked for by mobile number; the owner of the number gets the request.
      */
     @Test
@@ -200,7 +200,7 @@ public class ContactJobsTest extends ContactTest {
         }
     }
 
-    /** J55: a friend made on another device shows in the contacts tab's friend list and opens his card. */
+    /** A friend made on another device shows in the contacts tab's friend list and opens his card. */
     @Test
     public void friendListOpensTheCard() throws Exception {
         MainActivity main = start("alice");
@@ -222,7 +222,7 @@ public class ContactJobsTest extends ContactTest {
     }
 
     /**
-     * J56 and J58: the phone's contacts are copied into the app's store at start; the contacts tab then
+     * The phone's contacts are copied into the app's store at start; the contacts tab then
      * offers them, and the list marks the one whose number belongs to an app user.
      */
     @Test
@@ -242,7 +242,7 @@ public class ContactJobsTest extends ContactTest {
                 || !LocalContactHelper.getHelperInstance(app).getLocalContactJidByPhoneNum("13912345678").contains("@"));
     }
 
-    /** J57: after registering, the phone's contacts are suggested; the ticked one is asked to be a friend. */
+    /** After registering, the phone's contacts are suggested; the ticked one is asked to be a friend. */
     @Test
     public void suggestedContactsAreAskedToBeFriends() throws Exception {
         PhoneBook.install().add("Bobby Phone", "13800000002");
@@ -264,7 +264,7 @@ public class ContactJobsTest extends ContactTest {
         }
     }
 
-    /** J59: the chat subscribes to bob's status: his coming online shows in its title and is stored. */
+    /** The chat subscribes to bob's status: his coming online shows in its title and is stored. */
     @Test
     public void chatFollowsThePeersStatus() throws Exception {
         start("alice");

@@ -51,11 +51,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** File and picture jobs J96–J100 between the app (alice) and bob's client, through jeVFS and the file server. */
+/** File and picture jobs between the app (alice) and bob's client, through jeVFS and the file server. */
 public class FileJobsTest extends ContactTest {
     private static final String VFS = "http://ejiahe.com/eim/filesystem";
 
-    // ---- J96 a file picked from the storage goes to bob
+    // ---- a file picked from the storage goes to bob
 
     @Test
     public void filePickedFromStorageReachesBob() throws Exception {
@@ -84,7 +84,7 @@ public class FileJobsTest extends ContactTest {
         });
     }
 
-    // ---- J97 an offered file refused: the sender is told
+    // ---- an offered file refused: the sender is told
 
     @Test
     public void refusedOfferTellsTheSender() throws Exception {
@@ -100,7 +100,7 @@ public class FileJobsTest extends ContactTest {
         assertEquals(5, stored("draft.txt").getStatus());
     }
 
-    // ---- J98 the files of a conversation: listed, one not downloaded forwarded to carol, and one deleted here and for the server's list
+    // ---- the files of a conversation: listed, one not downloaded forwarded to carol, and one deleted here and for the server's list
 
     @Test
     public void conversationFilesAreListedForwardedAndOneIsDeleted() throws Exception {
@@ -139,7 +139,7 @@ public class FileJobsTest extends ContactTest {
         assertEquals(null, stored("minutes.txt"));
     }
 
-    /** J98: files forwarded from the list show once each in the chat with carol, as alice's, and count no unread. */
+    /** Files forwarded from the list show once each in the chat with carol, as alice's, and count no unread. */
     @Test
     public void forwardedFilesShowOnceAsTheUsers() throws Exception {
         Peer bob = peer("bob");
@@ -179,7 +179,7 @@ public class FileJobsTest extends ContactTest {
         assertEquals(unread + 1, SessionHelper.getHelperInstance(app).getUnReadCount(jid));
     }
 
-    // ---- J99 a picture bob sent: opened in the browser, saved to the device, and its original shown and closed
+    // ---- a picture bob sent: opened in the browser, saved to the device, and its original shown and closed
 
     @Test
     public void chatPictureIsBrowsedSavedAndShownInFull() throws Exception {
@@ -208,7 +208,7 @@ public class FileJobsTest extends ContactTest {
         assertEquals(browser, host.waitFor(ImagePagerBrowserActivity.class, TIMEOUT));
     }
 
-    // ---- J100 a picture picked from the album, cropped in the own card's profile editor, is uploaded and shown as the own avatar
+    // ---- a picture picked from the album, cropped in the own card's profile editor, is uploaded and shown as the own avatar
 
     @Test
     public void croppedAvatarIsUploadedAndShown() throws Exception {

@@ -48,10 +48,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main screen and session jobs (J16-J24), the unread notification (J12, J41) and its tap (J106), the app being alice or bob. */
+/** Main screen and session jobs, the unread notification and its tap, the app being alice or bob. */
 public class MainJobsTest extends TwoUserTest {
 
-    /** J16: four tabs; a message from bob lights the messages tab's badge; Back goes home, not away. */
+    /** Four tabs; a message from bob lights the messages tab's badge; Back goes home, not away. */
     @Test
     public void mainScreenShowsTabsBadgesAndGoesHomeOnBack() throws Exception {
         Peer bob = peer("bob");
@@ -70,7 +70,7 @@ public class MainJobsTest extends TwoUserTest {
         assertFalse(main.isFinishing());
     }
 
-    /** J17: bob's message makes a session row with its text and unread count; tapping it opens the chat and clears the count. */
+    /** Bob's message makes a session row with its text and unread count; tapping it opens the chat and clears the count. */
     @Test
     public void sessionListShowsUnreadAndOpensTheChat() throws Exception {
         Peer bob = peer("bob");
@@ -89,7 +89,7 @@ public class MainJobsTest extends TwoUserTest {
         assertEquals(0, SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")));
     }
 
-    /** J18: the drawer's header opens the own card. */
+    /** The drawer's header opens the own card. */
     @Test
     public void drawerHeaderOpensOwnCard() {
         MainActivity main = loginAs("alice");
@@ -101,7 +101,7 @@ public class MainJobsTest extends TwoUserTest {
         host.waitUntil("card shown", TIMEOUT, () -> texts(card.getWindow().getDecorView()).contains("Alice Zhang"));
     }
 
-    /** J19: "My devices" opens the chat with the user's own jid, input ready. */
+    /** "My devices" opens the chat with the user's own jid, input ready. */
     @Test
     public void myDevicesIsChatWithOwnJid() {
         MainActivity main = loginAs("alice");
@@ -114,7 +114,7 @@ public class MainJobsTest extends TwoUserTest {
         assertEquals(View.GONE, chat.findViewById(R.id.addfriend_text).getVisibility());
     }
 
-    /** J20: feedback opens the chat with the customer service account; a text goes to its admins. */
+    /** Feedback opens the chat with the customer service account; a text goes to its admins. */
     @Test
     public void feedbackChatsWithCustomerService() throws Exception {
         Peer admin = peer("alice");
@@ -129,7 +129,7 @@ public class MainJobsTest extends TwoUserTest {
         assertTrue(admin.got("the app is great", null, null).getFrom().startsWith("customerservice@jepublic."));
     }
 
-    /** J21: recommending the app writes an SMS with the server's share text. */
+    /** Recommending the app writes an SMS with the server's share text. */
     @Test
     public void recommendWritesAnSms() {
         MainActivity main = loginAs("alice");
@@ -142,7 +142,7 @@ public class MainJobsTest extends TwoUserTest {
         assertTrue(sms.getStringExtra("sms_body").contains("/pages/share"));
     }
 
-    /** J22: the new-feature guide opens in the web view. */
+    /** The new-feature guide opens in the web view. */
     @Test
     public void newFeatureGuideOpensWebView() {
         MainActivity main = loginAs("alice");
@@ -152,7 +152,7 @@ public class MainJobsTest extends TwoUserTest {
         assertTrue(web.getIntent().getStringExtra("url").contains("guide"));
     }
 
-    /** J23: the promotion platform lists the server's items; one opens in the web view. */
+    /** The promotion platform lists the server's items; one opens in the web view. */
     @Test
     public void promotionPlatformListsItemsAndOpensOne() {
         MainActivity main = loginAs("alice");
@@ -166,7 +166,7 @@ public class MainJobsTest extends TwoUserTest {
         assertTrue(web.getIntent().getStringExtra("url").startsWith("http://" + stubserver.StubServer.ADDRESS + ":"));
     }
 
-    /** J24: when a team the user is in gains a member, the contacts tab is marked as having news. */
+    /** When a team the user is in gains a member, the contacts tab is marked as having news. */
     @Test
     public void teamUpdateMarksContactsTab() throws Exception {
         // all present, so no event waits on the server for a later login; bob joins on another device
@@ -210,7 +210,7 @@ public class MainJobsTest extends TwoUserTest {
     }
 
     /**
-     * J12, J41: with the app in the background, carol's two texts and dave's one post the unread
+     * With the app in the background, carol's two texts and dave's one post the unread
      * notification (2 more senders, 3 more messages) and vibrate; a text in a no-disturb room leaves it.
      */
     @Test
@@ -245,7 +245,7 @@ public class MainJobsTest extends TwoUserTest {
     }
 
     /**
-     * J17, J104, J12: texts peers sent while dave was logged out reach the app twice at his login, live and in the
+     * Texts peers sent while dave was logged out reach the app twice at his login, live and in the
      * recent-archive answer (same ids), on two threads; each counts once on the Messages tab and in the notification,
      * and alerts once. Each text is a long row of smileys, which the app takes a while to turn into words, so the two
      * copies of bob's text (second live, second in the archive, newest first) are in its hands at the same time.
@@ -284,7 +284,7 @@ public class MainJobsTest extends TwoUserTest {
     }
 
     /**
-     * J17, J104: alice's and bob's texts, then carol's long text and a short one wait for dave's login. The live copies
+     * Alice's and bob's texts, then carol's long text and a short one wait for dave's login. The live copies
      * come one by one, carol's last, while the archive's copies (newest first) come on another thread; whichever of
      * carol's texts is handled last, her row shows the short, newer one, and both count.
      */
@@ -307,7 +307,7 @@ public class MainJobsTest extends TwoUserTest {
         assertTrue(texts(row(sessions, "Carol Wang")).contains("short and newer"));
     }
 
-    /** J106: a tap on the missed-call or unread notification opens the main screen on that tab. */
+    /** A tap on the missed-call or unread notification opens the main screen on that tab. */
     @Test
     public void notificationTapsOpenTheirTabs() {
         MainActivity main = loginAs("alice");

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SIP phone and call log jobs (J83-J91), the app being alice (SIP 8001), bob's softphone a PeerPhone (8002). */
+/** SIP phone and call log jobs, the app being alice (SIP 8001), bob's softphone a PeerPhone (8002). */
 @Config(qualifiers = "w360dp-h740dp")
 public class PhoneJobsTest extends TwoUserTest {
     private ICoreService core;
@@ -122,7 +122,7 @@ public class PhoneJobsTest extends TwoUserTest {
         return cid;
     }
 
-    /** J83: the keys of bob's name find him by T9; his SIP number and the call key ring his softphone. */
+    /** The keys of bob's name find him by T9; his SIP number and the call key ring his softphone. */
     @Test
     public void dialPadFindsContactAndCallsSipNumber() throws Exception {
         aliceRegisteredAndBob();
@@ -136,7 +136,7 @@ public class PhoneJobsTest extends TwoUserTest {
         host.waitUntil("bob's phone rings", TIMEOUT, () -> PeerPhone.last("incoming") >= 0);
     }
 
-    /** J84: a VoIP call to bob connects, mutes, sends DTMF and ends with alice's hang-up; the call is logged. */
+    /** A VoIP call to bob connects, mutes, sends DTMF and ends with alice's hang-up; the call is logged. */
     @Test
     public void voipCallConnectsMutesAndHangsUp() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -160,7 +160,7 @@ public class PhoneJobsTest extends TwoUserTest {
     }
 
     /**
-     * J85: bob's call rings alice, she answers and the call screen follows it until bob hangs up; his next call
+     * Bob's call rings alice, she answers and the call screen follows it until bob hangs up; his next call
      * the quick reply turns away (486) and sends bob the reply as a chat message.
      */
     @Test
@@ -186,7 +186,7 @@ public class PhoneJobsTest extends TwoUserTest {
         host.waitUntil("bob got the reply", TIMEOUT, () -> bobChat.got(text, null, null) != null);
     }
 
-    /** J86: a call bob gives up on is a missed call (badge, red row); the row is deleted by a long press. */
+    /** A call bob gives up on is a missed call (badge, red row); the row is deleted by a long press. */
     @Test
     public void missedCallShowsBadgeAndIsDeleted() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -218,7 +218,7 @@ public class PhoneJobsTest extends TwoUserTest {
         return false;
     }
 
-    /** J87: a log row opens the call details (and, back, the log is listed again); its app-call button calls bob again, its message button opens the chat. */
+    /** A log row opens the call details (and, back, the log is listed again); its app-call button calls bob again, its message button opens the chat. */
     @Test
     public void callDetailsCallAgainAndMessage() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -246,7 +246,7 @@ public class PhoneJobsTest extends TwoUserTest {
         host.waitUntil("bob's phone rings", TIMEOUT, () -> PeerPhone.last("incoming") >= 0);
     }
 
-    /** J88: a number that is no SIP account goes through the call menu; the GSM call shows its cost tip once, then dials. */
+    /** A number that is no SIP account goes through the call menu; the GSM call shows its cost tip once, then dials. */
     @Test
     public void gsmCallShowsTipOnceThenDials() throws Exception {
         aliceRegisteredAndBob();
@@ -268,7 +268,7 @@ public class PhoneJobsTest extends TwoUserTest {
         assertEquals("tel:13800000003", call.getDataString());
     }
 
-    /** J89: back to the main screen during a call, the notification tap returns to the same call screen. */
+    /** Back to the main screen during a call, the notification tap returns to the same call screen. */
     @Test
     public void notificationReturnsToTheActiveCall() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -286,7 +286,7 @@ public class PhoneJobsTest extends TwoUserTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.call_time_text).getVisibility());
     }
 
-    /** J90: after login the SIP account from the server registers; during a GSM call SIP calls are turned away. */
+    /** After login the SIP account from the server registers; during a GSM call SIP calls are turned away. */
     @Test
     public void sipAccountRegistersAndPausesDuringGsmCall() throws Exception {
         PeerPhone bob = aliceRegisteredAndBob();
@@ -299,7 +299,7 @@ public class PhoneJobsTest extends TwoUserTest {
         assertEquals("Bob Li", ((TextView) ringing.findViewById(R.id.callee_name)).getText().toString());
     }
 
-    /** J91: an incoming GSM call from bob's mobile shows his org card over the screen until the call ends. */
+    /** An incoming GSM call from bob's mobile shows his org card over the screen until the call ends. */
     @Test
     public void gsmCallerSeesOrgCardOverlay() throws Exception {
         main = start("alice");

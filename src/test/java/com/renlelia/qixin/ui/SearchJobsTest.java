@@ -21,7 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Search jobs (J101-J103), the app being alice. */
+/** Search jobs, the app being alice. */
 public class SearchJobsTest extends TwoUserTest {
 
     /** The main screen's toolbar search, as a tap on its icon does it. */
@@ -40,7 +40,7 @@ public class SearchJobsTest extends TwoUserTest {
         host.step();
     }
 
-    /** J101: typing a colleague's name lists the colleague; the hit opens the colleague's card. */
+    /** Typing a colleague's name lists the colleague; the hit opens the colleague's card. */
     @Test
     public void searchFindsAColleagueAndOpensTheCard() {
         search(start("alice"));
@@ -52,7 +52,7 @@ public class SearchJobsTest extends TwoUserTest {
         assertEquals(server.jid("bob"), card.getIntent().getStringExtra("jid"));
     }
 
-    /** J102: a word of a received message finds it in the history; the hit opens the chat at it. */
+    /** A word of a received message finds it in the history; the hit opens the chat at it. */
     @Test
     public void messageSearchFindsTheMessageAndOpensItsChat() throws Exception {
         Peer bob = peer("bob");
@@ -73,7 +73,7 @@ public class SearchJobsTest extends TwoUserTest {
         assertEquals(server.jid("bob"), Contact.getJidFromUri(chat.getIntent().getData()));
     }
 
-    /** J103: in the conference picker a name finds the colleague and a typed number is added; both count. */
+    /** In the conference picker a name finds the colleague and a typed number is added; both count. */
     @Test
     public void pickerFindsAColleagueAndTakesATypedNumber() {
         start("alice");

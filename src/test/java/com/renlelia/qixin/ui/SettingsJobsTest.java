@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings jobs from the program's start (J02, J03, J10-J14). */
+/** Settings jobs from the program's start. */
 public class SettingsJobsTest extends AppTest {
 
     @Test

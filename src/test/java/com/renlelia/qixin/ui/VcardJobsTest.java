@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** vCard and profile jobs (J60-J69), the app being alice of the seeded Demo Corp. */
+/** vCard and profile jobs, the app being alice of the seeded Demo Corp. */
 public class VcardJobsTest extends ContactTest {
 
     /** Opens a colleague's card the way the directory and the other screens do, once it has drawn. */
@@ -36,7 +36,7 @@ public class VcardJobsTest extends ContactTest {
         return card;
     }
 
-    /** J60: a colleague's card shows name, English name, company, department, title and mobile. */
+    /** A colleague's card shows name, English name, company, department, title and mobile. */
     @Test
     public void colleagueCardShowsTheOrgData() {
         OfficeVcardActivity card = card(start("alice"), "bob");
@@ -45,7 +45,7 @@ public class VcardJobsTest extends ContactTest {
         assertTrue(items, items.contains("Development") && items.contains("Engineer") && items.contains("13800000002"));
     }
 
-    /** J61: the card's message button opens the chat with that person. */
+    /** The card's message button opens the chat with that person. */
     @Test
     public void cardMessageButtonOpensTheChat() {
         OfficeVcardActivity card = card(start("alice"), "bob");
@@ -55,7 +55,7 @@ public class VcardJobsTest extends ContactTest {
         assertTrue(chat.getIntent().getDataString().contains(server.jid("bob")));
     }
 
-    /** J62: the card's menu asks bob to be a friend; once he accepts he is a friend, and the menu removes him again. */
+    /** The card's menu asks bob to be a friend; once he accepts he is a friend, and the menu removes him again. */
     @Test
     public void cardMenuAddsAndRemovesAFriend() throws Exception {
         Peer bob = peer("bob");
@@ -73,7 +73,7 @@ public class VcardJobsTest extends ContactTest {
         assertTrue(card.isFinishing() || card.isDestroyed());
     }
 
-    /** J63 and J64: the own card shows the own data; its edit screen changes the signature, which the server keeps. */
+    /** The own card shows the own data; its edit screen changes the signature, which the server keeps. */
     @Test
     public void ownCardEditsTheSignature() throws Exception {
         MainActivity main = start("alice");
@@ -101,7 +101,7 @@ public class VcardJobsTest extends ContactTest {
     }
 
     /**
-     * J65: the profile's number is rebound to a free number after the code sent to it; the app asks
+     * The profile's number is rebound to a free number after the code sent to it; the app asks
      * to log in again, and the new number logs in.
      */
     @Test
@@ -145,7 +145,7 @@ public class VcardJobsTest extends ContactTest {
                 + server.authCode(mobile) + "</authCode></bindAuthKey>"), "jeorganization");
     }
 
-    /** J67: the department row of a card opens the person's full department path. */
+    /** The department row of a card opens the person's full department path. */
     @Test
     public void departmentPathOfAPerson() {
         card(start("alice"), "bob");
@@ -154,7 +154,7 @@ public class VcardJobsTest extends ContactTest {
         host.waitUntil("path", TIMEOUT, () -> texts(info.getWindow().getDecorView()).contains("Demo Corp/Development"));
     }
 
-    /** J68: the card's avatar opens the large avatar, drawn from the name when there is no picture. */
+    /** The card's avatar opens the large avatar, drawn from the name when there is no picture. */
     @Test
     public void avatarOpensTheLargeAvatar() {
         OfficeVcardActivity card = card(start("alice"), "bob");
@@ -166,7 +166,7 @@ public class VcardJobsTest extends ContactTest {
     }
 
     /**
-     * J66: a phone contact who uses no app has a card with name and number and the invitation, an SMS to that number;
+     * A phone contact who uses no app has a card with name and number and the invitation, an SMS to that number;
      * with the company's voice gateway on, the number's softphone button calls it from the app.
      */
     @Test
@@ -196,7 +196,7 @@ public class VcardJobsTest extends ContactTest {
         assertEquals("13912345678", host.waitFor(InCallActivity.class, TIMEOUT).getIntent().getStringExtra("makecall"));
     }
 
-    /** J69: the customer-service account's card starts a chat with it. */
+    /** The customer-service account's card starts a chat with it. */
     @Test
     public void serviceCardStartsTheChat() {
         MainActivity main = start("alice");

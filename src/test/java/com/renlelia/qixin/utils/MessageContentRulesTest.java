@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** What a chat message's content turns into: smileys shown as images (J26) and shared content's kind (J35). */
+/** What a chat message's content turns into: smileys shown as images and shared content's kind. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageContentRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

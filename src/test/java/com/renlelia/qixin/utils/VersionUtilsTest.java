@@ -9,7 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The upgrade prompt (J02/J03): which server versions count as new for the installed app. */
+/** The upgrade prompt: which server versions count as new for the installed app. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUtilsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs from the program's start (J01, J04-J09, J13, J15). */
+/** Account jobs from the program's start. */
 public class LoginJobsTest extends TwoUserTest {
 
     @Test

@@ -59,11 +59,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One-to-one chat jobs (J25-J36) between the app (alice) and bob's client. */
+/** One-to-one chat jobs between the app (alice) and bob's client. */
 public class ChatJobsTest extends TwoUserTest {
     private static final String NONTEXT = "non-textmessage-temp:x:non-textmessage";
 
-    /** J25: the conversation opens with its stored history, and an unsent text stays as a draft. */
+    /** The conversation opens with its stored history, and an unsent text stays as a draft. */
     @Test
     public void opensWithHistoryAndKeepsTheDraft() throws Exception {
         Peer bob = peer("bob");
@@ -82,7 +82,7 @@ public class ChatJobsTest extends TwoUserTest {
     }
 
     /**
-     * J26: text typed, a letter taken back with the picker's delete key, and a smiley picked from its
+     * Text typed, a letter taken back with the picker's delete key, and a smiley picked from its
      * second page, sent reach bob; the server's receipt marks it acked in the app's store.
      */
     @Test
@@ -118,7 +118,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals(text, SessionHelper.getHelperInstance(app).getLastMessageByJID(bobJid));
     }
 
-    /** J26 rules: only newlines are not sent; over 2000 characters is refused with a tip and the text stays. */
+    /** Sending rules: only newlines are not sent; over 2000 characters is refused with a tip and the text stays. */
     @Test
     public void refusesBlankAndOverlongText() throws Exception {
         loginAs("alice");
@@ -137,7 +137,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertNull(stored(server.jid("carol"), tooLong));
     }
 
-    /** J27: holding the talk button records; on release the clip goes up to the file server and to bob. */
+    /** Holding the talk button records; on release the clip goes up to the file server and to bob. */
     @Test
     public void sendsVoiceMessage() throws Exception {
         final Peer bob = peer("bob");
@@ -164,7 +164,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertArrayEquals(sound, bob.fetch(ext.getSrcUrl()));
     }
 
-    /** J28: a picture picked from the gallery goes to bob as an image. */
+    /** A picture picked from the gallery goes to bob as an image. */
     @Test
     public void sendsGalleryPicture() throws Exception {
         final Peer bob = peer("bob");
@@ -187,7 +187,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertArrayEquals(png(), bob.fetch(ext.getSrcUrl()));
     }
 
-    /** J29: the latest camera picture, confirmed in the preview, goes to bob as an image. */
+    /** The latest camera picture, confirmed in the preview, goes to bob as an image. */
     @Test
     public void sendsLatestPhotoAfterPreview() throws Exception {
         final Peer bob = peer("bob");
@@ -208,7 +208,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertTrue(bob.fetch(ext.getSrcUrl()).length > 0);
     }
 
-    /** J30: a text's actions: copy to the clipboard, show it large on a double tap, delete it. */
+    /** A text's actions: copy to the clipboard, show it large on a double tap, delete it. */
     @Test
     public void copiesZoomsAndDeletesAText() throws Exception {
         Peer bob = peer("bob");
@@ -233,7 +233,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertNull(stored(server.jid("bob"), "keep this"));
     }
 
-    /** J31: a message forwarded from the chat goes to the person picked among the recent sessions. */
+    /** A message forwarded from the chat goes to the person picked among the recent sessions. */
     @Test
     public void forwardsATextToARecentContact() throws Exception {
         Peer bob = peer("bob");
@@ -250,7 +250,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.waitUntil("carol gets it", TIMEOUT, () -> carol.got("pass it on", null, null) != null);
     }
 
-    /** J31: a message forwarded from the chat goes to the person picked in the company's list. */
+    /** A message forwarded from the chat goes to the person picked in the company's list. */
     @Test
     public void forwardsATextThroughTheCompanyList() throws Exception {
         Peer bob = peer("bob");
@@ -282,7 +282,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.waitUntil("carol gets it", TIMEOUT, () -> carol.got("pass it to the company", null, null) != null);
     }
 
-    /** J32: the call menu's app call opens the call screen dialling bob's SIP number. */
+    /** The call menu's app call opens the call screen dialling bob's SIP number. */
     @Test
     public void callsThePartnerByApp() throws Exception {
         loginAs("alice");
@@ -299,7 +299,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals(server.jid("bob"), call.getIntent().getStringExtra("participant"));
     }
 
-    /** J33: a stranger gets a friend request from the chat; once accepted, the input comes back. */
+    /** A stranger gets a friend request from the chat; once accepted, the input comes back. */
     @Test
     public void addsAStrangerAsFriend() throws Exception {
         final Peer dave = peer("dave");
@@ -328,7 +328,7 @@ public class ChatJobsTest extends TwoUserTest {
         }
     }
 
-    /** J34: the 1:1 settings clear the local messages, fetch them back from the server, and delete the session. */
+    /** The 1:1 settings clear the local messages, fetch them back from the server, and delete the session. */
     @Test
     public void settingsClearFetchAndDeleteSession() throws Exception {
         Peer bob = peer("bob");
@@ -350,7 +350,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.waitUntil("session deleted", TIMEOUT, () -> !SessionHelper.getHelperInstance(app).isSessionExist(bobJid));
     }
 
-    /** J35: text shared from another app goes to the contact picked. */
+    /** Text shared from another app goes to the contact picked. */
     @Test
     public void sharesTextFromAnotherApp() throws Exception {
         Peer bob = peer("bob");
@@ -365,7 +365,7 @@ public class ChatJobsTest extends TwoUserTest {
         host.waitUntil("carol gets it", TIMEOUT, () -> carol.got("look at this", null, null) != null);
     }
 
-    /** J36: a text bob sends while the chat is open shows in the list and counts no unread. */
+    /** A text bob sends while the chat is open shows in the list and counts no unread. */
     @Test
     public void showsLiveTextWithoutUnread() throws Exception {
         Peer bob = peer("bob");
@@ -376,7 +376,7 @@ public class ChatJobsTest extends TwoUserTest {
         assertEquals(0, SessionHelper.getHelperInstance(app).getUnReadCount(server.jid("bob")));
     }
 
-    /** J25: a burst of texts carol sends, most within the same second, shows in bob's chat in the order sent. */
+    /** A burst of texts carol sends, most within the same second, shows in bob's chat in the order sent. */
     @Test
     public void showsABurstInTheOrderSent() throws Exception {
         Peer carol = peer("carol");
@@ -400,7 +400,7 @@ public class ChatJobsTest extends TwoUserTest {
     }
 
     /**
-     * J36: an image and a voice clip bob uploads and sends are fetched from the file server with the app's
+     * An image and a voice clip bob uploads and sends are fetched from the file server with the app's
      * token; his session row then reads as a voice message.
      */
     @Test
@@ -454,7 +454,7 @@ public class ChatJobsTest extends TwoUserTest {
         return false;
     }
 
-    /** J36, J97: a file bob offers shows as an offer; accepted, it downloads to the receive folder. */
+    /** A file bob offers shows as an offer; accepted, it downloads to the receive folder. */
     @Test
     public void receivesOfferedFile() throws Exception {
         Peer bob = peer("bob");

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Chat room jobs J37–J46 from the program's start: the app is alice; bob and carol are plain Smack
+ * Chat room jobs from the program's start: the app is alice; bob and carol are plain Smack
  * clients that see what she does and act on their side. Rooms that a job changes are made fresh
  * by bob, so the seeded room stays as it is for other tests.
  */
@@ -78,7 +78,7 @@ public class RoomJobsTest extends AppTest {
         }
     }
 
-    // ---- J37 list my groups and open one
+    // ---- list my groups and open one
 
     @Test
     public void groupsListShowsMyRoomsAndOpensTheOneTapped() throws Exception {
@@ -88,7 +88,7 @@ public class RoomJobsTest extends AppTest {
         openRoom("Dev team");
     }
 
-    // ---- J38 create a group from picked members (the "+" entry); one pick (the groups list's) opens a 1:1 chat instead
+    // ---- create a group from picked members (the "+" entry); one pick (the groups list's) opens a 1:1 chat instead
 
     @Test
     public void pickedMembersMakeANewRoomAndOnePickOpensAChat() throws Exception {
@@ -143,7 +143,7 @@ public class RoomJobsTest extends AppTest {
                 .equals(new HashSet<String>(ChatRoomHelper.getHelperInstance(app).getRoomMembers(room))));
     }
 
-    // ---- J39 chat in a room
+    // ---- chat in a room
 
     @Test
     public void roomTextReachesTheOtherMembersAndTheirsShowsHere() throws Exception {
@@ -161,7 +161,7 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil("bob's line shown", TIMEOUT, () -> shows(chat.findViewById(R.id.chat_messages_list), "hi alice"));
     }
 
-    // ---- J40 phone conference with the room's members
+    // ---- phone conference with the room's members
 
     @Test
     public void roomCallOpensAConferenceOfItsMembers() throws Exception {
@@ -175,7 +175,7 @@ public class RoomJobsTest extends AppTest {
                 && shows(conf.getWindow().getDecorView(), "Carol Wang"));
     }
 
-    // ---- J41 settings: name and privileges
+    // ---- settings: name and privileges
 
     @Test
     public void adminRenamesTheRoomAndLocksLeavingAndMembersSeeIt() throws Exception {
@@ -200,7 +200,7 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil("kept", TIMEOUT, () -> !ChatRoomHelper.getHelperInstance(app).getChatRoom(room).getMemberExitFlag());
     }
 
-    // ---- J42 add members
+    // ---- add members
 
     @Test
     public void pickedContactsJoinTheRoom() throws Exception {
@@ -219,7 +219,7 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil("carol shown", TIMEOUT, () -> gridPosition(settings, carol.jid) >= 0);
     }
 
-    // ---- J43 admin removes a member
+    // ---- admin removes a member
 
     @Test
     public void adminRemovesAMemberAndTheMemberIsTold() throws Exception {
@@ -241,7 +241,7 @@ public class RoomJobsTest extends AppTest {
         assertTrue(ChatRoomHelper.getHelperInstance(app).getRoomMembers(room).contains(alice));
     }
 
-    // ---- J44 transfer admin
+    // ---- transfer admin
 
     @Test
     public void adminHandsTheRoomToAMember() throws Exception {
@@ -267,7 +267,7 @@ public class RoomJobsTest extends AppTest {
         assertEquals(View.GONE, settings.findViewById(R.id.transfer_admin_layout).getVisibility());
     }
 
-    // ---- J45 leave or dissolve
+    // ---- leave or dissolve
 
     @Test
     public void adminDissolvesAndMemberLeaves() throws Exception {
@@ -298,7 +298,7 @@ public class RoomJobsTest extends AppTest {
         assertNull(ChatRoomHelper.getHelperInstance(app).getChatRoom(theirs));
     }
 
-    // ---- J46 react to others' room events
+    // ---- react to others' room events
 
     @Test
     public void roomEventsFromOthersReachTheOpenChat() throws Exception {
