@@ -78,7 +78,7 @@ public class PrefMigrate {
 		String userDataIdentification = splitName + "_" + splitServer;
 		// Per-user preferences go to a file named like "user_host", matching DBMigrate's database
 		// name without ".db".
-		SharedPreferences tmpSP = context.getSharedPreferences(userDataIdentification, 0);
+		SharedPreferences tmpSP = context.getSharedPreferences(userDataIdentification, Context.MODE_PRIVATE);
 		
 		// 存入同一用户下的pref值
 		SharedPreferences.Editor editor = tmpSP.edit();

@@ -48,7 +48,7 @@ public class PrefUtils {
     		fileName = userDataIdentification + "_dyqx";
     		// Mode 0 is MODE_PRIVATE; the call loads or creates the file, and the returned object
     		// is not kept.
-    		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+    		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     		JeLog.d(TAG, "fileName: " + fileName);
     	}
     }
@@ -56,7 +56,7 @@ public class PrefUtils {
 	public static void clearUserPref(Context context) {
 		if (fileName != null) {
 			JeLog.d(TAG, "clearUserPref, fileName is " + fileName);
-			SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+			SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// Removes every key in the user file, including SIP credentials, stamps and per-jid
 			// flags; fileName itself stays set.
@@ -69,7 +69,7 @@ public class PrefUtils {
     	// Without a user file the listener is silently not registered. SharedPreferences holds
     	// listeners only weakly, so the caller must keep its own reference.
     	if (fileName != null) {
-    		SharedPreferences preferenct = context.getSharedPreferences(fileName, 0);
+    		SharedPreferences preferenct = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	    	preferenct.registerOnSharedPreferenceChangeListener(l);
     	}
     }
@@ -78,7 +78,7 @@ public class PrefUtils {
     	// This targets whatever file fileName names now; a listener registered on an earlier file
     	// stays registered there.
     	if (fileName != null) {
-    		SharedPreferences preferenct = context.getSharedPreferences(fileName, 0);
+    		SharedPreferences preferenct = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	    	preferenct.unregisterOnSharedPreferenceChangeListener(l);
     	}
     }
@@ -97,39 +97,39 @@ public class PrefUtils {
     }
     
     public static String getSipAccountFromPreference(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String str = preferences.getString("sip_account", "");
 		return str;
 	}
     
     public static void saveSipAccountToPreference(Context context, String ntxUser) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("sip_account", ntxUser);
         editor.commit();
     }
     
     public static String getSipPasswordFromPreference(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String str = preferences.getString("sip_password", "");
 		return str;
 	}
     
     public static void saveSipPassword(Context context, String password) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("sip_password", password);
         editor.commit();
     }
     
     public static String getAuthAccountFromPreference(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String str = preferences.getString("auth_account", "");
 		return str;
 	}
     
     public static void saveAuthAccountToPreference(Context context, String authAccount) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("auth_account", authAccount);
         editor.commit();
@@ -139,7 +139,7 @@ public class PrefUtils {
      * 获取是否支持多方通话
      */
     public static boolean getConferenceEnabled(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// Conference calls count as enabled until false is saved.
 		boolean str = preferences.getBoolean("conferenceEnabled", true);
 		return str;
@@ -149,7 +149,7 @@ public class PrefUtils {
      * 设置是否支持多方通话
      */
     public static void saveConferenceEnabled(Context context, boolean flag) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("conferenceEnabled", flag);
         editor.commit();
@@ -289,7 +289,7 @@ public class PrefUtils {
 		// Before createUserPref this returns false rather than the stored default true, so no tip
 		// is shown without a user file.
 		if (fileName != null) {
-			preferences = context.getSharedPreferences(fileName, 0);
+			preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			isNeedToShow = preferences.getBoolean("need_session_tip", true);
 		}
 		return isNeedToShow;
@@ -309,7 +309,7 @@ public class PrefUtils {
 		boolean isNeedToSave = false;
 		// Before createUserPref this returns false rather than the stored default true.
 		if (fileName != null) {
-			preferences = context.getSharedPreferences(fileName, 0);
+			preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			isNeedToSave = preferences.getBoolean("need_savelocalcontact", true);
 		}
 		return isNeedToSave;
@@ -446,7 +446,7 @@ public class PrefUtils {
 		// All five values go into one commit, so each call replaces the whole set at once. Each
 		// getter below reads its key separately and returns null when nothing was saved; call_type
 		// returns 1.
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("call_num", callNum);
 		editor.putString("call_name", calleeName);
@@ -456,27 +456,27 @@ public class PrefUtils {
 		editor.commit();
 	}
 	public static String getCallNumFromPreferece(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String CallNum = preferences.getString("call_num", null);
 		return CallNum;
 	}
 	public static String getCallNameFromPreferece(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String CallName = preferences.getString("call_name", null);
 		return CallName;
 	}
 	public static String getCallPrefixNumFromPreferece(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String prefixNum = preferences.getString("call_prefixnum", null);
 		return prefixNum;
 	}
 	public static int getCallTypeFromPreferece(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		int CallType = preferences.getInt("call_type", 1);
 		return CallType;
 	}
 	public static String getCallJidFromPreferece(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String CalleeJid = preferences.getString("call_jid", null);
 		return CalleeJid;
 	}
@@ -925,7 +925,7 @@ public class PrefUtils {
 	 * @return
 	 */
 	public static boolean isVoiceByEarpiece(Context context){
-		SharedPreferences preferences = context.getSharedPreferences(fileName,0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		boolean isVoiceByEarpiece = preferences.getBoolean("voice_by_earpiece", true);
 		return isVoiceByEarpiece;
 	}
@@ -1126,7 +1126,7 @@ public class PrefUtils {
 	 * @return
 	 */
 	public static int getDefaultSoftKeyBoardHeight(Context context){
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// 400 is used until a measured height is stored.
 		int defaultHeight = preferences.getInt("default_softkeyboard_height", 400);
 		return defaultHeight;
@@ -1211,7 +1211,7 @@ public class PrefUtils {
 	 * @param remindMeId
 	 */
 	public static void saveRemindMeIdToPreferece(Context context, String jid, String remindMeId) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// Uses the jid exactly as given, unlike the draft and set-top keys, so "user@host" and
 		// "user@host/res" are separate entries.
@@ -1224,14 +1224,14 @@ public class PrefUtils {
 	 * @return
 	 */
 	public static String getRemindMeIdFromPreferece(Context context, String jid) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String remindMeId = preferences.getString(REMIND_PREFIX + jid, "");
 		return remindMeId;
 	}
 	
 	public static boolean getNotDisturbFlagFromPreferece(Context context,
 			String jid) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// Key built from the jid as given; a resource part makes it a different entry from the
 		// bare address.
 		boolean flag = preferences.getBoolean(NOT_DISTURB_PREFIX + jid, false);
@@ -1307,14 +1307,14 @@ public class PrefUtils {
 	}
 	
 	public static boolean isFreeUser(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// Users count as free until this is set otherwise.
 		boolean flag = preferences.getBoolean("isFreeUser", true);
 		return flag;
 	}
 	
 	public static void setFreeUser(Context context, Boolean isFreeUser) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // The Boolean is unboxed on put, so a null argument throws NullPointerException.
         editor.putBoolean("isFreeUser", isFreeUser);
@@ -1325,14 +1325,14 @@ public class PrefUtils {
 	 * Stamp of the last chat-room list refresh, in the same format as the other stamps.
 	 */
 	public static void setLastLocalTimeStamp(Context context, Date date) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("last_local_time_stamp", mDateFormat.format(date));
 		editor.commit();
 	}
 
 	public static String getLastLocalTimeStamp(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return preferences.getString("last_local_time_stamp", "");
 	}
 

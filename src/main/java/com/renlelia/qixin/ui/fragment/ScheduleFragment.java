@@ -329,7 +329,8 @@ public class ScheduleFragment extends Fragment {
 	@SuppressLint("ResourceAsColor")
 	private GridView buildGridView() {
 		// 填充gridView;
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		WindowManager windowManager = getActivity().getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		int Width = display.getWidth();

@@ -170,7 +170,8 @@ public class SmileyPicker extends RelativeLayout {
         for (int i = 0; i < pagerCount; i++) {
             ImageView point = new ImageView(mContext);
             // -2 is WRAP_CONTENT for both sides; a 10 px right margin spaces the dots.
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params1.setMargins(0, 0, 10, 0);
             point.setLayoutParams(params1);
             if (i == 0) {
