@@ -335,46 +335,46 @@ public class ChatManager extends IChat.Stub {
 		public void processMessage(Chat chat, Message message,
 				boolean isRefreshUI) {
 
-			PacketExtension extension = message.getExtension("jeEvent",
+			PacketExtension conferenceEvent = message.getExtension("jeEvent",
 					"http://ejiahe.com/eim/conference");
-			PacketExtension extension2 = message.getExtension("jeEvent",
+			PacketExtension ctiEvent = message.getExtension("jeEvent",
 					"http://ejiahe.com/eim/cti");
-			PacketExtension extension3 = message.getExtension("event",
+			PacketExtension notifyEvent = message.getExtension("event",
 					"http://ejiahe.com/eim/event");
-			PacketExtension extension4 = message.getExtension("x",
+			PacketExtension nonTextExtension = message.getExtension("x",
 					"non-textmessage-temp:x:non-textmessage");
-			PacketExtension extension5 = message.getExtension("x",
+			PacketExtension richMessage = message.getExtension("x",
 					"je:x:richMsg");
-			PacketExtension extension6 = message.getExtension("jeEvent",
+			PacketExtension fileSystemEvent = message.getExtension("jeEvent",
 					"http://ejiahe.com/eim/filesystem");
-			PacketExtension extension7 = message.getExtension("jeEvent",
+			PacketExtension customizeEvent = message.getExtension("jeEvent",
 					"http://ejiahe.com/eim/client/windows/customizeEvent");
-			PacketExtension extension8 = message.getExtension("jeEvent",
+			PacketExtension publicAccountEvent = message.getExtension("jeEvent",
 					"http://ejiahe.com/eim/public");
 
 			// The first match wins, so a message carrying several of these extensions is handled
 			// by the earliest check. A message with none of them and no body is dropped.
-			if (extension != null) {
+			if (conferenceEvent != null) {
 				// Conference Notify
 				JeLog.d(TAG, "ignore conference notify messages");
-			} else if (extension2 != null) {
+			} else if (ctiEvent != null) {
 				// Conference CTI
 				JeLog.d(TAG, "ignore conference cti messages "
 						+ message.isNeedResponse());
-			} else if (extension3 != null) {
+			} else if (notifyEvent != null) {
 				// Event Notify
 				JeLog.d(TAG, "ignore event messages");
-			} else if (extension4 != null) {
+			} else if (nonTextExtension != null) {
 				// Non-text
 				JeLog.d(TAG, "ignore x messages for non-text");
-			} else if (extension5 != null) {
+			} else if (richMessage != null) {
 				// Session Message
 				handleSessionMessage(message, true);
-			} else if (extension6 != null) {
+			} else if (fileSystemEvent != null) {
 				JeLog.d(TAG, "ignore offline file event");
-			} else if (extension7 != null) {
+			} else if (customizeEvent != null) {
 				JeLog.d(TAG, "ignore offline file event from PC");
-			} else if (extension8 != null) {
+			} else if (publicAccountEvent != null) {
 				JeLog.d(TAG, "message from publicAccount");
 				handleRecvPushMessage(message, isRefreshUI);
 			} else if (message.getBody() != null) {
@@ -800,7 +800,7 @@ public class ChatManager extends IChat.Stub {
 	}
 
 	public void handleRecvPushMessage(Message message, boolean isRefreshUI) {
-		PacketExtension extension8 = message.getExtension("jeEvent",
+		PacketExtension publicAccountEvent = message.getExtension("jeEvent",
 				"http://ejiahe.com/eim/public");
 		String body = message.getBody();
 
@@ -810,8 +810,8 @@ public class ChatManager extends IChat.Stub {
 		// Only a PushMessageEvent is handled; any other extension type returns without storing
 		// anything. An empty body is replaced by the extension's content before the duplicate
 		// check.
-		if (extension8 instanceof PushMessageEvent) {
-			PushMessageEvent pushEvent = (PushMessageEvent) extension8;
+		if (publicAccountEvent instanceof PushMessageEvent) {
+			PushMessageEvent pushEvent = (PushMessageEvent) publicAccountEvent;
 			String temp = TextUtils.isEmpty(message.getBody()) ? pushEvent
 					.getContent() : message.getBody();
 			message.setBody(temp);
@@ -875,11 +875,11 @@ public class ChatManager extends IChat.Stub {
 	}
 	
 	public void handleSessionMessage(Message message, boolean isRefreshUI) {
-		PacketExtension extension5 = message.getExtension("x", "je:x:richMsg");
+		PacketExtension richMessage = message.getExtension("x", "je:x:richMsg");
 		String participant = message.getFrom();
 		String id = message.getPacketID();
-		if (extension5 instanceof SessionTextExt) {
-			SessionTextExt sessionExt = (SessionTextExt) extension5;
+		if (richMessage instanceof SessionTextExt) {
+			SessionTextExt sessionExt = (SessionTextExt) richMessage;
 			// The rich-message extension's content replaces the packet body.
 			message.setBody(sessionExt.getContent());
 			String body = message.getBody();
