@@ -80,10 +80,11 @@ public class SimInfoManager {
       method = TelephonyManager.class
           .getMethod("hasIccCard", new Class[] { int.class });
 
-      Object obj1 = method.invoke(tm, new Object[] { 0 });
-      Object obj2 = method.invoke(tm, new Object[] { 1 });
-      if (obj1 != null && obj2 != null
-          && obj1.toString().equalsIgnoreCase("true") && obj2.toString().equalsIgnoreCase("true")) {
+      Object hasIccCard0 = method.invoke(tm, new Object[] { 0 });
+      Object hasIccCard1 = method.invoke(tm, new Object[] { 1 });
+      if (hasIccCard0 != null && hasIccCard1 != null
+          && hasIccCard0.toString().equalsIgnoreCase("true")
+          && hasIccCard1.toString().equalsIgnoreCase("true")) {
         doubleSimType = 1;
       }
       return doubleSimType;
@@ -346,50 +347,50 @@ public class SimInfoManager {
         Field[] fields = md.getClass().getDeclaredFields();
         for (Field f : fields) {
           Log.d(TAG, "fieldName : " + f.getName() + " cls : " + f.getType().getName());
-          Object obj6 = f.get(tm);
-          if (obj6 != null) {
-            Log.d(TAG, "fieldNameValue : " + obj6.toString());
+          Object fieldValue = f.get(tm);
+          if (fieldValue != null) {
+            Log.d(TAG, "fieldNameValue : " + fieldValue.toString());
           }
         }
 
-        Object ret1 = tm.getSubscriberId();
+        Object subscriberId = tm.getSubscriberId();
 
-        Integer ret6 = (Integer) tm.getClass()
+        Integer iccState0 = (Integer) tm.getClass()
             .getMethod("getIccState", int.class)
             .invoke(tm, 0);
-        Integer ret61 = (Integer) tm.getClass()
+        Integer iccState1 = (Integer) tm.getClass()
             .getMethod("getIccState", int.class)
             .invoke(tm, 1);
-        Integer ret62 = (Integer) tm.getClass()
+        Integer iccState2 = (Integer) tm.getClass()
             .getMethod("getIccState", int.class)
             .invoke(tm, 2);
-        Integer ret63 = (Integer) tm.getClass()
+        Integer iccState3 = (Integer) tm.getClass()
             .getMethod("getIccState", int.class)
             .invoke(tm, 3);
 
-        String ret2 = (String) tm.getClass()
+        String iccSerialNumber0 = (String) tm.getClass()
             .getMethod("getIccSerialNumber",
                 int.class).invoke(tm, 0);
-        String ret21 = (String) tm.getClass()
+        String iccSerialNumber1 = (String) tm.getClass()
             .getMethod("getIccSerialNumber",
                 int.class).invoke(tm, 1);
-        String ret22 = (String) tm.getClass()
+        String iccSerialNumber2 = (String) tm.getClass()
             .getMethod("getIccSerialNumber",
                 int.class).invoke(tm, 2);
-        String ret23 = (String) tm.getClass()
+        String iccSerialNumber3 = (String) tm.getClass()
             .getMethod("getIccSerialNumber",
                 int.class).invoke(tm, 3);
 
-        String ret3 = (String) tm.getClass()
+        String iccOperatorName0 = (String) tm.getClass()
             .getMethod("getIccOperatorName",
                 int.class).invoke(tm, 0);
-        String ret31 = (String) tm.getClass()
+        String iccOperatorName1 = (String) tm.getClass()
             .getMethod("getIccOperatorName",
                 int.class).invoke(tm, 1);
-        String ret32 = (String) tm.getClass()
+        String iccOperatorName2 = (String) tm.getClass()
             .getMethod("getIccOperatorName",
                 int.class).invoke(tm, 2);
-        String ret33 = (String) tm.getClass()
+        String iccOperatorName3 = (String) tm.getClass()
             .getMethod("getIccOperatorName",
                 int.class).invoke(tm, 3);
 
