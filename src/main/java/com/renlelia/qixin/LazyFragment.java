@@ -38,6 +38,12 @@ public abstract class LazyFragment extends Fragment {
         onUserVisibleChanged();
     }
 
+    @Override
+    public void onDestroyView() {
+        mIsViewCreated = false;
+        super.onDestroyView();
+    }
+
     private void onUserVisibleChanged() {
         // Hints that arrive before onViewCreated are dropped. onViewCreated replays the current
         // hint.
