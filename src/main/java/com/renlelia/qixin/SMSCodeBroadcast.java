@@ -87,16 +87,16 @@ public class SMSCodeBroadcast extends BroadcastReceiver {
      * that constructs the receiver.
      */
     private int index = 0;
-    // Only the first non-null message fills the code and stops observing the SMS store
+    // Only the first message with an SMS body fills the code and stops observing the SMS store
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Later messages push index past 1 and are ignored. Only a null content resets it. "no
-            // result!" is not null, so it still ends the wait with an empty code.
+            // Later messages push index past 1 and are ignored. A null or "no result!" content
+            // resets it.
             String content = (String) msg.obj;
             index++;
             if (index == 1) {
-                if (content != null) {
+                if (content != null && !"no result!".equals(content)) {
                     afterReceive.autoFill(spliteNumberFromString(content));
                     context.getContentResolver().unregisterContentObserver(smsContentObserver);
                 } else {
