@@ -316,8 +316,8 @@ public class ConferenceControllerFragment extends SherlockFragment {
                 for (ConfMemberInfo info : mConfMembersList) {
                     for (ConfMemberInfo mInfo : property.getListMemberInfo()) {
                         for (PhoneNum p : info.getVCard().getCheckedPhoneList()) {
-                            String key = info.getSip();
-                            if (key.equals(mInfo.getSip())) {
+                            String key = info.getSip() + p.getPhoneNum();
+                            if (key.equals(mInfo.getSip() + mInfo.getPhone().getPhoneNum())) {
                                 p.setRole(mInfo.getRole());
                                 p.setStatus(mInfo.getStatus());
                                 p.setMemberId(mInfo.getMemberId());
