@@ -84,7 +84,7 @@ public class ConferenceListFragment extends SherlockFragment {
 
     int[] items = { R.string.delete };
     // 会议列表容器
-    private List<Conference> mListConference;
+    private List<Conference> mListConference = new ArrayList<Conference>();
 
     private OnClickConferenceItemListener mOnClickConferenceItemListener;
 
@@ -224,7 +224,9 @@ public class ConferenceListFragment extends SherlockFragment {
         // If the remote call fails, mListConference keeps whatever value it held before.
         try {
             // 获取会议列表
-            mListConference = mConferenceManager.getConferenceList(Utils.getUsername(getActivity()));
+            if (mConferenceManager != null) {
+                mListConference = mConferenceManager.getConferenceList(Utils.getUsername(getActivity()));
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
