@@ -32,6 +32,8 @@ public class PrefMigrate {
 			outIp = sp.getString("out_ip", "");
 		}
 		String xmppPort = sp.getString("xmpp_port", "");
+		// Parsed before the clear below, so a missing port leaves the stored settings intact.
+		Integer xmppPortValue = Integer.valueOf(xmppPort);
 		
 		String xmppUser = sp.getString("xmpp_user", "");
 		
@@ -62,7 +64,7 @@ public class PrefMigrate {
 		//======== 存入默认全局Pref值 ========
 		
 		// 存入登录的服务器ip
-		SharePrefUtils.saveSrvToPreference(context, inIp, outIp, Integer.valueOf(xmppPort));
+		SharePrefUtils.saveSrvToPreference(context, inIp, outIp, xmppPortValue);
 		// 存入XMPP用户的用户名@服务器
 		SharePrefUtils.saveXMPPUserToPreference(context, xmppUser);
 		// 设置向导标志位
