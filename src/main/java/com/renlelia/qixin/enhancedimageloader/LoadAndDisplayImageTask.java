@@ -97,7 +97,9 @@ public class LoadAndDisplayImageTask implements Runnable {
         if (pause.get()) {
             synchronized (pause) {
                 try {
-                    pause.wait();
+                    while (pause.get()) {
+                        pause.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return;
@@ -130,7 +132,9 @@ public class LoadAndDisplayImageTask implements Runnable {
                 }
             } else {
                 bmp = decodeWithOOMHandling(path);
-                ImageLoader.getInstance().getMemoryCache().put(memoryCacheKey, bmp);
+                if (bmp != null) {
+                    ImageLoader.getInstance().getMemoryCache().put(memoryCacheKey, bmp);
+                }
             }
         } finally {
             reentrantLock.unlock();
@@ -216,8 +220,10 @@ public class LoadAndDisplayImageTask implements Runnable {
 
                 if (resultBitmap == null) {
                     Bitmap temp = BitmapFactory.decodeFile(path);
-                    resultBitmap = Bitmap.createScaledBitmap(temp, targetSize.getWidth(), targetSize.getHeight(), true);
-                    BitmapUtil.saveScaledBitmapToSDCard(resultBitmap, scaledfname);
+                    if (temp != null) {
+                        resultBitmap = Bitmap.createScaledBitmap(temp, targetSize.getWidth(), targetSize.getHeight(), true);
+                        BitmapUtil.saveScaledBitmapToSDCard(resultBitmap, scaledfname);
+                    }
                     if (temp != null) {
                         temp.isRecycled();
                     }
