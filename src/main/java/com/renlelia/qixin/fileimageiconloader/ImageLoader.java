@@ -149,6 +149,7 @@ public class ImageLoader {
             // The Handler binds to the calling thread's Looper, so call this from the UI thread.
             // Results are posted there.
             LoadAndDisplayImageTask loadAnddisplayTask = new LoadAndDisplayImageTask(context, imageLoadingInfo, new Handler());
+            initExecutors();
             imageLoadingExecutor.submit(loadAnddisplayTask);
         }        
     }
