@@ -70,7 +70,9 @@ public class LoadAndDisplayImageTask implements Runnable {
 			synchronized (pause) {
 				Log.d(TAG, "ImageLoader is paused. Waiting... "+ memoryCacheKey);
 				try {
-					pause.wait();
+					if (pause.get()) {
+						pause.wait();
+					}
 				} catch (InterruptedException e) {
 					Log.e(TAG, "task interrupted! "+ memoryCacheKey);
 					return;
