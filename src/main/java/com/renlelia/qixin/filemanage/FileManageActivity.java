@@ -97,6 +97,7 @@ public class FileManageActivity extends JeActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(mSelectedFilePath)) {
             mAncestryPath.add(mSelectedFilePath);
             mCurrentFile = new File(mSelectedFilePath);
+            browseSDCard(mCurrentFile);
         } else {
             Set<String> results = new HashSet<String>();
             String rawExternalStorage = System.getenv("EXTERNAL_STORAGE");
@@ -182,6 +183,9 @@ public class FileManageActivity extends JeActivity implements View.OnClickListen
                 try {
                     final File f = new File(mDirectoryEntries.get(position).getPath());
                     if (f.isDirectory()) {
+                        if (f.listFiles() == null) {
+                            return;
+                        }
                         // Pushed for both files and folders. upPreDirectory pops the last entry to
                         // highlight the row it came from, so every push has to be matched by one
                         // pop.
@@ -378,6 +382,10 @@ public class FileManageActivity extends JeActivity implements View.OnClickListen
     }
 
     private void browseSDCard(File file) {
+        File[] files = file.listFiles();
+        if (file.isDirectory() && files == null) {
+            return;
+        }
         // Reset so the next back goes up a level instead of finishing. A non-directory only
         // updates the path text.
         mPrepareToClose = false;
@@ -389,9 +397,9 @@ public class FileManageActivity extends JeActivity implements View.OnClickListen
             // variant, which then clears mSelectedFilePath.
             if (mSelectedFilePath == null) {
 
-                fillListView(file.listFiles());
+                fillListView(files);
             } else {
-                fillselectFileListView(file.listFiles());
+                fillselectFileListView(files);
             }
         }
     }
@@ -535,7 +543,9 @@ public class FileManageActivity extends JeActivity implements View.OnClickListen
                 String path = mCurrentFile.getAbsolutePath();
                 // Roots are stored as raw environment strings while the comparison uses the
                 // absolute path, so a root matches only when both spell it the same way.
-                if (!mAncestryPath.contains(path)) {
+                // A parent that cannot be listed (none, or unreadable) goes back to the roots.
+                File parent = mCurrentFile.getParentFile();
+                if (!mAncestryPath.contains(path) && parent != null && parent.listFiles() != null) {
                     upPreDirectory();
                 } else {
                     int length = mAncestryPath.size();
