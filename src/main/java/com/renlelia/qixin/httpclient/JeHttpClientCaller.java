@@ -1,5 +1,6 @@
 package com.renlelia.qixin.httpclient;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.exception.JeHttpException;
@@ -78,7 +79,7 @@ public class JeHttpClientCaller {
 	 */
 	public void getDomain(String corpCode) {
 		String url = "https://api.example" + ":" + DEFAULT_HTTPS_PORT + "/api/client/getDomain" + "?corpCode="
-				+ corpCode;
+				+ Uri.encode(corpCode);
 		JeLog.i(TAG, "url: " + url);
 
 		request(url);
