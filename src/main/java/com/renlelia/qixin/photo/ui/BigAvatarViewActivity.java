@@ -155,6 +155,7 @@ public class BigAvatarViewActivity extends SherlockFragmentActivity {
 			mProgressLayout.setVisibility(View.GONE);
 			// If the download fails, the small avatar is shown instead.
 			if (result) {//下载成功
+				bigAvatarId = mAvatarHelper.getAvatarId(mJid, Avatar.BIG_AVATAR);
 				photoView.setBitmap(BitmapUtil.getFilePathByAvatarId(BigAvatarViewActivity.this, bigAvatarId));
 			}else{//失败
 				photoView.setBitmap(BitmapUtil.getFilePathByAvatarId(BigAvatarViewActivity.this, smallAvatarId));
