@@ -141,6 +141,8 @@ public class PhotoPagerBrowserActivity extends JeActivity implements ViewPager.O
 		// Set before the listener is attached, so this first state does not fire onCheckedChanged.
 		// mCurrentPos is still a plain index at this point.
 		originalbutton.setChecked(mPhotoLists.get(mCurrentPos).isOringnal());		
+		mIsOriginal = originalbutton.isChecked();
+		photoSize.setVisibility(mIsOriginal ? View.VISIBLE : View.GONE);
 		originalbutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         	
         	@Override
