@@ -374,8 +374,8 @@ public class NativeSipPhone {
                         if (srcSipDomain == null) {
                             JeLog.d(TAG, "SipDomain is null");
                             sipDomain = "voip.example";
-                        } else if (srcSipDomain.length > sbcIndex) {
-                            sipDomain = srcSipDomain[sbcIndex];
+                        } else if (srcSipDomain.length > sbcIndex - 1) {
+                            sipDomain = srcSipDomain[sbcIndex - 1];
                         } else {
                             sipDomain = srcSipDomain[0];
                         }
