@@ -39,7 +39,7 @@ public class AdvancedConfCtrlExtension extends IQ {
 		switch (mCtrlCmd) {
 		case 0:
 			Log.d("AdvancedConfCtrl", "send all mute");
-			buf.append("1" + "\r\n");
+			buf.append("1");
 			break;
 		case 1:
 			buf.append("0");
