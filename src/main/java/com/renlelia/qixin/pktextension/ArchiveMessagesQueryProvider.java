@@ -138,7 +138,7 @@ public class ArchiveMessagesQueryProvider implements IQProvider{
                     }
                 }
             }
-            else if (eventType == XmlPullParser.END_TAG) {
+            if (eventType == XmlPullParser.END_TAG) {
                 if (parser.getName().equals("count")) {
                 	done = true;
                 }
