@@ -187,7 +187,8 @@ public class CTIExtensionProvider implements IQProvider {
                     // Reads participator elements until an event named participators. Since the
                     // opening tag has already been consumed, that can only be the closing one.
                     eventType = parser.next();
-                    while (!parser.getName().equals("participators")) {
+                    while ((eventType != XmlPullParser.END_TAG)
+                            || !parser.getName().equals("participators")) {
                         if (eventType == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("participator")) {
                                 ConfMemberInfo memberInfo = new ConfMemberInfo();
@@ -279,7 +280,8 @@ public class CTIExtensionProvider implements IQProvider {
                     }
                 } else if (parser.getName().equals("participators")) {
                     eventType = parser.next();
-                    while (!parser.getName().equals("participators")) {
+                    while ((eventType != XmlPullParser.END_TAG)
+                            || !parser.getName().equals("participators")) {
                         if (eventType == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("participator")) {
                                 ConfMemberInfo memberInfo = new ConfMemberInfo();
