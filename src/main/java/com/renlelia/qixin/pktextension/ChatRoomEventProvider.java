@@ -27,8 +27,8 @@ public class ChatRoomEventProvider implements PacketExtensionProvider {
     /**
      * Scans forward from the parser's current position to the first start tag named after one of
      * the ten known event elements. The matching process method consumes that element, and the
-     * event it filled is returned. If no known element appears before END_DOCUMENT, the result is
-     * null.
+     * event it filled is returned. If no known element appears before the end tag of the element
+     * the parser started on, or before END_DOCUMENT, the result is null.
      */
     @Override
     public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
@@ -53,6 +53,7 @@ public class ChatRoomEventProvider implements PacketExtensionProvider {
         // Starting from the current event instead of calling next() means a parser already sitting
         // on a known start tag is handled without skipping it.
         int tag = parser.getEventType();
+        int depth = parser.getDepth();
 
         // Non-start events and unknown start tags, such as the extension's own wrapper element,
         // just advance the parser.
@@ -108,6 +109,8 @@ public class ChatRoomEventProvider implements PacketExtensionProvider {
                     break;
                 }
 
+            } else if (tag == XmlPullParser.END_TAG && parser.getDepth() == depth) {
+                break;
             }
 
             // 进入下一个元素并触发相应事件
@@ -229,8 +232,6 @@ public class ChatRoomEventProvider implements PacketExtensionProvider {
                     chatRoomMember.setMemberJid(userJid);
                     chatRoomMember.setMemberName(name);
                     chatRoomCreate.addChatRoomMember(chatRoomMember);
-
-                    chatRoomCreate.addChatRoom(chatRoom);
                 } else if (parser.getName().equals("isMemberInviteEnabled")) {
                     // Boolean.valueOf yields true only for "true" in any letter case. Empty text
                     // or any other value gives false.
