@@ -94,7 +94,7 @@ public class DepartmentProvider implements IQProvider
 					{
 						// An empty memberCount is read as 0 so parseInt gets a number. Any other
 						// non-numeric value makes parseInt throw out of parseIQ.
-						if(count.equals(""))
+						if(count == null || count.equals(""))
 						{
 							count = "0";
 						}
@@ -195,8 +195,8 @@ public class DepartmentProvider implements IQProvider
 	}
 
 	/**
-	 * Reads one user inside getVCard. It returns at the first closing user or getVCard, so at most
-	 * one vCard and avatar pair is added per call.
+	 * Reads the users inside getVCard. Each closing user adds that user's vCard and avatar pair, and
+	 * it returns at the closing getVCard.
 	 */
 	void processGetVcardByTime(XmlPullParser parser,VcardQueryByTimeExtension getVcardExtension) throws Exception
 	{
@@ -231,7 +231,8 @@ public class DepartmentProvider implements IQProvider
 						getVcardExtension.addResumeVcardList(vcard);
 						getVcardExtension.addResumeAvatarList(avatar);
 					}
-					return;
+					vcard = null;
+					avatar = null;
 				}
 				else if(parser.getName().equals("getVCard"))
 				{
