@@ -127,7 +127,7 @@ public class GroupSubscribeProvider implements IQProvider{
 					}
 					// The contains checks are case-sensitive and tried in this order. The first
 					// match wins.
-					if(imName.contains("uc"))
+					if(StringUtils.parseResource(imName).contains("uc"))
 					{
 						if(StatusType.getStatusFromString(status)!=0)
 						{
@@ -198,7 +198,7 @@ public class GroupSubscribeProvider implements IQProvider{
 					{
 						currentStatus = contactStatusMap.get(name);
 					}
-					if(imName.contains("uc"))
+					if(StringUtils.parseResource(imName).contains("uc"))
 					{
 						if(StatusType.getStatusFromString(status)!=0)
 						{
