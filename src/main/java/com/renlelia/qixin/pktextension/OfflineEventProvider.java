@@ -259,7 +259,7 @@ public class OfflineEventProvider implements PacketExtensionProvider {
 		for (int tag = parser.next(); tag != XmlPullParser.END_DOCUMENT; tag = parser.next()) {
 
 			if (tag == XmlPullParser.START_TAG) {
-				if (!parser.getName().equals("delChatRoomShared")) {
+				if (parser.getName().equals("delChatRoomShared")) {
 					continue;
 				}
 				if (parser.getName().equals("chatRoom")) {
@@ -267,7 +267,9 @@ public class OfflineEventProvider implements PacketExtensionProvider {
 				} else if (parser.getName().equals("chatRoomShared")) {
 					offDelChatroom.setFileId(parser.getAttributeValue("", "id"));
 					offDelChatroom.setFileName(parser.getAttributeValue("", "name"));
-					offDelChatroom.setFileSize(Integer.valueOf(parser.getAttributeValue("", "size")));
+					// The size may be left out of this notice; it is then read as 0.
+					String size = parser.getAttributeValue("", "size");
+					offDelChatroom.setFileSize(TextUtils.isEmpty(size) ? 0 : Integer.valueOf(size));
 					offDelChatroom.setFileUploader(parser.getAttributeValue("", "uploader"));
 					offDelChatroom.setFileCreationDate(parser.getAttributeValue("", "creationDate"));
 				}
