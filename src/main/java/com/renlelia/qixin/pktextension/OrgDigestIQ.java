@@ -25,12 +25,12 @@ public class OrgDigestIQ extends OrgDownLoadUrl{
 		StringBuilder buf = new StringBuilder();
 		buf.append("<jeExtension ");
 		buf.append(" xmlns='http://ejiahe.com/eim/organization'> ");
-		// Both branches open with type 'default'. A non-empty list only adds one department
+		// An empty list opens with type 'default', a non-empty one with type 'custom'. A non-empty list only adds one department
 		// element per id.
 		if (departList == null || departList.size() == 0) {
 			buf.append("<downloadOrgDigestCsv type='default'>");
 		} else {
-			buf.append("<downloadOrgDigestCsv type='default'>");
+			buf.append("<downloadOrgDigestCsv type='custom'>");
 			for (String item : departList) {
 				buf.append("<department id='"+item+"' />");
 			}
