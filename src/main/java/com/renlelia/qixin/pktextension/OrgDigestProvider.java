@@ -14,8 +14,9 @@ public class OrgDigestProvider implements IQProvider{
 		
 		OrgDigestIQ orgIQ = new OrgDigestIQ();
 		int eventType = parser.getEventType();
+		int depth = parser.getDepth();
 		
-		// Scans to the end of the document. The last downloadOrgDigestCsv start tag seen sets the
+		// Scans to the end of the IQ child element. The last downloadOrgDigestCsv start tag seen sets the
 		// URL; if none appears, the URL stays null.
 		do{
 			if(eventType ==  XmlPullParser.START_TAG ){
@@ -25,7 +26,8 @@ public class OrgDigestProvider implements IQProvider{
 				}
 			}
 			eventType = parser.next();
-		}while (eventType != XmlPullParser.END_DOCUMENT);
+		}while (eventType != XmlPullParser.END_DOCUMENT
+				&& !(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth));
 		
 		return orgIQ;
 	}
