@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class OrgEventProvider  implements PacketExtensionProvider{
 	
 	/**
-	 * Kept on the provider between calls and overwritten only when a known child element is met.
+	 * Reset at the start of each parse and set when a known child element is met.
 	 */
 	private int mType;
 	
@@ -66,6 +66,7 @@ public class OrgEventProvider  implements PacketExtensionProvider{
 		
 		int eventType;
 		Log.d(TAG, "get OrgEventProvider event");
+		mType = 0;
         do{
             // The parser starts on the root start tag, so it advances before the first check.
             eventType = parser.next();
@@ -190,8 +191,8 @@ public class OrgEventProvider  implements PacketExtensionProvider{
 							if (parser.getName().equals("id")) {
 								createTenement.setTenementId(parser.nextText());
 							} else if (parser.getName().equals("operator")) {
-								createTenement.setOperator(parser.nextText());
 								createTenement.setFrom(parser.getAttributeValue(null, "from"));
+								createTenement.setOperator(parser.nextText());
 							}
 						} else if(innerEvent == XmlPullParser.END_TAG){
 							if(parser.getName().equals("createTenement")){
