@@ -135,7 +135,8 @@ public class OrgExtensionProvider implements IQProvider {
 
 	public void processImg(XmlPullParser parser, GetHeadImgExtension headImgExt, String jid)
 			throws XmlPullParserException, IOException {
-		// count stays 0 in this method, so the block at the closing user tag always runs.
+		// count stays 0 unless the user carries image data or a URL; only then the block at the
+		// closing user tag runs.
 		int count = 0;
 		int eventType;
 		eventType = parser.next();
@@ -145,12 +146,14 @@ public class OrgExtensionProvider implements IQProvider {
 					// Text is taken only if it follows the tag directly. The image is written only
 					// while external storage is mounted.
 					if (parser.next() == XmlPullParser.TEXT) {
+						count++;
 						// 保存图片到SD卡
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 							BitmapUtil.saveBitmapToSDCard(parser.getText());
 					}
 				} else if (parser.getName().equals("EXTVAL")) {
 					if (parser.next() == XmlPullParser.TEXT) {
+						count++;
 						// 保存URL
 						headImgExt.setAvatarUrl(parser.getText());
 					}
