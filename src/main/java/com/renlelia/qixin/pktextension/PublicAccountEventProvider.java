@@ -138,6 +138,8 @@ public class PublicAccountEventProvider implements PacketExtensionProvider {
                     break;
                 }
 
+            } else if (tag == XmlPullParser.END_TAG && parser.getName().equals("jeEvent")) {
+                break;
             }
             tag = parser.next();
         } while (tag != XmlPullParser.END_DOCUMENT);
