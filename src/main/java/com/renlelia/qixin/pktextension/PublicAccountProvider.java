@@ -91,8 +91,10 @@ public class PublicAccountProvider implements IQProvider
         // three codes, including the initial 0, returns null.
         switch (mReturnResult) {
             case PUBLIC_ACCOUNT_GET:
-            case PUBLIC_ACCOUNT_LIST_GET:
                 return iQ;
+
+            case PUBLIC_ACCOUNT_LIST_GET:
+                return publicAccountGet;
 
             case PUBLIC_ACCOUNT_PRESENCE:
                 return presencesGet;
@@ -325,7 +327,7 @@ public class PublicAccountProvider implements IQProvider
                     }
                     // The checks run in this order and the first match wins. A resource containing
                     // "uc" is never tested for the mobile markers.
-                    if (jid.contains("uc")) { // 来自PC在线
+                    if (StringUtils.parseResource(jid).contains("uc")) { // 来自PC在线
                         if (StatusType.getStatusFromString(show) != 0) { // 在线
                             values |= 0x01;
                         }
