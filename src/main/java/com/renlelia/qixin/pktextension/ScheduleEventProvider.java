@@ -55,6 +55,10 @@ public class ScheduleEventProvider implements PacketExtensionProvider
                     processSchEvent(parser, schEvent);
                     break;
                 }
+            } else if (tag == XmlPullParser.END_TAG
+                    && parser.getName().equals("jeEvent"))
+            {
+                break;
             }
 
             tag = parser.next();
@@ -64,7 +68,7 @@ public class ScheduleEventProvider implements PacketExtensionProvider
                 break;
             }
         }
-        // If no wrapper element appears before the document ends, the event comes back with no
+        // If no wrapper element appears before the closing jeEvent, the event comes back with no
         // action type set.
         return schEvent;
     }
@@ -112,7 +116,8 @@ public class ScheduleEventProvider implements PacketExtensionProvider
                 {
                     tag = parser.next();
 
-                    while (true)
+                    while (!(tag == XmlPullParser.END_TAG
+                            && parser.getName().equals("receivers")))
                     {
                         if (tag == XmlPullParser.START_TAG
                                 && parser.getName().equals("receiver"))
