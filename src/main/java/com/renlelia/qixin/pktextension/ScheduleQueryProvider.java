@@ -29,18 +29,20 @@ public class ScheduleQueryProvider implements IQProvider
                     && parser.getName().equals("queryAll"))
             {
                 tag = parser.next();
+                Schedule sch = null;
                 while (true)
                 {
                     if (tag == XmlPullParser.START_TAG
                             && parser.getName().equals("schedule"))
                     {
-                        Schedule sch = new Schedule();
+                        sch = new Schedule();
 
                         // Added before its fields are filled; the list holds the same object, so
                         // later setters show up in it.
                         schQuery.addSchedule(sch);
-
-                        tag = parser.next();
+                    }
+                    else if (tag == XmlPullParser.START_TAG && sch != null)
+                    {
                         if (parser.getName().equals("id"))
                         {
                             parser.next();
@@ -49,7 +51,7 @@ public class ScheduleQueryProvider implements IQProvider
                         else if (parser.getName().equals("scheduleTime"))
                         {
                             parser.next();
-                            sch.setTime(Integer.valueOf(parser.getText()));
+                            sch.setTime(Long.valueOf(parser.getText()));
                         } 
                         else if (parser.getName().equals("content"))
                         {
@@ -71,10 +73,10 @@ public class ScheduleQueryProvider implements IQProvider
                                         && parser.getName().equals("receiver"))
                                 {
                                     parser.next();
-                                    // Unlike ScheduleEventProvider, this calls isEmpty() with no
-                                    // null check, so getReceivers() must not return null for a new
-                                    // Schedule. Values are comma-joined, e.g. "a,b".
-                                    sch.setReceivers(sch.getReceivers().isEmpty() ? parser
+                                    // A new Schedule has no receivers yet (null). Values are
+                                    // comma-joined, e.g. "a,b".
+                                    sch.setReceivers(sch.getReceivers() == null
+                                            || sch.getReceivers().isEmpty() ? parser
                                             .getText()
                                             : (sch.getReceivers() + ","
                                                     + parser.getText()));
@@ -91,9 +93,9 @@ public class ScheduleQueryProvider implements IQProvider
                             }
                         }
                     } else if (tag == XmlPullParser.END_TAG
-                            && parser.getName().equals("schedule"))
+                            && parser.getName().equals("queryAll"))
                     {
-                        break;
+                        return schQuery;
                     }
 
                     tag = parser.next();
