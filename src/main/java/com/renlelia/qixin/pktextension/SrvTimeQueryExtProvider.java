@@ -15,6 +15,7 @@ public class SrvTimeQueryExtProvider implements IQProvider {
 		// Starts from the current event rather than calling next(), so a UTC element at the
 		// parser's starting position is still seen.
 		int eventType = parser.getEventType();
+		int initialDepth = parser.getDepth();
 		do {
 			if (eventType == XmlPullParser.START_TAG) {
 
@@ -26,8 +27,8 @@ public class SrvTimeQueryExtProvider implements IQProvider {
 				}
 
 			} else if (eventType == XmlPullParser.END_TAG) {
-				if (parser.getName().equals("UTC")){
-					// Stops at the closing UTC tag; events after it are left for the caller.
+				if (parser.getName().equals("UTC") || parser.getDepth() == initialDepth){
+					// Stops at the closing UTC tag or the end of the starting element; events after it are left for the caller.
 					break;
 				}
 			}
