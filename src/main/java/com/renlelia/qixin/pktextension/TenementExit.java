@@ -36,6 +36,26 @@ public class TenementExit implements PacketExtension {
         this.userJid = userJid;
     }
 
+    public String getChatRoomJid() {
+        return chatRoomJid;
+    }
+
+    public String getChatRoomRole() {
+        return chatRoomRole;
+    }
+
+    public String getTenementId() {
+        return tenementId;
+    }
+
+    public String getTenementName() {
+        return tenementName;
+    }
+
+    public String getUserJid() {
+        return userJid;
+    }
+
     @Override
     public String getElementName() {
         return ELEMENT;
