@@ -62,6 +62,26 @@ public class TenementGet extends IQ {
 		mSuperAdmin = superAdmin;
 	}
 
+	public String getId() {
+		return mId;
+	}
+
+	public String getSipCode() {
+		return mSipCode;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public String getShortName() {
+		return mShortName;
+	}
+
+	public String getSuperAdmin() {
+		return mSuperAdmin;
+	}
+
 	@Override
 	public String getChildElementXML() {
 		StringBuilder buf = new StringBuilder();
