@@ -254,6 +254,9 @@ public class AppHelper {
                 args.add(tid);
             }
         }
+        if (sBuild.length() == 0) {
+            return new ArrayList<String>();
+        }
         // This drops the trailing comma, so three tids give "?,?,?".
         sBuild.deleteCharAt(sBuild.lastIndexOf(","));
 
