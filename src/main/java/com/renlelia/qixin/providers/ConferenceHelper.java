@@ -604,7 +604,7 @@ public class ConferenceHelper {
 			int status = cursor.getInt(cursor.getColumnIndex("conf_status"));
 			String confSerial = cursor.getString(cursor.getColumnIndex("confserial"));
 			if(status == 0){
-				String confWhere = "server_confserial=?";
+				String confWhere = "confserial=?";
 				String[] confSelectionArgs = new String[] { confSerial };
 				ContentValues values = new ContentValues();
 				values.put("conf_status", 3);
