@@ -117,7 +117,7 @@ public class ContactHelper {
 
 	/**
 	 * Builds a quoted, comma-separated jid list from contacts plus friends, for example contacts
-	 * a, b and friend c give "'a','b','c'". A friend is skipped when its jid text already appears
+	 * a, b and friend c give "'a','b','c'". A friend is skipped when its quoted jid already appears
 	 * in the list.
 	 */
 	public String getAllContactJid(){
@@ -132,7 +132,7 @@ public class ContactHelper {
 		String[] friendProjection = { "jid" };
 		Cursor friendCursor = mContext.getContentResolver().query(UserDataMeta.FriendsTable.CONTENT_URI, friendProjection, null, null, null);
 		while(friendCursor.moveToNext()) {
-			if (!stringBuffer.toString().contains(friendCursor.getString(0))) {
+			if (!stringBuffer.toString().contains("'" + friendCursor.getString(0) + "'")) {
 				stringBuffer.append("'").append(friendCursor.getString(0)).append("'").append(",");
 			}
 		}
