@@ -119,16 +119,20 @@ public class LocalGroupHelper {
 
 	/**
 	 * groupName must not be null. Returns 0 when nothing matches, and the last matching row's id
-	 * when several match. Names containing Family, Coworkers or Friends are looked up by exact
-	 * system id among groups that are not deleted. Other names are matched by title, with deleted
-	 * groups included.
+	 * when several match. Names containing Family, Coworkers, Friends, Colleagues, Classmates,
+	 * Partners or VIP are looked up by exact system id among groups that are not deleted. Other
+	 * names, and names not found that way, are matched by title, with deleted groups included.
 	 */
 	public long getGroupIdByGroupName(String groupName) {
 		long groupId = 0; // 本地通讯录分组id
 		// 判断是否是系统分组（家人，同事，朋友）
 		if (groupName.contains(FAMILY)
 				|| groupName.contains(COWORKER)
-				|| groupName.contains(FRIEND)) {
+				|| groupName.contains(FRIEND)
+				|| groupName.contains(COLLEAGUES)
+				|| groupName.contains(CLASSMATES)
+				|| groupName.contains(PARTNERS)
+				|| groupName.contains(VIP)) {
 			String[] projection = { Groups._ID };
 			Cursor cursor = mContext.getContentResolver().query(
 					Groups.CONTENT_URI, projection,
@@ -138,7 +142,8 @@ public class LocalGroupHelper {
 				groupId = cursor.getLong(0);
 			}
 			cursor.close();
-		} else {
+		}
+		if (groupId == 0) {
 			String[] projection = { Groups._ID };
 			Cursor cursor = mContext.getContentResolver().query(
 					Groups.CONTENT_URI, projection, Groups.TITLE + "=?",
