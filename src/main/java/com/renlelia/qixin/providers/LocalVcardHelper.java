@@ -228,7 +228,7 @@ public class LocalVcardHelper {
             	String name = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
             	// The card id is the aggregated contact_id, while the map key is the raw_id.
             	LocalVcard vcard = new LocalVcard(String.valueOf(contectId));
-                vcard.setNickName(name);
+                vcard.setNickName(name == null ? "" : name);
                 vcard.setPinyin(ChineseHelper.hanziToPinyin(name) == null ? "" : ChineseHelper.hanziToPinyin(name));
                 vcard.setShortPinyin(ChineseHelper.hanziToShortPinyin(name) == null ? "" : ChineseHelper.hanziToShortPinyin(name));
                 // Only the first raw contact seen for each contact_id enters the map. Data rows of
@@ -323,11 +323,11 @@ public class LocalVcardHelper {
                 			if(!value.equals("")){
                 				localVcard = map.get(raw_id);
                 				if(c3==2){
-                					localVcard.setCompanyEmail("".equals(localVcard.getCompanyEmail())?"":localVcard.getCompanyEmail() + ","+value);
+                					localVcard.setCompanyEmail("".equals(localVcard.getCompanyEmail())?value:localVcard.getCompanyEmail() + ","+value);
                 				}else if(c3==1){
-                					localVcard.setHomeEmail("".equals(localVcard.getHomeEmail())?"":localVcard.getHomeEmail()+ ","+value);
+                					localVcard.setHomeEmail("".equals(localVcard.getHomeEmail())?value:localVcard.getHomeEmail()+ ","+value);
                 				}else{
-                					localVcard.setCompanyEmail("".equals(localVcard.getCompanyEmail())?"":localVcard.getCompanyEmail() + ","+value);
+                					localVcard.setCompanyEmail("".equals(localVcard.getCompanyEmail())?value:localVcard.getCompanyEmail() + ","+value);
                 				}
                 				localVcard.addEmailList(value);
                 				map.put(raw_id, localVcard);
