@@ -155,7 +155,7 @@ public class NewsHelper {
         NewsMessage message = new NewsMessage(packetId);
         final String selection = "packet_id=?";
         final String[] selectionArgs = new String[] { packetId };
-        final String sortorder = "article_id ASC";
+        final String sortorder = "abs(article_id) ASC";
         final Cursor cursor = mContext.getContentResolver().query(UserDataMeta.NewsTable.CONTENT_URI,
                 null, selection, selectionArgs, sortorder);
         if (cursor != null) {
