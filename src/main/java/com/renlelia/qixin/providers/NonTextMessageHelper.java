@@ -507,11 +507,17 @@ public class NonTextMessageHelper {
                 String fileAddress = cursor.getString(cursor.getColumnIndex("fileaddr"));
                 double progress = cursor.getDouble(cursor.getColumnIndex("progress"));
                 long transfersize = cursor.getLong(cursor.getColumnIndex("transfer_size"));
+                String fileId = cursor.getString(cursor.getColumnIndex("fileid"));
+                String smallUrl = cursor.getString(cursor.getColumnIndex("download_url_small"));
+                String srcUrl = cursor.getString(cursor.getColumnIndex("download_url_src"));
 
-                // Only nid, status, path, address, progress, transfer size and error are set on
-                // this message. updateMessage writes every column it lists, so url and file id are
-                // written from whatever a new NonTextMessage holds, and isunread becomes 1.
+                // Only nid, status, path, address, progress, transfer size, url, file id and error
+                // are set on this message. updateMessage writes every column it lists, so the
+                // stored url and file id are carried over, and isunread becomes 1.
                 NonTextMessage nonTextMessage = new NonTextMessage(bid);
+                nonTextMessage.setFileId(fileId);
+                nonTextMessage.setSmallUrl(smallUrl);
+                nonTextMessage.setSrcUrl(srcUrl);
                 nonTextMessage.setStatus(6);
                 nonTextMessage.setFilepath(filepath);
                 nonTextMessage.setFileaddr(fileAddress);
@@ -643,8 +649,7 @@ public class NonTextMessageHelper {
      * Returns the index this image would have in the list from getImages. It therefore repeats the
      * same query, order and filters: base message present, file on disk, sent or (received or
      * synced with status 2). Example: if qualifying images A, B, C come back in that order and bid
-     * is C, the result is 2. If bid never matches, the result is the count of rows that passed the
-     * first filter.
+     * is C, the result is 2. If bid never matches, the result is the count of qualifying rows.
      */
     public int getMimeImagePos(String bid, String participant) {
         int pos = 0;
@@ -667,7 +672,10 @@ public class NonTextMessageHelper {
                             && (status == 2) && bid.equals(id)) {
                         break;
                     }
-                    pos++;
+                    if ((direction == Constant.SEND_MESSAGE) || (((direction == Constant.RECV_MESSAGE)
+                            || (direction == Constant.SYN_MESSAGE)) && (status == 2))) {
+                        pos++;
+                    }
                 }
             }
             c.close();
