@@ -89,7 +89,7 @@ public class OfflineFileHelper {
         values.put("fileid", offlineFile.getFileId());
         values.put("filename", Utils.encodeFileNameString2(offlineFile.getFilename()));
         values.put("filepath", Utils.encodeFileNameString2(offlineFile.getFilepath()));
-        values.put("fileaddr", offlineFile.getFilepath());
+        values.put("fileaddr", offlineFile.getFileaddr());
         values.put("filesize", offlineFile.getFilesize());
         values.put("progress", offlineFile.getProgress());
         String timeStampSrc = mMilliSecondFormat.format(offlineFile.getTimeStamp());
@@ -402,6 +402,7 @@ public class OfflineFileHelper {
             int direction = cursor.getInt(cursor.getColumnIndex("direction"));
             long transferSize =  cursor.getLong(cursor.getColumnIndex("transfer_size"));
             String fileId = cursor.getString(cursor.getColumnIndex("fileid"));
+            String download_url = cursor.getString(cursor.getColumnIndex("download_url"));
 			
 			if(direction == Constant.SEND_MESSAGE) {
 				if((status == 3||status == 8 || status == 1 )) {
@@ -413,7 +414,7 @@ public class OfflineFileHelper {
 				}
 			}
 			// updateOfflineFile(OfflineFile) writes every transfer column, so progress, address,
-			// size and transferred size are copied from the row to keep their stored values.
+			// size, transferred size and download URL are copied from the row to keep their stored values.
 			if(needUpdate){
 			    OfflineFile offlineFile = new OfflineFile(oid);
 				offlineFile.setFileId(fileId);
@@ -423,6 +424,7 @@ public class OfflineFileHelper {
 				offlineFile.setFileaddr(fileaddr);
 				offlineFile.setFilesize(filesize);
 				offlineFile.setTransfersize(transferSize);
+				offlineFile.setDownLoadUrl(download_url);
 				offlineFile.setError(true);
 				updateOfflineFile(offlineFile);
 			}
