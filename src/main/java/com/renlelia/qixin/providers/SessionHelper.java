@@ -357,8 +357,8 @@ public class SessionHelper {
      * 删除参与者为null的
      */
     public void delNullSession() {
-        String where = "participant=?";
-        String selectionArgs[] = { null };
+        String where = "participant IS NULL";
+        String selectionArgs[] = null;
         mContext.getContentResolver().delete(UserDataMeta.SessionsTable.CONTENT_URI, where, selectionArgs);
     }
 
@@ -595,8 +595,11 @@ public class SessionHelper {
                 .query(UserDataMeta.SessionsTable.CONTENT_URI, null, null, null, null);
         while (cursor.moveToNext()) {
             String participant = cursor.getString(cursor.getColumnIndex("participant"));
+            if (participant == null) {
+                continue;
+            }
             // Chat rooms are told apart only by "@jeconference" in the participant string, so each
-            // row lands in exactly one of the two lists.
+            // row with a participant lands in exactly one of the two lists.
             if (isChatroom) {
                 if (participant.contains("@jeconference")) {
                     jids.add(participant);
