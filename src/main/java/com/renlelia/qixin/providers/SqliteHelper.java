@@ -609,6 +609,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
 				}
 
 			}
+			if (!checkTableExists(db, "schedules")) {
+				createSchedulesTable(db);
+			}
 		}
 	}
 
