@@ -677,8 +677,9 @@ public class UserDataProvider extends ContentProvider {
      */
     public static synchronized SqliteHelper getHelperInstance(Context context) {
         // Rebuilds the helper from the name saved by createUserDB and the password last passed to
-        // it. In a process where createUserDB has not run, that password is null.
-        if (sqliteHelper == null) {
+        // it. In a process where createUserDB has not run, no key is known and no helper is built:
+        // opening without one would create an unencrypted file that the key later fails to open.
+        if (sqliteHelper == null && password != null) {
             String filename = PrefUtils.getDatabaseNameFromPreferece(context);
             try {
                 if (!TextUtils.isEmpty(filename)) {
