@@ -285,6 +285,7 @@ public class RecordButton extends Button {
 					}
 				} catch (Exception e) {
 					// Any failure while starting shows the permission hint and closes the dialog.
+					recordState = RECORD_OFF;
 					Toast.makeText(mContext,R.string.check_the_record_permission, Toast.LENGTH_SHORT).show();
 					mRecordDialog.dismiss();
 					e.printStackTrace();
