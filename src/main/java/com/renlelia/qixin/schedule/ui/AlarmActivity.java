@@ -73,6 +73,7 @@ public class AlarmActivity extends Activity {
 		} else {
 			if (sch.isAlarmRing()) {
 				mp = new MediaPlayer();
+			}
 				// stop the ringing and vibration after about a minute
 				new Thread() {
 					public void run() {
@@ -91,6 +92,7 @@ public class AlarmActivity extends Activity {
 						}
 					};
 				}.start();
+			if (sch.isAlarmRing()) {
 				
 				try {
 					mp.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
