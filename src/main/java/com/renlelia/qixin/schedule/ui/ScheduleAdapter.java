@@ -124,7 +124,7 @@ public class ScheduleAdapter extends CursorAdapter implements CompoundButton.OnC
 		mViewHolder.from.setText(name);
 		
 		/* prepare preAlarmTime text */
-		long preRemindTime = cursor.getInt(cursor.getColumnIndex("alarm_time"));
+		final long preRemindTime = cursor.getInt(cursor.getColumnIndex("alarm_time"));
 		preDay = (int) TimeUnit.SECONDS.toDays(preRemindTime);
 		preHour = (int) (TimeUnit.SECONDS.toHours(preRemindTime) - preDay * 24);
 		preMinute = (int) (TimeUnit.SECONDS.toMinutes(preRemindTime) - TimeUnit.SECONDS.toHours(preRemindTime) * 60);
@@ -169,8 +169,8 @@ public class ScheduleAdapter extends CursorAdapter implements CompoundButton.OnC
 			this.isVibrate = true;
 		}
 
-		// The listener captures this row's scheduleId. The pre* fields it edits are shared and
-		// hold the last-bound row's values.
+		// The listener captures this row's scheduleId. The pre* fields it edits are shared, so
+		// they are reloaded from this row's offset when the dialog opens.
 		mViewHolder.alarmSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,16 +180,21 @@ public class ScheduleAdapter extends CursorAdapter implements CompoundButton.OnC
 				dialog.setTitle(Html.fromHtml("<font color='#ffffff'>设置日程提醒</font>"));
 				final BorderTextView alarmTimeText = (BorderTextView) dialog.findViewById(R.id.alarmTime);
 				
+				preDay = (int) TimeUnit.SECONDS.toDays(preRemindTime);
+				preHour = (int) (TimeUnit.SECONDS.toHours(preRemindTime) - preDay * 24);
+				preMinute = (int) (TimeUnit.SECONDS.toMinutes(preRemindTime) - TimeUnit.SECONDS.toHours(preRemindTime) * 60);
 				alarmTimeText.setText(getAlarmTimeText());
 				
 				alarmTimeText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The picker opens at 00:00 in 24-hour mode. The chosen hour and minute
-						// overwrite preHour and preMinute.
+						// overwrite preHour and preMinute; the day part, which it doesn't show, is
+						// cleared.
 						TimePickerDialog dlg = new TimePickerDialog(mContext, android.R.style.Theme_Holo_Dialog, new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(TimePicker view, int hourOfDay, int min) {
+								ScheduleAdapter.this.preDay = 0;
 								ScheduleAdapter.this.preHour = hourOfDay;
 								ScheduleAdapter.this.preMinute = min;
 								alarmTimeText.setText(getAlarmTimeText());
@@ -204,9 +209,9 @@ public class ScheduleAdapter extends CursorAdapter implements CompoundButton.OnC
 				btnYes.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Only hour and minute count here. For example, 1 h 30 min gives 5400
+						// Day, hour and minute count here. For example, 1 h 30 min gives 5400
 						// seconds.
-						long seconds = (preHour * 60 + preMinute) * 60;
+						long seconds = ((preDay * 24L + preHour) * 60 + preMinute) * 60;
 						int remindType = 0;
 						// remindType stays 0 for a zero offset and becomes 3 for any positive
 						// offset.
