@@ -198,6 +198,9 @@ public class ScheduleAddActivity extends SherlockFragmentActivity {
 							.setPositiveButton("确认", null).show();
 
 				} else {
+					if (mScheduleManager == null) {
+						return;
+					}
 					try {
 						String content = scheduleText.getText().toString();
 						Log.d(TAG, "scheduleReceivers: "+scheduleReceivers);
