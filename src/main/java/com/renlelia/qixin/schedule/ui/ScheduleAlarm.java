@@ -28,9 +28,9 @@ public class ScheduleAlarm {
 		Intent intent = new Intent();
 		intent.putExtra("schedule_id", scheduleId);
 		intent.setClass(c, ScheduleAlarmRecevier.class);
-		// Request code 0 and the same target class give every schedule the same PendingIntent.
-		// FLAG_UPDATE_CURRENT swaps in the new extras, so each call replaces the previous alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is derived from the schedule id, so each schedule gets its own PendingIntent.
+		// FLAG_UPDATE_CURRENT swaps in the new extras, so a call replaces only that schedule's alarm.
+		PendingIntent pi = PendingIntent.getBroadcast(c, String.valueOf(scheduleId).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP, basetime - preTime * 1000, pi);
 		long tmp = basetime - preTime * 1000 ;
@@ -44,7 +44,7 @@ public class ScheduleAlarm {
 		intent.setClass(c, ScheduleAlarmRecevier.class);
 		// FLAG_NO_CREATE yields null when no matching PendingIntent exists, and nothing is
 		// cancelled then.
-		PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent,
+		PendingIntent pi = PendingIntent.getBroadcast(c, String.valueOf(scheduleId).hashCode(), intent,
 				PendingIntent.FLAG_NO_CREATE);
 		if(pi != null)
 			mAlarmManager.cancel(pi);
