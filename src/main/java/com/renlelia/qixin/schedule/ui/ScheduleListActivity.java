@@ -209,8 +209,8 @@ public class ScheduleListActivity extends FragmentActivity implements
 			}
 
 		}
-		// Returns false, so the long press is reported as not consumed.
-		return false;
+		// Returns true, so the long press is reported as consumed.
+		return true;
 	}
 
 	private LoaderManager.LoaderCallbacks<Cursor> mLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
