@@ -238,13 +238,8 @@ public class LocalContactSearch implements ISearchStrategy {
      * T9 数字键查询: 按简拼或全拼转换成的数字串匹配
      */
     private void queryT9Key(String keyWords, List<SearchUpshot> upshots) {
-        Uri uri = null;
-        if (-1 == mUpshotsLimit) {
-            uri = UserDataMeta.LocalContactTable.CONTENT_URI;
-        } else {
-            uri = UserDataMeta.LocalContactTable.CONTENT_URI.buildUpon()
-                    .appendQueryParameter("limit", "0," + mUpshotsLimit).build();
-        }
+        Uri uri = UserDataMeta.LocalContactTable.CONTENT_URI;
+        final int start = upshots.size();
         
         String[] projections = new String[] {
                 "jid",// 0
@@ -253,13 +248,14 @@ public class LocalContactSearch implements ISearchStrategy {
                 "short_pinyin",// 3
                 };
         
-        // There is no selection, so every row up to the limit is read and matched against the
-        // digit strings in Java.
+        // There is no selection, so rows are read and matched against the digit strings in Java
+        // until the limit of matches is reached.
         Cursor c = mResolver.query(uri, projections, null, null, null); 
         
         if (c != null && !c.isClosed()) {
             c.moveToFirst();
-            while (!c.isAfterLast()) {
+            while (!c.isAfterLast()
+                    && (-1 == mUpshotsLimit || upshots.size() - start < mUpshotsLimit)) {
                 String jid = c.getString(c.getColumnIndex("jid"));
                 String title = getTitleName(c.getString(c.getColumnIndex("name")));
                 String pinyin = c.getString(c.getColumnIndex("pinyin"));
