@@ -211,23 +211,19 @@ public class OrgnizationSearch implements ISearchStrategy {
      */
     private void queryT9Key(String keyWords, List<SearchUpshot> upshots) {
         
-        Uri uri = null;
-        if (-1 == mUpshotsLimit) {
-            uri = UserDataMeta.VcardsTable.CONTENT_URI;
-        } else {
-            uri = UserDataMeta.VcardsTable.CONTENT_URI.buildUpon()
-                    .appendQueryParameter("limit", "0," + mUpshotsLimit).build();
-        }
+        Uri uri = UserDataMeta.VcardsTable.CONTENT_URI;
+        int start = upshots.size();
         
         String selection = null;
         String[] selectionArgs = null;
         
-        // With no selection and no ignored jid, all rows up to the limit are read and matched
-        // against T9 digit strings in Java.
+        // With no selection and no ignored jid, rows are read and matched against T9 digit
+        // strings in Java until the limit of T9 matches is reached.
         Cursor cursor = mResolver.query(uri, PINYIN_PROJECTION, selection, selectionArgs, null);
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
+            while (!cursor.isAfterLast()
+                    && (-1 == mUpshotsLimit || upshots.size() - start < mUpshotsLimit)) {
                 String jid = cursor.getString(cursor.getColumnIndex("jid"));
                 String contactKey = cursor.getString(cursor.getColumnIndex("exist_contact"));
                 String friendKey = cursor.getString(cursor.getColumnIndex("exist_friend"));
@@ -289,6 +285,9 @@ public class OrgnizationSearch implements ISearchStrategy {
     
     private String getTitleName(String cName) {
         
+        if (TextUtils.isEmpty(cName) && mContext == null) {
+            return "";
+        }
         return TextUtils.isEmpty(cName) ? mContext.getResources().getString(R.string.unknown_name) : cName;
     }
     
