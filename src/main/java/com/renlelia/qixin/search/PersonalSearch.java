@@ -215,7 +215,7 @@ public class PersonalSearch implements ISearchStrategy {
 
         for (LocalVcard localVcard : mCheckVcards) {
             if(localVcard.getPhoneNumList().size()==0){
-                break;
+                continue;
             }
             
             String jianpin = localVcard.getShortPinyin();
