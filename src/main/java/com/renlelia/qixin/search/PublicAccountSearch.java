@@ -129,7 +129,7 @@ public class PublicAccountSearch implements ISearchStrategy {
             uri = UserDataMeta.PublicAccountTable.CONTENT_URI.buildUpon().appendQueryParameter("limit", "0,"+mUpshotsLimit).build();
         }
         String likeCause = "%M" + keyWords + "%";
-        String selection = "pinyin like ? ESCAPE 'M' or short_pinyin like ? ESCAPE 'M'";
+        String selection = "(pinyin like ? ESCAPE 'M' or short_pinyin like ? ESCAPE 'M')";
         String[] selectionArgs = {likeCause, likeCause};
         if (mIgnoreJid != null) {
             selection = selection + " and jid!=?" ;
