@@ -33,7 +33,7 @@ public class SessionSearch implements ISearchStrategy {
         mUpshotsLimit = upshotsLimit;
     }
     /**
-     * find calls mContext.getString for every row, so it needs the context from this constructor.
+     * find calls mContext.getString for every row when a context is given by this constructor.
      */
     public SessionSearch(ContentResolver resolver, Context context) {
         mResolver = resolver;
@@ -93,8 +93,9 @@ public class SessionSearch implements ISearchStrategy {
             searchUpshot.setName(cursor.getString(cursor
                     .getColumnIndex("participant_name")));
             String time = cursor.getString(cursor.getColumnIndex("timestamp"));
-            // Any English "yesterday" in the formatted time is replaced with the localized string.
-            searchUpshot.setTimeStamp(DateUtils.getFriendlyFormatTimeByDate(time).replace("yesterday", mContext.getString(R.string.yesterday_text)));
+            // When a context is set, any English "yesterday" in the formatted time is replaced with the localized string.
+            String friendlyTime = DateUtils.getFriendlyFormatTimeByDate(time);
+            searchUpshot.setTimeStamp(mContext == null ? friendlyTime : friendlyTime.replace("yesterday", mContext.getString(R.string.yesterday_text)));
             upshotList.add(searchUpshot);
             cursor.moveToNext();
         }
