@@ -96,7 +96,7 @@ public class UniversalSearcher extends Handler {
 
     /**
      * This leaves both weak references null. Any token other than TOKEN_CERTAIN_ORGANIZATION_QUERY
-     * dereferences mWeakResolver on the worker.
+     * then finds no resolver on the worker, and no reply is posted.
      */
     public UniversalSearcher(Context context) {
         mContext = context;
@@ -240,7 +240,7 @@ public class UniversalSearcher extends Handler {
                     if (token == TOKEN_CERTAIN_ORGANIZATION_QUERY) {
                         searchCertainOrg(mContext, inputed, upshots, mTId);
                     } else {
-                        ContentResolver resolver = mWeakResolver.get();
+                        ContentResolver resolver = mWeakResolver != null ? mWeakResolver.get() : null;
                         if (resolver != null) {
                             search(token, resolver, inputed, upshots);
                             // 历史消息通过时间戳排序
