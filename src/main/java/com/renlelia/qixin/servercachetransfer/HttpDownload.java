@@ -85,7 +85,8 @@ public class HttpDownload extends AbsDownload {
                 response = downloadTask(cache, monitor);
                 // A 404 stops the retries because another attempt cannot succeed. With retryTimes
                 // 3 the loop runs at most three times.
-                if (response || cache.getStatus() == 8) {
+                if (response || cache.getStatus() == 8
+                        || cache.isTerminated() || cache.isPaused()) {
                     break;
                 }
             } catch (Exception e) {
@@ -193,6 +194,10 @@ public class HttpDownload extends AbsDownload {
                 return isCompeleted;
             } else {
                 cache.setStatus(2);
+                if (startPos > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+                    // 服务端未按 Range 返回部分内容，从头重新写入
+                    startPos = 0;
+                }
 
                 if (null != monitor)
                     monitor.onUpdate(cache);
