@@ -82,9 +82,9 @@ public class HttpDownloadImage extends AbsDownload {
     }
 
     /**
-     * Stops early on success or on status 8, which downloadTask sets for a 404, so a missing file
-     * is not fetched again. Every attempt, including the extra one in the catch, counts against
-     * retryTimes.
+     * Stops early on success, on termination or on status 8, which downloadTask sets for a 404, so
+     * a missing file is not fetched again. Every attempt, including the extra one in the catch,
+     * counts against retryTimes.
      */
     @Override
     public boolean executeDownloadWithRetry(CacheFile cache,
@@ -98,7 +98,7 @@ public class HttpDownloadImage extends AbsDownload {
                 isSuc = downloadTask(cache, monitor);
                 if (isSuc) {
                     break;
-                } else if (cache.getStatus() == 8) {
+                } else if (cache.getStatus() == 8 || cache.isTerminated()) {
                     break;
                 }
             } catch (Exception e) {
@@ -203,6 +203,10 @@ public class HttpDownloadImage extends AbsDownload {
                cache.setStatus(6);
                isSuc = false;
                return isSuc;
+           }
+           // 服务器未按范围返回(非206)时整体重写文件
+           if (_transferSize > 0 && status != HttpURLConnection.HTTP_PARTIAL) {
+               _transferSize = 0;
            }
            cache.setStatus(2);
 
