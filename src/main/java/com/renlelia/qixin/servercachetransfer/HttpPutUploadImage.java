@@ -320,7 +320,7 @@ public class HttpPutUploadImage extends AbsUpload {
 			
 			// numRead is -1 only when the read loop reached end of file, because a terminated
 			// transfer has already returned above.
-			if (numRead == -1) {
+			if (numRead == -1 && response == 200) {
 				Log.d(TAG, "Transfer complete");
 				codeFile.setStatus(7);
 				if(monitor != null) {
