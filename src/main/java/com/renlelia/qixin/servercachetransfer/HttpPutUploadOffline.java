@@ -188,8 +188,9 @@ public class HttpPutUploadOffline extends AbsUpload{
 				// Keep-alive is turned off only on API levels above 13.
 				conn.setRequestProperty("Connection", "close"); // disable keep-alive
 			}
-			conn.setRequestProperty("Content-Length", String.valueOf(totalBytes));
-			conn.setFixedLengthStreamingMode((int) totalBytes);
+			long sendBytes = mCacheFile.getTransfersize() > 0 ? totalBytes - mCacheFile.getTransfersize() : totalBytes;
+			conn.setRequestProperty("Content-Length", String.valueOf(sendBytes));
+			conn.setFixedLengthStreamingMode((int) sendBytes);
 			
 			long tranSize = mCacheFile.getTransfersize(), startPos = 0;
 			Log.d(TAG, "uploadTask tranSize "+tranSize);
@@ -280,10 +281,11 @@ public class HttpPutUploadOffline extends AbsUpload{
 				return;
 			}
 
+			int responseCode = -1;
 			try {
 				// Reading the response code waits for the server to answer the finished body. A
-				// failure here is only logged.
-				int responseCode = conn.getResponseCode();
+				// failure here leaves the code at -1.
+				responseCode = conn.getResponseCode();
 				JeLog.i(TAG, "http response code: "+responseCode);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -304,9 +306,9 @@ public class HttpPutUploadOffline extends AbsUpload{
 				randomAccessFile = null;
 			}
 
-			// Completion is judged by having read to the end of the file, not by the response
-			// code.
-			if (dataLength == -1) {// completed
+			// Completion is judged by having read to the end of the file and by a successful
+			// response code.
+			if (dataLength == -1 && responseCode >= 200 && responseCode < 300) {// completed
 				Log.d(TAG, "Transfer complete");
 				mCacheFile.setStatus(7);
 				if (monitor != null) {
@@ -315,7 +317,7 @@ public class HttpPutUploadOffline extends AbsUpload{
 			} else {
 				mCacheFile.setStatus(9);
 				if (monitor != null) {
-					JeLog.d(TAG, "upLoad onError, numRead is not -1, transfer not complete");
+					JeLog.d(TAG, "upLoad onError, transfer not complete, response code " + responseCode);
 					monitor.onError(mCacheFile);
 				}
 			}
