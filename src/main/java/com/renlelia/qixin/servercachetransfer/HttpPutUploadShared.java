@@ -160,6 +160,7 @@ public class HttpPutUploadShared extends AbsUpload {
         OutputStream os = null;
         try {
             // Prepare the HttpURLConnection
+            mTerminateFlag = false;
             cache.setStatus(4);
 
             if (monitor != null)  monitor.onConnecting(cache);
@@ -178,7 +179,8 @@ public class HttpPutUploadShared extends AbsUpload {
             // send the file
             cache.setStatus(5);
 
-            long contentLength = cache.getFilesize();
+            long contentLength = cache.getTransfersize() > 0
+                    ? cache.getFilesize() - cache.getTransfersize() : cache.getFilesize();
 
             // set 'Connection: close' in header for Android API > 13
             if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
@@ -285,12 +287,14 @@ public class HttpPutUploadShared extends AbsUpload {
                 return;
             }
 
-            // Reading the response code completes the PUT exchange. Any failure here is only
-            // logged and does not change the reported outcome.
+            // Reading the response code completes the PUT exchange. A non-2xx code or a failure
+            // here makes the upload count as failed.
+            boolean responseOk = false;
             try {
                 // Log the HTTP response code
                 int responseCode = conn.getResponseCode();
                 JeLog.i(TAG, "http response code: " + responseCode);
+                responseOk = responseCode >= 200 && responseCode < 300;
             } catch (Exception x) {
                 x.printStackTrace();
             }
@@ -308,15 +312,15 @@ public class HttpPutUploadShared extends AbsUpload {
                 randomAccessFile = null;
             }
             // numRead is -1 only when the whole file has been read
-            if (numRead == -1) {
+            if (numRead == -1 && responseOk) {
                 Log.d(TAG, "Transfer complete");
                 cache.setStatus(7);
 
                 if (monitor != null)
                     monitor.onComplete(cache);
             } else {
-                // The loop stopped before end of file without a terminate, so the upload counts as
-                // failed.
+                // The loop stopped before end of file without a terminate, or the server did not
+                // accept the PUT, so the upload counts as failed.
                 cache.setStatus(9);
 
                 if (monitor != null) {
@@ -329,9 +333,8 @@ public class HttpPutUploadShared extends AbsUpload {
             JeLog.stackTrace(TAG, e);
             cache.setStatus(9);
 
-            // mTerminateFlag is set only by a terminate that had a monitor, and nothing here
-            // clears it. After that, these handlers stop calling onError for every later upload
-            // run by this instance.
+            // mTerminateFlag is set only by a terminate that had a monitor, and it is cleared
+            // when each upload starts.
             if (monitor != null && !mTerminateFlag) {
                 JeLog.d(TAG, "upLoad onError, MalformedURLException");
                 monitor.onError(cache);
