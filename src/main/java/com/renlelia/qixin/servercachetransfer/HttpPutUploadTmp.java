@@ -106,6 +106,9 @@ public class HttpPutUploadTmp extends AbsUpload {
 					JeLog.d(TAG, "WithRetry count succ " + count);
 					break;
 				}
+				if (cache.isTerminated()) {
+					break;
+				}
 
 			} catch (Exception e) {
 				if (count < retryTimes) {
@@ -283,7 +286,7 @@ public class HttpPutUploadTmp extends AbsUpload {
 			os.flush();
 			JeLog.i(TAG, "http response code: " + conn.getResponseCode() + " numRead " + numRead);
 			// On a 200 response, the JSON "id" and "downloadURL" are stored. A parse or read
-			// failure is only printed. The response code does not change the return value.
+			// failure is only printed. A response code outside 2xx makes the upload fail.
 			if (conn.getResponseCode() == 200) {
 				try {
 					InputStream is = conn.getInputStream();
@@ -321,8 +324,8 @@ public class HttpPutUploadTmp extends AbsUpload {
 				os = null;
 			}
 			// numRead is -1 only when the read loop reached end of file, meaning every byte was
-			// written.
-			if (numRead == -1) {
+			// written. The server must also have answered with a 2xx status.
+			if (numRead == -1 && conn.getResponseCode() / 100 == 2) {
 				Log.d(TAG, "Transfer complete");
 				cache.setStatus(7);
 				isCompeleted = true;
