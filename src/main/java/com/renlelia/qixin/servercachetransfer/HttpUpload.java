@@ -158,7 +158,7 @@ public class HttpUpload {
         Log.d(TAG, "uploadTmpAsync " + cache.getFilepath() + " " + size);
 
         ResponseHandlerInterface responseHandler = new RangeFileAsyncHttpResponseHandler(
-                new File(cache.getFilepath())) {
+                new File(mContext.getCacheDir(), "upload_resp_" + System.nanoTime())) {
 
             @Override
             public void onStart() {
@@ -169,6 +169,7 @@ public class HttpUpload {
             @Override
             public void onFailure(int statusCode, Header[] arg1, Throwable arg2, File file) {
                 Log.d("Debug", "onFailure====" + statusCode);
+                deleteTargetFile();
                 if (monitor != null)
                     monitor.onError(cache, statusCode);
             }
@@ -176,6 +177,7 @@ public class HttpUpload {
             @Override
             public void onSuccess(int statusCode, Header[] arg1, File file) {
                 Log.d("Debug", "onSuccess====");
+                deleteTargetFile();
                 // This variant reports success on 200 but does not read a file id or URL from the
                 // response.
                 if (statusCode == 200) {
