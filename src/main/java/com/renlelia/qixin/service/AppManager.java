@@ -154,9 +154,9 @@ public class AppManager extends IAppManager.Stub {
                     UpdateNewStateEvent noticeEvent = (UpdateNewStateEvent)pe;
                     List<UpdateNewStateEvent.AppNewState> stateList = noticeEvent.getStates();
                     for(UpdateNewStateEvent.AppNewState state : stateList) {
-                        // Only the store is updated for this event. No listener callback is sent
-                        // from this branch.
+                        // The store is updated first, then listeners are told with this appId.
                         AppHelper.getHelperInstance(mService).updateNewState(state.getAgentId(), state.isNew());
+                        AppManager.this.notifyAppNewStateChange(state.getAgentId());
                     }
                 }
             }
