@@ -122,9 +122,9 @@ public class ChatAdapter extends IChat.Stub {
                     // the map key (the bid).
                     String recId = p.getID();
 
-                    // Holding the map lock keeps wakeMsgQueue from removing or timing out this
+                    // Holding the adapter lock keeps wakeMsgQueue from removing or timing out this
                     // entry while it is being marked acked.
-                    synchronized (mMessageMap) {
+                    synchronized (ChatAdapter.this) {
                         TextMessage txtmsg = mMessageMap.get(recId);
                         if (txtmsg == null) {
                             return;
@@ -190,7 +190,7 @@ public class ChatAdapter extends IChat.Stub {
                 }
             });
 
-            synchronized (mMessageMap) {
+            synchronized (ChatAdapter.this) {
                 final long now = new Date().getTime();
 
                 for (Map.Entry<String, TextMessage> mapping : mMappingList) {
@@ -562,7 +562,7 @@ public class ChatAdapter extends IChat.Stub {
         public void processSentMessage(final Chat chat, final Message message) {
             // Only queued outgoing messages move to state 2. Unknown ids are logged and ignored.
             String id = message.getPacketID();
-            synchronized (mMessageMap) {
+            synchronized (ChatAdapter.this) {
                 TextMessage txtmsg = mMessageMap.get(id);
                 if (txtmsg == null) {
                     JeLog.d(TAG, "Recv a sent message, but can't find in message queue");
