@@ -72,8 +72,8 @@ public class ChatManager extends IChat.Stub {
 	private String mInputed = "";
 
 	/**
-	 * Keyed by packet id (bid), and it holds only outgoing messages. Compound steps lock on the
-	 * map itself.
+	 * Keyed by packet id (bid), and it holds only outgoing messages. Compound steps lock on this
+	 * manager, then the map, always in that order.
 	 */
 	private Map<String, TextMessage> mMessageMap = Collections
 			.synchronizedMap(new HashMap<String, TextMessage>());
@@ -129,7 +129,7 @@ public class ChatManager extends IChat.Stub {
 										+ message.toXML());
 					} else {
 						String recId = recv.getID();
-						synchronized (mMessageMap) {
+						synchronized (ChatManager.this) {
 							TextMessage txtmsg = mMessageMap.get(recId);
 							if (txtmsg == null)
 								return;
@@ -195,7 +195,7 @@ public class ChatManager extends IChat.Stub {
 						}
 					});
 			
-			synchronized (mMessageMap) {
+			synchronized (ChatManager.this) {
 				now = new Date().getTime();
 				// The loop iterates a copied list, so entries can be removed from the map inside
 				// it without a ConcurrentModificationException.
@@ -434,7 +434,7 @@ public class ChatManager extends IChat.Stub {
 			// Ids that are not queued here are only logged. A queued message moves to state 2 and
 			// listeners are told it was sent.
 			String id = message.getPacketID();
-			synchronized (mMessageMap) {
+			synchronized (ChatManager.this) {
 				TextMessage txtmsg = mMessageMap.get(id);
 				if (txtmsg == null) {
 					JeLog.d(TAG, "Recv a sent message, but can't find in message queue");
