@@ -169,12 +169,16 @@ public class ChatManagerAdapter extends IChatManager.Stub {
                 final int N = mChatListeners.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     IChatListener listener = mChatListeners.getBroadcastItem(i);
-                    listener.onChatCreate(chatManager, createdLocally);
+                    try {
+                        listener.onChatCreate(chatManager, createdLocally);
+                    } catch (RemoteException e) {
+                        // The RemoteCallbackList will take care of removing the
+                        // dead listeners.
+                        e.printStackTrace();
+                    }
                 }
                 mChatListeners.finishBroadcast();
-            } catch (RemoteException e) {
-                // The RemoteCallbackList will take care of removing the
-                // dead listeners.
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
