@@ -781,11 +781,12 @@ public class ConferenceManager extends IConferenceManager.Stub {
 						.getBroadcastItem(i);
 				listener.onConferenceConnectNotify(connState);
 			}
-			mConferenceListener.finishBroadcast();
 		} catch (RemoteException e) {
 			// The RemoteCallbackList will take care of removing the dead
 			// listeners.
 			e.printStackTrace();
+		} finally {
+			mConferenceListener.finishBroadcast();
 		}
 
 	}
@@ -856,11 +857,12 @@ public class ConferenceManager extends IConferenceManager.Stub {
 				listener.onConferenceStatusNotify(ctiFinishEvent.getConfSerial(),ctiFinishEvent.getConfId(),
 						ctiFinishEvent.getConfState());
 			}
-			mConferenceListener.finishBroadcast();
 		} catch (RemoteException e) {
 			// The RemoteCallbackList will take care of removing the dead
 			// listeners.
 			e.printStackTrace();
+		} finally {
+			mConferenceListener.finishBroadcast();
 		}
 	}
 
@@ -876,11 +878,12 @@ public class ConferenceManager extends IConferenceManager.Stub {
 						.getBroadcastItem(i);
 				listener.onConferenceOverNotify(ctiOverEvent.getProperty());
 			}
-			mConferenceOverListener.finishBroadcast();
 		} catch (RemoteException e) {
 			// The RemoteCallbackList will take care of removing the dead
 			// listeners.
 			e.printStackTrace();
+		} finally {
+			mConferenceOverListener.finishBroadcast();
 		}
 
 	}
@@ -980,9 +983,10 @@ public class ConferenceManager extends IConferenceManager.Stub {
 						.getBroadcastItem(i);
 				listener.onConferenceSaved();
 			}
-			mConferenceSavedListener.finishBroadcast();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		} finally {
+			mConferenceSavedListener.finishBroadcast();
 		}
 	}
 
