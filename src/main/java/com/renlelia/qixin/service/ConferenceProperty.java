@@ -106,15 +106,14 @@ public class ConferenceProperty implements Parcelable {
 
     private ConferenceProperty(Parcel in) {
         mConfSerial = in.readString();
-        mLocalConfSerial= in.readString();
         mConfType = in.readInt();
         mConfTitle = in.readString();
         mStartTime = in.readString();
         mEndTime = in.readString();
-        mHowLong = in.readInt();
+        mHowLong = in.readLong();
         mCallMember = in.readInt();
+        mNotify = in.readInt();
         mEncrypt = in.readInt();
-        mMemberCount = in.readInt();
         mPassword = in.readString();
         mRecord = in.readInt();
         mMediaType = in.readInt();
@@ -122,6 +121,8 @@ public class ConferenceProperty implements Parcelable {
         mMemberCount = in.readInt();
         mMemberNames = in.readString();
         mRemind=in.readInt();
+        mListMemberInfo = in.readArrayList(ConfMemberInfo.class.getClassLoader());
+        mLocalConfSerial= in.readString();
         mAvatarId = in.readString();
         mStartNowTime = in.readString();
         mStatus = in.readInt();
@@ -143,7 +144,7 @@ public class ConferenceProperty implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mConfTitle);
+        dest.writeString(mConfSerial);
         dest.writeInt(mConfType);
         dest.writeString(mConfTitle);
         dest.writeString(mStartTime);
