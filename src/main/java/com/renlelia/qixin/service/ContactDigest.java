@@ -186,7 +186,7 @@ public class ContactDigest implements Parcelable{
 	public String getJIDWithRes()
 	{
 		StringBuilder build = new StringBuilder(mJid);
-		if (!"".equals(mSelectedRes)) {
+		if (mSelectedRes != null && !"".equals(mSelectedRes)) {
 			build.append('/').append(mSelectedRes);
 		}
 		return build.toString();
@@ -195,6 +195,9 @@ public class ContactDigest implements Parcelable{
 	public void addRes(String res)
 	{
 		// Keeps the resource list free of duplicates.
+		if (mRes == null) {
+			mRes = new ArrayList<String>();
+		}
 		if(!mRes.contains(res)){
 			mRes.add(res);
 		}
@@ -202,7 +205,9 @@ public class ContactDigest implements Parcelable{
 	
 	public void delRes(String res)
 	{
-		mRes.remove(res);
+		if (mRes != null) {
+			mRes.remove(res);
+		}
 	}
 	
 	public String getSelectedRes()
