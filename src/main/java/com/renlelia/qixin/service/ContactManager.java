@@ -428,11 +428,14 @@ public class ContactManager extends IContactManager.Stub {
 	void firePresenceListeners(PresenceAdapter p){
 		try{
 			final int n = mPresenceListeners.beginBroadcast();
+			  try {
 			  for (int i=0; i<n; i++) {
 				  IPresenceListener listener = mPresenceListeners.getBroadcastItem(i);
 				  listener.onPresenceChanged(p);
 			  }
+			  } finally {
 			  mPresenceListeners.finishBroadcast();
+			  }
 		}catch(RemoteException e){
 			e.printStackTrace();
 		}catch (IllegalStateException e) {
@@ -673,11 +676,14 @@ public class ContactManager extends IContactManager.Stub {
 		// error reply, no listener is called.
 		List<ContactPerson> rets = ((InvitePeopleQuery)response).getRets();
 		int n = mInvitePeopleListeners.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
-			listener.onIsAuthKeyRegistered(rets);
+		try {
+			for (int i = 0; i < n; i++) {
+				IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
+				listener.onIsAuthKeyRegistered(rets);
+			}
+		} finally {
+			mInvitePeopleListeners.finishBroadcast();
 		}
-		mInvitePeopleListeners.finishBroadcast();
 		
 		return;
 	}
@@ -699,12 +705,15 @@ public class ContactManager extends IContactManager.Stub {
 		String password = ((InvitePeopleRequest)response).getPassword();
 		List<ContactPerson> list = ((InvitePeopleRequest)response).getPersonList();
 		int n = mInvitePeopleListeners.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
-			listener.setPassword(password);
-			listener.onCreateUsers(list);
+		try {
+			for (int i = 0; i < n; i++) {
+				IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
+				listener.setPassword(password);
+				listener.onCreateUsers(list);
+			}
+		} finally {
+			mInvitePeopleListeners.finishBroadcast();
 		}
-		mInvitePeopleListeners.finishBroadcast();
 		
 		return;
 	}
@@ -724,11 +733,14 @@ public class ContactManager extends IContactManager.Stub {
 		Log.d(TAG, "get getUsersWithAuthKey respone to server");
 		List<ContactPerson> rets = ((GetUsersWithAuthKeyQuery)response).getRets();
 		int n = mInvitePeopleListeners.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
-			listener.onGetUsersWithAuthKey(rets);
+		try {
+			for (int i = 0; i < n; i++) {
+				IInvitePeopleListener listener = mInvitePeopleListeners.getBroadcastItem(i);
+				listener.onGetUsersWithAuthKey(rets);
+			}
+		} finally {
+			mInvitePeopleListeners.finishBroadcast();
 		}
-		mInvitePeopleListeners.finishBroadcast();
 	}
 
 	@Override
@@ -931,10 +943,13 @@ public class ContactManager extends IContactManager.Stub {
 			return;
 		}
 		int n = mInvitePeopleListeners.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			mInvitePeopleListeners.getBroadcastItem(i).onInviteUsers(persons);
+		try {
+			for (int i = 0; i < n; i++) {
+				mInvitePeopleListeners.getBroadcastItem(i).onInviteUsers(persons);
+			}
+		} finally {
+			mInvitePeopleListeners.finishBroadcast();
 		}
-		mInvitePeopleListeners.finishBroadcast();
 	}
 
 	/** Searches users by key; the invite-people listeners hear onQueryUserBaseInfo. */
@@ -951,10 +966,13 @@ public class ContactManager extends IContactManager.Stub {
 		}
 		SearchFriendsRequest result = (SearchFriendsRequest) response;
 		int n = mInvitePeopleListeners.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			mInvitePeopleListeners.getBroadcastItem(i).onQueryUserBaseInfo(result.getSearchList(), result.getTotalNumber());
+		try {
+			for (int i = 0; i < n; i++) {
+				mInvitePeopleListeners.getBroadcastItem(i).onQueryUserBaseInfo(result.getSearchList(), result.getTotalNumber());
+			}
+		} finally {
+			mInvitePeopleListeners.finishBroadcast();
 		}
-		mInvitePeopleListeners.finishBroadcast();
 	}
 
 	@Override
