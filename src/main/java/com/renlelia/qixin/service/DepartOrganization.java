@@ -318,6 +318,7 @@ public class DepartOrganization {
 
 		boolean result = true;
 		JSONReader reader = null;
+		int userCount = mUserList.size();
 		db.beginTransaction();
 		try {
 			// Locking is turned off for the bulk insert and always restored in finally.
@@ -347,9 +348,8 @@ public class DepartOrganization {
 					reader.endArray();
 				} else {
 					JeLog.e(TAG, "unknow key: " + key);
-					// Any key other than departments or users stops reading the remaining keys of
-					// this file.
-					break;
+					// Any key other than departments or users has its value read and skipped.
+					reader.readObject();
 				}
 			}
 			reader.endObject();
@@ -369,6 +369,9 @@ public class DepartOrganization {
 			}
 			if (file != null) {
 				file.delete();
+			}
+			if (!result) {
+				mUserList.subList(userCount, mUserList.size()).clear();
 			}
 			db.endTransaction();
 		}
@@ -504,7 +507,7 @@ public class DepartOrganization {
 					reader.endArray();
 				} else {
 					JeLog.e(TAG, "unknow key: " + key);
-					break;
+					reader.readObject();
 				}
 			}
 			reader.endObject();
@@ -540,6 +543,9 @@ public class DepartOrganization {
 			+ (time_parseJSON_e - time_parseJSON_s) + "ms");
 
 		long time20 = System.currentTimeMillis();
+		if (result != 3) {
+			mUserList.clear();
+		}
 		updatePositionTable(context);
 		mUserList.clear();
 		long time21 = System.currentTimeMillis();
