@@ -41,6 +41,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Friend requests and the friend list (namespace je:eim:friend). Requests go to the server domain;
@@ -62,7 +63,9 @@ public class FriendManager extends IFriendManager.Stub {
         PacketFilter filter = new PacketFilter() {
             @Override
             public boolean accept(Packet packet) {
-                return packet instanceof Message && packet.getExtension("jeEvent", FRIEND_NS) != null;
+                String from = packet.getFrom();
+                boolean fromServer = from == null || StringUtils.parseName(from).length() == 0;
+                return packet instanceof Message && fromServer && packet.getExtension("jeEvent", FRIEND_NS) != null;
             }
         };
         mConnection.addPacketListener(new PacketListener() {
