@@ -223,7 +223,7 @@ public class LocalContactManager extends ILocalContactManager.Stub {
 
 		if (response == null) {
 			JeLog.d(TAG, "LocalOrgExtension iq response timeout");
-		} else {
+		} else if (response instanceof ContactOrGroupAddExtension) {
 			ContactOrGroupAddExtension responseExt = (ContactOrGroupAddExtension) response;
 
 				bRet = true;
@@ -263,8 +263,6 @@ public class LocalContactManager extends ILocalContactManager.Stub {
 			if (response.getType().toString().equals("error")) {
 				bRet = true;
 			} else {
-				ContactOrGroupAddExtension responseExt = (ContactOrGroupAddExtension) response;
-
 				bRet = true;
 			}
 		}
@@ -323,8 +321,10 @@ public class LocalContactManager extends ILocalContactManager.Stub {
 			JeLog.d(TAG, "LocalOrgExtension iq response timeout");
 		} else {
 			JeLog.d(TAG, "class: " + response.getClass().toString());
-			LocalVcardUpdateExtension responseExt = (LocalVcardUpdateExtension) response;
+			if (response instanceof LocalVcardUpdateExtension) {
+				LocalVcardUpdateExtension responseExt = (LocalVcardUpdateExtension) response;
 				bRet = true;
+			}
 		}
 		return bRet;
 	}
@@ -355,7 +355,7 @@ public class LocalContactManager extends ILocalContactManager.Stub {
 		// return signals failure.
 		if (response == null) {
 			
-		} else {
+		} else if (response instanceof ContactCountQueryExtension) {
 			mServerReturnCount = ((ContactCountQueryExtension) response).getCount();
 			bRet = true;
 		}
