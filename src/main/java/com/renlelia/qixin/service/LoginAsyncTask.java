@@ -114,6 +114,7 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer>{
 									
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return LOGIN_FAIL;
 		}
 			
 		return LOGIN_SUCC;
