@@ -488,11 +488,14 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}else{
 					errorMessage = error.getMessage();
 				}
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-				mNewOrgListener.finishBroadcast();
 			}
 		}
 	}
@@ -517,11 +520,14 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}else{
 					errorMessage = error.getMessage();
 				}
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-				mNewOrgListener.finishBroadcast();
 			}
 		}
 	}
@@ -542,19 +548,25 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			ctRequest = (CreateTenementRequest)response;
 			updateOrgTask(ctRequest.getTenement().getTid(), null);
 			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onCreateTenement(ctRequest.getTenement().getTid(), ctRequest.getTenement().getName());
+			try {
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onCreateTenement(ctRequest.getTenement().getTid(), ctRequest.getTenement().getName());
+				}
+			} finally {
+				mNewOrgListener.finishBroadcast();
 			}
-			mNewOrgListener.finishBroadcast();
 		}else if(response == null || response.getType() == IQ.Type.ERROR){
 			Log.e(TAG, "get createTenement response from server, but type is ERROR");
 			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onCreateFailure();
+			try {
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onCreateFailure();
+				}
+			} finally {
+				mNewOrgListener.finishBroadcast();
 			}
-			mNewOrgListener.finishBroadcast();
 		}
 		
 	}
@@ -579,21 +591,27 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
 					int N = mNewOrgListener.beginBroadcast();
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						broadcastItem.onDeleteTenementFailure(xmppError.getCondition());
+					try {
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							broadcastItem.onDeleteTenementFailure(xmppError.getCondition());
+						}
+					} finally {
+						mNewOrgListener.finishBroadcast();
 					}
-					mNewOrgListener.finishBroadcast();
 				}
 			}
 				
 		} else {
 			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onDeleteTenementFailure("");
+			try {
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onDeleteTenementFailure("");
+				}
+			} finally {
+				mNewOrgListener.finishBroadcast();
 			}
-			mNewOrgListener.finishBroadcast();
 		}
 		
 	}
@@ -618,21 +636,27 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
 					int N = mNewOrgListener.beginBroadcast();
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						broadcastItem.onExitTenementFailure(xmppError.getCondition());
+					try {
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							broadcastItem.onExitTenementFailure(xmppError.getCondition());
+						}
+					} finally {
+						mNewOrgListener.finishBroadcast();
 					}
-					mNewOrgListener.finishBroadcast();
 				}
 			}
 				
 		} else {
 			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onExitTenementFailure("");
+			try {
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onExitTenementFailure("");
+				}
+			} finally {
+				mNewOrgListener.finishBroadcast();
 			}
-			mNewOrgListener.finishBroadcast();
 		}
 	}
 
