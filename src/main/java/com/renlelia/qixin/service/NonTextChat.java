@@ -773,8 +773,8 @@ public class NonTextChat extends INonTextChat.Stub {
         }
         String id = ext.getId();
         NonTextMessage nontext = new NonTextMessage(id);
-        // Returns before anything is stored when isIdExist reports this packet id.
-        if (NonTextMessageHelper.getHelperInstance(mService).isIdExist(xMessage.getPacketID())) {
+        // Returns before anything is stored when isIdExist reports this extension id.
+        if (NonTextMessageHelper.getHelperInstance(mService).isIdExist(id)) {
             JeLog.d(TAG, "handle the received non text messages, but id is exist");
             return;
         }
