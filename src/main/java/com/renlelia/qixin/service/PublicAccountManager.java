@@ -219,7 +219,7 @@ public class PublicAccountManager extends IPublicAccountManager.Stub {
 			if(iq == null || iq.getType() == IQ.Type.ERROR) {
 				return;
 			}
-			List<PublicAccount> publicAccountList = publicAccountGet.getAccounts();
+			List<PublicAccount> publicAccountList = ((PublicAccountGet)iq).getAccounts();
 			PublicAccountHelper.getHelperInstance(mService).bulkInsert(publicAccountList);
 			for(PublicAccount info : publicAccountList){
 				TopContactsHelper.getHelperInstance(mService).addTopContact(info.getJid());
