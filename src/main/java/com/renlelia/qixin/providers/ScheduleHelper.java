@@ -252,11 +252,14 @@ public class ScheduleHelper {
 	}
 	
 	/**
-	 * Only the four alarm columns change; content, time and the date columns keep their values.
-	 * Every row sharing the schedule_id is updated.
+	 * The four alarm columns change, and the content when the schedule carries one; time and the
+	 * date columns keep their values. Every row sharing the schedule_id is updated.
 	 */
 	public void updateSchedule(Schedule sch) {
 		ContentValues values = new ContentValues();
+		if (sch.getContent() != null) {
+			values.put("schedule_content", sch.getContent());
+		}
 		values.put("alarm_yes", sch.isAlarmYes() ? "1" : "0");
 		values.put("alarm_ring", sch.isAlarmRing() ? "1" : "0");
 		values.put("alarm_vibrate",

@@ -108,6 +108,7 @@ public class ScheduleManager extends IScheduleManager.Stub {
                     mScheduleHelper.deleteSchedule(event.getId());
                 } else if(event.getActionType() == 101) {
                     Schedule sch = new Schedule(event.getId());
+                    sch.setContent(event.getContent());
                     sch.setTime(event.getTime());
                     sch.setAlarmTime(event.getRemindPreTime());
                     if(event.isRemind() == 0) {
