@@ -300,7 +300,7 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 	@Override
 	public void setRegistration(boolean bRet) throws RemoteException {
 	    if (mNativeSipPhone.isInited() && mNativeSipPhone.getAccCount() == 1) {
-	        mNativeSipPhone.setRegistration(true);
+	        mNativeSipPhone.setRegistration(bRet);
 	    }
 	}
 	
@@ -1070,11 +1070,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 					// Listeners see every code with a non-zero expiration except 499 and the sixth
 					// consecutive failure, which both return above.
 					final int n = mPhoneListeners.beginBroadcast();
-					for (int i = 0; i < n; i++) {
-						ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-						listener.onRegStateChanged(code);
+					try {
+						for (int i = 0; i < n; i++) {
+							ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+							listener.onRegStateChanged(code);
+						}
+					} finally {
+						mPhoneListeners.finishBroadcast();
 					}
-					mPhoneListeners.finishBroadcast();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1088,11 +1091,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 		    try {
 		    	broadcastAndroidCallState("RINGING", mNativeSipPhone.getRemoteTel(cid));
 		    	final int n = mPhoneListeners.beginBroadcast();
-	            for (int i =0; i < n; i++) {
-	            	ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-	            	listener.onCallOut(cid);
-	            }
-	            mPhoneListeners.finishBroadcast();
+		    	try {
+	            	for (int i =0; i < n; i++) {
+	            		ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+	            		listener.onCallOut(cid);
+	            	}
+		    	} finally {
+		    		mPhoneListeners.finishBroadcast();
+		    	}
 		    } catch (RemoteException e) {
 		    	e.printStackTrace();
 		    }
@@ -1104,11 +1110,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 			JeLog.d(TAG, "onCalleeRinging cid:" + cid);
 		    try {
 		        final int n = mPhoneListeners.beginBroadcast();
-		        for (int i = 0; i < n; i++) {
-		            ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-	                listener.onCalleeRinging(cid);
+		        try {
+		            for (int i = 0; i < n; i++) {
+		                ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+	                    listener.onCalleeRinging(cid);
+		            }
+		        } finally {
+		            mPhoneListeners.finishBroadcast();
 		        }
-		        mPhoneListeners.finishBroadcast();
 		    } catch (RemoteException e) {
 		        e.printStackTrace();
 		    }
@@ -1147,11 +1156,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                     stopRingAndVibrate();
                     setConfAdjustRxLevel(1.0f);
                     final int n = mPhoneListeners.beginBroadcast();
-                    for (int i = 0; i < n; i++) {
-                        ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                        listener.onCalleeRejected(cid);
+                    try {
+                        for (int i = 0; i < n; i++) {
+                            ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+                            listener.onCalleeRejected(cid);
+                        }
+                    } finally {
+                        mPhoneListeners.finishBroadcast();
                     }
-                    mPhoneListeners.finishBroadcast();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1189,11 +1201,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                     stopRingAndVibrate();
                     setConfAdjustRxLevel(1.0f);
                     final int n = mPhoneListeners.beginBroadcast();
-                    for (int i = 0; i < n; i++) {
-                        ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                        listener.onCallerRequestTerminated(cid, mNativeSipPhone.getCallRole(cid));
+                    try {
+                        for (int i = 0; i < n; i++) {
+                            ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+                            listener.onCallerRequestTerminated(cid, mNativeSipPhone.getCallRole(cid));
+                        }
+                    } finally {
+                        mPhoneListeners.finishBroadcast();
                     }
-                    mPhoneListeners.finishBroadcast();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1214,11 +1229,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                     stopRingAndVibrate();
                     setConfAdjustRxLevel(1.0f);
                     final int n = mPhoneListeners.beginBroadcast();
-                    for (int i = 0; i < n; i++) {
-                        ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                        listener.onCallerRequestTimeout(cid);
+                    try {
+                        for (int i = 0; i < n; i++) {
+                            ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+                            listener.onCallerRequestTimeout(cid);
+                        }
+                    } finally {
+                        mPhoneListeners.finishBroadcast();
                     }
-                    mPhoneListeners.finishBroadcast();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1239,12 +1257,15 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                     stopRingAndVibrate();
                     setConfAdjustRxLevel(1.0f);
                     final int n = mPhoneListeners.beginBroadcast();
-                    for (int i = 0; i < n; i++) {
-                        ISipPhoneListener listener = mPhoneListeners
-                                .getBroadcastItem(i);
-                        listener.onCalleeTemporarilyUnavailable(cid);
+                    try {
+                        for (int i = 0; i < n; i++) {
+                            ISipPhoneListener listener = mPhoneListeners
+                                    .getBroadcastItem(i);
+                            listener.onCalleeTemporarilyUnavailable(cid);
+                        }
+                    } finally {
+                        mPhoneListeners.finishBroadcast();
                     }
-                    mPhoneListeners.finishBroadcast();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1668,11 +1689,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 					broadcastAndroidCallState("OFFHOOK", mNativeSipPhone.getRemoteTel(cid));
 					stopRingAndVibrate();
 					final int n = mPhoneListeners.beginBroadcast();
-					for (int i = 0; i < n; i++) {
-						ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-						listener.onCallConnected(cid, mCurrentCall.getCallLogId());
+					try {
+						for (int i = 0; i < n; i++) {
+							ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+							listener.onCallConnected(cid, mCurrentCall.getCallLogId());
+						}
+					} finally {
+						mPhoneListeners.finishBroadcast();
 					}
-					mPhoneListeners.finishBroadcast();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1701,7 +1725,11 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 					final int n = mPhoneListeners.beginBroadcast();
 					for (int i = 0; i < n; i++) {
 						ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-						listener.onCallEnd(cid);
+						try {
+							listener.onCallEnd(cid);
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 					mPhoneListeners.finishBroadcast();
 					
@@ -1732,7 +1760,11 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                     final int n = mPhoneListeners.beginBroadcast();
                     for (int i = 0; i < n; i++) {
                         ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                        listener.onCallDisconnElse(cid);
+                        try {
+                            listener.onCallDisconnElse(cid);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
                     mPhoneListeners.finishBroadcast();
                     
@@ -1761,11 +1793,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                 stopRingAndVibrate();
                 setConfAdjustRxLevel(1.0f);
                 final int n = mPhoneListeners.beginBroadcast();
-                for (int i = 0; i < n; i++) {
-                    ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                    listener.onAnswerFail(cid);
+                try {
+                    for (int i = 0; i < n; i++) {
+                        ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+                        listener.onAnswerFail(cid);
+                    }
+                } finally {
+                    mPhoneListeners.finishBroadcast();
                 }
-                mPhoneListeners.finishBroadcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1794,7 +1829,11 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
                 final int n = mPhoneListeners.beginBroadcast();
                 for (int i = 0; i < n; i++) {
                     ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                    listener.onHangupFail(cid);
+                    try {
+                        listener.onHangupFail(cid);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 mPhoneListeners.finishBroadcast();
                 
@@ -1837,7 +1876,11 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 					final int n = mPhoneListeners.beginBroadcast();
 					for (int i = 0; i < n; i++) {
 						ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-						listener.onHangupFail(cid);
+						try {
+							listener.onHangupFail(cid);
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 					mPhoneListeners.finishBroadcast();
 					
@@ -1869,11 +1912,14 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 		public void onPlayFileDone(int cid) {
 		    try {
 		        final int n = mPhoneListeners.beginBroadcast();
-		        for (int i = 0; i < n; i++) {
-                    ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-                    listener.onPlayFileDone(cid);
-                }
-                mPhoneListeners.finishBroadcast();
+		        try {
+		            for (int i = 0; i < n; i++) {
+                        ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
+                        listener.onPlayFileDone(cid);
+                    }
+		        } finally {
+		            mPhoneListeners.finishBroadcast();
+		        }
             }catch (RemoteException e) {
             	e.printStackTrace();
             }
@@ -1896,7 +1942,11 @@ public class SipPhoneManager extends ISipPhoneManager.Stub {
 	            final int n = mPhoneListeners.beginBroadcast();
 	            for (int i = 0; i < n; i++) {
 	                ISipPhoneListener listener = mPhoneListeners.getBroadcastItem(i);
-	                listener.onHangupFail(cid);
+	                try {
+	                    listener.onHangupFail(cid);
+	                } catch (RemoteException e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	            mPhoneListeners.finishBroadcast();
 	            
