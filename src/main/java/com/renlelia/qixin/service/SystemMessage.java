@@ -34,6 +34,11 @@ public class SystemMessage extends BaseMessage implements Parcelable {
         this.mGroupJid = in.readString();
         this.mOperatorJid = in.readString();
         this.mBody = in.readString();
+        this.mSender = in.readString();
+        this.mContent = in.readString();
+        long ts = in.readLong();
+        this.mTimeStamp = ts == -1 ? null : new Date(ts);
+        this.bid = in.readString();
     }
 
     @Override
@@ -47,6 +52,10 @@ public class SystemMessage extends BaseMessage implements Parcelable {
         dest.writeString(mGroupJid);
         dest.writeString(mOperatorJid);
         dest.writeString(mBody);
+        dest.writeString(mSender);
+        dest.writeString(mContent);
+        dest.writeLong(mTimeStamp != null ? mTimeStamp.getTime() : -1);
+        dest.writeString(bid);
     }
 
     public String getSysMsgId() {
