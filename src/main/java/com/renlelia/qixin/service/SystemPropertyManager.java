@@ -16,6 +16,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class SystemPropertyManager {
     private static final String TAG = SystemPropertyManager.class.getSimpleName();
@@ -58,6 +59,12 @@ public class SystemPropertyManager {
 
     protected void handleMessageRecv(Message message) {
 
+        // Only the server or one of its components (jeprivacy.<domain>), never a user, may update properties.
+        String from = message.getFrom();
+        if (from != null && StringUtils.parseName(from).length() > 0) {
+            Log.w(TAG, "UpdatePropertyEvent ignored, not from server: " + from);
+            return;
+        }
         PacketExtension extension = message.getExtension("jeEvent",
                 "http://ejiahe.com/eim/privacy");
         if (extension != null && extension instanceof UpdatePropertyEvent) {
