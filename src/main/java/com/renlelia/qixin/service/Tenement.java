@@ -57,6 +57,7 @@ public class Tenement implements Parcelable {
         this.userCount = in.readInt();
         this.superAdmin = in.readString();
         this.icon = in.readString();
+        this.status = in.readString();
         in.readList(adminList, String.class.getClassLoader());
         in.readList(departList, Department.class.getClassLoader());
     }
@@ -84,6 +85,7 @@ public class Tenement implements Parcelable {
         dest.writeInt(this.userCount);
         dest.writeString(this.superAdmin);
         dest.writeString(this.icon);
+        dest.writeString(this.status);
         dest.writeList(this.adminList);
         dest.writeList(this.departList);
     }
