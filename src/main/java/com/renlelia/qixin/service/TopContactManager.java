@@ -131,20 +131,21 @@ public class TopContactManager extends ITopContactManager.Stub {
         String oldVersion = PrefUtils.getTopContactVersion(mService);
         JeLog.d(TAG, "TopContact version oldVersion " + oldVersion + " newVersion " + newVersion);
                 
+        boolean saveVersion = false;
         if (!TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion) && oldVersion.equals(newVersion)) {
             return;
         } else if (!TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion) && !oldVersion.equals(newVersion)) {
-            PrefUtils.setTopContactVersion(mService, newVersion);
+            saveVersion = true;
         }
         TopContactsQuery queryTopContacts = new TopContactsQuery();
         queryTopContacts.setTo("jeprivatecontact." + mConnection.getServiceName());
         IQ response2 = Utils.syncSendIQ(mConnection,
                 queryTopContacts, IQ.Type.GET, 10000);
-        queryTopContacts = (TopContactsQuery) response2;
-        if (queryTopContacts == null || response2.getType() == IQ.Type.ERROR) {
+        if (response2 == null || response2.getType() == IQ.Type.ERROR) {
             JeLog.d(TAG, "queryTopContacts but response is null");
             return;
         }
+        queryTopContacts = (TopContactsQuery) response2;
         
         List<String> topContactFromServer = queryTopContacts.getJids();
         TopContactsHelper.getHelperInstance(mService).deleteAll();
@@ -152,6 +153,9 @@ public class TopContactManager extends ITopContactManager.Stub {
             PrefUtils.setTopContactFlag(mService, jid, true);
         }
         TopContactsHelper.getHelperInstance(mService).bulkInsert(topContactFromServer);
+        if (saveVersion) {
+            PrefUtils.setTopContactVersion(mService, newVersion);
+        }
     }
 
     @Override
