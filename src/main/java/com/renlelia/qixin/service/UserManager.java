@@ -332,7 +332,7 @@ public class UserManager extends IUserManager.Stub {
                                     if (((String)resultMap.get(curlogTmpZip.getName())).toString().equals("false")) {
                                         continue;
                                     } else if (((String)resultMap.get(curlogTmpZip.getName())).toString().equals("true")) {
-                                        return;
+                                        break;
                                     }
                                 }
                             }
