@@ -55,6 +55,7 @@ public class ValidateMsg extends BaseMessage implements Parcelable{
 	 */
 	private ValidateMsg(Parcel in) {
 		validateId = in.readString();
+		bid = validateId;
 		participant = in.readString();
 		this.body = in.readString();
 		this.name = in.readString();
