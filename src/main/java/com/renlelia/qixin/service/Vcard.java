@@ -363,7 +363,7 @@ public class Vcard implements Parcelable{
 	 * Compares the trimmed stored number with the argument as given; the argument itself is not
 	 * trimmed. After sorting, the first match in type order wins; null if none matches.
 	 */
-	public PhoneNum getPhone(String number){
+	public synchronized PhoneNum getPhone(String number){
 		PhoneNum pn = null;
 		getPhoneList();//排序
 		for (PhoneNum phone : mPhoneList) {
@@ -492,7 +492,7 @@ public class Vcard implements Parcelable{
 	 * True when no phone is checked, including when there are no phones; in that case it also
 	 * clears mIsCheckInConference.
 	 */
-	public boolean isCheckPhoneListNull(){
+	public synchronized boolean isCheckPhoneListNull(){
 		boolean isNull = true;
 		List<PhoneNum> list = getPhoneList();
 		for (PhoneNum p : list) {
