@@ -120,6 +120,9 @@ public class VcardManager extends IVcardManager.Stub {
 						}
 						try {
 							Vcard vcard = loadVcard(jid);
+							if (vcard == null) {
+								return;
+							}
 							VcardHelper.getHelperInstance(mService).addVcard(vcard);
 							((CoreService)mService).mContactManager.updateContactName(vcard);
 							((CoreService)mService).mSessionManager.updateSessionParticipant(vcard);
