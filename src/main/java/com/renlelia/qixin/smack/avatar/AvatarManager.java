@@ -161,7 +161,9 @@ public class AvatarManager {
                 public void run() {
                     if (!infos.isEmpty()) {
                         AvatarMetadataExtension.Info info = infos.get(0);
-                        if (!new File(PathUtils.AVATAR_DIR, info.getId()).exists()) {
+                        String id = info.getId();
+                        if (id != null && id.equals(new File(id).getName()) && !id.equals("..")
+                                && !id.equals(".") && !new File(PathUtils.AVATAR_DIR, id).exists()) {
                             try {
                                 putAvatar(info.getId(),
                                         AvatarRetrieverFactory.getRetriever(mConnection, from, info).getAvatar());
