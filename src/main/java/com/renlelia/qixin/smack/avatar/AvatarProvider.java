@@ -12,6 +12,7 @@ public class AvatarProvider implements PacketExtensionProvider {
         AvatarExtension avatarExtension;
         StringBuilder retrieveId = new StringBuilder();
         boolean done = false;
+        int initialDepth = parser.getDepth();
         while (!done) {
             // Only the first data element counts: its text becomes an AvatarExtension and parsing
             // stops there, so later elements are never read.
@@ -20,8 +21,12 @@ public class AvatarProvider implements PacketExtensionProvider {
                 avatarExtension = new AvatarExtension(data);
                 return avatarExtension;
             }
-            parser.next();
+            if (parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
+                done = true;
+            } else {
+                parser.next();
+            }
         }
-        return null;
+        return extension;
     }
 }
