@@ -9,6 +9,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.pubsub.ItemsExtension;
 import org.jivesoftware.smackx.pubsub.PayloadItem;
 
@@ -34,7 +35,7 @@ public class XmppAvatarRetriever implements AvatarRetriever {
             @Override
             public String getChildElementXML() {
                 return "<pubsub xmlns=\"http://jabber.org/protocol/pubsub\"><items node=\""
-                        + AvatarExtension.NAMESPACE + "\"><item id=\"" + mId + "\"/></items></pubsub>";
+                        + AvatarExtension.NAMESPACE + "\"><item id=\"" + StringUtils.escapeForXML(mId) + "\"/></items></pubsub>";
             }
         };
         request.setType(IQ.Type.GET);
