@@ -393,7 +393,7 @@ public class CallDetailsActivity extends JeActivity implements View.OnClickListe
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
-                String phoneNumStr = mVcard.getSipAccount().getPhoneNum();
+                String phoneNumStr = mVcard == null ? null : mVcard.getSipAccount().getPhoneNum();
                 if (phoneNumStr == null || phoneNumStr.equals("")) {
                     Toast.makeText(this, getResources().getString(R.string.no_phone_number) , Toast.LENGTH_SHORT).show();
                 } else {
