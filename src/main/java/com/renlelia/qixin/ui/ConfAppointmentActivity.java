@@ -139,6 +139,7 @@ public class ConfAppointmentActivity extends JeActivity implements WeakHandler.I
 		{
 			ActivityUtils.skip2Activity(ConfAppointmentActivity.this,
 				WelcomeActivity.class);
+			return;
 		}
 		else
 		{
