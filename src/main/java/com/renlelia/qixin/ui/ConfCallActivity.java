@@ -253,7 +253,9 @@ public class ConfCallActivity extends JeActivity implements View.OnClickListener
             startActivity(intent);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             try {
-                mPhoneManager.stopRingAndVibrate();
+                if (mPhoneManager != null) {
+                    mPhoneManager.stopRingAndVibrate();
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -311,7 +313,7 @@ public class ConfCallActivity extends JeActivity implements View.OnClickListener
                 try {
                     // The activity finishes after the hangup attempt whether the reject succeeded,
                     // failed or threw.
-                    if (mPhoneManager.rejectCall(mCid, 486)) {
+                    if (mPhoneManager != null && mPhoneManager.rejectCall(mCid, 486)) {
                         Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_sucess), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(ConfCallActivity.this, getResources().getString(R.string.hang_up_fail), Toast.LENGTH_SHORT).show();
