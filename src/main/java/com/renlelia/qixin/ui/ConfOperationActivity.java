@@ -824,7 +824,8 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
                     }
                 }
                 mConfControlFragment.refreshConfCtrlMembers(false);
-            } else if (!mConferenceManager.finishConference(mConference.getConfSerial())) {
+            } else if (!mConferenceManager.finishConference(mConference != null ? mConference
+                    .getConfSerial() : mConferenceManager.getConfSN())) {
                 // When the conference can neither be found nor finished, every real member is
                 // reset to unchecked with role, status and member ID of -1, and the screen closes.
                 JeLog.d(TAG, "[Conference Log] finish conference fail");
@@ -1143,14 +1144,13 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
         ConfMemberInfo add = null;
         ConfMemberInfo del = null;
         ConfMemberInfo c = null;
-        // Unlike sortMembersList, this reads the chairman's JID without a null check, so
-        // mChairmanVcard must be set first.
+        // As in sortMembersList, a null chairman vcard leaves the chairman where it is.
         for (ConfMemberInfo confInfo : mConfMembersList) {
             if (confInfo.getJid().equals("add_btn")) {
                 add = confInfo;
             } else if (confInfo.getJid().equals("del_btn")) {
                 del = confInfo;
-            } else if (confInfo.getJid().equals(mChairmanVcard.getJid())) {
+            } else if (mChairmanVcard != null && confInfo.getJid().equals(mChairmanVcard.getJid())) {
                 c = confInfo;
             }
         }
@@ -1777,7 +1777,6 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
                         confMember.getPhone().setStatus(memberInfo.getStatus());
                     }
                     confMember.getPhone().setRole(memberInfo.getRole());
-                    confMember.getPhone().setStatus(memberInfo.getStatus());
                     confMember.getPhone().setMemberId(memberInfo.getMemberId());
                     confMember.getPhone().setPhoneNum(memberInfo.getPhone().getPhoneNum());
                     confMember.setErrorCode(memberInfo.getErrorCode());
