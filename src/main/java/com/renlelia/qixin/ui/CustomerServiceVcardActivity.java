@@ -298,7 +298,11 @@ public class CustomerServiceVcardActivity extends JeActivity implements JeWebVie
 				intent.setData(Uri.parse(("tel:" + messageMap.get("callNumber"))));
 				// ACTION_DIAL only opens the dialer with the number filled in. It does not place
 				// the call.
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				break;
 	
 			case "sendSmsToNumber":
@@ -306,7 +310,11 @@ public class CustomerServiceVcardActivity extends JeActivity implements JeWebVie
 				intent1.setAction(Intent.ACTION_SENDTO);
 				intent1.setData(Uri.parse(("smsto:" + messageMap.get("callNumber"))));
 				intent1.putExtra("sms_body", messageMap.get("body"));
-				startActivity(intent1);
+				try {
+					startActivity(intent1);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				break;
 	
 			case "openUrl":
