@@ -81,15 +81,17 @@ public class EditSignatureActivity extends JeActivity implements View.OnClickLis
                     // editStart is clamped to 1 so the delete below never starts at -1.
                     if (editStart < 1) {
                         editStart = 1;
+                        editEnd = Math.max(editEnd, 1);
                     }
                     // This removes the char before the caret plus any selection. Changing s
                     // re-enters this callback, so an overshooting paste is trimmed one char per
-                    // pass.
+                    // pass, and the re-entered passes overwrite editStart.
+                    int tempSelection = editStart - 1;
                     s.delete(editStart - 1, editEnd);
 
-                    int tempSelection = editStart;
                     mEditText.setText(s);
-                    mEditText.setSelection(tempSelection);
+                    // The passes that setText re-entered may have shortened the text further.
+                    mEditText.setSelection(Math.min(tempSelection, mEditText.length()));
                     len = Utils.countStringLength(s.toString());
                 }
                 // The counter shows the counted length against the limit, e.g. "12/64".
