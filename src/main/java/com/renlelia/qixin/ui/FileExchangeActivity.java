@@ -142,7 +142,8 @@ public class FileExchangeActivity extends SherlockFragmentActivity {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A pull refresh fetches from the adapter's latest timestamp rather than from the
                 // stored last-received time.
-                new GetOfflineFilesTask(mFileListAdapter.getLastTimeStamp()).execute();
+                new GetOfflineFilesTask(mFileListAdapter != null
+                        ? mFileListAdapter.getLastTimeStamp() : lastRecvMsgTime).execute();
             }
         });
 
