@@ -229,6 +229,7 @@ public class FileManagementActivity extends JeActivity implements
 		// isBackToFile is set by forwardMessage. On return, a simulated tap on the edit label
 		// toggles the edit mode.
 		if (isBackToFile) {
+			isBackToFile = false;
 			// callOnClick exists only from API 15, so older devices use performClick.
 			if (AndroidVersion.isIceCreamSandwichMr1OrHigher()) {
 				mFileEdit.callOnClick();
@@ -473,6 +474,11 @@ public class FileManagementActivity extends JeActivity implements
 			mFileOperatorLayout.setVisibility(View.GONE);
 			mFileNullTips.setVisibility(View.VISIBLE);
 			mFileNullText.setVisibility(View.VISIBLE);
+		} else {
+			mFileEdit.setVisibility(View.VISIBLE);
+			mFileListView.setVisibility(View.VISIBLE);
+			mFileNullTips.setVisibility(View.GONE);
+			mFileNullText.setVisibility(View.GONE);
 		}
 
 		// The adapter is created on the first load, when the service and views exist. Later loads
