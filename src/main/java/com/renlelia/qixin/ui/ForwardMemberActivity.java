@@ -199,7 +199,8 @@ public class ForwardMemberActivity extends JeActivity implements
 		}
 
 		// When the core service is not running, the share content is handed to WelcomeActivity and
-		// this activity finishes. If there is nothing to share, only a toast is shown.
+		// this activity finishes. If there is nothing to share, a toast is shown and the activity
+		// finishes as well.
 		if (!JeApplication.isCoreServiceRunning(this)) {
 			Intent i = new Intent(this, WelcomeActivity.class);
 			mShareType = Utils.getShareMsgType(this, mShareIntent);
@@ -213,6 +214,7 @@ public class ForwardMemberActivity extends JeActivity implements
 			
 			if (TextUtils.isEmpty(mShareMsg)) {
 				Toast.makeText(this, getResources().getString(R.string.cannot_share), Toast.LENGTH_SHORT).show();
+				finish();
 			}else {
 				i.putExtra("forward_content", mShareMsg);
 				i.putExtra("share_type", mShareType);
