@@ -320,7 +320,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
             mChronometer.setVisibility(View.GONE);
             CallLogHelper.getHelperInstance(InCallActivity.this)
                     .updateCallDuration(mCallLogId,
-                            String.valueOf(mEndTime - mStartTime));
+                            String.valueOf(mStartTime == 0 ? 0 : mEndTime - mStartTime));
 
             try {
                 if (mPhoneManager != null) {
@@ -603,7 +603,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
         // If there is still no name, it stays empty when the jid already contains the number;
         // otherwise the number stands in as the name.
         if (TextUtils.isEmpty(mCallNameStr)) {
-            if (mCallUserJid.contains(displayNum)) {
+            if (!TextUtils.isEmpty(mCallUserJid) && mCallUserJid.contains(displayNum)) {
                 mCallNameStr = "";
             } else {
                 mCallNameStr = displayNum;
@@ -630,7 +630,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                if (mCoreService.getSipPhoneManager().getCurrentCall() != null) {
+                if (mCoreService != null && mCoreService.getSipPhoneManager().getCurrentCall() != null) {
                     JeApplication.mNeed2Activity = 0;
                     Intent i = new Intent(InCallActivity.this, MainActivity.class);
                     i.putExtra("in_call", true);
