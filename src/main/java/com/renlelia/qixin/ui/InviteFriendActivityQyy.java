@@ -875,7 +875,7 @@ public class InviteFriendActivityQyy extends JeActivity implements OnClickListen
             case R.id.recommend_btn:
                 String callerName = VcardHelper.getHelperInstance(this).getNickNameByJid(mJid);
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                Uri uri = Uri.parse("smsto:" + applyNum);
+                Uri uri = Uri.parse("smsto:" + addNumText.getText().toString().trim().replace(" ", ""));
                 sendIntent.setData(uri);
                 String body =
                         String.format(
@@ -1042,6 +1042,7 @@ public class InviteFriendActivityQyy extends JeActivity implements OnClickListen
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
+                    userIdList = new ArrayList<String>();
                     userIdList
                             .add(searchContact.getUserId());
                     new AddFriendsTask().execute(userIdList);
