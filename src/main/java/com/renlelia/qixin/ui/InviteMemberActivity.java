@@ -768,10 +768,12 @@ public class InviteMemberActivity extends JeActivity implements View.OnClickList
 		if (mBinded) {
 			unbindService(mServiceConnection);
 			mBinded = false;
-			try {
-				mCoreService.getContactManager().removeInvitePeopleListener(mInvitePeopleListener);
-			} catch (RemoteException e) {
-				e.printStackTrace();
+			if (mCoreService != null) {
+				try {
+					mCoreService.getContactManager().removeInvitePeopleListener(mInvitePeopleListener);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 			mInvitePeopleListener = null;
 		}
