@@ -253,7 +253,7 @@ public class InvitePeopleActivity extends SherlockFragmentActivity implements On
         if (mBinded) {
         	unbindService(mServiceConnection);
             mBinded = false;
-            try {
+            if (mCoreService != null) try {
 				mCoreService.getContactManager().removeInvitePeopleListener(mInvitePeopleListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
