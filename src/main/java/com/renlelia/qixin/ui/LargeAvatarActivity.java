@@ -191,6 +191,8 @@ public class LargeAvatarActivity extends JeActivity{
             unbindService(mServConn);
             mBinded = false;
         }
-        Glide.clear(photoView);
+        if (photoView != null) {
+            Glide.clear(photoView);
+        }
     }
 }
