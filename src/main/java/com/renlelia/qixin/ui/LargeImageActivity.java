@@ -127,6 +127,9 @@ public class LargeImageActivity extends SherlockFragmentActivity {
 				result = mCoreService.getVcardManager().asynDownAvatar(mJid,
 						mVcardHelper.getAvatarUrlByJid(mJid),
 						CacheFile.DOWN_LARGE_IMAGE);
+				if (result) {
+					bigAvatarId = mAvatarHelper.getAvatarId(mJid, Avatar.BIG_AVATAR);
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
