@@ -915,6 +915,14 @@ public class LoginActivity extends JeActivity  {
 			}
 			
 			JeLog.i(TAG, "Request UserName success, but return value is not correct.");
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
+				}
+			});
         }
 
 		@Override
