@@ -283,7 +283,7 @@ public class ModifyPasswordActivity extends JeActivity{
   
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(modifyTask != null && (modifyTask.getStatus() == AsyncTask.Status.RUNNING || modifyTask.getStatus() == AsyncTask.Status.FINISHED)){
+        if(modifyTask != null && modifyTask.getStatus() == AsyncTask.Status.RUNNING){
             return true;
         }
         return super.onKeyDown(keyCode, event);
