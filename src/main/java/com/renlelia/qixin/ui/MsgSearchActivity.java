@@ -198,7 +198,7 @@ public class MsgSearchActivity extends JeActivity implements View.OnClickListene
                                 if (inputed.trim().toLowerCase(Locale.ENGLISH).length() == 0) {
                                     mSearchUpshotAdapter.setSearchUpshot(null, null);
                                     mSearchListLayout.setVisibility(View.GONE);
-                                } else {
+                                } else if (mUniversalSearcher != null) {
                                     // The untrimmed text is sent. s is the live Editable, so this
                                     // is the text as it stands when the timer fires.
                                     mUniversalSearcher.startQuery(48, s.toString());
