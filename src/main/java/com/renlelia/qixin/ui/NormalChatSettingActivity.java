@@ -332,7 +332,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
             finish();
             break;
         case R.id.fetch_message_laout:
-            // Only the first element is read; it becomes mCmdType in doInBackground.
+            // The arguments are not read.
             new FecthMsgAsyncTask().execute(new String[] {null,null,null});
             break;
         // The file-exchange row and its button open the same screen with the participant's JID and
@@ -445,20 +445,20 @@ public class NormalChatSettingActivity extends AbsChatActivity {
     /***************************************** 异步Task *****************************************/
     
     class TopContactManageAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String mTaskCmd;
         @Override
         protected void onPreExecute() {
         }
         @Override
         protected Boolean doInBackground(String... params) {
-            // mCmdType is a field shared with the other tasks. onPostExecute and
-            // updateSwitchStatus read it again, so it must still hold this command when the task
-            // finishes.
-            mCmdType = params[0];
+            // The command is kept in this task and copied to the shared mCmdType field on the UI
+            // thread in onPostExecute, where onPostExecute and updateSwitchStatus read it.
+            mTaskCmd = params[0];
             boolean result = false;
             try {
-                if (mCmdType.equals("add_topcontact")) {
+                if (mTaskCmd.equals("add_topcontact")) {
                     result = mTopContactManager.addTopContacts(mParticipant);
-                } else if (mCmdType.equals("del_topcontact")) {
+                } else if (mTaskCmd.equals("del_topcontact")) {
                     result = mTopContactManager.deleteTopContacts(mParticipant);
                 }
             } catch (RemoteException e) {
@@ -476,6 +476,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
                 JeLog.d(TAG, "getActivity called, but is null ");
                 return;
             }
+            mCmdType = mTaskCmd;
             // Both branches pass the result on. updateSwitchStatus turns success or failure into
             // the final switch position.
             if (result == true) {
@@ -555,7 +556,6 @@ public class NormalChatSettingActivity extends AbsChatActivity {
         
         @Override
         protected Boolean doInBackground(String... arg0) {
-            mCmdType = arg0[0];
             boolean fetchResult = false;
             try {
                 fetchResult = mCoreService.getSessionManager().

@@ -648,6 +648,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
      * "del_topcontact". Any other value calls nothing and returns false.
      */
     class TopContactManageAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String mTaskCmd;
 
         @Override
         protected void onPreExecute() {
@@ -657,13 +658,13 @@ public class PersonalChatSettingActivity extends JeChatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = false;
-            // mCmdType is read again in onPostExecute and updateSwitchStatus to tell add from
-            // delete, then reset to "".
-            mCmdType = params[0];
+            // The command stays in this task; onPostExecute copies it to mCmdType, which it and
+            // updateSwitchStatus read to tell add from delete, then reset to "".
+            mTaskCmd = params[0];
             try {
-                if (mCmdType.equals("add_topcontact")) {
+                if (mTaskCmd.equals("add_topcontact")) {
                     result = mTopContactManager.addTopContacts(mParticipant);
-                } else if (mCmdType.equals("del_topcontact")) {
+                } else if (mTaskCmd.equals("del_topcontact")) {
                     result = mTopContactManager.deleteTopContacts(mParticipant);
                 }
             } catch (RemoteException e) {
@@ -681,6 +682,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
             if (PersonalChatSettingActivity.this == null) {
                 JeLog.d(TAG, "getActivity called, but is null ");
             } else {
+                mCmdType = mTaskCmd;
                 // Both outcomes go through updateSwitchStatus. A failure also shows a toast.
                 if (result) {
                     if (mCmdType.equals("add_topcontact")) {
