@@ -851,6 +851,9 @@ public class OfficeVcardActivity extends JeActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.tab_more:
+                if (menuWindow == null) {
+                    break;
+                }
                 showMoreMenu(this);
                 // The menu is refreshed after it is shown, so the entries match the current friend
                 // and top-contact state.
