@@ -712,14 +712,14 @@ public class PersonalVcardActivity extends JeActivity implements OnClickListener
     
     @Override
     public boolean onLongClick(View view) {
-        // Returns false, so the long press is not consumed.
+        // Returns true, so the long press is consumed.
         isLongClick = true;
         // Empty text opens no menu, so there is never empty text to copy.
         if (view instanceof TextView && !((TextView) view).getText().equals("")) {
             mQuickAction.setParentView(view);
             mQuickAction.show(view);
         }
-        return false;
+        return true;
     }
 
     private IAddFriendsListener mAddFriendListener;
