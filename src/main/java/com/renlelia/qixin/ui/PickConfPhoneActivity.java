@@ -165,7 +165,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 		mNameEdit = (EditText)getViewById(R.id.dialog_list_name_edit);
 		mPickNumAdapter = new PickNumAdapter(mPhoneNumList);
 		mListView.setAdapter(mPickNumAdapter);
-		mOldName = mConfMemberInfo.getName();
+		mOldName = (null != mConfMemberInfo) ? mConfMemberInfo.getName() : "";
 		mNameEdit.setText(mOldName);
 		// The name can be edited only outside a conference.
 		if (mIsInConference) {
@@ -217,7 +217,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 			// 若电话号码已存在会交流，可以通过此号码得到此群成员信息
 			mConfMemberInfo = mCoreService.getConferenceManager().getSpecificMember(mCurPhoneNum);
 			mPickVcard = mCoreService.getVcardManager().getVcardFromDB(mJid);
-			if (null == mPickVcard) {
+			if (null == mPickVcard && null != mConfMemberInfo) {
 				// If the member has no stored vcard, one is built from the conference member's
 				// name, jid, phone and mail.
 				mPickVcard = createTempVcard(mConfMemberInfo);
@@ -230,8 +230,14 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 				mPhoneNumList = new ArrayList<PhoneNum>();
 				mPhoneNumList.add(new PhoneNum(mCurPhoneNum, true, 1));
 			} else {
-				mPhoneNumList = mCoreService.getVcardManager().getVcardFromDB(
-						mConfMemberInfo.getJid()).getPhoneList();
+				Vcard memberVcard = mCoreService.getVcardManager().getVcardFromDB(
+						mConfMemberInfo.getJid());
+				if (null == memberVcard) {
+					mPhoneNumList = new ArrayList<PhoneNum>();
+					mPhoneNumList.add(new PhoneNum(mCurPhoneNum, true, 1));
+				} else {
+					mPhoneNumList = memberVcard.getPhoneList();
+				}
 			}
 			
 			// Both arrays have one more slot than the phone list. The extra last slot backs the
@@ -519,7 +525,9 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 				if (newNum.equals(afterCheckedNum)) {
 					continue;
 				}
-				mConfMemberInfo.setPhoneNum(afterCheckedNum);
+				if (null != mConfMemberInfo) {
+					mConfMemberInfo.setPhoneNum(afterCheckedNum);
+				}
 				// This moves the vcard's checked flag from the current number to the chosen one.
 				if (mPickVcard != null && mPickVcard.getPhone(mCurPhoneNum) != null) {
 					mPickVcard.getPhone(mCurPhoneNum).setCheck(false);
@@ -541,7 +549,7 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 			mNewName = mNameEdit.getText().toString();
 			// A renamed member is queued on the conference manager's modify-name list only when
 			// the text actually changed.
-			if (!mOldName.equals(mNewName)) {
+			if (!mOldName.equals(mNewName) && null != mConfMemberInfo) {
 				mConfMemberInfo.setName(mNewName);
 				try {
 					mCoreService.getConferenceManager().getModifyNameList().add(mConfMemberInfo);
@@ -557,7 +565,9 @@ public class PickConfPhoneActivity extends JeActivity implements View.OnClickLis
 				intent.putExtra("newNumber", mInConfNewNumber);
 			}
 			
-			Log.d(TAG, "after modify phone is " + mConfMemberInfo.getPhone().getPhoneNum());
+			if (null != mConfMemberInfo) {
+				Log.d(TAG, "after modify phone is " + mConfMemberInfo.getPhone().getPhoneNum());
+			}
 			startActivity(intent);
 			Utils.hideKeyBoard(this);
 			finish();
