@@ -186,8 +186,8 @@ public class PublicChatActivity extends AbsActivity {
             finish();
         } else {
             setContentView(R.layout.activity_chat);
-            // Synchronized because LoadMessageHistoryTask appends to this list from a background
-            // thread while the UI thread reads it.
+            // Synchronized because LoadMessageHistoryTask reads this list's size from a background
+            // thread.
             mBaseMessages = Collections.synchronizedList(new ArrayList<BaseMessage>());
             mBaseMessageHelper = new BaseMessageHelper(this);
             mSessionHelper = new SessionHelper(this);
@@ -1014,6 +1014,9 @@ public class PublicChatActivity extends AbsActivity {
         @Override
         public void afterTextChanged(Editable s) {
             mSessionHelper.updateRemindFlag(mParticipant);
+            boolean empty = TextUtils.isEmpty(s);
+            mSendButton.setVisibility(empty ? View.GONE : View.VISIBLE);
+            mVoiceButton.setVisibility(empty ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -1186,8 +1189,8 @@ public class PublicChatActivity extends AbsActivity {
 
     /**
      * Pulls older rows in pages of 15, starting at the current list size. For example, with the
-     * first page of 20 rows loaded, one pull asks for offset 20. The rows are appended on a
-     * background thread, which is why mBaseMessages is a synchronized list.
+     * first page of 20 rows loaded, one pull asks for offset 20. The rows are read on a
+     * background thread and appended to mBaseMessages on the UI thread.
      */
     private class LoadMessageHistoryTask extends AsyncTask<Void, Void, Integer> {
 
@@ -1204,7 +1207,6 @@ public class PublicChatActivity extends AbsActivity {
             }
 
             mMoreMessages = mBaseMessageHelper.getBaseMessageList(mParticipant, 15, offset);
-            mBaseMessages.addAll(mMoreMessages);
             // The count of new rows is returned so onPostExecute can keep the view on the row that
             // was on top before the load.
             position = mMoreMessages.size();
@@ -1214,7 +1216,10 @@ public class PublicChatActivity extends AbsActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            // The adapter is handed the same rows that were already added to mBaseMessages above.
+            if (result > 0) {
+                mBaseMessages.addAll(mMoreMessages);
+            }
+            // The adapter is handed the same rows that were just added to mBaseMessages.
             mMessageListAdapter.updateDataSource(mMoreMessages);
             mMessageListAdapter.notifyDataSetChanged();
             int position = result;
