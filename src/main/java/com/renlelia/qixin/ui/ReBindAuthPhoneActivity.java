@@ -119,6 +119,12 @@ public class ReBindAuthPhoneActivity extends JeActivity {
 	        unbindService(mServConn);
 	        mBinded = false;
 	    }
+	    unRegisterSMSReceiver();
+	    if (timer != null) {
+	        timer.cancel();
+	        timer.purge();
+	        timer = null;
+	    }
 	    hideKeyBord();
 	}
 
@@ -350,6 +356,7 @@ public class ReBindAuthPhoneActivity extends JeActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
+					mNextStepBtn.setClickable(true);
 					layout_tips.setVisibility(View.VISIBLE);
 					mTipsText.setVisibility(View.GONE);
 					mWarningText.setVisibility(View.VISIBLE);
@@ -655,6 +662,7 @@ public class ReBindAuthPhoneActivity extends JeActivity {
 	  */
 	 private void registerSMSReceiver(){
 	        String filterAction = "android.provider.Telephony.SMS_RECEIVED";
+	        unRegisterSMSReceiver();
 	        Log.d(TAG, "to register SMSReceiver");
 	        IntentFilter localIntentFilter = new IntentFilter(filterAction);
 	        localIntentFilter.setPriority(1000);
