@@ -387,17 +387,18 @@ public class RecommendFriendActivity extends JeActivity implements
         public void onGetUsersWithAuthKey(List<ContactPerson> personList)
                 throws RemoteException {
             if (personList != null && !personList.isEmpty()) {
+                userIdList = new ArrayList<String>();
                 for (ContactPerson person : personList) {
                     if (!TextUtils.isEmpty(person.getUserId())) {
                         LocalContactHelper.getHelperInstance(RecommendFriendActivity.this).updateJidWithPhoneNum(person.getAuthPhone(), person.getUserId() + "@" + mCoreService.getXmppConnection().getServiceName());
                         LocalContactHelper.getHelperInstance(RecommendFriendActivity.this).updateRelationShipWithPhoneNum(person.getAuthPhone(),1);
+                        userIdList.add(person.getUserId());
                     }
                     // The registered flag is stored as 1 or 0 for every person, with or without a
                     // user id.
                     LocalContactHelper.getHelperInstance(RecommendFriendActivity.this).updateRegistered(person.getAuthPhone(), person.getIsRegistered() == true ? 1 : 0);
-                    // Every user id is added, including empty ones. The list is a field and is not
-                    // cleared, so each callback's batch also carries ids from earlier callbacks.
-                    userIdList.add(person.getUserId());
+                    // Only non-empty user ids are added, and each callback starts a new list, so a
+                    // batch carries only the ids from its own callback.
                 }
 
                 new AddFriendsTask().execute(userIdList);
