@@ -1251,6 +1251,13 @@ public class SMSVerifyCodeActivity extends JeActivity {
 			Log.e(TAG, "RPCSearchUserNameListener :: errorCode: " + errorCode);
 
 			if (mEventType == 0) {
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						btnGetAuthCode.setClickable(true);
+					}
+				});
 				String ip = SharePrefUtils.getEimOutIp(SMSVerifyCodeActivity.this);
 				if (TextUtils.isEmpty(ip)) {
 					ip = SharePrefUtils.getEimInIp(SMSVerifyCodeActivity.this);
