@@ -222,6 +222,8 @@ public class SettingActivity extends JeActivity implements View.OnClickListener,
 
         if (PrefUtils.getIsVoiceGatawayEnabledFromPreferece(this)) {
             mAvailableMinuteLayout.setVisibility(View.GONE);
+        } else if (JeApplication.IS_DYQX_VERSION) {
+            new GetAvailMinThread().start();
         }
 
         PackageManager pm = this.getPackageManager();
