@@ -274,6 +274,11 @@ public class ShareSearchActivity extends JeActivity implements View.OnClickListe
         if(mUniversalSearcher!=null){
             mUniversalSearcher.cancelOperation(150);
         }
+        if (mSearchIntervalTime != null) {
+            mSearchIntervalTime.cancel();
+            mSearchIntervalTime = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private final class MyServiceConnection implements ServiceConnection {
