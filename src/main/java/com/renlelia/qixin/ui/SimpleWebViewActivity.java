@@ -229,7 +229,14 @@ public class SimpleWebViewActivity extends JeActivity implements JeWebViewContro
                 // "color" value must be in a form Color.parseColor accepts, such as #RRGGBB or
                 // #AARRGGBB.
                 Toolbar toolbar = (Toolbar)mHeadView.getParent();
-                toolbar.setBackgroundColor(Color.parseColor(map.get("color")));
+                String color = map.get("color");
+                if (!TextUtils.isEmpty(color)) {
+                    try {
+                        toolbar.setBackgroundColor(Color.parseColor(color));
+                    } catch (IllegalArgumentException e) {
+                        Log.w(TAG, "setBarColor: unsupported color " + color);
+                    }
+                }
                 setStatusBarColor(Color.parseColor("#000000"));
                 break;
             case "openUrl":
