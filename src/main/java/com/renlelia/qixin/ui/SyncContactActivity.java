@@ -235,6 +235,9 @@ public class SyncContactActivity extends SherlockFragmentActivity implements Vie
         mUploadBtn.setOnClickListener(this);
         mDownloadBtn.setOnClickListener(this);
         //显示服务端、本地通信录信息
+        if (mQueryContactsCountTask.getStatus() != AsyncTask.Status.PENDING) {
+            mQueryContactsCountTask = new AsyncQueryContactsCountTask();
+        }
         mQueryContactsCountTask.execute(BEFORE_SYNC);
     }
 
@@ -610,6 +613,8 @@ public class SyncContactActivity extends SherlockFragmentActivity implements Vie
               
             } catch (RemoteException e) {
                 e.printStackTrace();
+                publishProgress(SYNC_FAIL);
+                return false;
             }
             return true;
         }
