@@ -386,6 +386,7 @@ public class UniverseSearchActivity extends JeActivity implements
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						return;
 					}
 					intent.putExtra("jid", result.getJid());
 					UniverseSearchActivity.this.startActivity(intent);
