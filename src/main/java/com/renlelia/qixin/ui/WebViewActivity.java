@@ -1,5 +1,6 @@
 package com.renlelia.qixin.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -367,6 +368,7 @@ public class WebViewActivity extends JeActivity implements
 					}
 					mCoreService.getContactManager().getPickList().clearPickList();
 					List<JSONWebUser> userlist = JSON.parseObject(userString,new TypeReference<ArrayList<JSONWebUser>>(){});
+					if(userlist == null) userlist = new ArrayList<JSONWebUser>();
 					for(JSONWebUser user : userlist) {
 						mCoreService.getContactManager().getPickList().addPickedContact(new PickContact(user.getId() + "@" + mCoreService.getXmppConnection().getServiceName(), false));
 					}
@@ -418,9 +420,9 @@ public class WebViewActivity extends JeActivity implements
 				String defaultDate = map.get("default");//默认的日期
 				Log.d(TAG, "format " + format + " dateType " + dateType + " defaultDate " + defaultDate );
 				DateTimePickerDialog dialog;
-				if(dateType.equals("time")) {
+				if("time".equals(dateType)) {
 					dialog = new DateTimePickerDialog(this, 1,format,defaultDate);
-				} else if (dateType.equals("date")){
+				} else if ("date".equals(dateType)){
 					dialog = new DateTimePickerDialog(this, 2,format,defaultDate);
 				} else {
 					dialog = new DateTimePickerDialog(this, 4,format,defaultDate);
@@ -448,14 +450,22 @@ public class WebViewActivity extends JeActivity implements
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + map.get("callNumber")));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				break;
 			case "sendSmsToNumber" :
 				Intent sendsmsIntent = new Intent();
 				sendsmsIntent.setAction(Intent.ACTION_SENDTO);
 				sendsmsIntent.setData(Uri.parse("smsto:" + map.get("callNumber")));
 				sendsmsIntent.putExtra("sms_body", map.get("body"));
-				startActivity(sendsmsIntent);
+				try {
+					startActivity(sendsmsIntent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				break;
 			case "showBar" :
 				boolean isShow = Boolean.valueOf(map.get("flag"));
@@ -472,7 +482,14 @@ public class WebViewActivity extends JeActivity implements
 				break;
 			case "setBarColor" :
 				Toolbar toolbar = (Toolbar) mHeadView.getParent();
-				toolbar.setBackgroundColor(Color.parseColor(map.get("color")));
+				String color = map.get("color");
+				if (!TextUtils.isEmpty(color)) {
+					try {
+						toolbar.setBackgroundColor(Color.parseColor(color));
+					} catch (IllegalArgumentException e) {
+						Log.w(TAG, "setBarColor: unsupported color " + color);
+					}
+				}
 				setStatusBarColor(Color.parseColor("#000000"));
 				break;
 			case "exitWebApp" :
