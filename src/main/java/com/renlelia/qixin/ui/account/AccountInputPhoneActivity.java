@@ -268,6 +268,7 @@ public class AccountInputPhoneActivity extends JeActivity {
 
     @Override
     public void onDestroy(){
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -312,6 +313,9 @@ public class AccountInputPhoneActivity extends JeActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if(isFinishing()){
+                    return;
+                }
                 // The sheet is built on first use and reused for later lookups on this screen.
                 if(mCallDialog == null){
                     initCallDialog();
@@ -501,6 +505,7 @@ public class AccountInputPhoneActivity extends JeActivity {
             // For types 0 and 1 this code leads to the verification dialog, the same as an empty
             // username. For type 2 it shows a not-found toast. Any other type does nothing.
             if(errorCode == 612){
+                mNickName = "";
                 if(mType ==0 || mType ==1){//注册／登陆
                     gotoAuthCode();
                 }else if(mType ==2) { //忘记密码
@@ -531,6 +536,9 @@ public class AccountInputPhoneActivity extends JeActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                                if(isFinishing()){
+                                    return;
+                                }
                                 DialogUtils.showNetworkCfgDialog(AccountInputPhoneActivity.this);
                         }
                     });
