@@ -443,7 +443,7 @@ public class AccountLoginConnectActivity extends JeActivity {
             try {
                 JSONObject jResult = new JSONObject(jsonString);
                 // getString throws JSONException when a key is absent. That exception is caught
-                // below and only logged.
+                // below, logged and treated as a general login error.
                 final String userId = jResult.getString("username");
                 String status = jResult.getString("status");
                 Log.d(TAG, "username:[" + userId + "], status:[" + status + "]");
@@ -472,6 +472,7 @@ public class AccountLoginConnectActivity extends JeActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 JeLog.e(TAG, "Request RPCSearchUserNameListener success, but return value is not correct.");
+                goBacktoLogin(getResources().getString(R.string.login_error));
             }
         }
 
