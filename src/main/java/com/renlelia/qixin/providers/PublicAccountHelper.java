@@ -414,10 +414,10 @@ public class PublicAccountHelper{
 		if(tid==null){
 			return ret;
 		}
-		// Substring match on tenement_id. A tid of "12" also matches "312", and % or _ in tid act
-		// as wildcards.
-		String where = "tenement_id like ?";
-		String[] selectionArgs = new String[] { "%"+tid+"%" };
+		// tid must be one item of tenement_id, a comma-separated list; % or _ in tid act as
+		// wildcards.
+		String where = "',' || tenement_id || ',' like ?";
+		String[] selectionArgs = new String[] { "%,"+tid+",%" };
 		Cursor cursor = mContext.getContentResolver().query(UserDataMeta.PublicAccountTable.CONTENT_URI,
 				null, where, selectionArgs, null);
 		if(cursor.moveToNext()){

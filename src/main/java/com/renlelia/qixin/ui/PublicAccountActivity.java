@@ -116,8 +116,8 @@ public class PublicAccountActivity extends JeActivity {
             String selection = null;
             String[] selectionArgs = null;
             if (!TextUtils.isEmpty(mTenementId)) {
-                selection = "tenement_id=?";
-                selectionArgs = new String[]{mTenementId};
+                selection = "',' || tenement_id || ',' like ?";
+                selectionArgs = new String[]{"%," + mTenementId + ",%"};
             }
             return new CursorLoader(PublicAccountActivity.this, UserDataMeta.PublicAccountTable.CONTENT_URI,
                     PROJECTION, selection, selectionArgs, "pinyin");

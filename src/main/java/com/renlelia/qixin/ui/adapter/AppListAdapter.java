@@ -55,8 +55,7 @@ public class AppListAdapter extends CursorTreeAdapter {
     @SuppressWarnings("deprecation")
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
-        // A null or empty tid is treated as "0", so the query still binds a value and the LIKE
-        // pattern becomes "%0%".
+        // A null or empty tid is treated as "0", so the query still binds a value.
         String tid = groupCursor.getString(groupCursor.getColumnIndex("tid"));
         if (TextUtils.isEmpty(tid)) {
             tid = "0";
@@ -68,13 +67,15 @@ public class AppListAdapter extends CursorTreeAdapter {
         String sql = "SELECT apps._id AS _id, agentid, apps.name AS name, apps.url AS url, apps.icon AS icon, is_new, is_notify, msg_count, sort, avatarid"
                 + " FROM apps LEFT JOIN avatars ON agentid = jid"
                 + " WHERE tid = ? AND client_type & ? != 0"
-                + " UNION SELECT _id, tenement_id, '', '', '', count(jid) AS is_new, 0, '', -1, ''"
-                + " FROM publicAccounts WHERE tenement_id LIKE ? GROUP BY tenement_id HAVING is_new > 0"
+                + " UNION SELECT _id, ?, '', '', '', is_new, 0, '', -1, ''"
+                + " FROM (SELECT min(_id) AS _id, count(jid) AS is_new FROM publicAccounts"
+                + " WHERE ',' || tenement_id || ',' LIKE ?) WHERE is_new > 0"
                 + " ORDER BY sort";
 
-        // Binds tid, the client_type bit mask 1 (an app is listed only if bit 0 is set) and a LIKE
-        // pattern that matches any tenement_id containing tid. For example, tid "5" gives "%5%".
-        Cursor cursor = db.rawQuery(sql, new String[] {tid, String.valueOf(1), "%" + tid + "%"});
+        // Binds tid, the client_type bit mask 1 (an app is listed only if bit 0 is set), tid as
+        // the summary row's agentid, and a pattern that finds tid as one item of tenement_id,
+        // a comma-separated list such as "5,7" or "5,".
+        Cursor cursor = db.rawQuery(sql, new String[] {tid, String.valueOf(1), tid, "%," + tid + ",%"});
         return cursor;
     }
 

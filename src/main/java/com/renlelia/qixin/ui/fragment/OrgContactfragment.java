@@ -181,9 +181,8 @@ public class OrgContactfragment extends JeFragment {
             Loader<Cursor> loader;
             StringBuffer departmentId = new StringBuffer();
             if (key.contains("public_account")) {
-                // The tenement id is wrapped in % on both sides, so any tenement_id containing it
-                // matches.
-                loader = new CursorLoader(getActivity(), UserDataMeta.PublicAccountTable.CONTENT_URI, PUBLIC_ACCOUNT_PROJECTION, "tenement_id like ?", new String[]{"%" + mTenementId + "%"}, "pinyin ASC");
+                // The tenement id must be one item of tenement_id, a comma-separated list.
+                loader = new CursorLoader(getActivity(), UserDataMeta.PublicAccountTable.CONTENT_URI, PUBLIC_ACCOUNT_PROJECTION, "',' || tenement_id || ',' like ?", new String[]{"%," + mTenementId + ",%"}, "pinyin ASC");
             } else {
                 if (key.equals("default")) {
                     // The subtree id list for mGid is built once, then served from mDepartmentIds.
