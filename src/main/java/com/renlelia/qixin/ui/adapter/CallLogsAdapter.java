@@ -259,9 +259,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
                     }
                 });
                 dialog.show();
-                // Returning false leaves the long press unconsumed, so the row's click listener
-                // can still fire when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the row's click listener does not
+                // fire when the finger lifts.
+                return true;
             }
         }
 
@@ -302,6 +302,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         // Holders are recycled, so the bold flag and colours are reset before the call type
         // applies its own.
         tp.setFakeBoldText(false);
+        viewHolder.typeIcon.setImageDrawable(null);
         viewHolder.name.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
         viewHolder.callCount.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
         if(dataType == 0) {
