@@ -254,7 +254,7 @@ public class CallLogsListAdapter extends CursorAdapter {
                 // Highlights the row while the popup is shown. The dismiss listener above restores
                 // the transparent selector.
                 view.setBackgroundResource(R.drawable.listview_selected_bg);
-                return false;
+                return true;
             }
         });
 
@@ -302,6 +302,7 @@ public class CallLogsListAdapter extends CursorAdapter {
         // row's look. Only missed calls (type 4) turn red.
         TextPaint tp = mViewHolder.name.getPaint();
         tp.setFakeBoldText(false);
+        mViewHolder.typeIcon.setImageDrawable(null);
         mViewHolder.name.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
         mViewHolder.callCount.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
 
