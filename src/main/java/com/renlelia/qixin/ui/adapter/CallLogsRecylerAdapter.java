@@ -66,6 +66,10 @@ public class CallLogsRecylerAdapter extends RecyclerViewCursorAdapter<CallLogsRe
 
     public CallLogsRecylerAdapter(Context context, Cursor c) {
         super(context,c);
+        this.mContext = context;
+        if (context instanceof MainActivity) {
+            this.mCoreService = ((MainActivity)context).getCoreService();
+        }
     }
 
     /**
@@ -212,7 +216,7 @@ public class CallLogsRecylerAdapter extends RecyclerViewCursorAdapter<CallLogsRe
                     }
                 });
                 dialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -253,6 +257,7 @@ public class CallLogsRecylerAdapter extends RecyclerViewCursorAdapter<CallLogsRe
         // unknown call types keep these defaults.
         TextPaint tp = viewHolder.name.getPaint();
         tp.setFakeBoldText(false);
+        viewHolder.typeIcon.setImageDrawable(null);
         viewHolder.name.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
         viewHolder.callCount.setTextColor(mContext.getResources().getColor(R.color.main_title_color));
         if(dataType == 0 ) {

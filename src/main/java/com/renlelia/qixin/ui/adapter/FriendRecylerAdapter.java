@@ -25,10 +25,11 @@ public class FriendRecylerAdapter extends RecyclerViewCursorAdapter<FriendRecyle
     private ICoreService mCoreService;
 
     /**
-     * This constructor leaves mContext and mCoreService null.
+     * This constructor leaves mCoreService null.
      */
     public FriendRecylerAdapter(Context context, final Cursor cursor) {
         super(context, cursor);
+        mContext = context;
     }
 
     public FriendRecylerAdapter(Context context, ICoreService coreService) {
