@@ -112,7 +112,7 @@ public class ConfCtrlListAdapter extends BaseAdapter {
         mVcardHelper = new VcardHelper(mContext);
         try {
             mConfManager = mCoreService.getConferenceManager();
-            if (mViewMode != 4) {
+            if (viewMode != 4) {
                 mChairmanJid = StringUtils.parseName(mCoreService.getXmppConnection().getXmppUser());
             } else {
                 mChairmanJid = StringUtils.parseName(chairman);
@@ -120,7 +120,6 @@ public class ConfCtrlListAdapter extends BaseAdapter {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        // The view mode is assigned only after the chairman JID has been chosen above.
         mViewMode = viewMode;
     }
 
