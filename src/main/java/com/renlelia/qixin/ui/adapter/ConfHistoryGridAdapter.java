@@ -84,6 +84,8 @@ public class ConfHistoryGridAdapter extends BaseAdapter {
         // background, with no name or avatar bound.
         if(rosterItem.getJid().equals("add_btn") || rosterItem.getJid().equals("del_btn")){
             holder.avatar.setBackgroundResource(R.drawable.transparent_drawable);
+            holder.avatar.setImageDrawable(null);
+            holder.name.setText("");
         }else{
             // An empty name or the localized "stranger" label shows the phone number instead. This
             // matches how unknown members are named when the list is built.
