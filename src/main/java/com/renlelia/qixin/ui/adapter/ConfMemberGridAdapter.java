@@ -361,6 +361,7 @@ public class ConfMemberGridAdapter extends BaseAdapter {
             int result = CONF_OPERATION_SUCC;
             try {
                 int cmd = params[0];
+                mConfManager = mCoreService.getConferenceManager();
                 Log.d(TAG, "Conference cmd is " + cmd);
                 switch (cmd) {
                     case 7:
