@@ -195,6 +195,7 @@ public class ConfMembersSearchAdapter extends BaseAdapter {
                                 } else {
                                     tempChx.setChecked(true);
                                 }
+                                tempChx.setPressed(false);
                                 Utils.hideKeyBoard(ConfMembersSearchAdapter.this.mContext);
                             }
                         }

@@ -258,6 +258,7 @@ public class PickFriendContactFragment extends JeFragment implements PickMemberL
 									} else {
 										holder.check.setChecked(true);
 									}
+									holder.check.setPressed(false);
 								}
 							}
 						}

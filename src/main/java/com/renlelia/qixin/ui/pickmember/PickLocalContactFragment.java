@@ -323,6 +323,7 @@ public class PickLocalContactFragment extends JeFragment implements PickMemberLi
 										} else {
 											holder.checkBox.setChecked(true);
 										}
+										holder.checkBox.setPressed(false);
 									}
 								}
 							}

@@ -172,6 +172,7 @@ public class PickOrgContactFragment extends JeFragment
                 {
                     mSelectAllCheckBox.setChecked(true);
                 }
+                mSelectAllCheckBox.setPressed(false);
             }
         });
 
@@ -630,6 +631,7 @@ public class PickOrgContactFragment extends JeFragment
                                     } else {
                                         tempChx.setChecked(true);
                                     }
+                                    tempChx.setPressed(false);
                                 }
                             }
                         }

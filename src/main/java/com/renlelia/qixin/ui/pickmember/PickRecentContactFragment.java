@@ -276,6 +276,7 @@ public class PickRecentContactFragment extends JeFragment implements PickMemberL
                                     } else {
                                         holder.checkBox.setChecked(true);
                                     }
+                                    holder.checkBox.setPressed(false);
                                 }
                             }
                         }
