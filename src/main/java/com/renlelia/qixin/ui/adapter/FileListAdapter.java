@@ -399,6 +399,9 @@ public class FileListAdapter extends SimpleCursorAdapter {
 			
 			// Each status sets or clears the click listener on file_progress and the visibility of
 			// the icons, because the same view is rebound to other rows.
+			holder.file_progress.setVisibility(View.VISIBLE);
+			holder.file_icon.setVisibility(View.GONE);
+			holder.send_fail.setVisibility(View.GONE);
 			switch (fileSend.getStatus()) {
 			case 1:
         		holder.balloon.setOnLongClickListener(null);
