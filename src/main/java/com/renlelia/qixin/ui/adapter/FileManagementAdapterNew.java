@@ -138,6 +138,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 			boolean isExpanded) {
 
 		Log.i(TAG, "------bindGroupView");
+		groupHolder = (GroupViewHolder) view.getTag();
 		String date = cursor.getString(cursor.getColumnIndex("d"));
 		// Every slash in the day string is replaced by the month string, and the day string is
 		// added at the end.
@@ -228,6 +229,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 		groupHolder.chat_msg_date = (TextView) groupView
 				.findViewById(R.id.chat_msg_date);
 
+		groupView.setTag(groupHolder);
 		return groupView;
 	}
 
@@ -288,6 +290,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 
 			// The checked state is global for all rows, not per file, because it comes from
 			// setIsChecked.
+			childHolder.fileCheckBox.setOnCheckedChangeListener(null);
 			childHolder.fileCheckBox.setChecked(isChecked);
 			childHolder.fileCheckBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -310,6 +313,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 						}
 					});
 
+			childHolder.fileOperationBtn.setEnabled(true);
 			switch (fileRecv.getStatus()) {
 			case 1:
 				childHolder.custom_progress.setVisibility(View.GONE);
@@ -534,6 +538,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 				childHolder.fileOperationBtn.setVisibility(View.VISIBLE);
 			}
 
+			childHolder.fileCheckBox.setOnCheckedChangeListener(null);
 			childHolder.fileCheckBox.setChecked(isChecked);
 			childHolder.fileCheckBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -559,6 +564,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 				e1.printStackTrace();
 			}
 
+			childHolder.fileOperationBtn.setEnabled(true);
 			switch (fileSend.getStatus()) {
 			case 1:
 				childHolder.custom_progress.setVisibility(View.GONE);
@@ -651,6 +657,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 						});
 				break;
 			case 5:
+				childHolder.fileOperationBtn.setVisibility(View.GONE);
 				childHolder.file_icon.setVisibility(View.VISIBLE);
 				childHolder.custom_progress.setVisibility(View.GONE);
 				// Failed, cancelled and paused sends show transferred size over total size instead
@@ -660,6 +667,7 @@ public class FileManagementAdapterNew extends CursorTreeAdapter {
 			case 6:
 			case 9:
 				childHolder.transfer_size.setText(transfer_size1);
+				childHolder.fileOperationBtn.setVisibility(View.GONE);
 				childHolder.custom_progress.setVisibility(View.GONE);
 				break;
 			default:
