@@ -276,7 +276,7 @@ public class MemberGridAdapter2 extends BaseAdapter {
 			// A participant containing "jeconference" marks a group chat. An empty admin shows no
 			// admin badge on anyone.
 			if (mParticipant.contains("jeconference")) {// 群聊
-				if (!TextUtils.isEmpty(mChatRoom.getAdmin())) {
+				if (mChatRoom != null && !TextUtils.isEmpty(mChatRoom.getAdmin())) {
 					boolean isAdmin = mMembers.get(position).getJid().equals(mChatRoom.getAdmin());
 					item.statusImage.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
 				} else {
