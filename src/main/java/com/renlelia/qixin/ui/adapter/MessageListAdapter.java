@@ -535,6 +535,10 @@ public class MessageListAdapter extends BaseAdapter {
 				holder.chat_msg_date = (TextView) convertView.findViewById(R.id.chat_msg_date);
 				holder.news_msg_list = (ScrollListView) convertView.findViewById(R.id.news_msg_list);
 				break;
+
+			default:
+				convertView = new View(mContext);
+				break;
 			}
 
 			convertView.setTag(holder);
@@ -2936,10 +2940,10 @@ public class MessageListAdapter extends BaseAdapter {
 			// action.
 			if (type.equals("handle_offline")) {
 
-				int status = OfflineFileHelper.getHelperInstance(mContext).getOfflineFileByFileId(((OfflineFile) msg).getFileId()).getStatus();
 				if (TextUtils.isEmpty(((OfflineFile) msg).getFileId())) {
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_offline_file_fail), Toast.LENGTH_SHORT).show();
 				} else {
+					int status = OfflineFileHelper.getHelperInstance(mContext).getOfflineFileByFileId(((OfflineFile) msg).getFileId()).getStatus();
 					if (status == 6) {
 						Toast.makeText(mContext, mContext.getResources().getString(R.string.refuse_fail_for_error), Toast.LENGTH_SHORT).show();
 					} else if (status == 4) {
