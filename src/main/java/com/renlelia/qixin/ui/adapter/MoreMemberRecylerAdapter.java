@@ -156,6 +156,7 @@ public class MoreMemberRecylerAdapter extends RecyclerViewCursorAdapter<MoreMemb
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        return;
                     }
                     intent.putExtra("jid",StringUtils.parseBareAddress(memberJid));
                     intent.putExtra("from_room_more_member",true);
