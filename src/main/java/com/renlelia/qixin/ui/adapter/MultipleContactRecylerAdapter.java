@@ -94,41 +94,59 @@ public class MultipleContactRecylerAdapter<T extends BaseContactMan>
     }
 
     /**
-     * The data is replaced at once, and the refresh is posted to the main thread so this may be
-     * called from a background thread.
+     * The data is replaced and refreshed on the main thread, so this may be called from a
+     * background thread.
      */
-    public void changePublicAccountContactData(PublicAccountContactMan contactMan){
-        mContactsDataSource.setPublicAccountContactData(contactMan);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public void changePublicAccountContactData(final PublicAccountContactMan contactMan){
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                mContactsDataSource.setPublicAccountContactData(contactMan);
                 notifyDataSetChanged();
             }
         });
+    }
+
+    private static void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(task);
+        }
     }
 
     /**
      * The previous list is emptied after the swap, so callers must not keep using a list once they
      * have passed in a replacement.
      */
-    public void changeTenementContactData(List<TenementContactMan> newData) {
-        List<TenementContactMan> old = swapTenementContactData(newData);
-        if (old != null) {
-            old.clear();
-        }
+    public void changeTenementContactData(final List<TenementContactMan> newData) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                List<TenementContactMan> old = swapTenementContactData(newData);
+                if (old != null) {
+                    old.clear();
+                }
+            }
+        });
     }
 
-    public void changeFriendContactData(List<FriendContactMan> newData) {
-        List<FriendContactMan> old = swapFriendContactData(newData);
-        if (old != null) {
-            old.clear();
-        }
+    public void changeFriendContactData(final List<FriendContactMan> newData) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                List<FriendContactMan> old = swapFriendContactData(newData);
+                if (old != null) {
+                    old.clear();
+                }
+            }
+        });
     }
 
     /**
      * Returns the list that was replaced so the caller can clear it, or null when the same
      * instance is passed again. This way a list still in use by the data source is never cleared.
-     * A null newData is stored but posts no refresh.
+     * A null newData is stored but triggers no refresh.
      */
     private List<TenementContactMan> swapTenementContactData(List<TenementContactMan> newData) {
         List<TenementContactMan> old = mContactsDataSource.getTenementContactData();
@@ -139,14 +157,8 @@ public class MultipleContactRecylerAdapter<T extends BaseContactMan>
             res = old;
             mContactsDataSource.setTenementContactData(newData);
             if (newData != null) {
-                // notifyDataSetChanged is posted to the main looper, so this may be called from
-                // any thread. The data source is already updated before the redraw runs.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                // This runs on the main thread, so the refresh follows the data change at once.
+                notifyDataSetChanged();
             }
         }
         return res;
@@ -161,12 +173,7 @@ public class MultipleContactRecylerAdapter<T extends BaseContactMan>
             res = old;
             mContactsDataSource.setFriendContactData(newData);
             if (newData != null) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                notifyDataSetChanged();
             }
         }
         return res;
