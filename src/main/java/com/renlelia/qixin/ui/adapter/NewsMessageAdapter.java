@@ -178,6 +178,7 @@ public class NewsMessageAdapter extends BaseAdapter {
             holder.secondLayout.setVisibility(View.VISIBLE);
             holder.applicationLayout.setVisibility(View.GONE);
             if (!android.text.TextUtils.isEmpty(url)) {
+                holder.secondImage.setVisibility(View.VISIBLE);
                 GlideUrl glideUrl = new GlideUrlWithToken(url, PrefUtils.getDownloadToken(mContext));
                 Glide.with(mContext)
                         .load(glideUrl)
