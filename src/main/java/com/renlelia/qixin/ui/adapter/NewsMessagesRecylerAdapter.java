@@ -112,6 +112,7 @@ public class NewsMessagesRecylerAdapter extends RecyclerView.Adapter<NewsMessage
             viewHolder.fristLayout.setVisibility(View.GONE);
             viewHolder.secondLayout.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(url)) {
+                viewHolder.secondImage.setVisibility(View.VISIBLE);
                 Glide.with(mContext)
                         .load(new GlideUrlNoToken(url))
                         .centerCrop()
