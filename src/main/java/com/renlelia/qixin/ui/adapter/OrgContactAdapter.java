@@ -67,10 +67,10 @@ public class OrgContactAdapter extends CursorAdapter implements AdapterView.OnIt
             	name = cursor.getString(cursor.getColumnIndex("name"));
             	jid = cursor.getString(cursor.getColumnIndex("jid"));
             	position = cursor.getString(cursor.getColumnIndex("description"));
-            	cursor.getString(cursor.getColumnIndex("avatarid"));
+            	IconUrl = cursor.getString(cursor.getColumnIndex("icon_small_url"));
             	
-            	// Public account rows start with the default bitmap. IconUrl stays as initialised
-            	// in this branch.
+            	// Public account rows start with the default bitmap. IconUrl takes the account's
+            	// small icon URL in this branch.
             	mHolder.aview.setCharacterview(false);
             	mHolder.aview.setImageBitmap(DefaultResourceFactorys.DefaultBitmapFactory.getDefaultDYQX(mHolder.aview.getContext()));
             }

@@ -80,6 +80,7 @@ public class OrgContactfragment extends JeFragment {
             "name",
             "description",
             "tenement_id",
+            "icon_small_url",
             "(select avatars.avatarid from avatars where avatars.jid=publicAccounts.jid) as avatarid"
     };
 
