@@ -168,7 +168,7 @@ public class PersonalListAdapter extends BaseAdapter implements AdapterView.OnIt
     	String section=null;
         mSectionCounts = 0;
         // Count of sections.
-    	for (int i = 0; i < this.mSectionList.size(); i++) {
+    	for (int i = 0; i < getCount(); i++) {
     		SectionListItem item = this.mSectionList.get(i);
             if (isTheSame(section, item.getSection())==false) {
             	section =item.getSection();
@@ -190,7 +190,7 @@ public class PersonalListAdapter extends BaseAdapter implements AdapterView.OnIt
         
         String section=null;
         int sectionIndex=0,itemCount=0;
-        for (int i=0;i<this.mSectionList.size();i++ ){
+        for (int i=0;i<getCount();i++ ){
         	itemCount++;
             String name = this.mSectionList.get(i).getSection();
             // Test if section already present, or its a new one.
@@ -212,6 +212,10 @@ public class PersonalListAdapter extends BaseAdapter implements AdapterView.OnIt
             } else if (i == this.mSectionList.size() - 1) { // For the last
                 this.mCounts[sectionIndex - 1] = itemCount+1;
             }
+        }
+        // A last section opened by the final item holds just that item.
+        if (sectionIndex > 0 && this.mCounts[sectionIndex - 1] == 0) {
+            this.mCounts[sectionIndex - 1] = 1;
         }
     }
     
