@@ -322,6 +322,9 @@ public class PushMsgListAdapter extends BaseAdapter {
                     holder.avatar_img = (ImageView) convertView.findViewById(R.id.avatar_view);
                     holder.participant_name = (TextView) convertView.findViewById(R.id.participant_name);
                     break;
+                default:
+                    convertView = new View(mContext);
+                    break;
             }
             convertView.setTag(holder);
         } else {
