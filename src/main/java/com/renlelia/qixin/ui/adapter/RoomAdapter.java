@@ -37,6 +37,7 @@ public class RoomAdapter extends RecyclerViewCursorAdapter<RoomAdapter.ViewHolde
 
     public RoomAdapter(Context context,Cursor cursor) {
         super(context, cursor);
+        this.mContext = context;
     }
 
     /**
