@@ -29,6 +29,8 @@ import com.renlelia.qixin.utils.GlideImageLoader;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows search results and marks where the keyword appears in each result's text.
@@ -95,11 +97,6 @@ public class SearchUpshotAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final SearchUpshot upshot = (SearchUpshot) getItem(position);
-        // With no keyword set, nothing is bound; the recycled view, possibly null, is returned as
-        // is.
-        if (upshot == null || mKeyword == null) {
-            return convertView;
-        }
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.search_upshot_item, null);
@@ -116,6 +113,12 @@ public class SearchUpshotAdapter extends BaseAdapter {
                     .findViewById(R.id.search_upshot_timestamp);
             viewHolder.timeStampView.setVisibility(View.VISIBLE);
             convertView.setTag(viewHolder);
+        }
+
+        // With no keyword set, nothing is bound; the view, inflated if none was recycled, is
+        // returned as is.
+        if (upshot == null || mKeyword == null) {
+            return convertView;
         }
 
         // Every inflated view gets its holder as its tag, so recycled views always have one.
@@ -200,11 +203,11 @@ public class SearchUpshotAdapter extends BaseAdapter {
             // If the keyword is not in the text, the upshot's sign is coloured instead through
             // HTML, and the first letter of the text is capitalized.
             char[] str = key.toCharArray();
-            if (Character.isLetter(str[0])) {
+            if (str.length > 0 && Character.isLetter(str[0])) {
                 String sign = upshot.getSign().replaceFirst(key.substring(0, 1),
                         key.substring(0, 1).toUpperCase());
-                key = key.replaceFirst(upshot.getSign(),
-                        "<font color='#E00000'>" + sign + "</font>")
+                key = key.replaceFirst(Pattern.quote(upshot.getSign()),
+                        Matcher.quoteReplacement("<font color='#E00000'>" + sign + "</font>"))
                         .replaceFirst(key.substring(0, 1), key.substring(0, 1).toUpperCase());
                 viewHolder.contentView.setText(Html.fromHtml(key));
             } else {
