@@ -1,6 +1,7 @@
 package com.renlelia.qixin.pktextension;
 
 import com.renlelia.qixin.service.ChatRoom;
+import com.renlelia.qixin.service.ConfMemberInfo;
 import com.renlelia.qixin.service.OfflineFile;
 
 import org.jivesoftware.smack.packet.Message;
@@ -8,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
+
+import java.util.List;
 
 import static com.renlelia.qixin.pktextension.LoginRepliesProvidersTest.at;
 import static org.junit.Assert.assertEquals;
@@ -119,5 +122,20 @@ public class ChatProvidersTest {
                 + "jemessage'><queryArchiveCount><count>7</count></queryArchiveCount></jeExtension>"));
         assertEquals(7, count.getTotalCount());
         assertNull(provider.parseIQ(at("<jeExtension xmlns='" + EIM + "jemessage'><other/></jeExtension>")));
+    }
+
+    /** An indented participator list (whitespace between elements) still gives every member. */
+    @Test
+    public void conferenceMembersReplyMayBeIndented() throws Exception {
+        ConferenceMembersQueryExtension q = (ConferenceMembersQueryExtension) new CTIExtensionProvider().parseIQ(at(
+                "<jeExtension xmlns='" + EIM + "cti'><queryConference><serialNumber>S1</serialNumber>"
+                + "<participators>\n  <participator id='1' jid='bob@eim.local' sipAccount='8001' callNumber='8001'"
+                + " name='Bob' state='3' role='2'/>\n  <participator id='2' jid='carol@eim.local' sipAccount='8002'"
+                + " callNumber='13900000002' name='Carol' state='2' role='1'/>\n</participators>"
+                + "</queryConference></jeExtension>"));
+        List<ConfMemberInfo> members = q.getProperty().getListMemberInfo();
+        assertEquals(2, members.size());
+        assertEquals("13900000002", members.get(1).getPhone().getPhoneNum());
+        assertEquals("bob@eim.local", q.getProperty().getChairMan());
     }
 }

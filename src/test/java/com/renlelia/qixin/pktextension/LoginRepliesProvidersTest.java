@@ -13,6 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.StringReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -111,5 +112,15 @@ public class LoginRepliesProvidersTest {
         assertEquals("http://127.0.0.1/app.apk", v.getDownloadUrl());
         assertEquals("force", v.getUpdateType());
         assertEquals(2, v.getUpdateItems().size());
+    }
+
+    /** The shared provider forgets an earlier event's kind: an unknown event after a status change gives nothing. */
+    @Test
+    public void orgEventWithAnUnknownChildAfterAStatusChangeGivesNothing() throws Exception {
+        OrgEventProvider provider = new OrgEventProvider();
+        UserStatusChanged changed = (UserStatusChanged) provider.parseExtension(at("<jeEvent xmlns='" + EIM
+                + "organization'><userStatusChanged><oldStatus>1</oldStatus><newStatus>2</newStatus></userStatusChanged></jeEvent>"));
+        assertEquals("2", changed.getNewStatus());
+        assertNull(provider.parseExtension(at("<jeEvent xmlns='" + EIM + "organization'><lockUser/></jeEvent>")));
     }
 }

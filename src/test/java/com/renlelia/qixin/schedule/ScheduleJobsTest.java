@@ -18,6 +18,7 @@ import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.ContactHelper;
 import com.renlelia.qixin.providers.ScheduleHelper;
 import com.renlelia.qixin.schedule.ui.AlarmActivity;
+import com.renlelia.qixin.schedule.ui.ScheduleAlarmRecevier;
 import com.renlelia.qixin.schedule.ui.ScheduleAddActivity;
 import com.renlelia.qixin.schedule.ui.ScheduleInfoActivity;
 import com.renlelia.qixin.schedule.ui.ScheduleListActivity;
@@ -160,6 +161,35 @@ public class ScheduleJobsTest extends TwoUserTest {
         host.click(R.id.btn_cancel);
         assertFalse(stored("Standup").isAlarmYes());
         assertTrue(ring.isFinishing() || ring.isDestroyed());
+    }
+
+    /** Two schedules with reminders keep an alarm each: the second doesn't replace the first. */
+    @Test
+    public void twoRemindersKeepTwoAlarms() throws Exception {
+        Peer bob = peer("bob");
+        login();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        for (String content : new String[] {"Standup", "Retro"}) {
+            bobSchedule(bob, "<addSchedule><scheduleTime>" + day.getTimeInMillis() + "</scheduleTime><content>" + content
+                    + "</content><receivers><receiver>" + server.jid("alice") + "</receiver></receivers>"
+                    + "<isReminded>0</isReminded><remindPreTime>0</remindPreTime></addSchedule>");
+            host.waitUntil(content + " stored", TIMEOUT, () -> stored(content) != null);
+            bobSchedule(bob, "<modifySchedule><id>" + stored(content).getId()
+                    + "</id><isReminded>2</isReminded><remindPreTime>600</remindPreTime></modifySchedule>");
+            host.waitUntil(content + " reminder stored", TIMEOUT, () -> stored(content).isAlarmYes());
+        }
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        host.waitUntil("an alarm per schedule", TIMEOUT, () -> {
+            int n = 0;
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+                if (ScheduleAlarmRecevier.class.getName().equals(
+                        shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                    n++;
+                }
+            }
+            return n == 2;
+        });
     }
 
     // ---- helpers

@@ -172,6 +172,23 @@ public class AppsJobsTest extends TwoUserTest {
         assertTrue(loaded(web).contains("Bob Li"));
     }
 
+    /** A page that opens the picker with nothing preselected gets the picker, not a crash. */
+    @Test
+    public void pageBridgeOpensThePickerWithNoPreselectedUsers() throws Exception {
+        MainActivity main = start("alice");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        JSONObject data = new JSONObject().put("type", "multiple").put("tenementId", StubServer.SEED_TENEMENT);
+        post.invoke(bridge, new JSONObject().put("handlerName", "openContact").put("callbackId", "cb_2")
+                .put("data", data.toString()).toString());
+        PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
+        assertEquals(305, pick.getIntent().getIntExtra("pick_member_type", 0));
+    }
+
     /** The page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
     @Test
     public void pageMenuSharesCopiesAndOpensTheLink() throws Exception {

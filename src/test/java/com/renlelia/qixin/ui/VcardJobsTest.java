@@ -2,6 +2,7 @@ package com.renlelia.qixin.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +99,28 @@ public class VcardJobsTest extends ContactTest {
         } finally {
             alice.ask(iq(ORG, "<updateVCard><attr id='signature'></attr></updateVCard>"), "jeorganization");
         }
+    }
+
+    /** A signature over its 64-character limit is cut to the limit, typed whole or one character at a time. */
+    @Test
+    public void signatureIsCutAtItsLimit() throws Exception {
+        MainActivity main = start("alice");
+        main.startActivity(new Intent(main, EditMyProfileActivity.class));
+        host.waitFor(EditMyProfileActivity.class, TIMEOUT);
+        host.click(R.id.signature_text);
+        host.waitFor(EditSignatureActivity.class, TIMEOUT);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 65; i++) {
+            text.append('a');
+        }
+        host.typeInto(R.id.text_edit, text.toString());
+        EditText edit = (EditText) host.view(R.id.text_edit);
+        assertEquals(64, edit.length());
+        edit.setSelection(edit.length());
+        edit.getText().append("b");
+        host.step();
+        assertEquals(64, edit.length());
+        assertEquals("64/64", ((TextView) host.view(R.id.text_count)).getText().toString());
     }
 
     /**
