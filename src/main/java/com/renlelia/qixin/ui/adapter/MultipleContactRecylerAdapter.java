@@ -3,8 +3,6 @@ package com.renlelia.qixin.ui.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -94,53 +92,30 @@ public class MultipleContactRecylerAdapter<T extends BaseContactMan>
     }
 
     /**
-     * The data is replaced and refreshed on the main thread, so this may be called from a
-     * background thread.
+     * The data is replaced and refreshed at once. The callers are loader callbacks, which run on
+     * the main thread.
      */
-    public void changePublicAccountContactData(final PublicAccountContactMan contactMan){
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                mContactsDataSource.setPublicAccountContactData(contactMan);
-                notifyDataSetChanged();
-            }
-        });
-    }
-
-    private static void runOnMainThread(Runnable task) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            task.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(task);
-        }
+    public void changePublicAccountContactData(PublicAccountContactMan contactMan){
+        mContactsDataSource.setPublicAccountContactData(contactMan);
+        notifyDataSetChanged();
     }
 
     /**
      * The previous list is emptied after the swap, so callers must not keep using a list once they
      * have passed in a replacement.
      */
-    public void changeTenementContactData(final List<TenementContactMan> newData) {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                List<TenementContactMan> old = swapTenementContactData(newData);
-                if (old != null) {
-                    old.clear();
-                }
-            }
-        });
+    public void changeTenementContactData(List<TenementContactMan> newData) {
+        List<TenementContactMan> old = swapTenementContactData(newData);
+        if (old != null) {
+            old.clear();
+        }
     }
 
-    public void changeFriendContactData(final List<FriendContactMan> newData) {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                List<FriendContactMan> old = swapFriendContactData(newData);
-                if (old != null) {
-                    old.clear();
-                }
-            }
-        });
+    public void changeFriendContactData(List<FriendContactMan> newData) {
+        List<FriendContactMan> old = swapFriendContactData(newData);
+        if (old != null) {
+            old.clear();
+        }
     }
 
     /**
