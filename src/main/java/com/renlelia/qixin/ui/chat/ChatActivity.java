@@ -424,8 +424,7 @@ public class ChatActivity extends JeActivity implements
 			Log.d(TAG, "onCreate time "
 					+ (SystemClock.currentThreadTimeMillis() - s) + "ms");
 			ThumbnailBitmapCache.initBitmapCache();
-			// Wrapped because LoadMessageHistoryTask appends to the list from a background thread
-			// while the UI thread also reads it.
+			// Wrapped so single calls on the list are safe from more than one thread.
 			mBaseMessages = Collections
 					.synchronizedList(new ArrayList<BaseMessage>());
 			mAudioRecorder = new AudioRecorder();
@@ -801,7 +800,7 @@ public class ChatActivity extends JeActivity implements
 						isCompanionORFriend(mJid)) { 
 
 					//自己跟自己通信,显示名字,各种按钮.
-					if(mJid.contains(operatorId)){
+					if(mJid.equals(operatorId)){
 						// A chat with oneself is switched to CONTACT_JID with the call button
 						// hidden, so later checks treat it as an ordinary contact.
 						mChineseName.setVisibility(View.VISIBLE);
@@ -1770,8 +1769,9 @@ public class ChatActivity extends JeActivity implements
 
 		// 如果是声音时间因太短而抛弃了
 		if (mAudioRecorder.isShortTime()) {
-			// A clip the recorder judges too short is not sent, and isCancleVoice is not reset on
-			// this path.
+			// A clip the recorder judges too short is not sent, and isCancleVoice is reset for the
+			// next recording.
+			isCancleVoice = false;
 			Toast.makeText(this, getResources().getString(R.string.voiceTooShort), Toast.LENGTH_SHORT).show();
 		} else {
 			ContentValues values = new ContentValues();
@@ -3820,9 +3820,6 @@ public class ChatActivity extends JeActivity implements
 				mMoreMessages = BaseMessageHelper.getHelperInstance(
 						ChatActivity.this).getBaseMessageList(mParticipant,
 						JeApplication.HISTORY_MSG_LIMIT_COUNT, offset);
-				// Appended on this worker thread. The synchronized list guards this against UI
-				// reads.
-				mBaseMessages.addAll(mMoreMessages);
 				return mMoreMessages.size();
 			}
 		}
@@ -3830,6 +3827,10 @@ public class ChatActivity extends JeActivity implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			// Appended on the UI thread, so UI reads never see the list change under them.
+			if (result > 0) {
+				mBaseMessages.addAll(mMoreMessages);
+			}
 			mMessageListAdapter.updateDataSource(mMoreMessages);
 			mMessageListAdapter.notifyDataSetChanged();
 			int position = result;
