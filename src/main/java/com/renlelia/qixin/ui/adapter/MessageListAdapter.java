@@ -1144,7 +1144,7 @@ public class MessageListAdapter extends BaseAdapter {
 						ContextMenuDialog dialog;
 						// Status 3 or 6 gives delete + resend, except for SYN_MESSAGE, which gets
 						// delete + forward. Position 1 then resends or forwards based on the same
-						// status test.
+						// status and direction test.
 						if (imgSend.getStatus() == 3 || imgSend.getStatus() == 6) {
 							if (imgSend.getDirection() == Constant.SYN_MESSAGE) {
 								dialog = new ContextMenuDialog(mContext, mContext.getResources().getString(R.string.contexual_menu), itemsForwardNonText, 1);
@@ -1168,7 +1168,8 @@ public class MessageListAdapter extends BaseAdapter {
 								case 1:
 									// forward message, or resend a failed one
 									MobclickAgent.onEvent(mContext, "send_image_longclickTranspond");
-									if (imgSend.getStatus() == 3 || imgSend.getStatus() == 6) {
+									if ((imgSend.getStatus() == 3 || imgSend.getStatus() == 6)
+											&& imgSend.getDirection() != Constant.SYN_MESSAGE) {
 										((ChatActivity) mContext).delNonTextMessage(imgSend.getBid());
 										((ChatActivity) mContext).resendNonTextMessage(imgSend, imgSend.getMimeType());
 									} else {

@@ -835,11 +835,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             senderName = news.getSenderName();
                         }
                     }
-                    if (TextUtils.isEmpty(participant)) {
-                        continue;
+                    if (!TextUtils.isEmpty(participant)) {
+                        SessionHelper.getHelperInstance(mContext).updateLastMsg(participant,
+                                senderName, senderId, lastMsg, sessionSendState);
                     }
-                    SessionHelper.getHelperInstance(mContext).updateLastMsg(participant,
-                            senderName, senderId, lastMsg, sessionSendState);
                 }
                 // 从服务器删除记录
                 archiveMessage.setId(delMessageId);
@@ -1182,7 +1181,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                         ((TextMessage) msg).getParticipant(), position);
                                 break;
                             case 2:
-                                mMessageController.forwardMessage((TextMessage) msg, 1);
+                                if (((TextMessage) msg).getSendState() == 4) {
+                                    mMessageController.delMessage(((TextMessage) msg).getBid());
+                                    mMessageController.resendMessage(((TextMessage) msg).getBody());
+                                } else {
+                                    mMessageController.forwardMessage((TextMessage) msg, 1);
+                                }
                                 break;
                             default:
                                 break;
@@ -1445,8 +1449,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                                 imgSend.getParticipant(), position);
                                         break;
                                     case 1:
-                                        if (imgSend.getStatus() == 3
-                                                || imgSend.getStatus() == 6) {
+                                        if ((imgSend.getStatus() == 3
+                                                || imgSend.getStatus() == 6)
+                                                && imgSend.getDirection() != Constant.SYN_MESSAGE) {
                                             mMessageController.delNonTextMessage(imgSend.getBid());
                                             mMessageController
                                                     .resendNonTextMessage(imgSend, imgSend.getMimeType());
