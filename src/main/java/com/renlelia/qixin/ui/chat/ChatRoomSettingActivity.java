@@ -188,6 +188,9 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 				// so it runs only after initActionBar and initViews have bound the views it writes
 				// to.
 				initOnService();
+				if (mChatRoom == null) {
+					return;
+				}
 				initActionBar();
 				initViews();
 				setListeners();
@@ -239,6 +242,9 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 			
 			@Override
 			public void run() {
+				if (mGridView == null) {
+					return;
+				}
 
 				ChatRoomSettingActivity.this.isDoAsynTask = false;
 				mGridView.setBackgroundResource(R.color.white);
@@ -343,6 +349,8 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 				ChatRoomHelper.getHelperInstance(this)
 				.setConfEnabledFlagByChatRoomId(mChatRoomJid,
 						isConfEnabled);
+				mChatRoom = ChatRoomHelper.getHelperInstance(this).getChatRoom(
+						mChatRoomJid);
 			} else {
 				mAllowInviteSwitchBtn.setChecked(mChatRoom
 						.getMemberInviteFlag());
@@ -738,7 +746,6 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 	
 		mMemberGridAdapter = null;
 		mMemberJidLists.clear();
-		mMemberJidLists = null;
 		mGridView = null;
 		System.gc();
 	}
@@ -872,6 +879,7 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 
 	class ChatRoomManageAsyncTask extends AsyncTask<String, Void, Boolean> {
 		String dialogType = "";
+		String cmdType = "";
 
 		public ChatRoomManageAsyncTask(String type) {
 			dialogType = type;
@@ -884,10 +892,10 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 
 		@Override
 		protected Boolean doInBackground(String... datas) {
-			// mCmdType is a single shared field, so it holds the command of whichever task ran
-			// last. Tasks started with execute() run one after another on AsyncTask's serial
-			// executor.
-			mCmdType = datas[0];
+			// Each task keeps its own command. Tasks started with execute() run one after another
+			// on AsyncTask's serial executor.
+			cmdType = datas[0];
+			String mCmdType = cmdType;
 			Boolean result = false;
 
 			try {
@@ -933,6 +941,7 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 				JeLog.d(TAG, "getActivity called, but is null ");
 				return;
 			}
+			mCmdType = cmdType;
 			// On success, exit_room, delete_room, add_member, get_admin and giveup_admin change
 			// nothing on screen here. Room and member changes for those come back through
 			// MyChatRoomListener.
