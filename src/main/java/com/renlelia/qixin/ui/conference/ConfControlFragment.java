@@ -119,6 +119,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
             // Runs after the click handler that posted it has returned. The grid is refreshed
             // without sorting, and then the activity is told the hang-up succeeded.
             case FINISHCONF:
+                reenableKeyguard();
                 refreshConfCtrlMembers(false);
                 mContext.hangUpSucc();
                 break;
@@ -987,6 +988,19 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
         mXmppConnection = mContext.getXmppConnection();
         mAudioManager = mContext.getAudiomanager();
         mProximityManager = mContext.getProximityManager();
+    }
+
+    @Override
+    public void onDestroyView() {
+        reenableKeyguard();
+        super.onDestroyView();
+    }
+
+    private void reenableKeyguard() {
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+            mKeyguardLock = null;
+        }
     }
 
 }
