@@ -199,11 +199,11 @@ public class ConfHistoryFragment extends JeFragment {
 		long time = 0;
 		if (!TextUtils.isEmpty(mConference.getEndTime()))
 			time = Long.parseLong(mConference.getEndTime())
-					- Long.parseLong(mConference.getStartTime());
+					- mStartTimeStamp.getTime();
 		else
 			//如果没有结束日期取开始日期
-			time = Long.parseLong(mConference.getStartTime())
-					- Long.parseLong(mConference.getStartTime());
+			time = mStartTimeStamp.getTime()
+					- mStartTimeStamp.getTime();
 		java.util.Date time_Duration;
 		if (time >= 3600000) {// 判断如果超过一小时
 			time_Duration = new java.util.Date(time
