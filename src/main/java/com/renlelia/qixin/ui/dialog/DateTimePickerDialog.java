@@ -163,6 +163,8 @@ public class DateTimePickerDialog extends Dialog {
 						mDayPicker.setMinValue(1);
 					}
 				}
+				// A shorter February clamps the day picker without calling its listener.
+				mDayStr = mDayPicker.getValue();
 			}
 		});
 
@@ -190,11 +192,12 @@ public class DateTimePickerDialog extends Dialog {
 						mDayPicker.setMinValue(1);
 					}
 				}
+				mDayStr = mDayPicker.getValue();
 			}
 		});
 
 		// 日setting
-		mDayPicker.setMaxValue(31);
+		mDayPicker.setMaxValue(mDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 		mDayPicker.setMinValue(1);
 		mDayPicker.setValue(mDayStr);
 		mDayPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
