@@ -14,7 +14,8 @@ import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 /**
- * setContext must be given a SettingActivity before the dialog is created. Both the layout
+ * setContext should be given a SettingActivity before the dialog is created; when the framework
+ * recreates the dialog, the host activity is used instead. Both the layout
  * inflater and the exit action are reached by casting that context.
  */
 public class ExitDialog extends DialogFragment {
@@ -28,6 +29,9 @@ public class ExitDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mContext == null) {
+			mContext = getActivity();
+		}
 		Dialog dialog = new Dialog(mContext, R.style.commonDialog);
 		final View contentView = ((SettingActivity) mContext).getLayoutInflater().inflate(R.layout.dialog_confirm, null);
 		((TextView) contentView.findViewById(R.id.title)).setText(R.string.back);
