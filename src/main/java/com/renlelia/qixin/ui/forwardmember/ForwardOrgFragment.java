@@ -334,6 +334,9 @@ public class ForwardOrgFragment extends JeFragment {
                 // Non-default keys rely on departmentSearch having filled the cache before it
                 // restarts the loader.
                 sbf = mDepartmentIds.get(key);
+                if (sbf == null) {
+                    sbf = new StringBuffer();
+                }
             }
 
             // The bound arguments follow the placeholder order: my jid first, then the tenant id.
