@@ -25,7 +25,7 @@ import com.renlelia.qixin.ui.adapter.ForwardAdapter;
 
 public class ForwardRecentlyFragment extends JeFragment {
     /**
-     * Set only by newInstance. The click handler casts it to ForwardMemberActivity.
+     * Set only by newInstance.
      */
     private Context mContext;
     private ListView mSessionView;
@@ -106,7 +106,7 @@ public class ForwardRecentlyFragment extends JeFragment {
             if (cursor != null && !cursor.isClosed()) {
                 String participant = cursor.getString(cursor.getColumnIndex("participant"));
                 String participantName = cursor.getString(cursor.getColumnIndex("participant_name"));
-                ((ForwardMemberActivity)mContext).buildForwardConfirmDialog(participant, participantName);
+                ((ForwardMemberActivity)getActivity()).buildForwardConfirmDialog(participant, participantName);
             }
         }
     };
