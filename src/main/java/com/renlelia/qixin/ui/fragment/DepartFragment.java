@@ -258,6 +258,9 @@ public class DepartFragment extends JeFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mTreeManager = new InMemoryTreeStateManager<Department>();
+			mTreeAdapter = new OrganizationTreeAdapter(getActivity(),
+					mTreeManager, 0);
 		}
 	}
 
