@@ -283,6 +283,7 @@ public class MessageFragment extends SherlockFragment {
 				mFixedTabView.selectTab(pageIndex);
 			}
 			mPageSelected = pageIndex;
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 }
