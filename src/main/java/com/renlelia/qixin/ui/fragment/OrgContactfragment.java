@@ -164,9 +164,9 @@ public class OrgContactfragment extends JeFragment {
         Log.d(TAG, "initViews ");
         Bundle bundle = new Bundle();
         bundle.putString("where", "default");
-        // initLoader reuses an existing loader with this id on the activity's LoaderManager
-        // instead of querying again.
-        getActivity().getSupportLoaderManager().initLoader(ORGCONTACT_LOADER_ID, bundle, mLoaderCallback);
+        // restartLoader, because a loader left on the activity's LoaderManager by an earlier
+        // instance would skip onCreateLoader and leave this callback's key empty.
+        getActivity().getSupportLoaderManager().restartLoader(ORGCONTACT_LOADER_ID, bundle, mLoaderCallback);
     }
 
     public LoaderManager.LoaderCallbacks<Cursor> mLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -282,6 +282,7 @@ public class OrgContactfragment extends JeFragment {
                 intent.putExtra("chat_type", 4);
                 intent.putExtra("participant_name", publicName);
                 startActivity(intent);
+                return;
             } else if (StringUtils.parseBareAddress(jid).equals(StringUtils.parseBareAddress(mCoreService.getXmppConnection().getXmppUser()))) {
                 intent = new Intent(getActivity(), MyNameCardActivity.class);
                 intent.putExtra("jid", jid);
