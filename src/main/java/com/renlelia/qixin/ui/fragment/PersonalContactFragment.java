@@ -125,7 +125,7 @@ public class PersonalContactFragment extends Fragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && mGroupExListAdapter != null) {
 			mGroupExListAdapter.currentGroup = savedInstanceState.getString("currentGroup");
 			mGroupExListAdapter.mPos = savedInstanceState.getInt("pos");
 			mGroupExListAdapter.mPosChild = savedInstanceState.getInt("posChild");
