@@ -542,9 +542,12 @@ public class ScheduleFragment extends Fragment {
 
 					@Override
 					public void run() {
-						// currentYear and currentMonth track the month shown in the calendar, so
-						// changes in other months cause no reload.
-						if (year == currentYear && month == currentMonth) {
+						// currentYear and currentMonth track the month shown in the calendar, and
+						// selectionArgs holds the date shown in the list, so changes in other
+						// months cause no reload.
+						if ((year == currentYear && month == currentMonth)
+								|| (year == Integer.parseInt(selectionArgs[0])
+								&& month == Integer.parseInt(selectionArgs[1]))) {
 							if (calAdapter != null) {
 								calAdapter.notifyDataSetChanged();
 								getLoaderManager().getLoader(SCHEDULE_LOADER_ID)
