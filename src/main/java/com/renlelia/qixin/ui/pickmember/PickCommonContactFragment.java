@@ -122,7 +122,7 @@ public class PickCommonContactFragment extends CommonFragment {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.topcontact_list_item, null);
-			ViewHolder holder = new ViewHolder();
+			final ViewHolder holder = new ViewHolder();
 			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.description = (TextView) view.findViewById(R.id.description);
 			holder.avatar = (ImageView) view.findViewById(R.id.contact_avatar);
@@ -131,8 +131,8 @@ public class PickCommonContactFragment extends CommonFragment {
 			holder.check = (CheckBox) view.findViewById(R.id.topContact_checkBox);
 			holder.check.setVisibility(View.VISIBLE);
 
-			// The jid is captured once, when the row is created. bindView reads it back from the
-			// holder, and the listener below keeps this value.
+			// The jid is stored in the holder here and refreshed by bindView whenever the row is
+			// reused. The listener below reads the current value from the holder.
 			final String participant = cursor.getString(cursor.getColumnIndex("jid"));
 			holder.jid = participant;
 			view.setTag(holder);
@@ -179,8 +179,8 @@ public class PickCommonContactFragment extends CommonFragment {
 					// isPressed filters out setChecked calls made while binding rows, so only a
 					// user tap changes the pick list and gallery.
 					if (tempChx.isPressed()) {
-						processCheck(participant, isChecked, tempChx);
-						((PickMemberActivity)getActivity()).updateGalleryView(participant, isChecked);
+						processCheck(holder.jid, isChecked, tempChx);
+						((PickMemberActivity)getActivity()).updateGalleryView(holder.jid, isChecked);
 						((PickMemberActivity)getActivity()).refreshGalleryAndTitle();
 					}
 					
@@ -196,6 +196,7 @@ public class PickCommonContactFragment extends CommonFragment {
 		public void bindView(View view, Context context, Cursor cursor) {
 			super.bindView(view, context, cursor);
 			ViewHolder holder = (ViewHolder) view.getTag();
+			holder.jid = cursor.getString(cursor.getColumnIndex("jid"));
 			vcard = null;
 			try {
 				vcard = mCoreService.getContactManager().getPickVcard(holder.jid);
