@@ -234,8 +234,8 @@ public class PickLocalContactFragment extends JeFragment implements PickMemberLi
 		}
 		
 		/**
-		 * Runs last in bindView, so a jid absent from mPickLocalList ends up unchecked even if the
-		 * pick list holds it. A null jid never matches.
+		 * Runs last in bindView, only for rows that the pick list left unchecked. A null jid never
+		 * matches.
 		 */
 		public void isChecked(CheckBox checkBox,String jid) {
 			for (String item : mPickLocalList) {
@@ -352,7 +352,9 @@ public class PickLocalContactFragment extends JeFragment implements PickMemberLi
 				});
 				
 				// Applies the adapter's own list after the pick-list state set above.
-				isChecked(holder.checkBox, jid);
+				if ( !holder.checkBox.isChecked() ) {
+					isChecked(holder.checkBox, jid);
+				}
 			}
 		}
 	}
@@ -387,13 +389,20 @@ public class PickLocalContactFragment extends JeFragment implements PickMemberLi
 	
 	class SaveLocalContactTask extends AsyncTask<Void, Void, Void> {
 
+		private Context mContext;
+
+		@Override
+		protected void onPreExecute() {
+			mContext = getActivity().getApplicationContext();
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The flag is cleared only after saveContactsToDB returns. A throw leaves it set for
 			// the next run.
-			if ( PrefUtils.getNeedToSaveContactsToDB(getActivity()) ) {
-	            LocalContactHelper.getHelperInstance(getActivity()).saveContactsToDB();
-	            PrefUtils.saveNeedToSaveContactsToDB(getActivity(), false);
+			if ( PrefUtils.getNeedToSaveContactsToDB(mContext) ) {
+	            LocalContactHelper.getHelperInstance(mContext).saveContactsToDB();
+	            PrefUtils.saveNeedToSaveContactsToDB(mContext, false);
 	        }
 	        return null;
 		}
