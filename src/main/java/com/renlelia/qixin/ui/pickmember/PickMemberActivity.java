@@ -832,6 +832,7 @@ public class PickMemberActivity extends JeActivity implements
 				// Copies the picks into the conference member list. Contacts with a vcard are
 				// matched by jid, others by phone number with their local contact name.
 				// Already-present members and empty phone numbers are skipped.
+				final boolean[] phoneTooLong = new boolean[1];
 				ThreadGlide.with(this).doInBackground("async_org_department", new Task<Void>() {
 					@Override
 					public Void doInBackground() {
@@ -839,8 +840,7 @@ public class PickMemberActivity extends JeActivity implements
 							for (PickContact contact : mContactManager.getPickList().getPickedList()) {
 								Log.d(PickMemberActivity.TAG, "PickContact: " +contact.toString());
 								if (contact.getPhoneNum().length() > 16) {
-									Toast.makeText(PickMemberActivity.this,
-											getResources().getString(R.string.conf_phone_too_long), Toast.LENGTH_SHORT).show();
+									phoneTooLong[0] = true;
 									return null;
 								} else {
 									Vcard vcard = mCoreService.getVcardManager().getVcardFromDB(contact.getJid());
@@ -869,6 +869,11 @@ public class PickMemberActivity extends JeActivity implements
 							mProgressDialog.dismiss();
 						}
 						
+						if (phoneTooLong[0]) {
+							Toast.makeText(PickMemberActivity.this,
+									getResources().getString(R.string.conf_phone_too_long), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						// Flag 1 opens ConfOperationActivity with view_flag 3, and flag 2 opens it
 						// with pick_from_where 2. Any other flag just finishes.
 						if (mFromFlag == 1) {
