@@ -178,6 +178,7 @@ public class CropImageView extends GifImageView {
 			}
 		}
 		mPaint.setColor(Color.GREEN);
+		set_LeftArea_Alpha();
 		invalidate();
 	}
 	
