@@ -551,6 +551,8 @@ public class DragFrameLayout extends FrameLayout {
 
         private static boolean IS_DRAGED_AT_LEAST_ONCE;
 
+        private boolean mIsDragedAtLeastOnce;
+
         private boolean mIsAutoBackEnabled;
 
         private boolean mIsDragEdgeEnable;
@@ -577,7 +579,7 @@ public class DragFrameLayout extends FrameLayout {
 
             mAutoBackRunnable = new AutoBackRunnable<>(this);
 
-            IS_DRAGED_AT_LEAST_ONCE = false;
+            mIsDragedAtLeastOnce = false;
 
             mIsAutoBackEnabled = false;
 
@@ -608,6 +610,7 @@ public class DragFrameLayout extends FrameLayout {
             if (!isDragedAtLeastOnce()) {
                 IS_DRAGED_AT_LEAST_ONCE = true;
             }
+            mIsDragedAtLeastOnce = true;
 
             Log.i(TAG, "onViewCaptured(" + capturedChild.getTag(R.id.view_name) + ") !");
 
@@ -724,11 +727,11 @@ public class DragFrameLayout extends FrameLayout {
         }
 
         /**
-         * Until something has been captured, each layout re-records the laid-out position as the
+         * Until this view has been captured, each layout re-records the laid-out position as the
          * auto-back origin. After that, the last dragged position is re-applied instead.
          */
         public final void onLayout() {
-            if (!isDragedAtLeastOnce()) {
+            if (!mIsDragedAtLeastOnce) {
                 initialize();
             } else {
                 reapplyCapturedViewPos();
