@@ -27,14 +27,14 @@ public class JeChatBarButtonLayout extends LinearLayout {
     private JeChatBarButtonListener mListener;
 
     /**
-     * This constructor inflates nothing and sets no listeners, so the tab fields stay null.
+     * This constructor delegates to the two-argument constructor, which inflates the layout.
      */
     public JeChatBarButtonLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor inflates the layout and attaches the click listeners.
+     * This constructor inflates the layout and attaches the click listeners.
      */
     public JeChatBarButtonLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,12 +48,15 @@ public class JeChatBarButtonLayout extends LinearLayout {
     }
 
     /**
-     * This constructor does not inflate the layout or set listeners. initViews finds the tabs only
-     * if children with these ids already exist.
+     * This constructor inflates the layout and attaches the click listeners.
      */
     public JeChatBarButtonLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
+        mView = LayoutInflater.from(mContext)
+                .inflate(R.layout.chat_bar_btn_layout, this);
         initViews();
+        setListeners();
     }
 
     private void initViews() {
