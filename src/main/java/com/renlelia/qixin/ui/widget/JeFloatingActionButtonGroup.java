@@ -185,6 +185,13 @@ public class JeFloatingActionButtonGroup extends FrameLayout {
 
 		// set Tabs from pager adapter
 		setTabsFromPagerAdapter(adapter);
+
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				selectFab(position);
+			}
+		});
 	}
 
 	public void setupWithViewPager(ViewPager viewPager,
