@@ -150,6 +150,7 @@ public class LetterListView extends View {
         setBackgroundColor(Color.TRANSPARENT);
         // Clearing the choice lets the next press on the same slot count as a change again.
         mChoose = -1;
+        mLetterChar = null;
         invalidate();
     }
 
