@@ -71,7 +71,7 @@ public class RotateView extends SurfaceView implements SurfaceHolder.Callback{
 
     /**
      * Calling this while already running does nothing. The loop runs until stop() clears
-     * mIsRunning, then draws the rest frame.
+     * mIsRunning, then draws the rest frame; without a surface it clears the flag and ends.
      */
     public void start(){
         if(!mIsRunning){
@@ -81,8 +81,10 @@ public class RotateView extends SurfaceView implements SurfaceHolder.Callback{
                 public void run() {
                     while (mIsRunning) {
                         Canvas canvas = mHolder.lockCanvas(null);
-                        // Without a surface the thread ends here and skips the rest frame.
+                        // Without a surface the thread clears the flag, ends here and skips the
+                        // rest frame.
                         if (canvas  ==  null) {
+                            mIsRunning = false;
                             return;
                         }
                         // The surface keeps the previous frame, so it is cleared before each
