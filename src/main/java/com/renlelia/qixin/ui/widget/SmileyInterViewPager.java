@@ -34,7 +34,7 @@ public class SmileyInterViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         mCurPoint.x = event.getX();
         mCurPoint.y = event.getY();
 
@@ -67,8 +67,8 @@ public class SmileyInterViewPager extends ViewPager {
                 }
             }
         }
-        // 触摸事件已在dispatchTouchEvent中处理, 这里固定返回false
-        return false;
+        // 返回ViewPager自身对触摸事件的处理结果
+        return handled;
     }
 
 }
