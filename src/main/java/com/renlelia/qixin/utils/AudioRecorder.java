@@ -71,15 +71,18 @@ public class AudioRecorder implements IRecordButton {
     	mRecordEndTime = System.currentTimeMillis();
         try {
         	mMediaRecorder.stop();
-        	mMediaRecorder.release();
-        	// Cleared so getAmplitude returns 0 once recording has stopped.
-        	mMediaRecorder = null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
             JeLog.d(TAG, "stopRecord "+Log.getStackTraceString(e));
         } catch (RuntimeException e) {
             e.printStackTrace();
             JeLog.d(TAG, "stopRecord "+Log.getStackTraceString(e));
+        } finally {
+        	if (mMediaRecorder != null) {
+        		mMediaRecorder.release();
+        		// Cleared so getAmplitude returns 0 once recording has stopped.
+        		mMediaRecorder = null;
+        	}
         }
 
     }
