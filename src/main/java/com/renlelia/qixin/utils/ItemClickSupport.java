@@ -3,6 +3,7 @@ package com.renlelia.qixin.utils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -12,7 +13,7 @@ import java.util.WeakHashMap;
  */
 public class ItemClickSupport {
 
-    private static final Map<RecyclerView, ItemClickSupport> sSupports = new WeakHashMap<RecyclerView, ItemClickSupport>();
+    private static final Map<RecyclerView, WeakReference<ItemClickSupport>> sSupports = new WeakHashMap<RecyclerView, WeakReference<ItemClickSupport>>();
 
     private final RecyclerView mRecyclerView;
     private OnItemClickListener mOnItemClickListener;
@@ -48,10 +49,11 @@ public class ItemClickSupport {
      * Returns the support already attached to the view, or attaches a new one.
      */
     public static ItemClickSupport addTo(RecyclerView view) {
-        ItemClickSupport support = sSupports.get(view);
+        WeakReference<ItemClickSupport> ref = sSupports.get(view);
+        ItemClickSupport support = ref != null ? ref.get() : null;
         if (support == null) {
             support = new ItemClickSupport(view);
-            sSupports.put(view, support);
+            sSupports.put(view, new WeakReference<ItemClickSupport>(support));
         }
         return support;
     }
