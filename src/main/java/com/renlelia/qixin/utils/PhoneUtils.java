@@ -344,7 +344,7 @@ public class PhoneUtils {
             
             sipCode = PrefUtils.getSipCodeFromPreferece(context);
             if (!TextUtils.isEmpty(sipCode) && workPager.startsWith(sipCode)) {
-               String newNumber = workPager.replace(sipCode, "");
+               String newNumber = workPager.substring(sipCode.length());
                return newNumber;
             }
         }
@@ -358,7 +358,7 @@ public class PhoneUtils {
      */
     public static String delSipCodeFromWorkPager(String workPager, String sipCode) {
         if (!TextUtils.isEmpty(workPager) && !TextUtils.isEmpty(sipCode) && workPager.startsWith(sipCode)) {
-           String newNumber = workPager.replace(sipCode, "");
+           String newNumber = workPager.substring(sipCode.length());
            return newNumber;
         }
         return workPager;
