@@ -26,6 +26,7 @@ import com.umeng.socialize.weixin.controller.UMWXHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class ShareMsgUtils {
             if(!TextUtils.isEmpty(shareIntent.getStringExtra(Intent.EXTRA_TEXT))){     //这里指同时接收到文字和图片时，采用发送文字
                 return 11;
             }
-            else if(type.equals("image/*")){
+            else if(type.startsWith("image/")){
                 msgType = 22;
             } else if(type.startsWith("text/x-vcard")){
                 msgType = 44;
@@ -117,9 +118,13 @@ public class ShareMsgUtils {
             AssetFileDescriptor fd = context.getContentResolver()
                     .openAssetFileDescriptor(uri, "r");
             FileInputStream fis = fd.createInputStream();
-            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-            fis.read(buf);
-            String vCard = new String(buf);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = fis.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            String vCard = new String(bos.toByteArray());
 
         	String dirPath = PathUtils.VCF_PATH;
             File dirFile = new File(dirPath);
