@@ -86,6 +86,8 @@ public class SimInfoManager {
           && hasIccCard0.toString().equalsIgnoreCase("true")
           && hasIccCard1.toString().equalsIgnoreCase("true")) {
         doubleSimType = 1;
+      } else {
+        doubleSimType = -1;
       }
       return doubleSimType;
     } catch (Exception e) {
