@@ -238,6 +238,7 @@ public class PickRecentContactFragment extends JeFragment implements PickMemberL
                     holder.checkBox.setChecked(true);
                     if (pickContact.isEditable()) {
                         holder.checkBox.setEnabled(true);
+                        holder.checkBox.setClickable(true);
                         holder.checkBox.setButtonDrawable(R.drawable.checkbox_bg);
                     } else {
                         holder.checkBox.setEnabled(false);
@@ -245,6 +246,7 @@ public class PickRecentContactFragment extends JeFragment implements PickMemberL
                     }
                 } else {
                     holder.checkBox.setChecked(false);
+                    holder.checkBox.setEnabled(true);
                     if(isCheckBoxDisable){
                         holder.checkBox.setClickable(false);
                     }else{
