@@ -1,13 +1,17 @@
 package com.renlelia.qixin.ui;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.renlelia.qixin.JeApplication;
@@ -16,6 +20,7 @@ import com.renlelia.qixin.providers.AppHelper;
 import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.TwoUserTest;
+import com.renlelia.qixin.ui.dialog.DateTimePickerDialog;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -187,6 +192,31 @@ public class AppsJobsTest extends TwoUserTest {
                 .put("data", data.toString()).toString());
         PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
         assertEquals(305, pick.getIntent().getIntExtra("pick_member_type", 0));
+    }
+
+    /** A page's date picker turned from 31 January to February answers the month's last day, not a day of March. */
+    @Test
+    public void pageBridgeDateTurnedToAShorterMonthAnswersItsLastDay() throws Exception {
+        MainActivity main = start("alice");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        JSONObject data = new JSONObject().put("type", "date").put("format", "yyyy-MM-dd").put("default", "2023-01-31");
+        post.invoke(bridge, new JSONObject().put("handlerName", "openDate").put("callbackId", "cb_3")
+                .put("data", data.toString()).toString());
+        host.waitUntil("date picker shown", TIMEOUT, () -> ShadowDialog.getLatestDialog() instanceof DateTimePickerDialog);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        // the user types 2 into the month wheel's number and presses the keyboard's Done
+        EditText month = (EditText) ((NumberPicker) picker.findViewById(R.id.month_picker)).getChildAt(0);
+        month.requestFocus();
+        month.setText("2");
+        month.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        picker.findViewById(R.id.dialog_confirm).performClick();
+        host.waitUntil("page answered", TIMEOUT, () -> String.valueOf(loaded(web)).contains("_handleResponse(\"cb_3\""));
+        assertTrue(loaded(web), loaded(web).contains("2023-02-28"));
     }
 
     /** The page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */

@@ -1,5 +1,7 @@
 package com.renlelia.qixin.ui;
 
+import android.app.KeyguardManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import com.renlelia.qixin.pktextension.CTIEvent;
 import com.renlelia.qixin.pktextension.ConferenceCreateExtension;
 import com.renlelia.qixin.pktextension.ConferenceQueryOwn;
 import com.renlelia.qixin.providers.ConferenceHelper;
+import com.renlelia.qixin.providers.UserDataMeta.ConferencesTable;
 import com.renlelia.qixin.service.ConfMemberInfo;
 import com.renlelia.qixin.service.Conference;
 import com.renlelia.qixin.service.ConferenceProperty;
@@ -30,7 +33,9 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,11 +203,18 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.step();
         pick(app.getString(R.string.conf_mute));
         host.waitUntil("bob muted", TIMEOUT, () -> bobSees(BOB_MOBILE).getRole() == 0);
+        assertTrue("lock screen off in the conference", !keyguardOn());
         host.click(R.id.conf_ctrl_menu);
         clickPopupItem(app.getString(R.string.finish_conf));
         host.waitUntil("bob told it is over", TIMEOUT, () -> over());
         host.waitFor(MainActivity.class, TIMEOUT);
         host.waitUntil("kept in history", TIMEOUT, () -> !ConferenceHelper.getHelperInstance(app).getConferences(app, server.jid("alice")).isEmpty());
+        assertTrue("lock screen back on", keyguardOn());
+    }
+
+    private boolean keyguardOn() {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("test"))).isEnabled();
     }
 
     private static View cell(android.view.ViewGroup grid, String text) {
@@ -276,7 +288,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.waitUntil("bridge call connected", TIMEOUT, () -> PeerPhone.last("connected") == cid);
     }
 
-    /** A finished conference's history row restarts it with the same members. */
+    /** A finished conference's history row, even one stored without its start time, restarts it with the same members. */
     @Test
     public void historyRestartsAFinishedConference() throws Exception {
         bob();
@@ -293,6 +305,9 @@ public class ConferenceJobsTest extends TwoUserTest {
             log.scrollToPosition(log.getAdapter().getItemCount() - 1);
             return historyRow(log, title) != null;
         });
+        ContentValues noStart = new ContentValues();
+        noStart.put(ConferencesTable.STARTTIME, ""); // a stored row without a start time opens as well
+        app.getContentResolver().update(ConferencesTable.CONTENT_URI, noStart, null, null);
         historyRow(log, title).performClick();
         ConfOperationActivity history = host.waitFor(ConfOperationActivity.class, TIMEOUT);
         assertEquals("重新开始", ((TextView) history.findViewById(R.id.conf_history_ctrl_text)).getText().toString());

@@ -39,6 +39,7 @@ public class MessageContentRulesTest {
     public void sharedContentIsSortedByKind() {
         assertEquals(11, ShareMsgUtils.getShareMsgType(context, share("image/*").putExtra(Intent.EXTRA_TEXT, "look")));
         assertEquals(22, ShareMsgUtils.getShareMsgType(context, share("image/*")));
+        assertEquals(22, ShareMsgUtils.getShareMsgType(context, share("image/jpeg")));
         assertEquals(44, ShareMsgUtils.getShareMsgType(context, share("text/x-vcard")));
         assertEquals(33, ShareMsgUtils.getShareMsgType(context, share("application/pdf")));
         assertEquals(33, ShareMsgUtils.getShareMsgType(context, share("video/mp4")));

@@ -38,5 +38,6 @@ public class PhoneUtilsTest {
         assertEquals("8001", PhoneUtils.getCallNum("sip:8001@127.0.0.1"));
         assertEquals("12", PhoneUtils.delSipCodeFromWorkPager("800112", "8001"));
         assertEquals("700112", PhoneUtils.delSipCodeFromWorkPager("700112", "8001"));
+        assertEquals("8001", PhoneUtils.delSipCodeFromWorkPager("80018001", "8001"));
     }
 }

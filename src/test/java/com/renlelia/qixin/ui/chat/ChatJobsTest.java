@@ -164,6 +164,35 @@ public class ChatJobsTest extends TwoUserTest {
         assertArrayEquals(sound, bob.fetch(ext.getSrcUrl()));
     }
 
+    /** A clip too short and released over the cancel area leaves the next, normal clip to be sent. */
+    @Test
+    public void shortVoiceReleasedOverCancelDoesNotDropTheNextOne() throws Exception {
+        final Peer bob = peer("bob");
+        loginAs("alice");
+        ChatActivity chat = chatWith("bob");
+        host.click(R.id.chat_voice_btn);
+        View talk = host.view(R.id.chat_voice_start_btn);
+        int[] at = new int[2];
+        talk.getLocationInWindow(at);
+        float x = at[0] + talk.getWidth() / 2f;
+        float y = at[1] + talk.getHeight() / 2f;
+        touch(chat, MotionEvent.ACTION_DOWN, x, y);
+        touch(chat, MotionEvent.ACTION_MOVE, x, at[1] - 1);
+        host.step();
+        View cancel = host.view(R.id.del_recording);
+        int[] off = new int[2];
+        cancel.getLocationInWindow(off);
+        touch(chat, MotionEvent.ACTION_UP, off[0] + cancel.getWidth() / 2f, off[1] + cancel.getHeight() / 2f);
+        assertTrue(texts(ShadowToast.getLatestToast().getView()).contains(app.getString(R.string.voiceTooShort)));
+        touch(chat, MotionEvent.ACTION_DOWN, x, y);
+        for (File recorded : new File(Environment.getExternalStorageDirectory(), PathUtils.VOICE_SEND_PATH).listFiles()) {
+            write(recorded, "#!AMR\n recorded sound".getBytes("UTF-8"));
+        }
+        host.run(1200);
+        touch(chat, MotionEvent.ACTION_UP, x, y);
+        host.waitUntil("bob gets the voice", TIMEOUT, () -> bob.got(null, "x", NONTEXT) != null);
+    }
+
     /** A picture picked from the gallery goes to bob as an image. */
     @Test
     public void sendsGalleryPicture() throws Exception {

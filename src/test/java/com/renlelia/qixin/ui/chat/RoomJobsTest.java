@@ -200,6 +200,16 @@ public class RoomJobsTest extends AppTest {
         host.waitUntil("kept", TIMEOUT, () -> !ChatRoomHelper.getHelperInstance(app).getChatRoom(room).getMemberExitFlag());
     }
 
+    /** A room the device no longer holds (its row gone, as when it was dissolved meanwhile): its settings just close. */
+    @Test
+    public void settingsOfARoomNoLongerStoredCloseBackToTheChat() throws Exception {
+        login();
+        ChatActivity chat = openRoom("Dev team");
+        ChatRoomHelper.getHelperInstance(app).removeChatRoom(devteam);
+        host.click(R.id.tab_setting);
+        assertSame(chat, host.waitFor(ChatActivity.class, TIMEOUT));
+    }
+
     // ---- add members
 
     @Test
