@@ -895,35 +895,34 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 			// Each task keeps its own command. Tasks started with execute() run one after another
 			// on AsyncTask's serial executor.
 			cmdType = datas[0];
-			String mCmdType = cmdType;
 			Boolean result = false;
 
 			try {
 				// An unrecognised command sends nothing and returns false, which shows the network
 				// error toast. A RemoteException also leaves the result false.
-				if (mCmdType.equals("giveup_admin")) {
+				if (cmdType.equals("giveup_admin")) {
 					result = mChatRoomManager.giveUpAdmin(mChatRoom.getChatRoomJid());
-				} else if (mCmdType.equals("get_admin")) {
+				} else if (cmdType.equals("get_admin")) {
 					result = mChatRoomManager.applyAdmin(mChatRoom.getChatRoomJid());
-				} else if(mCmdType.equals("exit_room")){
+				} else if(cmdType.equals("exit_room")){
 						result = mChatRoomManager.exitChatRoom(mChatRoom.getChatRoomJid());
-				} else if(mCmdType.equals("delete_room")){
+				} else if(cmdType.equals("delete_room")){
 					result = mChatRoomManager.deleteChatRoom(mChatRoom.getChatRoomJid());
-				}else if (mCmdType.equals("add_member")) {
+				}else if (cmdType.equals("add_member")) {
 					result = mChatRoomManager.addMember(mChatRoom.getChatRoomJid(), mAddMembers);
-				} else if (mCmdType.equals("delete_member")) {
+				} else if (cmdType.equals("delete_member")) {
 					result = mChatRoomManager.deleteMember(mChatRoom.getChatRoomJid(), mDeleteMemJid);
-				} else if (mCmdType.equals("modify_subject")) {
+				} else if (cmdType.equals("modify_subject")) {
 					// Only one field is edited at a time. The other is resent from the stored room
 					// so it keeps its current value.
 					result = mChatRoomManager.modifyChatRoomInfo(mChatRoom.getChatRoomJid(), mEncodeSujectString, mChatRoom.getDescription());
-				} else if (mCmdType.equals("modify_desc")) {
+				} else if (cmdType.equals("modify_desc")) {
 					result = mChatRoomManager.modifyChatRoomInfo(mChatRoom.getChatRoomJid(), mChatRoom.getSubject(), mEncodeDesc);
-				} else if (mCmdType.equals("set_permission")) {
+				} else if (cmdType.equals("set_permission")) {
 					result = mChatRoomManager.setPrivileges(mChatRoom.getChatRoomJid(), isMemberInviteEnabled, isMemberExitEnabled, isConfEnabled);
-				} else if (mCmdType.equals("add_topcontact")) {
+				} else if (cmdType.equals("add_topcontact")) {
 					result = mTopContactManager.addTopContacts(mChatRoomJid);
-				} else if (mCmdType.equals("del_topcontact")) {
+				} else if (cmdType.equals("del_topcontact")) {
 					result = mTopContactManager.deleteTopContacts(mChatRoomJid);
 				}
 
