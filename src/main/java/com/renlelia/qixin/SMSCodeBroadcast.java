@@ -39,7 +39,8 @@ public class SMSCodeBroadcast extends BroadcastReceiver {
     }
 
     /**
-     * The observer is registered at once and unregistered only after the first code is delivered.
+     * The observer is registered at once and unregistered after the first code is delivered, or
+     * when the screen unregisters this receiver.
      */
     public SMSCodeBroadcast(Context context, AfterReceive afterReceive) {
         this.afterReceive = afterReceive;
@@ -49,6 +50,11 @@ public class SMSCodeBroadcast extends BroadcastReceiver {
                 .getContentResolver()
                 .registerContentObserver(Uri.parse("content://sms/"), true,
                         smsContentObserver);
+    }
+
+    /** Stops observing the SMS store; the screens call it when they unregister this receiver. */
+    public void unregisterObserver() {
+        context.getContentResolver().unregisterContentObserver(smsContentObserver);
     }
 
     public interface AfterReceive {

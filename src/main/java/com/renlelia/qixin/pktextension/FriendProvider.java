@@ -172,10 +172,10 @@ public class FriendProvider implements IQProvider {
                 // END_TAG here and leaves the total unset.
                 if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                     getFriendsRequest.setTotalItems(Integer.valueOf(parser.getText()));
+                    // step past the text to the end tag; the parsed total must not be overwritten
+                    // by the event type
+                    parser.next();
                 }
-                
-                // step past the text; the parsed total must not be overwritten by the event type
-                parser.next();
             }
             else if (eventType == XmlPullParser.END_TAG && parser.getName().equals(TAG_END)) {
                 break;

@@ -85,9 +85,9 @@ public class PositionSearch implements ISearchStrategy {
             queryUri = UserDataMeta.PositionTable.CONTENT_URI.buildUpon().appendQueryParameter("limit", "0," + mUpshotsLimit).build();
         }
 
-        // The bracket is left open here and closed after the optional jid clause. NULL != '' is
-        // not true, so rows with no contact are dropped.
-        String selection = "existContact != '' AND (telephone like ? or extphone like ? or jobnumber like ?";
+        // The outer bracket is left open here and closed after the optional jid clause, which so
+        // applies to all three LIKEs. NULL != '' is not true, so rows with no contact are dropped.
+        String selection = "existContact != '' AND ((telephone like ? or extphone like ? or jobnumber like ?)";
         
         // One pattern per LIKE; the three must stay in column order.
         String[] selectionArgs = new String[] { "%" + key + "%", "%" + key + "%", "%" + key + "%" };

@@ -650,7 +650,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         if (TextUtils.isEmpty(host)) {
             host = SharePrefUtils.getEimInIp(this);
         }
-        String urlString = "http://%s:9090/plugins/eimplugin/jsonrpc";
+        String urlString = "https://%s:9091/plugins/eimplugin/jsonrpc";
         urlString = String.format(urlString, host);
 
         RPCCheckPasswordLevelListener listener = new RPCCheckPasswordLevelListener();
@@ -674,6 +674,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
             try {
                 message = new JSONObject(mSipException.getMessage()).getString("message");
                 JeLog.e(TAG, "error ==> code [" + errorCode + "], message [" + message + "]");
+                if (mHandler == null) return; // this screen closed at once, with no service running
 
                 switch (errorCode) {
                     case 605: //密码复杂度不合格

@@ -689,6 +689,7 @@ public class ReBindAuthPhoneActivity extends JeActivity {
 	               registerReceiver(mSMSReceiver, filter);
 	               
 	               unregisterReceiver(mSMSReceiver);
+	               mSMSReceiver.unregisterObserver();
 	               mSMSReceiver = null;
 	           }
 	       }

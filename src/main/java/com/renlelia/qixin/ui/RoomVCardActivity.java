@@ -120,7 +120,8 @@ public class RoomVCardActivity extends SherlockActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try{
-            // Until the service connects mRoom is null, so only the quit item is added.
+            // Until the service connects mRoom is null, so only the quit item is added. The menu
+            // is built again once it connects.
             // Short-circuiting keeps mXmppConnection from being touched while mRoom is null.
             if (mRoom != null && mRoom.getAdmin().equals(StringUtils.parseBareAddress(mXmppConnection.getXmppUser()))){
                 menu.add(0, 100, 0, mRes.getString(R.string.add_member)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -280,6 +281,7 @@ public class RoomVCardActivity extends SherlockActivity {
                                 }
                             });
                             mDialog.show();
+                            return true;
                         }
                         return false;
                     }
@@ -611,6 +613,8 @@ public class RoomVCardActivity extends SherlockActivity {
             mVcardManager.addAvatarListener(mAvatarUpdateListener);
             mContactManager.addPresenceListener(mPresenceListener);
             initView();
+            // The menu was built before mRoom was known; build it again for the admin.
+            supportInvalidateOptionsMenu();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -420,7 +420,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 					if (TextUtils.isEmpty(ip)) {
 						ip = SharePrefUtils.getEimInIp(SMSVerifyCodeActivity.this);
 					}
-					JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("http://%s:9090/plugins/eimplugin/jsonrpc", ip), ip);
+					JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("https://%s:9091/plugins/eimplugin/jsonrpc", ip), ip);
 					aRPCCaller.setOnRPCJsonRequestListener(listener);
 					aRPCCaller.requestVerifyCode(mPhoneNum, mAuthCode);
 				}
@@ -443,7 +443,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 					if (TextUtils.isEmpty(ip)) {
 						ip = SharePrefUtils.getEimInIp(SMSVerifyCodeActivity.this);
 					}
-					JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("http://%s:9090/plugins/eimplugin/jsonrpc", ip), ip);
+					JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("https://%s:9091/plugins/eimplugin/jsonrpc", ip), ip);
 					aRPCCaller.setOnRPCJsonRequestListener(listener);
 					aRPCCaller.requestVerifyCode(mPhoneNum, mAuthCode);
 				}
@@ -503,7 +503,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 				}
 				Log.d(TAG, "click on register btn 3/3");
 
-				JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("http://%s:9090/plugins/eimplugin/jsonrpc",ip), ip);
+				JSONRPCCaller aRPCCaller = new JSONRPCCaller(String.format("https://%s:9091/plugins/eimplugin/jsonrpc",ip), ip);
 				aRPCCaller.setOnRPCJsonRequestListener(listener);
 				mNickName = mUserNameEdit.getText().toString();// 昵称
 				mPassword = mPasswordEdit.getText().toString();
@@ -575,7 +575,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 				Log.d(TAG, "click on register btn 3/3");
 
 				JSONRPCCaller aRPCCaller = new JSONRPCCaller(
-						String.format("http://%s:9090/plugins/eimplugin/jsonrpc", ip), ip);
+						String.format("https://%s:9091/plugins/eimplugin/jsonrpc", ip), ip);
 				aRPCCaller.setOnRPCJsonRequestListener(listener);
 				mNickName = mUserNameEdit.getText().toString();// 昵称
 				mPassword = mPasswordEdit.getText().toString();
@@ -657,7 +657,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 						mWarningText.setVisibility(View.VISIBLE);
 						mWarningText.setText(getResources().getString(R.string.two_password_not_match));
 					} else {
-						String url = "http://%s:9090/plugins/eimplugin/jsonrpc";
+						String url = "https://%s:9091/plugins/eimplugin/jsonrpc";
 						String ip = SharePrefUtils.getEimOutIp(SMSVerifyCodeActivity.this);
 						if (TextUtils.isEmpty(ip)) {
 							ip = SharePrefUtils.getEimInIp(SMSVerifyCodeActivity.this);
@@ -692,7 +692,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 					mWarningText.setVisibility(View.VISIBLE);
 					mWarningText.setText(getResources().getString(R.string.two_password_not_match));
 				} else {
-					String url = "http://%s:9090/plugins/eimplugin/jsonrpc";
+					String url = "https://%s:9091/plugins/eimplugin/jsonrpc";
 					String ip = SharePrefUtils.getEimOutIp(SMSVerifyCodeActivity.this);
 					if (TextUtils.isEmpty(ip)) {
 						ip = SharePrefUtils.getEimInIp(SMSVerifyCodeActivity.this);
@@ -914,6 +914,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 			timer.cancel();
 			timer.purge();
  		}
+		unRegisterSMSReceiver();
 	}
 
 	@Override
@@ -1496,6 +1497,7 @@ public class SMSVerifyCodeActivity extends JeActivity {
 	        intentFilter.setPriority(1000);
 	        registerReceiver(mSMSReceiver, intentFilter);
 	        unregisterReceiver(mSMSReceiver);
+	        mSMSReceiver.unregisterObserver();
 	        mSMSReceiver = null;
 	    }
 	}

@@ -222,7 +222,14 @@ public class WebViewActivity extends JeActivity implements
 		} else if (requestCode == IMAGECHOOSER_RESULTCODE) {
         	intent.getStringArrayListExtra("select_result");
         }else if (requestCode == FILECHOOSER_RESULTCODE) {
-        	if (AndroidVersion.isLollipopOrHigher()) {
+        	// The page's openAlbum, openCamera and openVideo calls set no upload callback: the
+        	// picked media goes back through the bridge callback.
+        	if (null == mUploadMessage && null == mUploadMessages && mCallBackFunction != null) {
+        		Uri picked = (null != intent && null != intent.getData()) ? intent.getData() : mPhotoUri;
+        		if (resultCode != RESULT_CANCELED && picked != null) {
+        			mCallBackFunction.onCallBack(picked.toString());
+        		}
+        	} else if (AndroidVersion.isLollipopOrHigher()) {
                 if (null == mUploadMessages){
                 	 return;
                 }else{

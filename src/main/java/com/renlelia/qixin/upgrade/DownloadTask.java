@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 public class DownloadTask extends AsyncTask<Void, Void, Void>
 {
@@ -133,8 +136,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>
             }
             while (true);
 
-            sendMsg(DOWNLOAD_COMPLETE, mSaveFile);
-            return;
+            // The package sits on shared storage: it is installed only when it is signed with
+            // this app's own certificates, else the download fails.
+            if (isSignedAsThisApp(distFile))
+            {
+                sendMsg(DOWNLOAD_COMPLETE, mSaveFile);
+                return;
+            }
         }
         catch (MalformedURLException e)
         {
@@ -177,6 +185,21 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>
 
         sendMsg(DOWNLOAD_FAIL, mContext.getResources().getString(R.string.download_fail));
 
+    }
+
+    private boolean isSignedAsThisApp(File apk)
+    {
+        PackageManager pm = mContext.getPackageManager();
+        PackageInfo update = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+        try
+        {
+            return update != null && update.signatures != null && Arrays.equals(update.signatures,
+                    pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
     }
 
     public File findStorageSeat()

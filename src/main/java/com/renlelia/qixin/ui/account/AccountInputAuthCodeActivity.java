@@ -545,6 +545,7 @@ public class AccountInputAuthCodeActivity extends JeActivity implements View.OnC
             // calls do nothing.
             registerReceiver(mSMSReceiver, filter);
             unregisterReceiver(mSMSReceiver);
+            mSMSReceiver.unregisterObserver();
             mSMSReceiver = null;
         }
     }

@@ -15,6 +15,7 @@ import com.renlelia.qixin.providers.AvatarHelper;
 import com.renlelia.qixin.providers.PositionHelper;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.Avatar;
+import com.renlelia.qixin.service.AvatarBitmap;
 import com.renlelia.qixin.service.ConfMemberInfo;
 import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.service.aidl.ICoreService;
@@ -140,7 +141,7 @@ public class ConfirmConfInfoListAdapter extends BaseAdapter {
         String departmentName = PositionHelper.getHelperInstance(this.mContext).getOneDepartmentByJid(data.getJid());
 		String avatar = mAvatarHelper.getAvatarId(data.getJid(), Avatar.SMALL_AVATAR);
         
-        // if avatar is null or member is in the modify name list, show letters
+        // if avatar is null or member is in the modify name list, show letters, else the stored avatar
         try {
         	// contains(data) relies on ConfMemberInfo equality, so a member in the modify name
         	// list shows letters even when a stored avatar exists.
@@ -149,6 +150,9 @@ public class ConfirmConfInfoListAdapter extends BaseAdapter {
         		holder.avatar.setBackgroundColor(data.getJid());
         		holder.avatar.setCharacterview(true);
         		holder.avatar.setTitleText(data.getName());
+        	} else {
+        		holder.avatar.setCharacterview(false);
+        		mImageLoader.loadAndDisplayImage(this.mContext, holder.avatar, new AvatarBitmap(data.getJid()), mCoreService);
         	}
         } catch (RemoteException e) {
         	// When the service call fails, the letter avatar is skipped, but the rest of the row

@@ -125,6 +125,7 @@ public class ModifyPasswordRespondDialog extends DialogFragment {
             super.onPostExecute(result);
 
             Log.d(TAG, "Modify password result: " + result);
+            if (!isAdded()) return; // the screen was recreated meanwhile; this dialog is gone
 
             mDoingView.setVisibility(View.GONE);
             mResultView.setVisibility(View.VISIBLE);

@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Shows one Vcard's nickname, org unit with title, and its phone numbers and e-mails. setVcard
- * must be called before the dialog is created, because onCreateDialog and the adapter read mVcard
- * and mDataList without null checks.
+ * must be called before the dialog is first created, because onCreateDialog and the adapter read
+ * mVcard and mDataList without null checks; a recreated dialog restores them in onCreate.
  */
 public class SimpleNoButtonDialog extends DialogFragment {
 
@@ -35,6 +35,16 @@ public class SimpleNoButtonDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog the system recreates gets back the Vcard it showed.
+		if (savedInstanceState != null && mVcard == null) {
+			setVcard((Vcard) savedInstanceState.getParcelable("vcard"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("vcard", mVcard);
 	}
 	
 	@Override

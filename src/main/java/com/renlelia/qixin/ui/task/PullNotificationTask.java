@@ -27,11 +27,16 @@ public class PullNotificationTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		// Only the CoreService constructor sets mCoreService, so a task built from an ICoreService
-		// returns here without pulling anything.
+		// A task built from an ICoreService pulls through its rich message manager.
 		if(mCoreService != null){
 			try {
 				mCoreService.mRichMessageManager.pullNoficationMsg(0, lastRecvNotication);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		} else if (mICoreService != null) {
+			try {
+				mICoreService.getRichMessageManager().pullNoficationMsg(0, lastRecvNotication);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
