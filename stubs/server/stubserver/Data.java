@@ -42,6 +42,7 @@ final class Data {
 		final Set<String> admins = new LinkedHashSet<String>();
 		final List<Dept> depts = new ArrayList<Dept>();
 		final Map<String, String> positions = new LinkedHashMap<String, String>();
+		final Map<String, String> telephones = new LinkedHashMap<String, String>();
 		final Set<String> invited = new LinkedHashSet<String>();
 	}
 
@@ -382,11 +383,16 @@ final class Data {
 		for (Tenement t : tenementsOf(u.username)) {
 			El te = v.k("tenement").a("id", t.id);
 			te.kt("org", t.name).kt("orgunit", deptName(t, u.username)).kt("position", pos(t, u.username))
-					.kt("telephone", "").kt("workEmail", u.email).kt("extTelephone", "").kt("jobNumber", "")
-					.kt("memberStatus", "normal").kt("icon", "");
+					.kt("telephone", tel(t, u.username)).kt("workEmail", u.email).kt("extTelephone", "")
+					.kt("jobNumber", "").kt("memberStatus", "normal").kt("icon", "");
 			te.k("ext");
 		}
 		return v;
+	}
+
+	private String tel(Tenement t, String username) {
+		String p = t.telephones.get(username);
+		return p == null ? "" : p;
 	}
 
 	private String pos(Tenement t, String username) {
@@ -468,8 +474,8 @@ final class Data {
 		List<Object> ts = new ArrayList<Object>();
 		for (Tenement t : tenementsOf(u.username)) {
 			ts.add(Json.obj("tenementId", t.id, "org", t.name, "orgunit", deptName(t, u.username),
-					"position", pos(t, u.username), "telephone", "", "extTelephone", "", "workEmail", u.email,
-					"jobNumber", "", "memberStatus", "normal", "metas", new ArrayList<Object>(),
+					"position", pos(t, u.username), "telephone", tel(t, u.username), "extTelephone", "",
+					"workEmail", u.email, "jobNumber", "", "memberStatus", "normal", "metas", new ArrayList<Object>(),
 					"ext", new ArrayList<Object>()));
 		}
 		return Json.obj("jid", jid(u.username), "version", String.valueOf(u.version),

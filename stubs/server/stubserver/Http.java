@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 final class Http {
@@ -51,6 +52,8 @@ final class Http {
 	/** The client version queryInstallation offers, and "default" or "force" (see StubServer.offerVersion). */
 	volatile String offeredVersion = APP_VERSION;
 	volatile String offeredControl = "default";
+	/** The JSON-RPC calls taken, in order, each as its scheme and method (see StubServer.rpcCalls). */
+	final List<String> rpcCalls = new ArrayList<String>();
 
 	Http(StubServer srv, InetAddress local, int filePort, int rpcPort, int rpcsPort) throws IOException {
 		this.srv = srv;
@@ -352,6 +355,7 @@ final class Http {
 			Object params = req.get("params");
 			Map<String, Object> p = params instanceof Map ? (Map<String, Object>) params : new LinkedHashMap<String, Object>();
 			synchronized (srv.data) {
+				rpcCalls.add((ex instanceof HttpsExchange ? "https " : "http ") + req.get("method"));
 				reply = Json.obj("jsonrpc", "2.0", "id", id, "result", call(String.valueOf(req.get("method")), p));
 			}
 		} catch (RpcError e) {

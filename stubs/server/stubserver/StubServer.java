@@ -150,6 +150,21 @@ public final class StubServer {
 		}
 	}
 
+	/** The JSON-RPC calls taken so far, in order, each as its scheme and method ("https utils.client.modifyPwd"). */
+	public List<String> rpcCalls() {
+		synchronized (data) {
+			return new ArrayList<String>(http.rpcCalls);
+		}
+	}
+
+	/** Sets, as the company's admin would, a member's work telephone in the seeded tenement; colleagues are told. */
+	public void setWorkTelephone(String username, String telephone) {
+		synchronized (data) {
+			data.tenements.get(SEED_TENEMENT).telephones.put(username, telephone);
+			components.vcardChanged(data.users.get(username));
+		}
+	}
+
 	/** The last verification code issued for an auth key (phone or e-mail) by the RPC. */
 	public String authCode(String authKey) {
 		return http.authCode(authKey);

@@ -11,14 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The replies the login job reads (password rules, system properties, tenements, the app version), parsed by
- * the providers CoreService registers, from the element Smack hands them.
+ * The replies the login job reads (password rules, system properties, tenements, the friend list, the app
+ * version), parsed by the providers CoreService registers, from the element Smack hands them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRepliesProvidersTest {
@@ -101,6 +102,15 @@ public class LoginRepliesProvidersTest {
         assertEquals("80012", bob.getSipAccount().getPhoneNum());
         assertEquals("Acme", bob.getTenementList().get(0).getCompanyName());
         assertEquals("3", bob.getTenementList().get(0).getExtAttrs().get(0).getValue());
+    }
+
+    /** The friend list fetched after login keeps every friend when its total, inside the items, is empty. */
+    @Test
+    public void friendListWithAnEmptyTotalKeepsEveryFriend() throws Exception {
+        GetFriendsRequest reply = (GetFriendsRequest) new FriendProvider().parseIQ(at("<jeExtension xmlns='je:eim:friend'>"
+                + "<getFriends><items><totalItems/><friend jid='bob@eim.local'/><friend jid='carol@eim.local'/></items>"
+                + "</getFriends></jeExtension>"));
+        assertEquals(Arrays.asList("bob@eim.local", "carol@eim.local"), reply.getFriendIds());
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.renlelia.qixin.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -217,6 +220,28 @@ public class AppsJobsTest extends TwoUserTest {
         picker.findViewById(R.id.dialog_confirm).performClick();
         host.waitUntil("page answered", TIMEOUT, () -> String.valueOf(loaded(web)).contains("_handleResponse(\"cb_3\""));
         assertTrue(loaded(web), loaded(web).contains("2023-02-28"));
+    }
+
+    /** A page's openAlbum call opens the picture picker; the picture picked there goes back to the page's callback. */
+    @Test
+    public void pageBridgeAlbumAnswersThePickedPicture() throws Exception {
+        MainActivity main = start("alice");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, new JSONObject().put("handlerName", "openAlbum").put("callbackId", "cb_4").put("data", "").toString());
+        shadowOf(Looper.getMainLooper()).idle(); // without the host's step, which would take the picker intent
+        Intent album = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        assertEquals("image/*", album.getType());
+        String picked = "content://media/external/images/media/7";
+        shadowOf(web).callOnActivityResult(WebViewActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(picked)));
+        host.waitUntil("page answered", TIMEOUT, () -> String.valueOf(loaded(web)).contains("_handleResponse(\"cb_4\""));
+        assertTrue(loaded(web), loaded(web).contains("_handleResponse(\"cb_4\"," + JSONObject.quote(picked) + ")"));
     }
 
     /** The page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.pktextension.AcceptOrgRequest;
 import com.renlelia.qixin.pktextension.CreateTenementRequest;
@@ -27,6 +28,7 @@ import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.ChatRoomSettingActivity;
 import com.renlelia.qixin.ui.chat.Peer;
 import com.renlelia.qixin.ui.chat.TwoUserTest;
+import com.renlelia.qixin.ui.task.PullNotificationTask;
 import com.renlelia.qixin.utils.NotificationUtils;
 import com.renlelia.qixin.utils.PrefUtils;
 
@@ -37,7 +39,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -202,6 +209,41 @@ public class MainJobsTest extends TwoUserTest {
         }
     }
 
+    /**
+     * A team invite that reached only the user's other device while the app was away is fetched by the
+     * notification pull run over the bound service, and shows as the verification session.
+     */
+    @Test
+    public void notificationPullOverTheServiceBringsAnInviteMissedWhileAway() throws Exception {
+        Peer otherDevice = peer("alice"); // present, so the server keeps the invite for no later login
+        Peer dave = peer("dave", false);
+        java.lang.reflect.Method providers = CoreService.class.getDeclaredMethod("registerProviders");
+        providers.setAccessible(true);
+        providers.invoke(new CoreService()); // dave's reply is parsed by the providers the app's service registers
+        CreateTenementRequest create = new CreateTenementRequest("Away Team");
+        create.setType(IQ.Type.SET);
+        final String tid = ((CreateTenementRequest) dave.ask(create, "jeorganization")).getTenement().getTid();
+        try {
+            String since = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS", Locale.ENGLISH).format(new Date());
+            OrgInviteMembersRequest invite = new OrgInviteMembersRequest();
+            invite.setServiceName(server.getDomain());
+            invite.setTid(tid);
+            invite.addInviteMember(server.jid("alice"));
+            invite.setType(IQ.Type.SET);
+            dave.ask(invite, "jeorganization");
+            host.waitUntil("invite at the other device", TIMEOUT, () -> otherDevice.got(null, "jeEvent", "je:eim:org") != null);
+            MainActivity main = loginAs("alice");
+            new PullNotificationTask(core(), since).execute();
+            final ListView sessions = (ListView) main.findViewById(R.id.session_list);
+            final String body = app.getString(R.string.validate_org_invite, "Away Team");
+            host.waitUntil("verification session", TIMEOUT, () -> row(sessions, body) != null);
+        } finally {
+            DeleteTenementRequest delete = new DeleteTenementRequest(tid);
+            delete.setType(IQ.Type.SET);
+            dave.ask(delete, "jeorganization");
+        }
+    }
+
     private AcceptOrgRequest accept(String tid) {
         AcceptOrgRequest accept = new AcceptOrgRequest(server.jid("alice"));
         accept.setTenementId(tid);
@@ -317,6 +359,27 @@ public class MainJobsTest extends TwoUserTest {
         app.sendBroadcast(new Intent("com.renlelia.qixin.unReadMessage").setPackage(app.getPackageName()));
         host.waitUntil("messages tab", TIMEOUT, () -> pager.getCurrentItem() == 0);
         assertTrue(host.top() == main);
+    }
+
+    /**
+     * Opened with no service running, the main screen hands over to the welcome screen at once; the server's
+     * weak-password reply to the check it still sends crashes nothing (on a device the process would die).
+     */
+    @Test
+    public void mainOpenedWithoutServiceTakesTheWeakPasswordReply() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            host.step();
+            host.waitUntil("password checked", TIMEOUT, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().endsWith("JSONRPCCaller$RequestThread")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(String.valueOf(crashes), crashes.isEmpty());
+        assertFalse(host.top() instanceof MainActivity);
     }
 
     private void openDrawer(MainActivity main) {

@@ -1,17 +1,13 @@
 package com.renlelia.qixin.ui;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.pjsip.NativeSipPhone;
 import com.renlelia.qixin.providers.CallLogGroupHelper;
@@ -45,23 +41,6 @@ public class PhoneJobsTest extends TwoUserTest {
     @Before
     public void onWifi() {
         PeerPhone.onWifi(app);
-    }
-
-    /** The app's core service, bound as a screen binds it. */
-    private ICoreService core() {
-        final IBinder[] binder = new IBinder[1];
-        app.bindService(new Intent().setComponent(new ComponentName(app, CoreService.class)), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        host.waitUntil("core service", TIMEOUT, () -> binder[0] != null);
-        return ICoreService.Stub.asInterface(binder[0]);
     }
 
     /** Logs alice in, waits for her softphone to register and registers bob's. */

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.MessageHelper;
+import com.renlelia.qixin.search.PositionSearch;
+import com.renlelia.qixin.search.SearchUpshot;
 import com.renlelia.qixin.service.Contact;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Peer;
@@ -17,6 +19,9 @@ import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +76,30 @@ public class SearchJobsTest extends TwoUserTest {
         host.waitUntil("message shown", TIMEOUT, () -> chat.mMessageListView != null && row(chat.mMessageListView, "friday") != null);
         assertEquals(said.getPacketID(), chat.getIntent().getStringExtra("message_id"));
         assertEquals(server.jid("bob"), Contact.getJidFromUri(chat.getIntent().getData()));
+    }
+
+    /** A number search that leaves a person out leaves him out when his work telephone matches too. */
+    @Test
+    public void numberSearchLeavesTheIgnoredPersonOutOnHisTelephone() {
+        start("alice");
+        try {
+            server.setWorkTelephone("bob", "01062220002");
+            host.waitUntil("bob found by his telephone", TIMEOUT, () -> jids(new PositionSearch(app, app.getContentResolver()),
+                    "6222").contains(server.jid("bob")));
+            PositionSearch search = new PositionSearch(app, app.getContentResolver());
+            search.ignoreJid(server.jid("bob"));
+            assertEquals(new ArrayList<String>(), jids(search, "6222"));
+        } finally {
+            server.setWorkTelephone("bob", "");
+        }
+    }
+
+    private static List<String> jids(PositionSearch search, String key) {
+        List<String> jids = new ArrayList<String>();
+        for (SearchUpshot hit : search.find(key)) {
+            jids.add(hit.getJid());
+        }
+        return jids;
     }
 
     /** In the conference picker a name finds the colleague and a typed number is added; both count. */

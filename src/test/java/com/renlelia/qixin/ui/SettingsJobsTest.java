@@ -1,6 +1,10 @@
 package com.renlelia.qixin.ui;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +29,8 @@ import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.net.URL;
@@ -125,6 +131,36 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
+    /** A newer version whose download is not a package signed as this app: no installer, the failure notification. */
+    @Test
+    public void updateDownloadNotSignedAsThisAppIsNotInstalled() throws Exception {
+        try {
+            server.offerVersion("9.9.9", "default"); // its download is a plain page of the server
+            host.launch();
+            waitForDialog().getActionButton(DialogAction.POSITIVE).performClick(); // update now
+            // the download and its handler run on a thread of their own: waited for without the host's steps,
+            // which would take an install intent started
+            ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            long end = System.currentTimeMillis() + TIMEOUT;
+            while (shadowOf(app).peekNextStartedActivity() == null && failedReason(nm) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(15);
+            }
+            assertNull(shadowOf(app).peekNextStartedActivity());
+            assertEquals(app.getString(R.string.download_fail), failedReason(nm));
+        } finally {
+            server.offerVersion("1.0.0", "default");
+        }
+    }
+
+    /** The reason the update's notification shows once it tells of a failed download, else null. */
+    private String failedReason(ShadowNotificationManager nm) {
+        Notification n = nm.getNotification(18); // DownloadTaskHandler's
+        if (n == null || n.contentView.getLayoutId() != R.layout.upgrade_download_failed) {
+            return null;
+        }
+        return ((TextView) n.contentView.apply(app, null).findViewById(R.id.show_failedReason)).getText().toString();
+    }
+
     @Test
     public void serverSetOnANewInstallIsWhereItLogsIn() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("out_ip").remove("in_ip").remove("xmpp_port").commit();
@@ -204,7 +240,42 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void passwordChangedFromOwnCardLeadsBackToLoginWithTheNewOne() {
-        MainActivity main = loginAs("dave");
+        passwordForm("dave", "dave-mine22");
+        clickDialog(DialogAction.POSITIVE);
+        host.waitUntil("the change done", TIMEOUT, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_text);
+                return msg != null && app.getString(R.string.modify_passord_success).equals(msg.getText().toString());
+            }
+        });
+        assertEquals("dave-mine22", server.password("dave"));
+        clickDialog(DialogAction.POSITIVE);
+        host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+    }
+
+    /** The screen recreated (turned) while the change is on its way: the late answer is dropped, the app goes on. */
+    @Test
+    public void passwordChangeOnItsWayWhenTheScreenIsRecreated() {
+        MaterialDialog form = passwordForm("dave", "dave-turned33");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        // the main thread runs a message at a time until the answer dialog has sent the change (its OK greyed), no further
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().findViewById(R.id.msg_text) != null
+                && !((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).isEnabled())) {
+            assertTrue("change sent", System.currentTimeMillis() < end);
+            looper.runOneTask();
+        }
+        host.recreate();
+        host.waitUntil("the change made", TIMEOUT, () -> "dave-turned33".equals(server.password("dave")));
+        host.run(1000); // its answer reaches the main thread
+        assertTrue(host.top() instanceof MyNameCardActivity);
+    }
+
+    /** The own card's "change password" form from the drawer, filled in with the present password and the new one. */
+    private MaterialDialog passwordForm(String user, String password) {
+        MainActivity main = loginAs(user);
         openDrawer(main);
         main.findViewById(R.id.nav_header_layout).performClick();
         host.waitFor(MyNameCardActivity.class, TIMEOUT);
@@ -218,20 +289,10 @@ public class SettingsJobsTest extends AppTest {
             }
         }
         MaterialDialog form = waitForDialog();
-        ((TextView) form.findViewById(R.id.orig_password)).setText(server.password("dave"));
-        ((TextView) form.findViewById(R.id.new_password)).setText("dave-mine22");
-        ((TextView) form.findViewById(R.id.confirm_password)).setText("dave-mine22");
-        clickDialog(DialogAction.POSITIVE);
-        host.waitUntil("the change done", TIMEOUT, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_text);
-                return msg != null && app.getString(R.string.modify_passord_success).equals(msg.getText().toString());
-            }
-        });
-        assertEquals("dave-mine22", server.password("dave"));
-        clickDialog(DialogAction.POSITIVE);
-        host.waitFor(AccountDirectLoginActivity.class, TIMEOUT);
+        ((TextView) form.findViewById(R.id.orig_password)).setText(server.password(user));
+        ((TextView) form.findViewById(R.id.new_password)).setText(password);
+        ((TextView) form.findViewById(R.id.confirm_password)).setText(password);
+        return form;
     }
 
     private void toggle(int id) {

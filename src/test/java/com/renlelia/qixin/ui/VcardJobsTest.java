@@ -1,6 +1,7 @@
 package com.renlelia.qixin.ui;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,9 +12,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.FriendHelper;
 import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.ui.account.AccountDirectLoginActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.ui.dialog.SimpleNoButtonDialog;
 import com.renlelia.qixin.utils.Utils;
 
 import org.junit.Test;
@@ -186,6 +189,24 @@ public class VcardJobsTest extends ContactTest {
         final LargeAvatarActivity large = host.waitFor(LargeAvatarActivity.class, TIMEOUT);
         assertEquals(server.jid("bob"), large.getIntent().getStringExtra("jid"));
         host.waitUntil("drawn", TIMEOUT, () -> ((android.widget.ImageView) large.findViewById(R.id.photoView)).getDrawable() != null);
+    }
+
+    /** A colleague's contact dialog, shown on a plain screen (nothing in the app shows it yet), shows the same card once that screen is recreated (turned). */
+    @Test
+    public void contactDialogKeepsTheCardWhenItsScreenIsRecreated() {
+        MainActivity main = start("alice");
+        Vcard[] bob = new Vcard[1];
+        host.waitUntil("bob's card stored", TIMEOUT, () -> (bob[0] = VcardHelper.getHelperInstance(app).getVcardById(server.jid("bob"))) != null);
+        main.startActivity(new Intent(main, FragmentActivity.class));
+        host.waitUntil("the plain screen", TIMEOUT, () -> host.top().getClass() == FragmentActivity.class);
+        SimpleNoButtonDialog dialog = new SimpleNoButtonDialog();
+        dialog.setVcard(bob[0]);
+        dialog.show(((FragmentActivity) host.top()).getSupportFragmentManager(), "card");
+        host.step();
+        host.recreate();
+        host.step();
+        assertTrue("the recreated dialog shown", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bob Li", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_title)).getText().toString());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.renlelia.qixin.ui.account;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -14,8 +15,10 @@ import com.renlelia.qixin.CoreService;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.host.Host;
+import com.renlelia.qixin.ui.LoginActivity;
 import com.renlelia.qixin.ui.ModifyPasswordActivity;
 import com.renlelia.qixin.ui.RecommendFriendActivity;
+import com.renlelia.qixin.ui.SMSVerifyCodeActivity;
 import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.chat.Peer;
@@ -27,8 +30,14 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -164,6 +173,22 @@ public class LoginJobsTest extends TwoUserTest {
         assertEquals("erin1234", server.password("u" + phone));
     }
 
+    /** Leaving the registration code screen before any text message came stops watching the phone's messages. */
+    @Test
+    public void leavingTheCodeScreenBeforeTheTextStopsWatchingMessages() {
+        enterNumber("13900000078");
+        host.waitUntil("the code sheet", TIMEOUT, () -> ShadowDialog.getLatestDialog() instanceof JeRecyclerBottomSheetDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        clickSheetRow(0); // by text message
+        final AccountInputAuthCodeActivity screen = host.waitFor(AccountInputAuthCodeActivity.class, TIMEOUT);
+        final ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        final Uri sms = Uri.parse("content://sms/");
+        host.waitUntil("the messages watched", TIMEOUT, () -> resolver.getContentObservers(sms).size() == 1);
+        host.click(R.id.cancel_text);
+        host.waitUntil("the code screen closed", TIMEOUT, screen::isDestroyed);
+        assertEquals(0, resolver.getContentObservers(sms).size());
+    }
+
     @Test
     public void forgottenPasswordIsResetByCodeThenLogsIn() {
         final String phone = mobile("dave");
@@ -210,6 +235,50 @@ public class LoginJobsTest extends TwoUserTest {
         });
         clickDialog(DialogAction.POSITIVE);
         waitForMain();
+    }
+
+    /** The main screen has the server check the strength of the stored password: over https, not plain http. */
+    @Test
+    public void mainScreenHasTheStoredPasswordCheckedOverHttps() {
+        int before = server.rpcCalls().size();
+        loginAs("alice");
+        host.waitUntil("the password checked", TIMEOUT, () -> !schemesSince(before, "utils.client.checkPassword").isEmpty());
+        assertEquals(Collections.singleton("https"), schemesSince(before, "utils.client.checkPassword"));
+    }
+
+    /** The older reset screen, from the old login screen's manifest entry: the code and the new password go over https. */
+    @Test
+    public void passwordResetOnTheOlderCodeScreenSendsCodeAndPasswordOverHttps() {
+        final String phone = mobile("dave");
+        int before = server.rpcCalls().size();
+        app.startActivity(new Intent(app, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(LoginActivity.class, TIMEOUT);
+        host.click(R.id.reset_password_text);
+        host.waitFor(SMSVerifyCodeActivity.class, TIMEOUT);
+        host.typeInto(R.id.input_phone_num, phone);
+        host.click(R.id.get_authcode);
+        host.waitUntil("a code sent", TIMEOUT, () -> host.view(R.id.layout_reg_step2).isShown() && server.authCode(phone) != null);
+        host.typeInto(R.id.input_auth_code, server.authCode(phone));
+        host.click(R.id.verify_authcode);
+        host.waitUntil("the new password form", TIMEOUT, () -> host.view(R.id.layout_reset_password).isShown());
+        host.typeInto(R.id.reset_input_passwd, "dave-reset2");
+        host.typeInto(R.id.reset_confirm_password, "dave-reset2");
+        host.click(R.id.reset_and_login);
+        host.waitUntil("the password reset", TIMEOUT, () -> "dave-reset2".equals(server.password("dave")));
+        assertEquals(Collections.singleton("https"), schemesSince(before, "utils.client.authCode", "utils.client.modifyPwd"));
+    }
+
+    /** The schemes (http, https) of the server's JSON-RPC calls of these methods since the given count of calls. */
+    private static Set<String> schemesSince(int before, String... methods) {
+        Set<String> schemes = new TreeSet<>();
+        List<String> calls = server.rpcCalls();
+        for (String call : calls.subList(before, calls.size())) {
+            String[] schemeAndMethod = call.split(" ");
+            if (Arrays.asList(methods).contains(schemeAndMethod[1])) {
+                schemes.add(schemeAndMethod[0]);
+            }
+        }
+        return schemes;
     }
 
     @Test

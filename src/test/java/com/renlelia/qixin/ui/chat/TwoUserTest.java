@@ -1,5 +1,10 @@
 package com.renlelia.qixin.ui.chat;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -7,8 +12,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.host.AppTest;
+import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.ForwardMemberActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.utils.Utils;
@@ -140,5 +147,22 @@ public abstract class TwoUserTest extends AppTest {
             }
         }
         return root.hasOnClickListeners() && texts(root).contains(text) ? root : null;
+    }
+
+    /** The app's core service, bound as a screen binds it. */
+    protected ICoreService core() {
+        final IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent().setComponent(new ComponentName(app, CoreService.class)), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.waitUntil("core service", TIMEOUT, () -> binder[0] != null);
+        return ICoreService.Stub.asInterface(binder[0]);
     }
 }
