@@ -158,19 +158,9 @@ public class AppsJobsTest extends TwoUserTest {
     /** A page's bridge call picks contacts in the picker and hands them back to the page. */
     @Test
     public void pageBridgePicksContactsAndAnswersThePage() throws Exception {
-        MainActivity main = start("alice");
-        ExpandableListView apps = appsTab(main);
-        tap(apps, row(apps, "Notices"));
-        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
-        WebView view = (WebView) web.findViewById(R.id.webview);
-        Object bridge = shadowOf(view).getJavascriptInterface("WebViewJavascriptBridgeNative");
-        Method post = bridge.getClass().getMethod("postMessage", String.class);
-        post.setAccessible(true);
-        // what the page's WebViewJavascriptBridge.callHandler("openContact", {...}, cb) posts
         JSONObject data = new JSONObject().put("type", "multiple").put("tenementId", StubServer.SEED_TENEMENT)
                 .put("user", new JSONArray().put(new JSONObject().put("id", "bob")));
-        post.invoke(bridge, new JSONObject().put("handlerName", "openContact").put("callbackId", "cb_1")
-                .put("data", data.toString()).toString());
+        WebViewActivity web = noticesPageCalls("openContact", "cb_1", data.toString());
         PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
         assertEquals(305, pick.getIntent().getIntExtra("pick_member_type", 0));
         host.click(R.id.pick_member_ok_btn);
@@ -183,16 +173,8 @@ public class AppsJobsTest extends TwoUserTest {
     /** A page that opens the picker with nothing preselected gets the picker, not a crash. */
     @Test
     public void pageBridgeOpensThePickerWithNoPreselectedUsers() throws Exception {
-        MainActivity main = start("alice");
-        ExpandableListView apps = appsTab(main);
-        tap(apps, row(apps, "Notices"));
-        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
-        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
-        Method post = bridge.getClass().getMethod("postMessage", String.class);
-        post.setAccessible(true);
         JSONObject data = new JSONObject().put("type", "multiple").put("tenementId", StubServer.SEED_TENEMENT);
-        post.invoke(bridge, new JSONObject().put("handlerName", "openContact").put("callbackId", "cb_2")
-                .put("data", data.toString()).toString());
+        noticesPageCalls("openContact", "cb_2", data.toString());
         PickMemberActivity pick = host.waitFor(PickMemberActivity.class, TIMEOUT);
         assertEquals(305, pick.getIntent().getIntExtra("pick_member_type", 0));
     }
@@ -200,16 +182,8 @@ public class AppsJobsTest extends TwoUserTest {
     /** A page's date picker turned from 31 January to February answers the month's last day, not a day of March. */
     @Test
     public void pageBridgeDateTurnedToAShorterMonthAnswersItsLastDay() throws Exception {
-        MainActivity main = start("alice");
-        ExpandableListView apps = appsTab(main);
-        tap(apps, row(apps, "Notices"));
-        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
-        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
-        Method post = bridge.getClass().getMethod("postMessage", String.class);
-        post.setAccessible(true);
         JSONObject data = new JSONObject().put("type", "date").put("format", "yyyy-MM-dd").put("default", "2023-01-31");
-        post.invoke(bridge, new JSONObject().put("handlerName", "openDate").put("callbackId", "cb_3")
-                .put("data", data.toString()).toString());
+        WebViewActivity web = noticesPageCalls("openDate", "cb_3", data.toString());
         host.waitUntil("date picker shown", TIMEOUT, () -> ShadowDialog.getLatestDialog() instanceof DateTimePickerDialog);
         Dialog picker = ShadowDialog.getLatestDialog();
         // the user types 2 into the month wheel's number and presses the keyboard's Done
@@ -225,14 +199,7 @@ public class AppsJobsTest extends TwoUserTest {
     /** A page's openAlbum call opens the picture picker; the picture picked there goes back to the page's callback. */
     @Test
     public void pageBridgeAlbumAnswersThePickedPicture() throws Exception {
-        MainActivity main = start("alice");
-        ExpandableListView apps = appsTab(main);
-        tap(apps, row(apps, "Notices"));
-        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
-        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
-        Method post = bridge.getClass().getMethod("postMessage", String.class);
-        post.setAccessible(true);
-        post.invoke(bridge, new JSONObject().put("handlerName", "openAlbum").put("callbackId", "cb_4").put("data", "").toString());
+        WebViewActivity web = noticesPageCalls("openAlbum", "cb_4", "");
         shadowOf(Looper.getMainLooper()).idle(); // without the host's step, which would take the picker intent
         Intent album = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, album.getAction());
@@ -242,6 +209,23 @@ public class AppsJobsTest extends TwoUserTest {
                 new Intent().setData(Uri.parse(picked)));
         host.waitUntil("page answered", TIMEOUT, () -> String.valueOf(loaded(web)).contains("_handleResponse(\"cb_4\""));
         assertTrue(loaded(web), loaded(web).contains("_handleResponse(\"cb_4\"," + JSONObject.quote(picked) + ")"));
+    }
+
+    /**
+     * Alice opens the Notices page from the Apps tab, and the page calls a bridge handler: what the page's
+     * WebViewJavascriptBridge.callHandler(handlerName, data, callback) posts.
+     */
+    private WebViewActivity noticesPageCalls(String handlerName, String callbackId, String data) throws Exception {
+        MainActivity main = start("alice");
+        ExpandableListView apps = appsTab(main);
+        tap(apps, row(apps, "Notices"));
+        WebViewActivity web = host.waitFor(WebViewActivity.class, TIMEOUT);
+        Object bridge = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("WebViewJavascriptBridgeNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, new JSONObject().put("handlerName", handlerName).put("callbackId", callbackId)
+                .put("data", data).toString());
+        return web;
     }
 
     /** The page menu shares the link (recorded by the share stand-in), copies it and opens it in a browser. */
