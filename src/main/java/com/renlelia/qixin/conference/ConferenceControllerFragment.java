@@ -187,6 +187,17 @@ public class ConferenceControllerFragment extends SherlockFragment {
         initView(mView);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // This removes the listener added in initOnService.
+            mConferenceManager.removeConferenceListener(mConferenceListener);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
     /*
      * (non-Javadoc)
      * 

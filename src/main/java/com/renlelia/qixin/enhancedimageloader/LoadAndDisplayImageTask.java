@@ -156,11 +156,13 @@ public class LoadAndDisplayImageTask implements Runnable {
                     if (mRole == -1) {
                         if (imageView instanceof AvatarView) {
 
-                            // With no role, an AvatarView is only updated for AXIN and PUBLIC
-                            // types, and always with the default bitmap. The decoded bitmap is not
-                            // used here.
+                            // With no role, an AvatarView of the AXIN and PUBLIC types always
+                            // gets the default bitmap; the others get the decoded one, when there
+                            // is one.
                             if (mAvatarBitmap.getType() == AvatarBitmap.TYPE_AXIN || mAvatarBitmap.getType() == AvatarBitmap.TYPE_PUBLIC) {
                                 ((AvatarView) imageView).setAvatar(DefaultBitmapFactory.getDefaultDYQX(imageView.getContext()), mStatus);
+                            } else if (scaleBmp != null) {
+                                ((AvatarView) imageView).setAvatar(scaleBmp, mStatus);
                             }
                         } else if (imageView instanceof RoundedImageView) {
                             if (mAvatarBitmap.getType() == AvatarBitmap.TYPE_APP) {

@@ -3,6 +3,7 @@ package com.renlelia.qixin.fileimageiconloader;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 
@@ -120,8 +121,9 @@ public class ImageLoader {
             .getAbsolutePath() + "/mediacenter/imgcache/";
 	
 	public void loadImageIcon(Context context, FileListAdapter adapter, FileListItem item) {
-        // Cache file name is the item name with every dot removed, e.g. "a.b.png" becomes "abpng".
-        String path = CACHE_PATH + item.getName().replace(".", "");
+        // Cache file name is the item's whole path, encoded, so files of the same name in other
+        // folders keep their own thumbnails. For example "/a/b.png" becomes "%2Fa%2Fb.png".
+        String path = CACHE_PATH + Uri.encode(item.getPath());
         if(path == null){
         	cacheKeysForImageViews.remove(item.hashCode());
         }else{

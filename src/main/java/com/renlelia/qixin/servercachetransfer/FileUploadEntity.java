@@ -15,9 +15,14 @@ import org.apache.http.entity.FileEntity;
  */
 public class FileUploadEntity extends FileEntity {
 	/**
-	 * Never reset, so a second writeTo call keeps counting from the previous total.
+	 * Never reset, so a second writeTo call keeps counting from the previous total. It starts at
+	 * the offset, so progress counts the bytes sent before as well.
 	 */
 	private long bytesWritten;
+	/**
+	 * Where the body starts in the file: the bytes an earlier upload already sent.
+	 */
+	private long offset;
 	/**
 	 * Captured once in the constructor, so the progress total does not follow later changes to the
 	 * file.
@@ -28,6 +33,12 @@ public class FileUploadEntity extends FileEntity {
 
 	public FileUploadEntity(File file, ResponseHandlerInterface progressHandler) {
 		this(file, "binary/octet-stream", progressHandler);
+	}
+
+	public FileUploadEntity(File file, ResponseHandlerInterface progressHandler, long offset) {
+		this(file, progressHandler);
+		this.offset = offset;
+		bytesWritten = offset;
 	}
 
 	public FileUploadEntity(File file, String contentType,
@@ -47,6 +58,7 @@ public class FileUploadEntity extends FileEntity {
 		FileInputStream inputStream = new FileInputStream(file);
 
 		try {
+			inputStream.skip(offset);
 			// 128KB
 			byte[] tmp = new byte[1024 * 128];
 			int bytesRead;

@@ -210,14 +210,15 @@ public class HttpUpload {
         };
 
         AsyncHttpClient client = AsyncHttpUtil.getClient();
-        client.addHeader("Content-Length", String.valueOf(size));
+        // If 1048576 bytes are already transferred, the header is "bytes=1048576-", and the body
+        // and Content-Length are the rest of the file from there.
+        final long offset = tranSize > 0 ? tranSize : 0;
+        client.addHeader("Content-Length", String.valueOf(size - offset));
         client.addHeader("Content-Type", "");
-        // If 1048576 bytes are already transferred, the header is "bytes=1048576-". Content-Length
-        // still gives the whole file size.
         if (tranSize > 0)
             client.addHeader("Range", "bytes=" + tranSize + "-");
         FileUploadEntity  binaryHandler = new FileUploadEntity(new File(
-                cache.getFilepath()), responseHandler);
+                cache.getFilepath()), responseHandler, offset);
         client.put(mContext, cache.getFileaddr(), binaryHandler,
                 "binary/octet-stream", responseHandler);
     }

@@ -148,6 +148,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							 DepartOrganization.removeUserFromTenement(mService, removeMemberEvent.getTenementId(), removeMemberEvent.getUserId());
 							 DepartOrganization.removeTenement(mService, removeMemberEvent.getTenementId());
 							 //需要刷新UI
+							 synchronized (mNewOrgListener) {
 							 int N = mNewOrgListener.beginBroadcast();
 							 for (int i=0; i<N;i++){
 									INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -158,6 +159,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 									}
 								}
 								mNewOrgListener.finishBroadcast();
+							 }
 								// Only bring up MainActivity when not in a call
 								if (!((CoreService)mService).mSipPhoneManager.isInCall()) {
 									// NEW_TASK is required to start an activity from a service
@@ -175,7 +177,9 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						 // This is a second broadcast, opened only after the one above was
 						 // finished. RemoteCallbackList allows one beginBroadcast at a time and
 						 // throws if another is still open, so every begin must be paired with
-						 // finishBroadcast before the next.
+						 // finishBroadcast before the next. Org events and the request methods
+						 // broadcast from different threads, so each broadcast holds the list's lock.
+						 synchronized (mNewOrgListener) {
 						 int N = mNewOrgListener.beginBroadcast();
 							for (int i=0; i<N;i++){
 								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -189,6 +193,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 								}
 							}
 						 mNewOrgListener.finishBroadcast();
+						 }
 			    	}
 		    	}
 				else if (exten instanceof InviteMemberEvent){
@@ -211,6 +216,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}else if (exten instanceof CancelInviteEvent){
 				}else if (exten instanceof DoCancelInviteEvent){
 					DoCancelInviteEvent doCancelInviteEvent = (DoCancelInviteEvent) exten;
+					 synchronized (mNewOrgListener) {
 					 int N = mNewOrgListener.beginBroadcast();
 						for (int i=0; i<N;i++){
 							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -223,6 +229,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							}
 						}
 					 mNewOrgListener.finishBroadcast();
+					 }
 				}else if (exten instanceof AcceptInviteEvent){
 				}
 				else if (exten instanceof DoAcceptInviteEvent){
@@ -244,6 +251,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					//all joined user added to position table as joined
 					PositionHelper.getHelperInstance(mService).updateStatus(doAcceptInviteEvent.getTenementId(), doAcceptInviteEvent.getOperatorJid(), "joined");
 					//有新用户加入 需要刷新contact
+					synchronized (mNewOrgListener) {
 					int N = mNewOrgListener.beginBroadcast();
 					for (int i=0; i<N;i++){
 						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -258,11 +266,13 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						}
 					}
 					mNewOrgListener.finishBroadcast();
+					}
 					
 				}else if (exten instanceof RefuseInviteEvent){
 				}else if (exten instanceof DORefuseInviteEvent){
 					DORefuseInviteEvent doRefuseInviteEvent = (DORefuseInviteEvent) exten;
 					//需要刷新UI
+					synchronized (mNewOrgListener) {
 					int N = mNewOrgListener.beginBroadcast();
 					for (int i=0; i<N;i++){
 						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -277,6 +287,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						}
 					}
 					mNewOrgListener.finishBroadcast();
+					}
 					
 				}
 				else if (exten instanceof AsAdminEvent){
@@ -293,6 +304,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							e.printStackTrace();
 						}
 						//刷新通讯录
+						synchronized (mNewOrgListener) {
 						int N = mNewOrgListener.beginBroadcast();
 						for (int i=0; i<N;i++){
 							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -305,6 +317,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							}
 						}
 						mNewOrgListener.finishBroadcast();
+						}
 					}
 					
 				}else if (exten instanceof LoseAdminEvent){
@@ -319,6 +332,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							e.printStackTrace();
 						}
 						//刷新通讯录
+						synchronized (mNewOrgListener) {
 						int N = mNewOrgListener.beginBroadcast();
 						for (int i=0; i<N;i++){
 							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -331,6 +345,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							}
 						}
 						mNewOrgListener.finishBroadcast();
+						}
 					}
 					
 				}else if (exten instanceof LockUser){
@@ -349,6 +364,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						mService.startActivity(intent);
 						
+						synchronized (mNewOrgListener) {
 						int N = mNewOrgListener.beginBroadcast();
 						for (int i=0; i<N;i++){
 							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -362,6 +378,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							}
 						}
 						mNewOrgListener.finishBroadcast();
+						}
 						// The org download is queued after the listeners are told, and it runs on
 						// the executor.
 						updateOrgTask(doCreateTenementEvent.getTenementId(), null);
@@ -479,6 +496,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		IQ response= Utils.syncSendIQ(mConnection, aoRequest, IQ.Type.SET, 5000L);
 		if(response != null) {
 			if(response.getType() == IQ.Type.ERROR){
+				synchronized (mNewOrgListener) {
 				int N = mNewOrgListener.beginBroadcast();
 				XMPPError error = response.getError();
 				String errorMessage = "";
@@ -496,6 +514,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				} finally {
 					mNewOrgListener.finishBroadcast();
 				}
+				}
 			}
 		}
 	}
@@ -512,6 +531,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		IQ response= Utils.syncSendIQ(mConnection, roRequest, IQ.Type.SET, 5000L);
 		if(response != null) {
 			if(response.getType() == IQ.Type.ERROR){
+				synchronized (mNewOrgListener) {
 				int N = mNewOrgListener.beginBroadcast();
 				XMPPError error = response.getError();
 				String errorMessage = "";
@@ -527,6 +547,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					}
 				} finally {
 					mNewOrgListener.finishBroadcast();
+				}
 				}
 			}
 		}
@@ -547,6 +568,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			Log.d(TAG, "get createTenement response from server");
 			ctRequest = (CreateTenementRequest)response;
 			updateOrgTask(ctRequest.getTenement().getTid(), null);
+			synchronized (mNewOrgListener) {
 			int N = mNewOrgListener.beginBroadcast();
 			try {
 				for (int i=0; i<N;i++){
@@ -556,8 +578,10 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			} finally {
 				mNewOrgListener.finishBroadcast();
 			}
+			}
 		}else if(response == null || response.getType() == IQ.Type.ERROR){
 			Log.e(TAG, "get createTenement response from server, but type is ERROR");
+			synchronized (mNewOrgListener) {
 			int N = mNewOrgListener.beginBroadcast();
 			try {
 				for (int i=0; i<N;i++){
@@ -566,6 +590,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}
 			} finally {
 				mNewOrgListener.finishBroadcast();
+			}
 			}
 		}
 		
@@ -590,6 +615,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				// an empty condition.
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
+					synchronized (mNewOrgListener) {
 					int N = mNewOrgListener.beginBroadcast();
 					try {
 						for (int i=0; i<N;i++){
@@ -599,10 +625,12 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					} finally {
 						mNewOrgListener.finishBroadcast();
 					}
+					}
 				}
 			}
 				
 		} else {
+			synchronized (mNewOrgListener) {
 			int N = mNewOrgListener.beginBroadcast();
 			try {
 				for (int i=0; i<N;i++){
@@ -611,6 +639,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}
 			} finally {
 				mNewOrgListener.finishBroadcast();
+			}
 			}
 		}
 		
@@ -635,6 +664,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				// reports an empty condition.
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
+					synchronized (mNewOrgListener) {
 					int N = mNewOrgListener.beginBroadcast();
 					try {
 						for (int i=0; i<N;i++){
@@ -644,10 +674,12 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					} finally {
 						mNewOrgListener.finishBroadcast();
 					}
+					}
 				}
 			}
 				
 		} else {
+			synchronized (mNewOrgListener) {
 			int N = mNewOrgListener.beginBroadcast();
 			try {
 				for (int i=0; i<N;i++){
@@ -656,6 +688,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}
 			} finally {
 				mNewOrgListener.finishBroadcast();
+			}
 			}
 		}
 	}
@@ -823,6 +856,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 	public void DataBaseSync() {
 		// The local database is synced before onOrgUpdated, so listeners read the new data.
 		DepartOrganization.dataBaseSync(mService);
+		synchronized (mNewOrgListener) {
 		int N = mNewOrgListener.beginBroadcast();
 		for (int i=0; i<N;i++){
 			INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -833,6 +867,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			}
 		}
 		mNewOrgListener.finishBroadcast();
+		}
 	}
 
 	@Override
@@ -860,6 +895,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 	}
 	 @Override
 	 public synchronized void notifyOrgUpdated(String tenementId) {
+		 synchronized (mNewOrgListener) {
 		 int N = mNewOrgListener.beginBroadcast();
 			for (int i=0; i<N;i++){
 				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
@@ -872,6 +908,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}
 			}
 		mNewOrgListener.finishBroadcast();
+		 }
 	}
 	@Override
 	public List<String> getFullDepartment(String tid, String jid) {
@@ -889,6 +926,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 	public synchronized void refreshUIOnDeleteTenement(String tenementId){
 		// finishBroadcast sits in finally so the list is always released. A RemoteException from
 		// one listener ends the loop, and the listeners after it are not called.
+		synchronized (mNewOrgListener) {
 		try{
 			int N = mNewOrgListener.beginBroadcast();
 			for (int i=0; i<N;i++){
@@ -901,10 +939,12 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		} finally {
 			mNewOrgListener.finishBroadcast();
 		}
+		}
 		
 	}
 	//广播刷新通讯录
 	private synchronized void refreshUIOnUserExitTenementEvent(String tenementId, String userId) {
+		synchronized (mNewOrgListener) {
 		try{
 			int N = mNewOrgListener.beginBroadcast();
 			for (int i=0; i<N;i++){
@@ -917,11 +957,13 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		} finally {
 			mNewOrgListener.finishBroadcast();
 		}
+		}
 		
 		
 	}
 	//广播刷新通讯录
 	private synchronized void refreshUIOnExitTenementEvent() {
+		synchronized (mNewOrgListener) {
 		try{
 			int N = mNewOrgListener.beginBroadcast();
 			for (int i=0; i<N;i++){
@@ -933,6 +975,7 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			error.printStackTrace();
 		} finally {
 			mNewOrgListener.finishBroadcast();
+		}
 		}
 		
 	}

@@ -380,7 +380,7 @@ public class ChatRoomCheckAllActivity extends JeActivity implements View.OnClick
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (ChatRoomCheckAllActivity.this == null) {
+            if (ChatRoomCheckAllActivity.this.getSupportFragmentManager().isDestroyed()) {
                 JeLog.d(TAG, "getActivity called, but is null ");
             } else {
                 // The progress dialog is dismissed before handling the result, whether it

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -1358,7 +1357,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
 
     }
 
@@ -1519,7 +1518,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
         @Override
         protected void onPostExecute(Boolean isMeeting) {
             super.onPostExecute(isMeeting);
-            if (ConfOperationActivity.this == null) {
+            if (ConfOperationActivity.this.getSupportFragmentManager().isDestroyed()) {
                 JeLog.d(TAG, "ConfOperationActivity is null, return");
                 return;
             }

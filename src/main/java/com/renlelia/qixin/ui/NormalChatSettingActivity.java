@@ -472,7 +472,7 @@ public class NormalChatSettingActivity extends AbsChatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (NormalChatSettingActivity.this == null) {
+            if (NormalChatSettingActivity.this.getSupportFragmentManager().isDestroyed()) {
                 JeLog.d(TAG, "getActivity called, but is null ");
                 return;
             }

@@ -539,7 +539,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (PersonalChatSettingActivity.this == null) {
+            if (PersonalChatSettingActivity.this.getSupportFragmentManager().isDestroyed()) {
                 JeLog.d(TAG, "getActivity called, but is null ");
             } else {
                 if (result) {

@@ -307,7 +307,7 @@ public class RoomVCardActivity extends SherlockActivity {
                 try {
                 	Vcard v1;
                     // A non-admin texts the admin plus every room user except themselves. The
-                    // admin instead texts either the admin's own vCard numbers, when the room has
+                    // admin instead texts either the one user's numbers, when the room has
                     // exactly one user, or every user in the room.
                     if(!mRoom.getAdmin().equals(StringUtils.parseBareAddress(mXmppConnection.getXmppUser()))){
                         v1 = mVcardManager.getVcard(mRoom.getAdmin());
@@ -344,7 +344,7 @@ public class RoomVCardActivity extends SherlockActivity {
                     } else {
                         Log.d(TAG,"room size:"+mRoom.getUsers().size());
                         if(mRoom.getUsers().size() == 1 ){
-                            v1 = mVcardManager.getVcard(mRoom.getAdmin());
+                            v1 = mVcardManager.getVcard(mRoom.getUsers().get(0));
                             for(PhoneNum c : v1.getPhoneList()){
                                 if(c.getType() == 1
                                 		&& c != null

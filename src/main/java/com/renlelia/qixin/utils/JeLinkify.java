@@ -76,8 +76,10 @@ public class JeLinkify {
     }
 
     /**
-     * Adds the matches that do not overlap a link found before. Web links without a scheme get
-     * "http://"; phone numbers lose their spaces and dashes.
+     * Adds the matches that do not overlap a link found before, or that start before it (or at
+     * the same place and end later), which then gives way: the domain of an e-mail address found
+     * as a web link gives way to the whole address. Web links without a scheme get "http://";
+     * phone numbers lose their spaces and dashes.
      */
     private static void gather(List<LinkSpec> links, String body, Pattern pattern, String scheme) {
         Matcher m = pattern.matcher(body);
@@ -85,15 +87,21 @@ public class JeLinkify {
             int start = m.start();
             int end = m.end();
             boolean overlaps = false;
+            LinkSpec givesWay = null;
             for (LinkSpec l : links) {
                 if (start < l.end && end > l.start) {
-                    overlaps = true;
+                    if (start < l.start || (start == l.start && end > l.end)) {
+                        givesWay = l;
+                    } else {
+                        overlaps = true;
+                    }
                     break;
                 }
             }
             if (overlaps) {
                 continue;
             }
+            links.remove(givesWay);
             String found = m.group();
             String url;
             if (scheme.equals("tel:")) {

@@ -422,7 +422,7 @@ public class ChatRoomCheckAllActivity extends JeActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (ChatRoomCheckAllActivity.this == null) {
+			if (ChatRoomCheckAllActivity.this.getSupportFragmentManager().isDestroyed()) {
 				JeLog.d(TAG, "getActivity called, but is null ");
 				return;
 			}

@@ -936,7 +936,7 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (ChatRoomSettingActivity.this == null) {
+			if (ChatRoomSettingActivity.this.getSupportFragmentManager().isDestroyed()) {
 				JeLog.d(TAG, "getActivity called, but is null ");
 				return;
 			}
@@ -1169,7 +1169,7 @@ public class ChatRoomSettingActivity extends JeChatActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (ChatRoomSettingActivity.this == null) {
+			if (ChatRoomSettingActivity.this.getSupportFragmentManager().isDestroyed()) {
 				return;
 			}
 			// Set even when the fetch fails. Returning to the chat then asks it to reload its

@@ -679,7 +679,7 @@ public class PersonalChatSettingActivity extends JeChatActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (PersonalChatSettingActivity.this == null) {
+            if (PersonalChatSettingActivity.this.getSupportFragmentManager().isDestroyed()) {
                 JeLog.d(TAG, "getActivity called, but is null ");
             } else {
                 mCmdType = mTaskCmd;

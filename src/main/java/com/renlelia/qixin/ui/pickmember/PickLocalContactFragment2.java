@@ -179,7 +179,10 @@ public class PickLocalContactFragment2 extends PickMemberFragment {
 		}
 
 		public void isChecked(CheckBox checkBox, String jid,Vcard vcard) {
-		    if(mPickLocalList.contains(jid) && vcard != null && vcard.isCheckInConference()){
+		    int type = ((PickMemberActivity) getActivity()).getPickMemberType();
+		    // Types 301 and 302 read the room flag that processCheck sets for them.
+		    boolean checked = vcard != null && (type == 301 || type == 302 ? vcard.isCheckInRoom() : vcard.isCheckInConference());
+		    if(mPickLocalList.contains(jid) && checked){
 		        checkBox.setChecked(true);
 		    }else{
 		        checkBox.setChecked(false);
