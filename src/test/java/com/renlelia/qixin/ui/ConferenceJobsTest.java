@@ -288,7 +288,7 @@ public class ConferenceJobsTest extends TwoUserTest {
         host.waitUntil("bridge call connected", TIMEOUT, () -> PeerPhone.last("connected") == cid);
     }
 
-    /** A finished conference's history row, even one stored without its start time, restarts it with the same members. */
+    /** A finished conference's history row, even one stored without its start time, restarts it with the same members, also after the screen has turned. */
     @Test
     public void historyRestartsAFinishedConference() throws Exception {
         bob();
@@ -309,6 +309,8 @@ public class ConferenceJobsTest extends TwoUserTest {
         noStart.put(ConferencesTable.STARTTIME, ""); // a stored row without a start time opens as well
         app.getContentResolver().update(ConferencesTable.CONTENT_URI, noStart, null, null);
         historyRow(log, title).performClick();
+        host.waitFor(ConfOperationActivity.class, TIMEOUT);
+        host.recreate();
         ConfOperationActivity history = host.waitFor(ConfOperationActivity.class, TIMEOUT);
         assertEquals("重新开始", ((TextView) history.findViewById(R.id.conf_history_ctrl_text)).getText().toString());
         events.clear();

@@ -1,6 +1,7 @@
 package com.renlelia.qixin.ui;
 
 import android.content.Intent;
+import android.os.RemoteCallbackList;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +18,17 @@ import com.renlelia.qixin.providers.LocalContactHelper;
 import com.renlelia.qixin.providers.TenementHelper;
 import com.renlelia.qixin.ui.account.AccountVerifyPasswordActivity;
 import com.renlelia.qixin.ui.chat.Peer;
+import com.renlelia.qixin.ui.listener.NewOrgListener;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.renlelia.qixin.utils.StatusType;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +69,10 @@ public class ContactJobsTest extends ContactTest {
         assertTrue(row(found, "Bob Li") == null);
     }
 
-    /** After dave joins the team on the server, the menu's update brings him into the directory. */
+    /**
+     * After dave joins the team on the server, the menu's update brings him into the directory, also
+     * when it runs while the app is still telling its screens of the team's change.
+     */
     @Test
     public void updateOrgBringsTheNewMember() throws Exception {
         final OrgContactActivity org = openTeam(start("alice"));
@@ -71,9 +80,23 @@ public class ContactJobsTest extends ContactTest {
         host.waitUntil("members", TIMEOUT, () -> members.getCount() == 3);
         Peer carol = peer("carol");
         Peer dave = peer("dave");
+        CountDownLatch telling = new CountDownLatch(1);
+        core().getNewOrgManager().addNewOrgListener(new NewOrgListener() {
+            @Override
+            public void onUpdateTenement(String tid) {
+                telling.countDown();
+                // the screens are told of the change until another telling (the update's) waits its turn, at most 5 s
+                for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                        && Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                                .noneMatch(t -> String.valueOf(t.getLockName()).startsWith(RemoteCallbackList.class.getName())); ) {
+                    Thread.yield();
+                }
+            }
+        });
         try {
             assertOk(carol.ask(iq(ORG, "<invite><tenement id='T1'/><user jid='" + server.jid("dave") + "'/></invite>"), "jeorganization"));
             assertOk(dave.ask(iq(ORG, "<acceptInvite><tenement id='T1'/></acceptInvite>"), "jeorganization"));
+            host.waitUntil("change being told", TIMEOUT, () -> telling.getCount() == 0);
             host.click(R.id.tab_right_btn);
             clickText(app.getString(R.string.orgupdate_setting));
             host.waitUntil("dave listed", TIMEOUT, () -> row(members, "Dave Chen") != null);
