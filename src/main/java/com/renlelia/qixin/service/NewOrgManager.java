@@ -149,16 +149,16 @@ public class NewOrgManager extends INewOrgManager.Stub {
 							 DepartOrganization.removeTenement(mService, removeMemberEvent.getTenementId());
 							 //需要刷新UI
 							 synchronized (mNewOrgListener) {
-							 int N = mNewOrgListener.beginBroadcast();
-							 for (int i=0; i<N;i++){
-									INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-									try {
-										broadcastItem.onExitTenement();
-									} catch (RemoteException e) {
-										e.printStackTrace();
+								 int N = mNewOrgListener.beginBroadcast();
+								 for (int i=0; i<N;i++){
+										INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+										try {
+											broadcastItem.onExitTenement();
+										} catch (RemoteException e) {
+											e.printStackTrace();
+										}
 									}
-								}
-								mNewOrgListener.finishBroadcast();
+									mNewOrgListener.finishBroadcast();
 							 }
 								// Only bring up MainActivity when not in a call
 								if (!((CoreService)mService).mSipPhoneManager.isInCall()) {
@@ -180,19 +180,19 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						 // finishBroadcast before the next. Org events and the request methods
 						 // broadcast from different threads, so each broadcast holds the list's lock.
 						 synchronized (mNewOrgListener) {
-						 int N = mNewOrgListener.beginBroadcast();
-							for (int i=0; i<N;i++){
-								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-								if (broadcastItem != null){
-									try {
-										broadcastItem.onReceiveOrgRemove(removeMemberEvent.getUserId(), removeMemberEvent.getTenementId(),
-												tenementName, removeMemberEvent.getAdminId(),removeMemberEvent.getAdminName());
-									} catch (RemoteException e) {
-										e.printStackTrace();
+							 int N = mNewOrgListener.beginBroadcast();
+								for (int i=0; i<N;i++){
+									INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+									if (broadcastItem != null){
+										try {
+											broadcastItem.onReceiveOrgRemove(removeMemberEvent.getUserId(), removeMemberEvent.getTenementId(),
+													tenementName, removeMemberEvent.getAdminId(),removeMemberEvent.getAdminName());
+										} catch (RemoteException e) {
+											e.printStackTrace();
+										}
 									}
 								}
-							}
-						 mNewOrgListener.finishBroadcast();
+							 mNewOrgListener.finishBroadcast();
 						 }
 			    	}
 		    	}
@@ -217,18 +217,18 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				}else if (exten instanceof DoCancelInviteEvent){
 					DoCancelInviteEvent doCancelInviteEvent = (DoCancelInviteEvent) exten;
 					 synchronized (mNewOrgListener) {
-					 int N = mNewOrgListener.beginBroadcast();
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							if (broadcastItem != null){
-								try {
-									broadcastItem.onReceiveOrgCancel(doCancelInviteEvent.getUserId(), doCancelInviteEvent.getTenementId());
-								} catch (RemoteException e) {
-									e.printStackTrace();
+						 int N = mNewOrgListener.beginBroadcast();
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								if (broadcastItem != null){
+									try {
+										broadcastItem.onReceiveOrgCancel(doCancelInviteEvent.getUserId(), doCancelInviteEvent.getTenementId());
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 								}
 							}
-						}
-					 mNewOrgListener.finishBroadcast();
+						 mNewOrgListener.finishBroadcast();
 					 }
 				}else if (exten instanceof AcceptInviteEvent){
 				}
@@ -252,20 +252,20 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					PositionHelper.getHelperInstance(mService).updateStatus(doAcceptInviteEvent.getTenementId(), doAcceptInviteEvent.getOperatorJid(), "joined");
 					//有新用户加入 需要刷新contact
 					synchronized (mNewOrgListener) {
-					int N = mNewOrgListener.beginBroadcast();
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						if (broadcastItem != null){
-							try {
-								broadcastItem.onAcceptOrgInviteSuccess(doAcceptInviteEvent.getOperatorJid(), 
-										doAcceptInviteEvent.getAdminJid(), 
-										doAcceptInviteEvent.getTenementId());
-							} catch (RemoteException e) {
-								e.printStackTrace();
+						int N = mNewOrgListener.beginBroadcast();
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							if (broadcastItem != null){
+								try {
+									broadcastItem.onAcceptOrgInviteSuccess(doAcceptInviteEvent.getOperatorJid(), 
+											doAcceptInviteEvent.getAdminJid(), 
+											doAcceptInviteEvent.getTenementId());
+								} catch (RemoteException e) {
+									e.printStackTrace();
+								}
 							}
 						}
-					}
-					mNewOrgListener.finishBroadcast();
+						mNewOrgListener.finishBroadcast();
 					}
 					
 				}else if (exten instanceof RefuseInviteEvent){
@@ -273,20 +273,20 @@ public class NewOrgManager extends INewOrgManager.Stub {
 					DORefuseInviteEvent doRefuseInviteEvent = (DORefuseInviteEvent) exten;
 					//需要刷新UI
 					synchronized (mNewOrgListener) {
-					int N = mNewOrgListener.beginBroadcast();
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						if (broadcastItem != null){
-							try {
-								broadcastItem.onRefuseOrgInviteSuccess(doRefuseInviteEvent.getOperatorJid(),
-										doRefuseInviteEvent.getAdminJid(), 
-										doRefuseInviteEvent.getTenementId());
-							} catch (RemoteException e) {
-								e.printStackTrace();
+						int N = mNewOrgListener.beginBroadcast();
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							if (broadcastItem != null){
+								try {
+									broadcastItem.onRefuseOrgInviteSuccess(doRefuseInviteEvent.getOperatorJid(),
+											doRefuseInviteEvent.getAdminJid(), 
+											doRefuseInviteEvent.getTenementId());
+								} catch (RemoteException e) {
+									e.printStackTrace();
+								}
 							}
 						}
-					}
-					mNewOrgListener.finishBroadcast();
+						mNewOrgListener.finishBroadcast();
 					}
 					
 				}
@@ -305,18 +305,18 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						}
 						//刷新通讯录
 						synchronized (mNewOrgListener) {
-						int N = mNewOrgListener.beginBroadcast();
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							if (broadcastItem != null){
-								try {
-									broadcastItem.onAsAdmin(asAdminEvent.getTenementId());
-								} catch (RemoteException e) {
-									e.printStackTrace();
+							int N = mNewOrgListener.beginBroadcast();
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								if (broadcastItem != null){
+									try {
+										broadcastItem.onAsAdmin(asAdminEvent.getTenementId());
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 								}
 							}
-						}
-						mNewOrgListener.finishBroadcast();
+							mNewOrgListener.finishBroadcast();
 						}
 					}
 					
@@ -333,18 +333,18 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						}
 						//刷新通讯录
 						synchronized (mNewOrgListener) {
-						int N = mNewOrgListener.beginBroadcast();
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							if (broadcastItem != null){
-								try {
-									broadcastItem.onLoseAdmin(loseAdminEvent.getTenementId());
-								} catch (RemoteException e) {
-									e.printStackTrace();
+							int N = mNewOrgListener.beginBroadcast();
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								if (broadcastItem != null){
+									try {
+										broadcastItem.onLoseAdmin(loseAdminEvent.getTenementId());
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 								}
 							}
-						}
-						mNewOrgListener.finishBroadcast();
+							mNewOrgListener.finishBroadcast();
 						}
 					}
 					
@@ -365,19 +365,19 @@ public class NewOrgManager extends INewOrgManager.Stub {
 						mService.startActivity(intent);
 						
 						synchronized (mNewOrgListener) {
-						int N = mNewOrgListener.beginBroadcast();
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							if (broadcastItem != null){
-								try {
-									JeLog.d(TAG, "receive CreateTenement message");
-									broadcastItem.onMsgCreateTenement(doCreateTenementEvent.getTenementId(), doCreateTenementEvent.getOperator(), doCreateTenementEvent.getFrom());
-								} catch (RemoteException e) {
-									e.printStackTrace();
+							int N = mNewOrgListener.beginBroadcast();
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								if (broadcastItem != null){
+									try {
+										JeLog.d(TAG, "receive CreateTenement message");
+										broadcastItem.onMsgCreateTenement(doCreateTenementEvent.getTenementId(), doCreateTenementEvent.getOperator(), doCreateTenementEvent.getFrom());
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 								}
 							}
-						}
-						mNewOrgListener.finishBroadcast();
+							mNewOrgListener.finishBroadcast();
 						}
 						// The org download is queued after the listeners are told, and it runs on
 						// the executor.
@@ -497,23 +497,23 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		if(response != null) {
 			if(response.getType() == IQ.Type.ERROR){
 				synchronized (mNewOrgListener) {
-				int N = mNewOrgListener.beginBroadcast();
-				XMPPError error = response.getError();
-				String errorMessage = "";
-				// A missing XMPPError is reported as an empty message rather than null.
-				if (error == null){
-					errorMessage = "";
-				}else{
-					errorMessage = error.getMessage();
-				}
-				try {
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+					int N = mNewOrgListener.beginBroadcast();
+					XMPPError error = response.getError();
+					String errorMessage = "";
+					// A missing XMPPError is reported as an empty message rather than null.
+					if (error == null){
+						errorMessage = "";
+					}else{
+						errorMessage = error.getMessage();
 					}
-				} finally {
-					mNewOrgListener.finishBroadcast();
-				}
+					try {
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+						}
+					} finally {
+						mNewOrgListener.finishBroadcast();
+					}
 				}
 			}
 		}
@@ -532,22 +532,22 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		if(response != null) {
 			if(response.getType() == IQ.Type.ERROR){
 				synchronized (mNewOrgListener) {
-				int N = mNewOrgListener.beginBroadcast();
-				XMPPError error = response.getError();
-				String errorMessage = "";
-				if (error == null){
-					errorMessage = "";
-				}else{
-					errorMessage = error.getMessage();
-				}
-				try {
-					for (int i=0; i<N;i++){
-						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-						broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+					int N = mNewOrgListener.beginBroadcast();
+					XMPPError error = response.getError();
+					String errorMessage = "";
+					if (error == null){
+						errorMessage = "";
+					}else{
+						errorMessage = error.getMessage();
 					}
-				} finally {
-					mNewOrgListener.finishBroadcast();
-				}
+					try {
+						for (int i=0; i<N;i++){
+							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+							broadcastItem.onRefuseOrgInviteFailed(errorMessage);
+						}
+					} finally {
+						mNewOrgListener.finishBroadcast();
+					}
 				}
 			}
 		}
@@ -569,28 +569,28 @@ public class NewOrgManager extends INewOrgManager.Stub {
 			ctRequest = (CreateTenementRequest)response;
 			updateOrgTask(ctRequest.getTenement().getTid(), null);
 			synchronized (mNewOrgListener) {
-			int N = mNewOrgListener.beginBroadcast();
-			try {
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onCreateTenement(ctRequest.getTenement().getTid(), ctRequest.getTenement().getName());
+				int N = mNewOrgListener.beginBroadcast();
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onCreateTenement(ctRequest.getTenement().getTid(), ctRequest.getTenement().getName());
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-			} finally {
-				mNewOrgListener.finishBroadcast();
-			}
 			}
 		}else if(response == null || response.getType() == IQ.Type.ERROR){
 			Log.e(TAG, "get createTenement response from server, but type is ERROR");
 			synchronized (mNewOrgListener) {
-			int N = mNewOrgListener.beginBroadcast();
-			try {
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onCreateFailure();
+				int N = mNewOrgListener.beginBroadcast();
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onCreateFailure();
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-			} finally {
-				mNewOrgListener.finishBroadcast();
-			}
 			}
 		}
 		
@@ -616,30 +616,30 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
 					synchronized (mNewOrgListener) {
-					int N = mNewOrgListener.beginBroadcast();
-					try {
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							broadcastItem.onDeleteTenementFailure(xmppError.getCondition());
+						int N = mNewOrgListener.beginBroadcast();
+						try {
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								broadcastItem.onDeleteTenementFailure(xmppError.getCondition());
+							}
+						} finally {
+							mNewOrgListener.finishBroadcast();
 						}
-					} finally {
-						mNewOrgListener.finishBroadcast();
-					}
 					}
 				}
 			}
 				
 		} else {
 			synchronized (mNewOrgListener) {
-			int N = mNewOrgListener.beginBroadcast();
-			try {
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onDeleteTenementFailure("");
+				int N = mNewOrgListener.beginBroadcast();
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onDeleteTenementFailure("");
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-			} finally {
-				mNewOrgListener.finishBroadcast();
-			}
 			}
 		}
 		
@@ -665,30 +665,30 @@ public class NewOrgManager extends INewOrgManager.Stub {
 				XMPPError xmppError = response.getError();
 				if (xmppError != null){
 					synchronized (mNewOrgListener) {
-					int N = mNewOrgListener.beginBroadcast();
-					try {
-						for (int i=0; i<N;i++){
-							INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-							broadcastItem.onExitTenementFailure(xmppError.getCondition());
+						int N = mNewOrgListener.beginBroadcast();
+						try {
+							for (int i=0; i<N;i++){
+								INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+								broadcastItem.onExitTenementFailure(xmppError.getCondition());
+							}
+						} finally {
+							mNewOrgListener.finishBroadcast();
 						}
-					} finally {
-						mNewOrgListener.finishBroadcast();
-					}
 					}
 				}
 			}
 				
 		} else {
 			synchronized (mNewOrgListener) {
-			int N = mNewOrgListener.beginBroadcast();
-			try {
-				for (int i=0; i<N;i++){
-					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-					broadcastItem.onExitTenementFailure("");
+				int N = mNewOrgListener.beginBroadcast();
+				try {
+					for (int i=0; i<N;i++){
+						INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+						broadcastItem.onExitTenementFailure("");
+					}
+				} finally {
+					mNewOrgListener.finishBroadcast();
 				}
-			} finally {
-				mNewOrgListener.finishBroadcast();
-			}
 			}
 		}
 	}
@@ -857,16 +857,16 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		// The local database is synced before onOrgUpdated, so listeners read the new data.
 		DepartOrganization.dataBaseSync(mService);
 		synchronized (mNewOrgListener) {
-		int N = mNewOrgListener.beginBroadcast();
-		for (int i=0; i<N;i++){
-			INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-			try {
-				broadcastItem.onOrgUpdated();
-			} catch (RemoteException e) {
-				e.printStackTrace();
+			int N = mNewOrgListener.beginBroadcast();
+			for (int i=0; i<N;i++){
+				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+				try {
+					broadcastItem.onOrgUpdated();
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
-		}
-		mNewOrgListener.finishBroadcast();
+			mNewOrgListener.finishBroadcast();
 		}
 	}
 
@@ -896,18 +896,18 @@ public class NewOrgManager extends INewOrgManager.Stub {
 	 @Override
 	 public synchronized void notifyOrgUpdated(String tenementId) {
 		 synchronized (mNewOrgListener) {
-		 int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				if (broadcastItem != null){
-					try {
-						broadcastItem.onUpdateTenement(tenementId);
-					} catch (RemoteException e) {
-						e.printStackTrace();
+			 int N = mNewOrgListener.beginBroadcast();
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					if (broadcastItem != null){
+						try {
+							broadcastItem.onUpdateTenement(tenementId);
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 				}
-			}
-		mNewOrgListener.finishBroadcast();
+			mNewOrgListener.finishBroadcast();
 		 }
 	}
 	@Override
@@ -927,36 +927,36 @@ public class NewOrgManager extends INewOrgManager.Stub {
 		// finishBroadcast sits in finally so the list is always released. A RemoteException from
 		// one listener ends the loop, and the listeners after it are not called.
 		synchronized (mNewOrgListener) {
-		try{
-			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onDeleteTenement(tenementId);
-			}
+			try{
+				int N = mNewOrgListener.beginBroadcast();
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onDeleteTenement(tenementId);
+				}
 			
-		} catch(RemoteException error){
-			error.printStackTrace();
-		} finally {
-			mNewOrgListener.finishBroadcast();
-		}
+			} catch(RemoteException error){
+				error.printStackTrace();
+			} finally {
+				mNewOrgListener.finishBroadcast();
+			}
 		}
 		
 	}
 	//广播刷新通讯录
 	private synchronized void refreshUIOnUserExitTenementEvent(String tenementId, String userId) {
 		synchronized (mNewOrgListener) {
-		try{
-			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onUserExitTenement(tenementId, userId);
-			}
+			try{
+				int N = mNewOrgListener.beginBroadcast();
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onUserExitTenement(tenementId, userId);
+				}
 			
-		} catch(RemoteException error){
-			error.printStackTrace();
-		} finally {
-			mNewOrgListener.finishBroadcast();
-		}
+			} catch(RemoteException error){
+				error.printStackTrace();
+			} finally {
+				mNewOrgListener.finishBroadcast();
+			}
 		}
 		
 		
@@ -964,18 +964,18 @@ public class NewOrgManager extends INewOrgManager.Stub {
 	//广播刷新通讯录
 	private synchronized void refreshUIOnExitTenementEvent() {
 		synchronized (mNewOrgListener) {
-		try{
-			int N = mNewOrgListener.beginBroadcast();
-			for (int i=0; i<N;i++){
-				INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
-				broadcastItem.onExitTenement();
-			}
+			try{
+				int N = mNewOrgListener.beginBroadcast();
+				for (int i=0; i<N;i++){
+					INewOrgListener broadcastItem = mNewOrgListener.getBroadcastItem(i);
+					broadcastItem.onExitTenement();
+				}
 			
-		} catch(RemoteException error){
-			error.printStackTrace();
-		} finally {
-			mNewOrgListener.finishBroadcast();
-		}
+			} catch(RemoteException error){
+				error.printStackTrace();
+			} finally {
+				mNewOrgListener.finishBroadcast();
+			}
 		}
 		
 	}
